@@ -1,0 +1,13 @@
+package valvirel.core.jaf;
+
+/**
+ * Carries no message or cause; callers tell it apart by type only.
+ */
+class ServiceStartupException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+	
+	public ServiceStartupException() {
+	}
+
+}

@@ -1,0 +1,35 @@
+package valvirel.handle.awt;
+
+import java.awt.peer.MouseInfoPeer;
+
+import valvirel.core.env.KeepClass;
+import valvirel.core.env.KeepClassMember;
+
+/**
+ * Adds the mouse information peer on top of the earlier toolkit.
+ */
+@KeepClass public abstract class GuestToolkitJava5Plus extends GuestToolkitJava4 {
+
+    private static MouseInfoPeerHandle mouseInfoPeer;
+
+    /**
+     * Headless throws UnsupportedOperationException. Otherwise one lazily created peer is shared
+     * and returned on every call.
+     */
+    @Override @KeepClassMember public MouseInfoPeer getMouseInfoPeer() {
+        if (headless){ throw new UnsupportedOperationException("Not implemented"); }
+
+        if( mouseInfoPeer != null ) {
+            return mouseInfoPeer;
+        }
+
+        synchronized( this ) {
+            if( mouseInfoPeer == null ) {
+                mouseInfoPeer = new MouseInfoPeerHandle();
+            }
+        } // lock
+        return mouseInfoPeer;
+    }
+
+
+}

@@ -1,0 +1,202 @@
+package valvirel.handle.com.ibm.net;
+
+import sylara.unsafe.Inaccessible;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketImpl;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+
+import valvirel.core.config.BuiltInSelfTest;
+import valvirel.core.recompiler.JREInfo;
+import valvirel.core.recompiler.MethodHookFor;
+import valvirel.core.recompiler.Tag;
+import valvirel.core.utils.MethodAccess;
+import valvirel.handle.net.InetAddressHandle;
+import valvirel.handle.net.ServerSocketImplFrontend;
+import valvirel.handle.net.SocketImplFrontend;
+import valvirel.handle.nio.channels.ServerSocketChannelImplJava4Plus;
+import valvirel.handle.nio.channels.SocketChannelImplJava4Plus;
+import valvirel.host.com.ibm.net.SocketUtilBackend;
+import valvirel.host.net.ServerSocketBackend;
+import valvirel.host.net.ServerSocketBackendFactory;
+import valvirel.host.net.SocketBackend;
+import valvirel.host.nio.channels.ServerSocketChannelBackend;
+import valvirel.host.nio.channels.SocketChannelBackend;
+
+@Inaccessible
+public class SocketUtilHooks {
+
+    /**
+     * Left empty, so the static initializer of SocketUtils has no effect here.
+     */
+    @MethodHookFor(
+            override = false,
+            method = "com/ibm/net/SocketUtils.<clinit>()V",
+            jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
+    public static void clinit(Tag tag, Class<?> cls) {
+    }
+
+    @MethodHookFor(
+            override = false,
+            method = "com/ibm/net/SocketUtils.configureKeepAlive(Ljava/net/Socket;Lcom/ibm/net/SocketKeepAliveParameters;)V",
+            jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
+    public static void configureKeepAlive(
+            Tag _this, Class<?> clazz, Socket param1, Object param2SocketKeepAliveParameters)
+            throws SocketException {
+        // Reads the socket's impl field directly. That impl must be a SocketImplFrontend, or the
+        // cast throws ClassCastException.
+        SocketImplFrontend hsip = (SocketImplFrontend) PrivilegedAccessor.getImplField(param1);
+        // Stays null when the socket has no impl, or when attaching fails. SocketUtilBackend then
+        // receives null.
+        SocketBackend backend = null;
+        if (hsip != null) {
+            backend = hsip.getAttachedBackend();
+            // The backend is attached lazily the first time; later calls reuse the one stored on
+            // the frontend.
+            if (backend == null) {
+                try {
+                    backend =
+                            SocketBackend.attachToPrime(hsip);
+                    // The backend is stored so the next call on this socket skips attachToPrime.
+                    hsip.setAttachedBackend(backend);
+                } catch (IOException e) {
+                    // ignore error
+                }
+            }
+        }
+        // With no parameters object, the overload without probe count, idle time and interval time
+        // is used.
+        if (param2SocketKeepAliveParameters == null) {
+            SocketUtilBackend.configureKeepAlive(backend);
+        } else {
+            // The three values are read from SocketKeepAliveParameters through its getters and
+            // passed in the order probe count, idle time, interval time.
+            SocketUtilBackend.configureKeepAlive(backend,
+                    GET_PROBE_COUNT_ACCESS.invokeInt(param2SocketKeepAliveParameters),
+                    GET_IDLE_TIME_ACCESS.invokeInt(param2SocketKeepAliveParameters),
+                    GET_INTERVAL_TIME_ACCESS.invokeInt(param2SocketKeepAliveParameters));
+        }
+    }
+
+    @MethodHookFor(
+            override = false,
+            method = "com/ibm/net/SocketUtils.getFileDescriptor(Ljava/net/ServerSocket;)[J",
+            jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
+    public static long[] getFileDescriptor(
+            Tag _this, Class<?> clazz, ServerSocket param1ServerSocket) {
+        // The ServerSocket's impl must be a ServerSocketImplFrontend.
+        ServerSocketImplFrontend backend = (ServerSocketImplFrontend) PrivilegedAccessor.getImplField(param1ServerSocket);
+        ServerSocketBackend t = null;
+        if (backend != null) {
+            t = backend.getAttachedBackend();
+            // With no backend attached yet, one is created from the socket's current address and
+            // local port. The literal 50 and false are passed as they stand.
+            if (t == null) {
+                try {
+                    t = ServerSocketBackendFactory.createServerSocketBackend(
+                            InetAddressHandle.toStruct(param1ServerSocket.getInetAddress()),
+                            param1ServerSocket.getLocalPort(),
+                            50,
+                            false);
+                    backend.setAttachedBackend(t);
+                } catch (IOException e) {
+                    // If the backend cannot be created, the caller gets a one-element array
+                    // holding -1 rather than an exception.
+                    return new long[] {-1};
+                }
+            }
+        }
+        // When the impl is null, t is null here and is passed on as null.
+        long[] r = SocketUtilBackend.getFileDescriptor(t);
+        return r;
+
+    }
+
+    @MethodHookFor(
+            override = false,
+            method = "com/ibm/net/SocketUtils.getFileDescriptor(Ljava/nio/channels/ServerSocketChannel;)[J",
+            jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
+    public static long[] getFileDescriptor(
+            Tag _this, Class<?> clazz, ServerSocketChannel param1ServerSocketChannel) {
+
+        // A null channel passes a null backend on to SocketUtilBackend.
+        ServerSocketChannelBackend t = null;
+        if (param1ServerSocketChannel != null) {
+            t =
+                    ((ServerSocketChannelImplJava4Plus) param1ServerSocketChannel)
+                            .getAttachedBackend();
+        }
+        return SocketUtilBackend.getFileDescriptor(t);
+    }
+
+    @MethodHookFor(
+            override = false,
+            method = "com/ibm/net/SocketUtils.getFileDescriptor(Ljava/net/Socket;)[J",
+            jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
+    public static long[] getFileDescriptor(Tag _this, Class<?> clazz, Socket param1Socket) {
+
+        SocketImplFrontend backend = (SocketImplFrontend) PrivilegedAccessor.getImplField(param1Socket);
+        SocketBackend t = null;
+        if (backend != null) {
+
+            t = backend.getAttachedBackend();
+            if (t == null) {
+
+                try {
+                    t = SocketBackend.attachToPrime(backend);
+                    backend.setAttachedBackend(t);
+
+                } catch (IOException e) {
+                    // A failed attach is reported as a one-element array holding -1.
+                    return new long[] {-1};
+                }
+            }
+        }
+
+        return SocketUtilBackend.getFileDescriptor(t);
+    }
+
+    @MethodHookFor(
+            override = false,
+            method = "com/ibm/net/SocketUtils.getFileDescriptor(Ljava/nio/channels/SocketChannel;)[J",
+            jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
+    public static long[] getFileDescriptor(
+            Tag _this, Class<?> clazz, SocketChannel param1SocketChannel) {
+        SocketChannelBackend backend = null;
+        if (param1SocketChannel != null) {
+
+            backend =
+                    ((SocketChannelImplJava4Plus) param1SocketChannel).getAttachedBackend();
+        }
+        return SocketUtilBackend.getFileDescriptor(backend);
+    }
+
+    /**
+     * These getters are resolved by descriptor because SocketKeepAliveParameters is only handled
+     * as Object here.
+     */
+    private static final MethodAccess GET_PROBE_COUNT_ACCESS =
+            new MethodAccess(BuiltInSelfTest.IO, "com/ibm/net/SocketKeepAliveParameters.getProbeCount()I");
+    private static final MethodAccess GET_IDLE_TIME_ACCESS =
+            new MethodAccess(BuiltInSelfTest.IO, "com/ibm/net/SocketKeepAliveParameters.getIdleTime()I");
+    private static final MethodAccess GET_INTERVAL_TIME_ACCESS =
+            new MethodAccess(BuiltInSelfTest.IO, "com/ibm/net/SocketKeepAliveParameters.getIntervalTime()I");
+
+    /**
+     * Gives access to the impl field, which Socket and ServerSocket do not expose publicly.
+     */
+    @Inaccessible
+    static final class PrivilegedAccessor extends sylara.unsafe.PrivilegedAccessor {
+        public static SocketImpl getImplField(Socket s) {
+            return s.impl;
+        }
+
+        public static SocketImpl getImplField(ServerSocket s) {
+            return s.impl;
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package valvirel.handle.nio;
+
+import sylara.unsafe.Inaccessible;
+
+import java.nio.CharBuffer;
+
+import valvirel.core.recompiler.JREInfo;
+import valvirel.core.recompiler.MethodHookFor;
+import valvirel.core.recompiler.Tag;
+import valvirel.core.recompiler.TagAccessor;
+
+import sun.misc.Cleaner;
+
+/**
+ * Hooks for java/nio/DirectCharBuffer. Each one finds the proxy through the buffer's tag and
+ * forwards the call to it.
+ */
+@Inaccessible
+public class DirectCharBufferHooks {
+
+	/**
+	 * The cast throws ClassCastException if the tag holds another proxy type.
+	 */
+	private static DirectCharBufferProxy getProxy(Tag __tag) {
+
+		return (DirectCharBufferProxy) __tag.reference;
+	}
+
+	private static DirectCharBufferProxy getProxy(CharBuffer buf) {
+
+		return getProxy(TagAccessor.getTag(buf));
+	}
+
+	// ************************************************************************
+	// Buffer
+	// ************************************************************************
+	@MethodHookFor(method = "java/nio/DirectCharBuffer.address()J")
+	public static long address(Tag __tag, CharBuffer _self) {
+
+		// Yields the guest address, not the stored native one.
+		return getProxy(_self).address();
+	}
+
+	// ************************************************************************
+	// DirectBuffer
+	// ************************************************************************
+	@MethodHookFor(method = "java/nio/DirectCharBuffer.viewedBuffer()Ljava/lang/Object;", jre = { JREInfo.ANY_4,
+			JREInfo.ANY_5, JREInfo.ANY_6, JREInfo.ANY_7 })
+	public static Object viewedBuffer(Tag __tag, CharBuffer _self) {
+
+		return getProxy(_self).viewedBuffer();
+	}
+
+	/**
+	 * JRE 7 also matches viewedBuffer, and both hooks return the same stored object.
+	 */
+	@MethodHookFor(method = "java/nio/DirectCharBuffer.attachment()Ljava/lang/Object;", jre = { JREInfo.ANY_7,
+			JREInfo.ANY_8 })
+	public static Object attachment(Tag __tag, CharBuffer _self) {
+
+		return getProxy(_self).viewedBuffer();
+	}
+
+	@MethodHookFor(method = "java/nio/DirectCharBuffer.cleaner()Lsun/misc/Cleaner;")
+	public static Cleaner cleaner(Tag __tag, CharBuffer _self) {
+
+		return getProxy(_self).cleaner();
+	}
+
+}

@@ -1,0 +1,11 @@
+package obnonex.connectivity;
+
+import java.io.IOException;
+
+import obnonex.controller.messages.ResponseMessage;
+import obnonex.controller.messages.SerializableToByteArray;
+
+public interface SecurityEventsTransporter {
+
+    <T extends ResponseMessage> T post(String BASIC_authorization_encoded, String destination, SerializableToByteArray requestMessage, T responseMessageType) throws IOException;
+}
