@@ -62,7 +62,7 @@ public class RelayStarter {
 
     private void startRelay(String relayInterceptorPort, final String relayCommand, boolean relayDeamon) {
         // keep the trust store password out of the log
-        logger.debug("Controller relay command: " + relayCommand.replaceAll("(-Dcom\\.waratek\\.trustStorePassword=)\\S*", "$1****"));
+        logger.debug("Controller relay command: " + relayCommand.replaceAll("(-Dcom\\.obnonex\\.trustStorePassword=)\\S*", "$1****"));
         try {
             Process relayProcess = Runtime.getRuntime().exec(relayCommand);
             new StreamGobbler(relayProcess.getErrorStream(), "RELAY ERROR > ", true).start();

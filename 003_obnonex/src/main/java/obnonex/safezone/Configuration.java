@@ -36,7 +36,7 @@ import obnonex.utils.ReflectUtils;
 public final class Configuration {
     private static final String OS_NAME = System.getProperty("os.name").toLowerCase();
     public static final boolean IS_WINDOWS_OS = (OS_NAME.contains("windows")) || (OS_NAME.contains("winnt"));
-    private static final String AGENT_LIBRARY_FILENAME = IS_WINDOWS_OS ? "obnonex.dll" : "libwaratek.so";
+    private static final String AGENT_LIBRARY_FILENAME = IS_WINDOWS_OS ? "obnonex.dll" : "libobnonex.so";
     private static final String AGENT_LIB_ARG = "-agentlib:obnonex";
     private static final String AGENT_PATH_ARG = "-agentpath:";
     public static final String OBNONEX_JAR = "obnonex.jar";
@@ -367,8 +367,8 @@ public final class Configuration {
                 "must be specified on the JVM command-line.");
         }
         if (agentPath != null) {
-            // The prefix is stripped: "-agentpath:/opt/libwaratek.so" is stored as
-            // "/opt/libwaratek.so". With several matching -agentpath options, the last one is
+            // The prefix is stripped: "-agentpath:/opt/libobnonex.so" is stored as
+            // "/opt/libobnonex.so". With several matching -agentpath options, the last one is
             // used.
             OBNONEX_PROPERTIES.setObnonexProperty("ObnonexAgentPath", agentPath.substring("-agentpath:".length()));
         }
@@ -764,7 +764,7 @@ public final class Configuration {
 
     static boolean isObnonexInputArgument(String arg)
     {
-        if ((arg.startsWith("-Dcom.obnonex.")) || (arg.startsWith("-Dwaratek:")) ||
+        if ((arg.startsWith("-Dcom.obnonex.")) || (arg.startsWith("-Dobnonex:")) ||
             (arg.startsWith("-Dcontainer:"))) {
             return true;
         }

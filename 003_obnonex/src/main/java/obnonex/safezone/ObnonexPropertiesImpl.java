@@ -209,8 +209,8 @@ class ObnonexPropertiesImpl extends Properties implements ObnonexProperties {
             int index = 0;
             if (arg.startsWith("-Dcom.obnonex.")) {
                 index = "-Dcom.obnonex.".length();
-            } else if (arg.startsWith("-Dwaratek:")) {
-                index = "-Dwaratek:".length();
+            } else if (arg.startsWith("-Dobnonex:")) {
+                index = "-Dobnonex:".length();
             }
 
             if (index > 0) {
@@ -225,8 +225,8 @@ class ObnonexPropertiesImpl extends Properties implements ObnonexProperties {
                         value = arg.substring(equalIndex, arg.length());
                     }
                 }
-                // +/- flags apply only to the "obnonex:" form: "-Dwaratek:+foo" gives foo=true.
-                if (index == "-Dwaratek:".length()) {
+                // +/- flags apply only to the "obnonex:" form: "-Dobnonex:+foo" gives foo=true.
+                if (index == "-Dobnonex:".length()) {
                     if (key.startsWith("+")) {
                         key = key.substring(1, key.length());
                         value = "true";

@@ -200,13 +200,13 @@ abstract class UpgradeVMBootSupport {
     }
 
     /**
-     * "-Dfoo=bar" and "-Dfoo" both give "foo". Non -D arguments, "-Dcom.obnonex." and "-Dwaratek:"
+     * "-Dfoo=bar" and "-Dfoo" both give "foo". Non -D arguments, "-Dcom.obnonex." and "-Dobnonex:"
      * arguments give null.
      */
     static String getPropertyNameFromInputArgument(String inputArg) {
         String key = null;
         if (inputArg.startsWith("-D")) {
-            if (!inputArg.startsWith("-Dcom.obnonex.") && !inputArg.startsWith("-Dwaratek:")) {
+            if (!inputArg.startsWith("-Dcom.obnonex.") && !inputArg.startsWith("-Dobnonex:")) {
                 int index = inputArg.indexOf('=');
                 if (index < 0) {
                     index = inputArg.length();

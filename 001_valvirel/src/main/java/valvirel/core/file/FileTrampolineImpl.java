@@ -15,7 +15,7 @@ import java.util.Vector;
 
 import valvirel.core.armr.ArmrRules;
 import valvirel.core.armr.file.FileSystemRuleStorage;
-import valvirel.core.deserial.DeserialHandle;
+import valvirel.handle.jaf.deserial.DeserialHandle;
 import valvirel.core.env.Environment;
 import valvirel.core.jaf.FileRuleExecUtils;
 import valvirel.core.jaf.path.PathTraversalBackend;

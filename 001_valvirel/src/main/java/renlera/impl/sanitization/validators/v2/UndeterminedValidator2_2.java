@@ -27,7 +27,6 @@ public class UndeterminedValidator2_2 implements FirstClassRuleObjectValidator {
         this.visitorSymbolTable = visitorSymbolTable;
     }
 
-    @Override
     public ArmrUndetermined validate() throws InvalidArmrRuleException {
         // The symbol table is keyed by the constant's string form, not by the constant itself.
         ArmrObject undeterminedObject = visitorSymbolTable.get(ArmrSanitizationConstants.UNDETERMINED_KEY.toString());

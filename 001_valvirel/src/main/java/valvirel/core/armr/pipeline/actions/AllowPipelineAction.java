@@ -1,0 +1,28 @@
+package valvirel.core.armr.pipeline.actions;
+
+import renlera.api.core.ArmrActionableRule;
+
+import sylara.unsafe.Inaccessible;
+
+import valvirel.core.armr.ArmrLogger;
+import valvirel.core.armr.pipeline.PipelineAction;
+
+/**
+ * Lets input through. It fires on valid input, which it only logs, and a pipeline ended by a null result hands back the original input.
+ */
+@Inaccessible
+public class AllowPipelineAction<T> extends PipelineAction<T> {
+
+    public AllowPipelineAction(String target, ArmrActionableRule rule, String value,
+                                 ArmrLogger logger) {
+        super(target, rule, value, 0, logger);
+    }
+
+    /**
+     * Fires on input that passed the validation.
+     */
+    @Override
+    protected boolean applyWhenValid() {
+        return true;
+    }
+}

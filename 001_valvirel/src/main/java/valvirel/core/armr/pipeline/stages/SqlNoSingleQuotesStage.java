@@ -1,0 +1,55 @@
+package valvirel.core.armr.pipeline.stages;
+
+import renlera.api.http.matchers.ArmrPatternMatcher;
+
+import sylara.unsafe.Inaccessible;
+
+import valvirel.core.armr.pipeline.PipelineAction;
+import valvirel.core.armr.pipeline.PipelineStage;
+
+/**
+ * Accepts values with no single quote, safe inside a single-quoted SQL string.
+ */
+@Inaccessible
+public class SqlNoSingleQuotesStage extends PipelineStage<String> {
+
+    public SqlNoSingleQuotesStage(String target, PipelineAction<String> action) {
+        super(target, action);
+    }
+
+    /**
+     * Each single quote is doubled, the SQL escape for a quote inside a string.
+     */
+    @Override
+    public String correct(String input) {
+        if (input == null) return null;
+        StringBuilder builder = new StringBuilder(input.length());
+        for (int i = 0; i < input.length(); i++) {
+            char c = input.charAt(i);
+            if (isRejected(c)) {
+                builder.append("''");
+            } else {
+                builder.append(c);
+            }
+        }
+        return builder.toString();
+    }
+
+    @Override
+    public final boolean isValid(String input) {
+        if (input == null) return false;
+        for (int i = 0; i < input.length(); i++) {
+            if (isRejected(input.charAt(i))) return false;
+        }
+        return true;
+    }
+
+    private static boolean isRejected(char c) {
+        return c == '\'';
+    }
+
+    @Override
+    public String getValidationDescription() {
+        return ArmrPatternMatcher.SQL_NO_SINGLE_QUOTES.getName().toString();
+    }
+}

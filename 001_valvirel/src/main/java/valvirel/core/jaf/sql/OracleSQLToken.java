@@ -1,0 +1,30 @@
+package valvirel.core.jaf.sql;
+
+public enum OracleSQLToken implements Token
+{
+    SINGLE_LINE_COMMENT,
+    MULTI_LINE_COMMENT,
+    STRING_LITERAL,
+    ALTERNATIVE_QUOTED_STRING_LITERAL,
+    NUMERIC_LITERAL,
+    IDENTIFIER,
+    QUOTED_IDENTIFIER,
+    LENGTH_ONE_DELIMITER,
+    COMPOUND_DELIMITER,
+    UNKNOWN_TOKEN;
+
+    public boolean isComment()
+    {
+        return this == SINGLE_LINE_COMMENT || this == MULTI_LINE_COMMENT;
+    }
+
+    public boolean isUnknownToken()
+    {
+        return this == UNKNOWN_TOKEN;
+    }
+
+    public boolean isUnquotedTokenType()
+    {
+        return this == IDENTIFIER || this == NUMERIC_LITERAL;
+    }
+}

@@ -1,0 +1,90 @@
+package valvirel.core.jaf.sql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class SQLSyntaxVerifierTest
+{
+    private static final Map<String, String> NO_SETTINGS = Collections.emptyMap();
+
+    /**
+     * Verifies pre + taint + post with the taint as the tainted range; null means no failure.
+     */
+    private static SyntaxVerificationResult verify(DatabaseVendor vendor, Map<String, String> settings,
+                                                   String pre, String taint, String post)
+    {
+        SyntaxVerificationFailure failure = SQLSyntaxVerifier.SyntaxVerifierFactory
+            .getSyntaxVerifier(vendor, settings)
+            .verifyChars(pre + taint + post, QueryType.STATEMENT, pre.length(), pre.length() + taint.length());
+        return failure == null ? SyntaxVerificationResult.VALID : failure.reason;
+    }
+
+    @Test
+    public void taintedValueInsideLiteralIsValidForEveryVendor()
+    {
+        for (DatabaseVendor vendor : DatabaseVendor.values()) {
+            assertEquals(vendor.toString(), SyntaxVerificationResult.VALID,
+                         verify(vendor, NO_SETTINGS, "SELECT * FROM users WHERE name = '", "bob", "' AND id = 1"));
+        }
+    }
+
+    @Test
+    public void taintedValueBreakingOutOfLiteralIsDetectedForEveryVendor()
+    {
+        for (DatabaseVendor vendor : DatabaseVendor.values()) {
+            assertEquals(vendor.toString(), SyntaxVerificationResult.SYNTAX_OVERFLOW,
+                         verify(vendor, NO_SETTINGS, "SELECT * FROM users WHERE name = '", "x' OR '1'='1", "'"));
+        }
+    }
+
+    @Test
+    public void taintedCommentHidingTheRestIsUnderflow()
+    {
+        assertEquals(SyntaxVerificationResult.SYNTAX_UNDERFLOW,
+                     verify(DatabaseVendor.MSSQL, NO_SETTINGS, "SELECT * FROM users WHERE name = '", "x'--", "' AND pw = 'y'"));
+    }
+
+    @Test
+    public void mysqlBackslashEscapesFollowTheSetting()
+    {
+        String pre = "SELECT * FROM t WHERE n = '";
+        String taint = "a\\' OR 1=1 #";
+        assertEquals(SyntaxVerificationResult.VALID, verify(DatabaseVendor.MYSQL, NO_SETTINGS, pre, taint, "'"));
+
+        Map<String, String> settings = new HashMap<String, String>();
+        settings.put("nobackslashescapes", "on");
+        assertEquals(SyntaxVerificationResult.SYNTAX_OVERFLOW, verify(DatabaseVendor.MYSQL, settings, pre, taint, "'"));
+    }
+
+    @Test
+    public void oracleAlternativeQuotingAndNumberSuffix()
+    {
+        assertEquals(SyntaxVerificationResult.VALID,
+                     verify(DatabaseVendor.ORACLE, NO_SETTINGS, "SELECT q'[it's]' FROM dual WHERE x = ", "1.5f", ""));
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void unknownVendorSettingIsRejected()
+    {
+        Map<String, String> settings = new HashMap<String, String>();
+        settings.put("nosuchsetting", "on");
+        SQLSyntaxVerifier.SyntaxVerifierFactory.getSyntaxVerifier(DatabaseVendor.MSSQL, settings);
+    }
+
+    @Test
+    public void vendorFromJdbcProductName()
+    {
+        assertSame(DatabaseVendor.POSTGRES, DatabaseVendor.fromProductName("PostgreSQL"));
+        assertSame(DatabaseVendor.DB2, DatabaseVendor.fromProductName("DB2/LINUXX8664"));
+        assertSame(DatabaseVendor.MSSQL, DatabaseVendor.fromProductName("Microsoft SQL Server"));
+        assertNull(DatabaseVendor.fromProductName("H2"));
+        assertNull(DatabaseVendor.fromParameter("any"));
+    }
+}
