@@ -216,7 +216,7 @@ public class ArmrRuleToLegacyRule {
         }
 
         if ("no-backslash-escapes".equals(armrVendorOption)) {
-            return "nobackslashescapes=off";
+            return "nobackslashescapes=on";
         }
 
         // Unlike the source mapping, this exception carries the ARMR rule.

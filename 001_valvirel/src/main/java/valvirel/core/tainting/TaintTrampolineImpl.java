@@ -36,7 +36,7 @@ import valvirel.core.utils.UnsafeUtils;
  * chars, or four bytes when the builder is byte-coded. Every resize in this class moves that tail
  * to the new end of the array.
  */
-public abstract class TaintTrampolineImpl extends TaintTrampoline implements ClassFileTransformer
+public abstract class TaintTrampolineImpl extends CommonTaintTrampolineImpl implements ClassFileTransformer
 {
     /**
      * This is the largest capacity handed out unless the caller asks for more. It is the same
@@ -44,68 +44,10 @@ public abstract class TaintTrampolineImpl extends TaintTrampoline implements Cla
      */
     private static final int MAX_STRING_BUILDER_SIZE = Integer.MAX_VALUE - 8;
 
-    /**
-     * Computes the hash-code of the specified String instance directly from its internal value, using the same
-     * algorithm as <code>String.hashCode()</code> for the char, latin1 and utf16 codings.
-     *
-     * @param string the String instance of which the hash-code value is required.
-     *
-     * @return the hash-code value for the specified String.
-     */
-    static int computeHashCode(final String string)
-    {
-        // Char-coded strings have no coder, so only the byte-coded case needs the latin1/utf16
-        // split.
-        if (StringUtils.CHAR_CODED_STRING) {
-            return charHashCode(string);
-        } else if (StringUtils.isLatin1Coded(string)) {
-            return latin1HashCode(string);
-        } else {
-            return utf16HashCode(string);
-        }
-    }
-
-    private static int charHashCode(final String string)
-    {
-        final char[] value = (char[]) UnsafeUtils.getObject(string, StringUtils.STRING_VALUE_OFFSET);
-        // A negative offset means this VM has no offset or count field, so the string covers the
-        // whole value array.
-        int start = StringUtils.STRING_OFFSET_OFFSET < 0L ? 0 : UnsafeUtils.getInt(string, StringUtils.STRING_OFFSET_OFFSET);
-        final int end = StringUtils.STRING_COUNT_OFFSET < 0L ? value.length : start + UnsafeUtils.getInt(string, StringUtils.STRING_COUNT_OFFSET);
-        int hash = 0;
-        while (start < end) {
-            // (hash << 5) - hash equals 31 * hash. For "ab" this gives 97 * 31 + 98 = 3105, the
-            // same result as String.hashCode().
-            hash = (hash << 5) - hash + value[start++];
-        }
-        return hash;
-    }
-
-    private static int latin1HashCode(final String string)
-    {
-        int hash = 0;
-        for (final byte value : StringUtils.getByteValue(string)) {
-            // The mask keeps bytes of 0x80 and above from being sign-extended to negative ints.
-            hash = 31 * hash + (value & 0x00FF);
-        }
-        return hash;
-    }
-
-    private static int utf16HashCode(final String string)
-    {
-        int hash = 0;
-        final byte[] value = StringUtils.getByteValue(string);
-        // Each char takes two bytes, so a 10-byte array holds 5 chars.
-        for (int i = 0, j = value.length >> 1; i < j; i += 1) {
-            hash = 31 * hash + StringUtils.getUtf16Char(value, i);
-        }
-        return hash;
-    }
-
     @Override
     protected final int hashCodeImpl(final String string)
     {
-        final int hash = computeHashCode(string);
+        final int hash = HashcodeHelper.computeHashCode(string);
         // The result is written into the String's own hash field, so later direct reads of that
         // field see it.
         UnsafeUtils.putInt(string, StringUtils.STRING_HASH_OFFSET, hash);
@@ -279,125 +221,6 @@ public abstract class TaintTrampolineImpl extends TaintTrampoline implements Cla
         return ToStringSupport.toString(stringBuffer);
     }
 
-    @Override
-    protected final void clearTaintData(final String string)
-    {
-        TaintBackend.clearTaintData(string);
-    }
-
-    @Override
-    protected final boolean isTainted(final String string)
-    {
-        return TaintBackend.isTainted(string);
-    }
-
-    @Override
-    protected final boolean isTainted(final StringBuilder builder)
-    {
-        return TaintBackend.isTainted(builder);
-    }
-
-    @Override
-    protected final boolean isTainted(final StringBuffer buffer)
-    {
-        return TaintBackend.isTainted(buffer);
-    }
-
-    @Override
-    protected final boolean isNotTainted(final String string)
-    {
-        return TaintBackend.isNotTainted(string);
-    }
-
-    @Override
-    protected final boolean isNotTainted(final StringBuilder builder)
-    {
-        return TaintBackend.isNotTainted(builder);
-    }
-
-    @Override
-    protected final boolean isNotTainted(final StringBuffer buffer)
-    {
-        return TaintBackend.isNotTainted(buffer);
-    }
-
-    @Override
-    protected final boolean isNotTainted(final String string, final String otherString)
-    {
-        return TaintBackend.isNotTainted(string, otherString);
-    }
-
-    @Override
-    protected final boolean isNotTainted(final String string, final StringBuilder builder)
-    {
-        return TaintBackend.isNotTainted(string, builder);
-    }
-
-    @Override
-    protected final boolean isNotTainted(final String string, final StringBuffer buffer)
-    {
-        return TaintBackend.isNotTainted(string, buffer);
-    }
-
-    @Override
-    protected final boolean isNotTainted(final StringBuilder builder, final StringBuffer buffer)
-    {
-        return TaintBackend.isNotTainted(builder, buffer);
-    }
-
-    @Override
-    protected final boolean isNotTainted(final StringBuilder builder, final StringBuilder otherBuilder)
-    {
-        return TaintBackend.isNotTainted(builder, otherBuilder);
-    }
-
-    @Override
-    protected final boolean isNotTainted(final StringBuffer buffer, final StringBuffer otherBuffer)
-    {
-        return TaintBackend.isNotTainted(buffer, otherBuffer);
-    }
-
-    @Override
-    protected final void testEquals(final String string, final String otherString)
-    {
-        TaintDebugger.testEquals(string, otherString);
-    }
-
-    @Override
-    protected final void testEquals(final CharSequence charSequence, final CharSequence otherCharSequence)
-    {
-        TaintDebugger.testEquals(charSequence, otherCharSequence);
-    }
-
-    @Override
-    protected final void testEquals(final String[] stringArray, final String[] otherStringArray)
-    {
-        TaintDebugger.testEquals(stringArray, otherStringArray);
-    }
-
-    @Override
-    protected final void testEquals(final StringBuffer string, final StringBuffer otherString)
-    {
-        TaintDebugger.testEquals(string, otherString);
-    }
-
-    @Override
-    protected final void testEquals(final StringBuilder string, final StringBuilder otherString)
-    {
-        TaintDebugger.testEquals(string, otherString);
-    }
-
-    @Override
-    protected final void testEquals(final StringBuffer string, final String otherString)
-    {
-        TaintDebugger.testEquals(string, otherString);
-    }
-
-    @Override
-    protected final void testEquals(final StringBuilder string, final String otherString)
-    {
-        TaintDebugger.testEquals(string, otherString);
-    }
     //region public static initialize
     //---------------------------------------------------------------------------------------------------------------------------------
 

@@ -21,6 +21,9 @@ public final class FrameImpl extends JavaFrame
 	private boolean returned;
 	private Object returnValue;
 	private Throwable raisedException;
+	private Object inferredValue;
+	private int candidates;
+	private int inferredCase;
 
 	/**
 	 * @param mode       the locals count in the low 8 bits, 0x100 for an instance method
@@ -54,6 +57,37 @@ public final class FrameImpl extends JavaFrame
 	public void setSlot(int index, Object value)
 	{
 		slots[index] = value;
+	}
+
+	/**
+	 * Starts choosing the type of the value in a slot whose type the data-flow table could not
+	 * settle. The candidate types follow through inferType, and inference gives the case to take.
+	 */
+	public FrameImpl inferVariable(int index)
+	{
+		inferredValue = slots[index];
+		candidates = 0;
+		inferredCase = -1;
+		return this;
+	}
+
+	/**
+	 * The first candidate type the value is an instance of wins; a null value takes the first one.
+	 */
+	public FrameImpl inferType(Class<?> type)
+	{
+		if (inferredCase < 0 && (inferredValue == null || type.isInstance(inferredValue)))
+			inferredCase = candidates;
+		candidates++;
+		return this;
+	}
+
+	/**
+	 * The index of the chosen candidate type, -1 when none fits.
+	 */
+	public int inference()
+	{
+		return inferredCase;
 	}
 
 	public Object getReturnValue()
