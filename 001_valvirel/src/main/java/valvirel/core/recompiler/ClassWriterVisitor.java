@@ -1,9 +1,10 @@
 package valvirel.core.recompiler;
 
+import java.lang.reflect.Field;
+
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
-import org.objectweb.asm.MethodWriter;
 import org.objectweb.asm.Opcodes;
 
 import valvirel.core.config.BuiltInSelfTest;
@@ -41,12 +42,21 @@ public class ClassWriterVisitor
 
     public int resetAccessFlagsByAND( MethodVisitor mv, int andMask ) {
 
-        if ( mv instanceof MethodWriter ) {
+        if ( mv != null && mv.getClass().getName().equals( "org.objectweb.asm.MethodWriter" ) ) try {
 
-            MethodWriter mw = ( (MethodWriter) mv );
+            // ASM keeps MethodWriter and its accessFlags private, so the field is set reflectively.
             // The mask is applied to the writer in place and the new flags are returned. Other
             // visitor types are left unchanged and give 0.
-            return mw.accessFlags &= andMask;
+            Field accessFlags = mv.getClass().getDeclaredField( "accessFlags" );
+            accessFlags.setAccessible( true );
+            int flags = accessFlags.getInt( mv ) & andMask;
+            accessFlags.setInt( mv, flags );
+            return flags;
+        }
+        catch ( ReflectiveOperationException e ) {
+
+            BuiltInSelfTest.RECOMPILER.failIfEnabled( e );
+            return 0;
         }
 
         BuiltInSelfTest.RECOMPILER.failIfEnabled( "Invalid type '" + ( mv != null ? mv.getClass() : null ) + "'" );

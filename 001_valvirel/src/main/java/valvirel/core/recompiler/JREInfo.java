@@ -153,4 +153,7 @@ public enum JREInfo {
     public boolean isJava11Minus() { return version <= 11; }
     public boolean isJava13Minus() { return version <= 13; }
     public boolean isJava14Minus() { return version <= 14; }
+
+    /** The java.specification.version form: "1.5" up to Java 8, then "9", "10", ... */
+    public String getSpecVersion() { return version <= 8 ? "1." + version : String.valueOf(version); }
 }

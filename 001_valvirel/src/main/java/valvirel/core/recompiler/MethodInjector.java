@@ -7,7 +7,6 @@ import java.util.Arrays;
 import org.objectweb.asm.Handle;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
-import org.objectweb.asm.MethodWriter;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
@@ -1274,11 +1273,8 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
   
   public void injectTryCatchBlock(Label start, Label end, Label handler, String type)
   {
-    MethodVisitor mv = this.mv;
-    if (!(mv instanceof MethodWriter)) {
-      RecompilerError.invalidState("Unsupported method writer type");
-    }
-    ((MethodWriter)mv).injectTryCatchBlock(start, end, handler, type);
+    // The writer appends the handler to the exception table, after those of the original code.
+    this.mv.visitTryCatchBlock(start, end, handler, type);
   }
   
   public void visitMaxs(int stackSize, int localsSize)

@@ -1,0 +1,37 @@
+package valvirel.core.recompiler;
+
+import sylara.unsafe.Inaccessible;
+
+/**
+ * A static hook method that injected code calls: its class (internal name), name and descriptor.
+ */
+@Inaccessible
+public abstract class Hook {
+
+	private final String hookClass;
+	private final String hookMethod;
+	private final String hookDescriptor;
+
+	protected Hook(String className, String methodName, String methodDesc) {
+		this.hookClass = className.replace('.', '/');
+		this.hookMethod = methodName;
+		this.hookDescriptor = methodDesc;
+	}
+
+	public String getHookClass() {
+		return hookClass;
+	}
+
+	public String getHookMethod() {
+		return hookMethod;
+	}
+
+	public String getHookDescriptor() {
+		return hookDescriptor;
+	}
+
+	@Override
+	public String toString() {
+		return hookClass + "." + hookMethod + hookDescriptor;
+	}
+}
