@@ -27,6 +27,11 @@ public abstract class NSLRSupport {
         return support == null ? name : support.encodeNameImpl(loader, name);
     }
 
+    public static String encodeName(ClassLoaderReference loader, String name) {
+        NSLRSupport support = impl;
+        return support == null ? name : support.encodeNameImpl(ClassLoaderSupport.asClassLoader(loader), name);
+    }
+
     public static String decodeName(String name) {
         NSLRSupport support = impl;
         return support == null ? name : support.decodeNameImpl(name);

@@ -7,7 +7,4 @@ import sylara.unsafe.Inaccessible;
  */
 @Inaccessible
 public interface AdditionalOpcodes {
-
-	/** Class file major version of Java 6, the first with StackMapTable attributes. */
-	int V_JAVA6 = 50;
 }
