@@ -173,6 +173,29 @@ public class ClassFileInfo {
 		return c.getName().replace('.', '/').equals(getName());
 	}
 
+	/** The internal names of the class's direct interfaces. */
+	public String[] getInterfaces() {
+		String[] interfaces = new String[readShort(accessFlagsIndex + 6)];
+		for (int i = 0; i < interfaces.length; i++)
+			interfaces[i] = getClassConstant(readShort(accessFlagsIndex + 8 + 2 * i));
+		return interfaces;
+	}
+
+	/** The access flags of the field or method with the member's name and descriptor. */
+	public int getMethodModifiers(MemberInfo member) {
+		int pos = accessFlagsIndex + 6;
+		pos += 2 + 2 * readShort(pos);
+		for (int kind = 0; kind < 2; kind++) {
+			int p = pos + 2;
+			for (int m = readShort(pos); m > 0; m--, p = skipMember(p)) {
+				if (member.getName().equals(getUTF8Constant(readShort(p + 2))) && member.getDescriptor().equals(getUTF8Constant(readShort(p + 4))))
+					return readShort(p);
+			}
+			pos = p;
+		}
+		throw RecompilerError.invalidState("no member " + member + " in " + getName());
+	}
+
 	/** The class's methods as a list of name and descriptor, null when it has none. */
 	public MemberInfo getMethodInfo() {
 		MemberInfo list = null;

@@ -6,13 +6,13 @@ import sylara.unsafe.Inaccessible;
  * A static hook method that injected code calls: its class (internal name), name and descriptor.
  */
 @Inaccessible
-public abstract class Hook {
+public class Hook {
 
 	private final String hookClass;
 	private final String hookMethod;
 	private final String hookDescriptor;
 
-	protected Hook(String className, String methodName, String methodDesc) {
+	public Hook(String className, String methodName, String methodDesc) {
 		this.hookClass = className.replace('.', '/');
 		this.hookMethod = methodName;
 		this.hookDescriptor = methodDesc;
@@ -20,6 +20,11 @@ public abstract class Hook {
 
 	public String getHookClass() {
 		return hookClass;
+	}
+
+	/** The hook class's binary name, '.' separated. */
+	public String getClassName() {
+		return hookClass.replace('/', '.');
 	}
 
 	public String getHookMethod() {

@@ -117,6 +117,9 @@ public enum JREInfo {
         }
     }
 
+    /** The class file major version of this runtime: Java 8 gives 52. */
+    public int getMajorClassVersion() { return 44 + version; }
+
     /** Same major version, whatever the vendor. */
     public boolean isVersionCompatible(JREInfo other) {
         return other != null && version == other.version;

@@ -28,6 +28,10 @@ public class MemberInfo implements Cloneable {
 		set(name, parameterTypes, returnType);
 	}
 
+	public MemberInfo(Method method) {
+		set(method);
+	}
+
 	public MemberInfo set(String name, String descriptor) {
 		this.name = name;
 		this.descriptor = descriptor;
@@ -80,12 +84,17 @@ public class MemberInfo implements Cloneable {
 	}
 
 	public boolean hasMember(String name, String descriptor) {
+		return getMember(name, descriptor) != null;
+	}
+
+	/** This member or the one after it in the list with the name and descriptor, or null. */
+	public MemberInfo getMember(String name, String descriptor) {
 		for (MemberInfo m = this; m != null; m = m.nextMember) {
 			if (m.name.equals(name) && m.descriptor.equals(descriptor)) {
-				return true;
+				return m;
 			}
 		}
-		return false;
+		return null;
 	}
 
 	@Override

@@ -6,15 +6,14 @@ import sylara.unsafe.Inaccessible;
 
 /**
  * The hooks woven into the methods of one target class, by the hooked method's name and
- * descriptor: method hooks (may make the method return at once), enter and exit hooks, and local
- * variable hooks.
+ * descriptor: enter hooks (run first, their action may make the method return at once), exit
+ * hooks, and local variable hooks with the slots they get.
  */
 @Inaccessible
 public class MethodHookInfo {
 
 	private final String targetClass;
-	private final ConcurrentHashMap<MemberInfo, ActionHook> methodHooks = new ConcurrentHashMap<MemberInfo, ActionHook>();
-	private final ConcurrentHashMap<MemberInfo, Hook> enterHooks = new ConcurrentHashMap<MemberInfo, Hook>();
+	private final ConcurrentHashMap<MemberInfo, ActionHook> enterHooks = new ConcurrentHashMap<MemberInfo, ActionHook>();
 	private final ConcurrentHashMap<MemberInfo, Hook> exitHooks = new ConcurrentHashMap<MemberInfo, Hook>();
 	private final ConcurrentHashMap<MemberInfo, Hook> localVariableHooks = new ConcurrentHashMap<MemberInfo, Hook>();
 	private final ConcurrentHashMap<MemberInfo, char[]> localVariables = new ConcurrentHashMap<MemberInfo, char[]>();
@@ -27,11 +26,8 @@ public class MethodHookInfo {
 		return targetClass;
 	}
 
-	public ActionHook addMethodHook(MemberInfo method, ActionHook hook) {
-		return methodHooks.put(method.clone(), hook);
-	}
-
-	public Hook addEnterHook(MemberInfo method, Hook hook) {
+	/** Returns the enter hook the method had before, or null. */
+	public ActionHook addEnterHook(MemberInfo method, ActionHook hook) {
 		return enterHooks.put(method.clone(), hook);
 	}
 
@@ -45,15 +41,13 @@ public class MethodHookInfo {
 		return localVariableHooks.put(method.clone(), hook);
 	}
 
-	public ActionHook getMethodHook(MemberInfo method) {
-		return methodHooks.get(method);
-	}
-
-	public Hook getEnterHook(MemberInfo method) {
+	/** The hook run on entry of the method, or null. */
+	public ActionHook onEnter(MemberInfo method) {
 		return enterHooks.get(method);
 	}
 
-	public Hook getExitHook(MemberInfo method) {
+	/** The hook run on exit of the method, or null. */
+	public Hook onExit(MemberInfo method) {
 		return exitHooks.get(method);
 	}
 
@@ -63,11 +57,5 @@ public class MethodHookInfo {
 
 	public char[] getLocalVariables(MemberInfo method) {
 		return localVariables.get(method);
-	}
-
-	/** Whether any hook is set on the method. */
-	public boolean hasHook(MemberInfo method) {
-		return methodHooks.containsKey(method) || enterHooks.containsKey(method)
-				|| exitHooks.containsKey(method) || localVariableHooks.containsKey(method);
 	}
 }
