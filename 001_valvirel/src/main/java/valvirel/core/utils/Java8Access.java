@@ -1,6 +1,5 @@
 package valvirel.core.utils;
 
-import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -14,7 +13,7 @@ public final class Java8Access {
 
     public static URL[] getBootstrapURLs() {
         try {
-            return PathUtils.convertIntoURLs(PathUtils.resolvePaths(System.getProperty("sun.boot.class.path", "")));
+            return PathUtils.convertIntoURLs(PathUtils.resolvePaths(PathUtils.filterEmptyPaths(System.getProperty("sun.boot.class.path"))));
         } catch (MalformedURLException e) {
             return new URL[0];
         }

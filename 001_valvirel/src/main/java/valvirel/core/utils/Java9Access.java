@@ -1,0 +1,27 @@
+package valvirel.core.utils;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Boot class path access on Java 9 and later: the run-time image (jrt:/) followed by the
+ * entries appended with -Xbootclasspath/a.
+ */
+public final class Java9Access {
+
+    private Java9Access() {
+    }
+
+    public static URL[] getBootstrapURLs() {
+        try {
+            URL[] appended = PathUtils.convertIntoURLs(PathUtils.resolvePaths(
+                    PathUtils.filterEmptyPaths(System.getProperty("jdk.boot.class.path.append"))));
+            URL[] urls = new URL[appended.length + 1];
+            urls[0] = new URL("jrt:/");
+            System.arraycopy(appended, 0, urls, 1, appended.length);
+            return urls;
+        } catch (MalformedURLException e) {
+            return new URL[0];
+        }
+    }
+}
