@@ -315,7 +315,7 @@ public final class HostEnvironment extends Environment {
             // Only TaintedRule entries count. A match means one of the rule's taint sources equals
             // a requested source; no sources means false.
             final RuleSet ruleSet = RuleSet.getJvcRuleSet(rt);
-            final List<Rule> list = ruleSet.getAllRules();
+            final List<? extends Rule> list = ruleSet.getAllRules();
 
             if (list == null || list.size() == 0) {
                 continue;
