@@ -8,13 +8,14 @@ import java.io.ObjectInputStream;
 
 import valvirel.core.jaf.deserial.DeserialBackend;
 import valvirel.core.trampolines.DeserialTrampoline;
-import valvirel.handle.io.ObjectStreamHandle;
+import valvirel.core.tainting.TaintData;
+import valvirel.core.tainting.Tainter;
 import valvirel.handle.jaf.deserial.GuestDeserialFilterInputStream;
 
 /**
- * ObjectInputStream reads go through the same boundary and tainting handling as the
- * ObjectInputStream hooks of valvirel.handle.io, so the system and DoS checks know
- * deserialization is active.
+ * ObjectInputStream reads taint their result and, with the deserialization rule on, run inside the
+ * backend's boundary, so the system and DoS checks know deserialization is active (as the
+ * ObjectInputStream hooks of valvirel.handle.io do in a container).
  */
 @Inaccessible
 public final class DeserialTrampolineImpl extends DeserialTrampoline {
@@ -23,14 +24,28 @@ public final class DeserialTrampolineImpl extends DeserialTrampoline {
         return DeserialBackend.getBackend();
     }
 
+    private static final Tainter TAINTER = new Tainter(TaintData.Source.JAVA_DESERIALIZATION, true);
+
     @Override
     protected Object readObjectImpl(ObjectInputStream in) throws IOException, ClassNotFoundException {
-        return ObjectStreamHandle.readObjectImpl(in);
+        return read(in, false);
     }
 
     @Override
     protected Object readUnsharedImpl(ObjectInputStream in) throws IOException, ClassNotFoundException {
-        return ObjectStreamHandle.readUnshared(in);
+        return read(in, true);
+    }
+
+    private static Object read(ObjectInputStream in, boolean unshared) throws IOException, ClassNotFoundException {
+        if (!getBackend().isRuleEnabled()) {
+            return TAINTER.setTainted(unshared ? in.readUnshared() : in.readObject());
+        }
+        getBackend().boundaryEntered();
+        try {
+            return TAINTER.setTainted(unshared ? in.readUnshared() : in.readObject());
+        } finally {
+            getBackend().boundaryExited();
+        }
     }
 
     /**

@@ -6,8 +6,7 @@ import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.security.ProtectionDomain;
 
-import valvirel.host.zones.NSLRManager;
-import valvirel.host.zones.utils.ClassUtils;
+import valvirel.core.env.NSLRSupport;
 
 /**
  * Class operations for the hooks, with guest visible names and without the caller checks of
@@ -23,7 +22,7 @@ public final class ClassHandle {
 	 * The guest visible (decoded) name of the class.
 	 */
 	public static String getName(Class c) {
-		return NSLRManager.getName(c);
+		return NSLRSupport.getName(c);
 	}
 
 	public static Class[] getInterfaces(Class c) {
@@ -70,7 +69,7 @@ public final class ClassHandle {
 	 */
 	public static Class loadBootstrapClass(String name) {
 		try {
-			return ClassUtils.loadBootstrapClass(name);
+			return Class.forName(name, false, null);
 		} catch (ClassNotFoundException e) {
 			return null;
 		}
@@ -80,6 +79,6 @@ public final class ClassHandle {
 	 * The extension class loader, for the backends that reach classes of the JRE extensions.
 	 */
 	public static ClassLoader getExtClassLoaderBackend() {
-		return ClassUtils.getExtClassLoader();
+		return ClassLoader.getSystemClassLoader().getParent();
 	}
 }
