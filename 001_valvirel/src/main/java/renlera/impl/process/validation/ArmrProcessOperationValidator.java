@@ -30,7 +30,7 @@ public class ArmrProcessOperationValidator implements FirstClassRuleObjectValida
     public void checkExecuteOperation() throws InvalidArmrRuleException {
         // A key mapped to null is treated the same as an absent key.
         if (visitorSymbolTable.get(ArmrProcessConstants.EXECUTE_KEY.toString()) == null) {
-            throw new InvalidArmrRuleException("Missing \"execute\" declaration for ARMR library model");
+            throw new InvalidArmrRuleException("Missing \"execute\" declaration for ARMR process model");
         }
     }
 
