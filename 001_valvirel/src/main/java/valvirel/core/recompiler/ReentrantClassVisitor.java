@@ -245,6 +245,11 @@ public class ReentrantClassVisitor
         this.injectedMembers = member.setNextMember( this.injectedMembers );
     }
 
+    public void addMemberInfo( String name, String descriptor ) {
+
+        addInjectedMember( new MemberInfo( name, descriptor ) );
+    }
+
 
     //--- Inner Classes ---
 
