@@ -84,7 +84,7 @@ public class ArmrRules {
 
     private static ArrayList<ArmrRuleStorage<? extends ArmrRule>> createStoragesArray() {
         final ArrayList<ArmrRuleStorage<? extends ArmrRule>> storages = new ArrayList<>();
-        for (int i = 1;i < ArmrRuleType.values().length;i++) {
+        for (int i = 0;i < ArmrRuleType.values().length;i++) {
             storages.add(null);
         }
         return storages;

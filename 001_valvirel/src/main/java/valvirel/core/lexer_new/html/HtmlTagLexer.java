@@ -56,7 +56,7 @@ public final class HtmlTagLexer extends StreamingLexer {
 
                 // a lone '/' inside the tag is skipped
                 if (input.charAt(input.offset) == '/'
-                        && !(input.offset + 1 >= input.end && input.startsWith("/>", input.offset))) {
+                        && !(input.offset + 1 >= input.end || input.startsWith("/>", input.offset))) {
                     ++input.offset;
                     continue;
                 }

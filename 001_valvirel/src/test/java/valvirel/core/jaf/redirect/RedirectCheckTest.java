@@ -1,0 +1,79 @@
+package valvirel.core.jaf.redirect;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+import valvirel.core.jaf.Action;
+import valvirel.core.jaf.InvalidRuleException;
+import valvirel.core.jaf.RuleType;
+import valvirel.core.tainting.TaintData;
+import valvirel.core.tainting.TaintData.Source;
+
+/**
+ * The open redirect check decides, for the host of a tainted redirect location, whether it leaves
+ * the server. isRedirectAttack and verify reach the tainting backend, which lies behind the trial
+ * check, so the tests call the decision behind them with the host's taint given here.
+ */
+public class RedirectCheckTest {
+
+    private static final String SERVER = "www.shop.example";
+    private static final String CLIENT = "203.0.113.7";
+
+    /** Hosts starting with "db." come from the database, all others from the HTTP request. */
+    private static final RedirectBackend BACKEND = new RedirectBackend() {
+        @Override
+        TaintData[] getTaintData(String host) {
+            return new TaintData[] {new TaintData(host.startsWith("db.") ? Source.DATABASE : Source.HTTP_SERVLET, "param") {
+                @Override
+                protected String untaintDescription(String description) {
+                    return description;
+                }
+            }};
+        }
+    };
+
+    private static boolean isAttack(String ruleParameter, String host) throws Exception {
+        Method check = RedirectBackend.class.getDeclaredMethod("checkExternalRedirectAttack",
+                String.class, String.class, String.class, RedirectRule.class);
+        check.setAccessible(true);
+        RedirectRule rule = new RedirectRule(RuleType.REDIRECT_SERVLET, ruleParameter, Action.DENY, null);
+        return (Boolean) check.invoke(BACKEND, host, CLIENT, SERVER, rule);
+    }
+
+    @Test
+    public void taintedExternalHostIsFoundWhileTheServersOwnHostPasses() throws Exception {
+        assertTrue(isAttack("external", "evil.example"));
+        assertFalse(isAttack("external", "WWW.Shop.Example"));
+        assertFalse(isAttack("external", CLIENT));
+    }
+
+    @Test
+    public void subdomainsOfTheServersDomainPassOnlyWhenTheRuleExcludesThem() throws Exception {
+        assertTrue(isAttack("external", "cdn.shop.example"));
+        assertFalse(isAttack("external;exclude=subdomains", "cdn.shop.example"));
+        assertTrue(isAttack("external;exclude=subdomains", "shop.example.evil.example"));
+    }
+
+    @Test
+    public void hostTaintedBySourceTheRuleLeavesOutPasses() throws Exception {
+        assertFalse(isAttack("external", "db.evil.example"));
+        assertTrue(isAttack("external;source=database", "db.evil.example"));
+    }
+
+    @Test
+    public void otherRuleParametersAreRefused() {
+        for (String parameter : new String[] {"internal", "external;exclude=all", "external;exclude=subdomains,a=b", "external;source=files"}) {
+            try {
+                new RedirectRule(RuleType.REDIRECT_SERVLET, parameter, Action.DENY, null);
+                fail(parameter);
+            } catch (InvalidRuleException expected) {
+                // refused
+            }
+        }
+    }
+}
