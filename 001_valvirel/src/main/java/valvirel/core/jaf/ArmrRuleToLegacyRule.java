@@ -148,7 +148,7 @@ public class ArmrRuleToLegacyRule {
 
             // The attempts parameter carries the sources and vendor options but no injection
             // configuration. If neither attempt flag is set, an empty list goes to the factory.
-            sqlRules.add(new StringBuilder(incompleteRule).append(";").append("DetectionMode=attempts").toString());
+            sqlRules.add(new StringBuilder(incompleteRule).append(armrRule.getVendor().getOptions().isEmpty() ? ";" : ",").append("DetectionMode=attempts").toString());
         }
         return RuleFactory.generateRulesFromParameters(RuleType.SQLI_DATABASE, sqlRules, action, armrRule);
     }
@@ -161,7 +161,7 @@ public class ArmrRuleToLegacyRule {
             ArmrNamedValue armrNamedConfiguration = configurationIterator.next();
             if ("permit".equals(armrNamedConfiguration.getName().toString())
                     && "query-provided".equals(armrNamedConfiguration.getArmrObject().toString())) {
-                ruleParameter.append(";").append("permit=query-provided");
+                ruleParameter.append(armrRule.getVendor().getOptions().isEmpty() ? ";" : ",").append("permit=query-provided");
                 return;
             }
         }

@@ -64,27 +64,35 @@ public final class DataFlowTable {
 		}, ClassReader.SKIP_DEBUG | ClassReader.EXPAND_FRAMES);
 	}
 
+	/**
+	 * Before the first instruction (the injector reports Integer.MIN_VALUE there, e.g. for entry
+	 * patches) the frame is that of instruction 0.
+	 */
+	private static int row(int instruction) {
+		return Math.max(instruction, 0);
+	}
+
 	public boolean hasInstructionInfo(int instruction) {
-		return instruction >= 0 && instruction < locals.size() && locals.get(instruction) != null;
+		return row(instruction) < locals.size() && locals.get(row(instruction)) != null;
 	}
 
 	public int getLocalsCount(int instruction) {
-		return hasInstructionInfo(instruction) ? locals.get(instruction).length : 0;
+		return hasInstructionInfo(instruction) ? locals.get(row(instruction)).length : 0;
 	}
 
 	public int getStackCount(int instruction) {
-		return hasInstructionInfo(instruction) ? stacks.get(instruction).length : 0;
+		return hasInstructionInfo(instruction) ? stacks.get(row(instruction)).length : 0;
 	}
 
 	public Type getCommonLocalsType(int instruction, int index) {
-		return locals.get(instruction)[index];
+		return locals.get(row(instruction))[index];
 	}
 
 	/**
 	 * Index 0 is the bottom of the stack.
 	 */
 	public Type getCommonStackType(int instruction, int index) {
-		return stacks.get(instruction)[index];
+		return stacks.get(row(instruction))[index];
 	}
 
 	/**
