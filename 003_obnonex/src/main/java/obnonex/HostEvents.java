@@ -98,6 +98,7 @@ public class HostEvents {
             for (final Iterator iterator = logSecurityEventsBuffer.iterator(); iterator.hasNext();) {
                 final SecurityEvent event = (SecurityEvent) iterator.next();
                 buffer.append(event.toString()).append(LINE_SEPARATOR);
+                iterator.remove();
             }
 
             // All buffered lines are written with a single append call.

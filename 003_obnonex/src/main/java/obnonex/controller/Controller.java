@@ -326,9 +326,9 @@ public class Controller {
     //Abstraction over an Instance-MC communication that requests the configuration (rules) for that Instance.
     // Consider it a GET operation.
     private void refreshConfiguration(String getJvcRulesRoute) throws ControllerException {
-    	// The rules.local system property is pointed at the canonical rules path before the
+    	// The com.obnonex.rules.local system property is pointed at the canonical rules path before the
     	// download, so it is set even when the fetch fails.
-    	overrideSystemProperty("rules.local", this.configurationFiles.rulesFileCanonicalPath());
+    	overrideSystemProperty("com.obnonex.rules.local", this.configurationFiles.rulesFileCanonicalPath());
     	try {
 			this.transporter.fetchRouteToRecreatedFile(
 					this.nodeCredentials.basicAuthFormat(),

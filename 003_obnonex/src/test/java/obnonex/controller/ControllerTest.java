@@ -119,6 +119,23 @@ public class ControllerTest {
     }
 
     @Test
+    public void rulesRefreshPointsTheCoreRulesFlagAtTheDownloadedFile() throws Exception {
+        answers.put("GET /api/files/jvc.rules?nodeId=7", new Object[] {200, "rules"});
+        String saved = System.getProperty("com.obnonex.rules.local");
+        try {
+            controller("7", "pw", false).refreshConfiguration();
+            // the core reads its rules file from com.obnonex.rules.local (else from user.dir)
+            assertEquals(configurationFiles.getRulesFile().getCanonicalPath(), System.getProperty("com.obnonex.rules.local"));
+        } finally {
+            if (saved == null) {
+                System.clearProperty("com.obnonex.rules.local");
+            } else {
+                System.setProperty("com.obnonex.rules.local", saved);
+            }
+        }
+    }
+
+    @Test
     public void statusAnswerCodesSetTheNodeState() throws Exception {
         Controller controller = controller("7", "pw", false);
         answers.put("PUT /api/nodes/7/status", new Object[] {404, ""});

@@ -104,4 +104,22 @@ public class LoaderChecksTest {
         assertEquals(FilePathUtils.normalize(home), read.getObnonexProperty("ObnonexHome"));
         assertEquals(new File(home, "obnonex.properties").getAbsolutePath(), read.getObnonexProperty("ObnonexProperties"));
     }
+
+    @Test
+    public void explicitPropertiesFileIsReadInsteadOfTheHomeOneAndObnonexFlagsSetBooleans() throws Exception {
+        File home = folder.newFolder("home");
+        File other = folder.newFolder("other");
+        Files.write(new File(home, "obnonex.properties").toPath(), "com.obnonex.Mode=home\n".getBytes("UTF-8"));
+        Files.write(new File(other, "agent.properties").toPath(), "com.obnonex.Mode=other\ncom.obnonex.trustStore=keys.p12\n".getBytes("UTF-8"));
+        System.setProperty("com.obnonex.ObnonexHome", home.getPath());
+        System.setProperty("com.obnonex.ObnonexProperties", new File(other, "agent.properties").getPath());
+        System.setProperty("obnonex:-Verbose", "");
+        System.setProperty("obnonex:Level", "3");
+
+        ObnonexPropertiesImpl read = new ObnonexPropertiesImpl();
+        assertEquals("other", read.getObnonexProperty("Mode"));
+        assertEquals(new File(other, "keys.p12").getPath(), read.getObnonexProperty("trustStore"));
+        assertFalse(read.getObnonexBooleanOrTrue("Verbose"));
+        assertEquals("3", read.getObnonexProperty("Level"));
+    }
 }

@@ -12,7 +12,7 @@ import valvirel.core.trampolines.LatestUserDefinedLoaderTrampoline;
 
 public final class LatestUserDefinedLoaderTrampolineImpl extends LatestUserDefinedLoaderTrampoline
 {
-	private static final String DEFAULT_LOADER_TYPE = Flag.getValue("com.obnonex.LatestUserDefinedLoaderDefault");
+	private static final String DEFAULT_LOADER_TYPE = String.valueOf(Flag.getValue("com.obnonex.LatestUserDefinedLoaderDefault"));
 
 	private static final boolean DEBUG_BUILD = BuildInfo.isDebugBuild();
 

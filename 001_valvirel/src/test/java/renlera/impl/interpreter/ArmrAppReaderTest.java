@@ -9,6 +9,7 @@ import renlera.api.core.ArmrActionType;
 import renlera.api.core.ArmrApp;
 import renlera.api.core.ArmrRule;
 import renlera.api.core.ArmrRuleIterator;
+import renlera.api.core.ArmrRuleType;
 import renlera.api.dns.ArmrDns;
 import renlera.api.http.ArmrHttp;
 import renlera.api.http.ArmrHttpFeaturePattern;
@@ -18,8 +19,13 @@ import renlera.impl.core.InvalidArmrAppException;
 import java.io.IOException;
 import java.io.LineNumberReader;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -144,6 +150,82 @@ public class ArmrAppReaderTest {
             fail();
         } catch (InvalidArmrAppException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("unknown \"same-origin\" option \"method\""));
+        }
+    }
+
+    @Test
+    public void rejectsALibraryRuleWithoutLoad() throws IOException {
+        try {
+            read("app(\"demo\"):\n  requires(version: ARMR/2.0)\n"
+                    + "  library(\"l\"):\n    protect()\n  endlibrary\nendapp\n");
+            fail();
+        } catch (InvalidArmrAppException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Missing \"load\" declaration"));
+        }
+    }
+
+    @Test
+    public void readsEveryRuleKindOfTheExampleRulesFile() throws IOException {
+        // the README runs the agent with this file; its comment lines come before the app
+        String text = new String(Files.readAllBytes(Paths.get("../../example/rules.armr")), StandardCharsets.UTF_8);
+        Set<ArmrRuleType> kinds = EnumSet.noneOf(ArmrRuleType.class);
+        for (ArmrRule rule : rules(read(text))) {
+            kinds.add(rule.getRuleType());
+        }
+        assertEquals(EnumSet.allOf(ArmrRuleType.class), kinds);
+    }
+
+    private static String app(String version, String rules) {
+        return "app(\"demo\"):\n  requires(version: ARMR/" + version + ")\n" + rules + "endapp\n";
+    }
+
+    private static String rejection(String version, String rules) throws IOException {
+        try {
+            read(app(version, rules));
+        } catch (InvalidArmrAppException e) {
+            return e.getMessage();
+        }
+        return null;
+    }
+
+    @Test
+    public void validatesEachRuleByTheVersionTheAppRequires() throws IOException {
+        // ARMR 1.x http rules: request(), validate(...) and action(type, ...)
+        String methodRule = "  http(\"m\"):\n    request()\n    validate(method, matchers: [GET])\n    action(allow)\n  endhttp\n";
+        ArmrHttp http = (ArmrHttp) rules(read(app("1.5", methodRule))).get(0);
+        assertEquals(ArmrHttpFeaturePattern.INPUT_VALIDATION, http.getSecurityFeature());
+        assertEquals(ArmrActionType.ALLOW, http.getAction().getActionType());
+        // from 1.6 method validation only protects or detects
+        assertTrue(rejection("1.6", methodRule).contains("unsupported action \"allow\" for method validation"));
+        // from 2.1 the function of a java patch must be a valid signature
+        String patchRule = "  patch(\"p\"):\n    function(\"run\")\n    entry()\n"
+                + "    code(language: java):\n      public void patch(JavaFrame f) { }\n    endcode\n  endpatch\n";
+        assertEquals("run", ((ArmrPatch) rules(read(app("2.0", patchRule))).get(0)).getFunction().getFunctionName().toString());
+        assertTrue(rejection("2.1", patchRule).contains("invalid Java signature"));
+        // a rule kind newer than the app's version is left out, the other rules stay
+        List<ArmrRule> kept = rules(read(app("2.0", "  dns(\"d\"):\n    lookup(\"a\")\n    protect()\n  enddns\n"
+                + "  process(\"p\"):\n    execute(\"/bin/sh\")\n    protect()\n  endprocess\n")));
+        assertEquals(1, kept.size());
+        assertEquals(ArmrRuleType.PROCESS, kept.get(0).getRuleType());
+    }
+
+    @Test
+    public void rejectsInvalidRulesWithTheirReason() throws IOException {
+        String dns = "  dns(\"d\"):\n    lookup(\"a\")\n    protect()\n  enddns\n";
+        String[][] cases = {
+                {dns + dns, "duplicate rule name within the same app. Offending rule name: d"},
+                {"  dns(\"d\"):\n    lookup(\"a\")\n    lookup(\"b\")\n    protect()\n  enddns\n", "duplicate ARMR object \"lookup\""},
+                {"  dns(\"d\", os: [beos]):\n    lookup(\"a\")\n    protect()\n  enddns\n", "unsupported entry in \"os\": \"beos\""},
+                {"  dns(\"d\"):\n    lookup(\"a\")\n    protect(severity: Extreme)\n  enddns\n", "action \"severity\" must be one of"},
+                {"  dns(\"d\"):\n    lookup(\"a\")\n    protect()\n    allow()\n  enddns\n", "dns rule must declare only one action"},
+                {"  socket(\"s\"):\n    connect(client: \"10.0.0.1\")\n    protect(connection: secure)\n  endsocket\n",
+                        "action target \"connection\" is only supported with \"accept\" on server sockets"},
+                {"  marshal(\"m\"):\n    deserialize(java)\n    protect()\n  endmarshal\n", "marshal rule requires \"rce\" and/or \"dos\""},
+                {"  sql(\"s\"):\n    vendor(mysql)\n    injection(permit: query-provided)\n    protect()\n  endsql\n",
+                        "\"injection\" requires \"successful-attempt\" and/or \"failed-attempt\""}};
+        for (String[] c : cases) {
+            String message = rejection("2.2", c[0]);
+            assertTrue(c[0] + " -> " + message, message != null && message.contains(c[1]));
         }
     }
 }

@@ -28,7 +28,7 @@ public class InvokeHookWeavingTest {
     }
 
     /** The agent's recompiler minus the instrumentation: only the invoke hook consumer. */
-    static final class TestRecompiler extends Recompiler {
+    static class TestRecompiler extends Recompiler {
         TestRecompiler() { super(null); }
         protected void init() { }
         public Class[] getAllLoadedClasses() { return null; }

@@ -190,9 +190,9 @@ final class HttpInputValidationStorage extends ArmrRuleStorage<ArmrHttp> {
         if (!hasMethodValidationRules) {
             return null;
         }
-        // Method targets are looked up under the name METHOD for both specific and catch-all URIs.
+        // Method targets are looked up under the name "method" for both specific and catch-all URIs.
         InputValidationKey specific =
-                InputValidationKey.keyFor(uri, ArmrHttpValidationType.METHOD.name());
+                InputValidationKey.keyFor(uri, ArmrHttpValidationType.METHOD.toString());
         InputValidationTarget target = methodTargets.get(specific);
         if (target != null) return target;
         return methodTargetForAll.get(specific.getName());

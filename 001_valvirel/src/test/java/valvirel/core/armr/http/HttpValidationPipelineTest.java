@@ -1,6 +1,7 @@
 package valvirel.core.armr.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -20,7 +21,9 @@ import valvirel.core.armr.pipeline.Pipeline;
 
 /**
  * Rules read by the interpreter: an invalid process rule and an invalid validation regex are
- * rejected, a valid input validation rule becomes the pipeline the HTTP input check runs.
+ * rejected, a valid input validation rule becomes the pipeline the HTTP input check runs. The
+ * HTTP storages file method, parameter, injection and same-origin CSRF rules where the servlet
+ * checks look them up (HttpRuleBackend itself reads the request URI through the servlet layer).
  */
 public class HttpValidationPipelineTest {
 
@@ -60,5 +63,65 @@ public class HttpValidationPipelineTest {
         assertEquals("42", pipeline.run("42"));
         assertNull(pipeline.run("-4"));
         assertNull(pipeline.run("4242"));
+    }
+
+    @Test
+    public void methodRuleIsFoundForItsUriAndRefusesOtherMethods() throws IOException {
+        HttpInputValidationStorage storage = new HttpInputValidationStorage(new ArmrLogger());
+        storage.addRule((ArmrHttp) read("  http(\"m\"):\n    request(paths: [\"/a\"])\n"
+                + "    validate(method, matchers: [GET, POST])\n    protect(log: off)\n  endhttp\n").getRuleIterator().next());
+        storage.commit();
+        Pipeline<String> pipeline = storage.getTargetForMethod("/a").getValidationPipeline();
+        assertEquals("GET", pipeline.run("GET"));
+        assertNull(pipeline.run("DELETE"));
+        assertNull(storage.getTargetForMethod("/b"));
+    }
+
+    @Test
+    public void ruleForEveryUriAlsoRunsWhereAnotherRuleNamesTheUri() throws IOException {
+        HttpInputValidationStorage storage = new HttpInputValidationStorage(new ArmrLogger());
+        for (String rule : new String[] {
+                "  http(\"all\"):\n    validate(parameters: [\"id\"], matchers: [integer])\n    protect(log: off)\n  endhttp\n",
+                "  http(\"a\"):\n    request(paths: [\"/a\"])\n    validate(parameters: [\"id\"], regex: \"[0-9]{1,2}\")\n"
+                        + "    protect(log: off)\n  endhttp\n"}) {
+            assertTrue(storage.addRule((ArmrHttp) read(rule).getRuleIterator().next()));
+        }
+        storage.commit();
+        Pipeline<String> onA = storage.getTargetForParameter("/a", "id").getValidationPipeline();
+        assertEquals(2, onA.getStages().length);
+        assertNull(onA.run("123"));
+        assertNull(onA.run("x"));
+        Pipeline<String> elsewhere = storage.getTargetForParameter("/b", "id").getValidationPipeline();
+        assertEquals("123", elsewhere.run("123"));
+        assertNull(elsewhere.run("x"));
+        assertNull(storage.getTargetForParameter("/a", "name"));
+    }
+
+    private static ArmrHttp http(String name, String declarations, String action) throws IOException {
+        return (ArmrHttp) read("  http(\"" + name + "\"):\n" + declarations + "    " + action + "(log: off)\n  endhttp\n")
+                .getRuleIterator().next();
+    }
+
+    @Test
+    public void storageKeepsInjectionRulesPerUriAndSameOriginCsrfByItsHosts() throws IOException {
+        HttpRuleStorage storage = new HttpRuleStorage(new ArmrLogger());
+        assertTrue(storage.addRule(http("h", "    injection(headers)\n", "protect")));
+        assertTrue(storage.addRule(http("c", "    request(paths: [\"/login\"])\n    injection(cookies)\n", "detect")));
+        // a second header rule for every URI is refused; the first one stays
+        assertFalse(storage.addRule(http("h2", "    injection(headers)\n", "detect")));
+        assertEquals("h", storage.getHeaderInjectionRule("/any").getRuleName().toString());
+        assertEquals("c", storage.getCookiesInjectionRule("/login").getRuleName().toString());
+        assertNull(storage.getCookiesInjectionRule("/other"));
+
+        // synchronized tokens are turned into legacy rules, only same-origin is held here
+        assertFalse(storage.addRule(http("t", "    csrf(synchronized-tokens)\n", "protect")));
+        assertTrue(storage.addRule(http("s", "    request(paths: [\"/Pay/\"])\n    csrf(same-origin, hosts: [\"Shop.example.com\"])\n",
+                "protect")));
+        CSRFRuleStorage csrf = storage.getCSRFStorage();
+        assertTrue(csrf.shouldValidate("/pay"));
+        assertFalse(csrf.shouldValidate("/cart"));
+        assertTrue(csrf.isAllowedHost("https://shop.example.com:8443/index"));
+        assertFalse(csrf.isAllowedHost("evil.example.com"));
+        assertFalse(csrf.isAllowed());
     }
 }

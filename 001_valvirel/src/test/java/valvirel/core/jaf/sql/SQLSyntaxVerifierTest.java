@@ -70,6 +70,35 @@ public class SQLSyntaxVerifierTest
                      verify(DatabaseVendor.ORACLE, NO_SETTINGS, "SELECT q'[it's]' FROM dual WHERE x = ", "1.5f", ""));
     }
 
+    @Test
+    public void vendorQuotingDecidesWhetherTaintStaysInsideTheLiteral()
+    {
+        String breakout = "a' OR 'b";
+        String[][] quotes = {{"$$", "$$"}, {"$q$", "$q$"}, {"E'", "'"}, {"[", "]"}, {"`", "`"}};
+        DatabaseVendor[] quotingVendor = {DatabaseVendor.POSTGRES, DatabaseVendor.POSTGRES, DatabaseVendor.POSTGRES,
+                                          DatabaseVendor.MSSQL, DatabaseVendor.MYSQL};
+        DatabaseVendor[] otherVendor = {DatabaseVendor.MSSQL, DatabaseVendor.DB2, DatabaseVendor.DB2,
+                                        DatabaseVendor.POSTGRES, DatabaseVendor.POSTGRES};
+        for (int i = 0; i < quotes.length; i++) {
+            String pre = "SELECT " + quotes[i][0], taint = quotes[i][0].equals("E'") ? "x\\' OR 1=1 --" : breakout;
+            assertEquals(quotes[i][0], SyntaxVerificationResult.VALID,
+                         verify(quotingVendor[i], NO_SETTINGS, pre, taint, quotes[i][1] + " FROM t"));
+            assertEquals(quotes[i][0], SyntaxVerificationResult.SYNTAX_OVERFLOW,
+                         verify(otherVendor[i], NO_SETTINGS, pre, taint, quotes[i][1] + " FROM t"));
+        }
+    }
+
+    @Test
+    public void commentOpenersDifferByVendor()
+    {
+        String pre = "SELECT * FROM t WHERE id = 1 ";
+        // MySQL: '#' opens a comment, and "--" only when a space follows
+        assertEquals(SyntaxVerificationResult.VALID, verify(DatabaseVendor.MYSQL, NO_SETTINGS, pre, "# c", ""));
+        assertEquals(SyntaxVerificationResult.SYNTAX_OVERFLOW, verify(DatabaseVendor.POSTGRES, NO_SETTINGS, pre, "# c", ""));
+        assertEquals(SyntaxVerificationResult.SYNTAX_OVERFLOW, verify(DatabaseVendor.MYSQL, NO_SETTINGS, pre, "--c", ""));
+        assertEquals(SyntaxVerificationResult.VALID, verify(DatabaseVendor.MSSQL, NO_SETTINGS, pre, "--c", ""));
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void unknownVendorSettingIsRejected()
     {

@@ -51,6 +51,7 @@ public class ArmrLibraryValidator2_0 implements Validatable {
         // that call sees both of them.
         libraryStructureValidator.feedValidators(operationValidator, actionValidator);
         libraryStructureValidator.validateAllowedDeclarations();
+        operationValidator.checkLoadOperation();
 
         // The OS list is validated once and reused for path validation and for the built rule, so
         // both get the same list.
