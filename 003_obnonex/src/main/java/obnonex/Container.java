@@ -33,13 +33,13 @@ public final class Container extends Loader {
     }
 
     public static void main(final String[] args) {
-        if (Help.showContainerInfo(args))
-            return;
         // No Container was constructed, so only agent usage information is printed.
         if (LOADER == null) {
             Help.showAgentInfo(args);
             return;
         }
+        if (Help.showContainerInfo(args))
+            return;
 
         LOADER.startContainer(args);
     }

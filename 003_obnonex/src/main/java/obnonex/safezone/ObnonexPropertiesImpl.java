@@ -157,7 +157,7 @@ class ObnonexPropertiesImpl extends Properties implements ObnonexProperties {
                     index++;
                 }
                 key = key.substring(index, key.length());
-                setObnonexProperty(key, value);
+                setProperty("com.obnonex.".concat(key), value);
             }
         }
     }

@@ -2,8 +2,10 @@ package obnonex.safezone;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -13,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import obnonex.Container;
 import obnonex.utils.FilePathUtils;
 
 /**
@@ -103,6 +106,30 @@ public class LoaderChecksTest {
         assertEquals("cmd", read.getObnonexProperty("Mode"));
         assertEquals(FilePathUtils.normalize(home), read.getObnonexProperty("ObnonexHome"));
         assertEquals(new File(home, "obnonex.properties").getAbsolutePath(), read.getObnonexProperty("ObnonexProperties"));
+    }
+
+    @Test
+    public void relativePathGivenInTheObnonexFormResolvesAgainstThePropertiesFile() throws Exception {
+        File home = folder.newFolder("home");
+        Files.write(new File(home, "obnonex.properties").toPath(), "obnonex\\:rules.local=local.armr\n".getBytes("UTF-8"));
+        System.setProperty("com.obnonex.ObnonexHome", home.getPath());
+
+        ObnonexPropertiesImpl read = new ObnonexPropertiesImpl();
+        assertEquals(new File(home, "local.armr").getPath(), read.getObnonexProperty("rules.local"));
+    }
+
+    @Test
+    public void withoutAContainerTheAgentInformationIsShownOnce() throws Exception {
+        System.setProperty("obnonex.test.key", "shown");
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream saved = System.err;
+        System.setErr(new PrintStream(err, true, "UTF-8"));
+        try {
+            Container.main(new String[] {"-property", "obnonex.test.key"});
+        } finally {
+            System.setErr(saved);
+        }
+        assertEquals("obnonex.test.key=shown" + System.lineSeparator(), err.toString("UTF-8"));
     }
 
     @Test

@@ -19,6 +19,8 @@ public class LoggingPropertiesParser extends DefaultHandler {
 	private ArrayList<LogConfigXmlImpl> logConfigs = new ArrayList<>();
 	private LogConfigXmlImpl currentLogConfig;
 	private Field currentField;
+	/** text of the open element so far; SAX may hand it over in several pieces */
+	private String currentText = "";
 
 	/** the parent xml element */
 	private final String loggingPropertiesLabel;
@@ -44,6 +46,7 @@ public class LoggingPropertiesParser extends DefaultHandler {
 		}
 		
 		xmlElementStack.addFirst(qName);
+		currentText = "";
 		
 		// Depth 1 is the document root. A labelled element at depth 2 starts a new config, and
 		// elements at depth 3 select the field to fill.
@@ -64,18 +67,19 @@ public class LoggingPropertiesParser extends DefaultHandler {
 	@KeepClassMember
 	public void endElement(final String uri, final String localName, final String qName) throws SAXException {
 		xmlElementStack.removeFirst();
+		// Any closing element ends the pending field, so later text isn't written into it.
+		currentField = null;
 		
-		// Every closing labelled element adds currentLogConfig and clears any pending field.
+		// Every closing labelled element adds currentLogConfig.
 		if (loggingPropertiesLabel.equals(qName)) {
 			logConfigs.add(currentLogConfig);
-			currentField = null;
 		} 
 	}
 
 	@Override
 	@KeepClassMember
 	public void characters(final char[] ch, final int start, final int length) throws SAXException {
-		final String data = new String(ch, start, length).trim();
+		final String data = (currentText += new String(ch, start, length)).trim();
 		// Text is ignored outside a config, when it is only whitespace, or when no matching field
 		// is selected.
 		if (currentLogConfig == null || data.length() == 0 || currentField == null) {
@@ -113,8 +117,6 @@ public class LoggingPropertiesParser extends DefaultHandler {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		// Cleared so that later text outside the element isn't written into the same field.
-		currentField = null;
 	}
 
 	@KeepClassMember

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.StringReader;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -28,12 +32,39 @@ import valvirel.core.jaf.RuleType;
 /**
  * A rule's attack event reaches the security log the agent sets up in Environment.init (behind
  * the trial check, so the test starts at FileSystemLogger.initialiseLogConfig) as one CEF line in
- * the file the log flags name; bad log settings are refused. Statics changed are put back.
+ * the file the log flags name, or after a syslog header on the remote host they name; bad log
+ * settings are refused. Statics changed are put back.
  */
 public class SecurityEventLogTest {
 
     @Rule
     public final TemporaryFolder dir = new TemporaryFolder();
+
+    private static final String[] LOGGER_STATICS = {"logConfig", "logger", "loadedLog4J"};
+
+    /** The FileSystemLogger statics initialiseLogConfig and the first message set. */
+    private static Object[] saveLogger() throws Exception {
+        Object[] values = new Object[LOGGER_STATICS.length];
+        for (int i = 0; i < values.length; i++) {
+            Field field = FileSystemLogger.class.getDeclaredField(LOGGER_STATICS[i]);
+            field.setAccessible(true);
+            values[i] = field.get(null);
+        }
+        return values;
+    }
+
+    /** Puts the saved statics back and unconfigures the Local or Remote log4j logger used. */
+    private static void restoreLogger(Object[] values, String side) throws Exception {
+        for (int i = 0; i < values.length; i++) {
+            Field field = FileSystemLogger.class.getDeclaredField(LOGGER_STATICS[i]);
+            field.setAccessible(true);
+            field.set(null, values[i]);
+        }
+        Field configured = Log4J.class.getDeclaredField(side.toLowerCase() + "LoggerConfigured");
+        configured.setAccessible(true);
+        configured.set(null, false);
+        Logger.getLogger(side + "_" + Log4J.class).removeAllAppenders();
+    }
 
     @Test
     public void ruleEventIsWrittenAsOneEscapedCefLineToTheFileTheFlagsName() throws Exception {
@@ -47,26 +78,14 @@ public class SecurityEventLogTest {
         valvirel.core.jaf.Rule rule = sets[RuleType.FILE_NATIVE.ordinal()].getAllRules().get(0);
 
         File log = new File(dir.getRoot(), "security.log");
-        Field[] saved = {FileSystemLogger.class.getDeclaredField("logConfig"),
-                FileSystemLogger.class.getDeclaredField("logger"), FileSystemLogger.class.getDeclaredField("loadedLog4J")};
-        Object[] values = new Object[saved.length];
-        for (int i = 0; i < saved.length; i++) {
-            saved[i].setAccessible(true);
-            values[i] = saved[i].get(null);
-        }
+        Object[] values = saveLogger();
         System.setProperty("com.obnonex.log.file", log.getPath());
         try {
             FileSystemLogger.initialiseLogConfig();
             rule.logEvent("/opt/bad/x=1\\y\nz|w");
         } finally {
             System.clearProperty("com.obnonex.log.file");
-            for (int i = 0; i < saved.length; i++) {
-                saved[i].set(null, values[i]);
-            }
-            Field configured = Log4J.class.getDeclaredField("localLoggerConfigured");
-            configured.setAccessible(true);
-            configured.set(null, false);
-            Logger.getLogger("Local_" + Log4J.class).removeAllAppenders();
+            restoreLogger(values, "Local");
         }
 
         List<String> lines = Files.readAllLines(log.toPath());
@@ -75,6 +94,34 @@ public class SecurityEventLogTest {
         // come in the order added, '=', '\' and the newline escaped in values, '|' left as is
         assertTrue(lines.get(0), lines.get(0).matches("CEF:0\\|ARMR:shop\\|shop\\|2\\.2\\|bad\\\\\\|lib\\|Execute Rule\\|High\\|"
                 + "rt=[^=]+ (dvchost=\\S+ )?procid=\\S+ (nodeid=\\S+ )?act=protect msg=blocked path=/opt/bad/x\\\\=1\\\\\\\\y\\\\nz\\|w"));
+    }
+
+    @Test
+    public void remoteTcpModeSendsTheSyslogHeaderAndTheCefLineToTheHostTheFlagsName() throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        server.setSoTimeout(10000);
+        Object[] values = saveLogger();
+        System.setProperty("com.obnonex.log.mode", "REMOTE");
+        System.setProperty("com.obnonex.log.host", "tcp:localhost:" + server.getLocalPort());
+        String line;
+        try {
+            FileSystemLogger.initialiseLogConfig();
+            CefEvent event = new CefEvent(null, "shop", "2.2", false, "r", CefEventType.EXECUTE_RULE, CefSeverity.HIGH);
+            event.addExtension("msg", "a=b");
+            event.commit();
+            try (Socket socket = server.accept()) {
+                line = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8")).readLine();
+            }
+        } finally {
+            System.clearProperty("com.obnonex.log.mode");
+            System.clearProperty("com.obnonex.log.host");
+            restoreLogger(values, "Remote");
+            server.close();
+        }
+        // priority 10 is facility user (8) plus critical (2) for High; then version, time, host,
+        // app, process id, no msgid, no structured data
+        assertTrue(line, line.matches("<10>1 \\S+ \\S+ java \\S+ - - CEF:0\\|ARMR:shop\\|shop\\|2\\.2\\|r\\|Execute Rule\\|High\\|"
+                + "rt=.* msg=a\\\\=b"));
     }
 
     @Test
@@ -108,5 +155,15 @@ public class SecurityEventLogTest {
             System.clearProperty("com.obnonex.log.file");
             System.clearProperty("com.obnonex.log.file.maxindex");
         }
+    }
+
+    @Test
+    public void xmlValueHandedOverInPiecesIsReadWhole() throws Exception {
+        // the parser hands "a", "&" and "b.log" over one by one
+        File xml = dir.newFile("log.xml");
+        File sec = new File(dir.getRoot(), "a&b.log");
+        Files.write(xml.toPath(), ("<c><logProps><logFile>SecurityLog</logFile><fileName>" + dir.getRoot()
+                + "/a&amp;b.log</fileName></logProps></c>").getBytes("UTF-8"));
+        assertEquals(sec.getPath(), LogConfigXmlLoader.loadLogConfig(xml.getPath()).get(0).getFileName());
     }
 }

@@ -180,13 +180,13 @@ public final class HttpRuleBackend
     }
 
     /**
-     * @return True if there are no HTTP rules or no cookie injection rule applies to the current request,
+     * @return True if a cookie injection rule applies to the current request,
      *         false otherwise.
      */
     public static boolean shouldPerformCRLFInjectionAttackOnCookies()
     {
         final HttpRuleStorage storage = getHttpRuleStorage();
-        return ((storage == null) || (getInjectionRule(ArmrHttpInjectionType.COOKIES, storage) == null));
+        return ((storage != null) && (getInjectionRule(ArmrHttpInjectionType.COOKIES, storage) != null));
     }
 
     public static boolean validateCRLFInjectionAttackOnCookies(String methodName,

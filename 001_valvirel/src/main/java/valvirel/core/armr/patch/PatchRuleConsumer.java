@@ -1236,7 +1236,7 @@ public final class PatchRuleConsumer extends MethodConsumer {
          final String classNameOfLocation, final String invocationName, final String invocationDesc,
          final CompileResult result) {
       int stackSize = Type.getArgumentsAndReturnSizes(invocationDesc) >> 2;
-      if (stackSize == INVOKESTATIC) {
+      if (opcode == INVOKESTATIC) {
          --stackSize;
       }
       injectPreCallCode(patch, stackSize, opcode, classNameOfLocation, invocationName,

@@ -9,15 +9,21 @@ import static org.junit.Assert.fail;
 import java.io.IOException;
 import java.io.LineNumberReader;
 import java.io.StringReader;
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Test;
 
 import renlera.api.core.ArmrApp;
+import renlera.api.core.ArmrRuleType;
 import renlera.api.http.ArmrHttp;
 import renlera.impl.core.InvalidArmrAppException;
 import renlera.impl.interpreter.ArmrAppReader;
 import valvirel.core.armr.ArmrLogger;
+import valvirel.core.armr.ArmrRules;
 import valvirel.core.armr.pipeline.Pipeline;
+import valvirel.core.cache.ThreadEvent;
+import valvirel.core.servlet.ServletServiceEvent;
 
 /**
  * Rules read by the interpreter: an invalid process rule and an invalid validation regex are
@@ -123,5 +129,26 @@ public class HttpValidationPipelineTest {
         assertTrue(csrf.isAllowedHost("https://shop.example.com:8443/index"));
         assertFalse(csrf.isAllowedHost("evil.example.com"));
         assertFalse(csrf.isAllowed());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void cookieChecksRunWhereACookieInjectionRuleApplies() throws Exception {
+        HttpRuleStorage storage = new HttpRuleStorage(new ArmrLogger());
+        assertTrue(storage.addRule(http("c", "    request(paths: [\"/login\"])\n    injection(cookies)\n", "protect")));
+        Field active = ArmrRules.class.getDeclaredField("activeRuleStorages");
+        active.setAccessible(true);
+        List<Object> storages = (List<Object>) active.get(null);
+        ThreadEvent event = ServletServiceEvent.startEvent();
+        storages.set(ArmrRuleType.HTTP.ordinal(), storage);
+        try {
+            ServletServiceEvent.setHttpRequestURI(event, "/login");
+            assertTrue(HttpRuleBackend.shouldPerformCRLFInjectionAttackOnCookies());
+            ServletServiceEvent.setHttpRequestURI(event, "/other");
+            assertFalse(HttpRuleBackend.shouldPerformCRLFInjectionAttackOnCookies());
+        } finally {
+            storages.set(ArmrRuleType.HTTP.ordinal(), null);
+            ServletServiceEvent.endCurrentEvent();
+        }
     }
 }

@@ -164,4 +164,12 @@ public class PatchRuleTest implements Opcodes {
         assertEquals(5, get.invoke(null, 4));
         assertEquals(1, runs[0]);
     }
+
+    @Test
+    public void staticCallSiteFrameHoldsTheLocalsAndJustTheArguments() throws Exception {
+        // operand 1 lies past the one argument of Math.abs: it is the method's local, no spare slot
+        assertEquals(8, weave("callsite(\"java/lang/Math.abs(I)I\")", new CodeImpl() {
+            public void patch(JavaFrame f) { f.storeOperandAsInt(0, f.loadOperandAsReference(1) == null ? -100 : -7); }
+        }).invoke(null, 3));
+    }
 }
