@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 
+import obnonex.ArmrInfo;
 import obnonex.HostEvents;
 import obnonex.connectivity.HttpConnection;
 import obnonex.connectivity.HttpDestination;
@@ -101,6 +102,22 @@ public class ControllerJobsTest {
             assertEquals(received.get(run), run == 1, received.get(run).contains("\"agentName\":\"shop-1\""));
         }
         assertEquals("GET /api/files/jvc.rules?nodeId=7 ", received.get(4));
+    }
+
+    @Test
+    public void containerFingerprintRunSendsTheArmrModelsAsAJsonArray() throws Exception {
+        answers.put(STATUS, "{\"status\":\"RULES_IN_SYNC\"}");
+        ArmrInfo.setVersion("2.2");
+        ArmrInfo.setModels(new String[] {"HTTP", "SQL"});
+        try {
+            NodeStatusJob job = new NodeStatusJob(Logger.getInstance(), controller);
+            job.run();
+            job.run();
+        } finally {
+            ArmrInfo.setVersion(null);
+            ArmrInfo.setModels(null);
+        }
+        assertTrue(received.get(1), received.get(1).contains("\"armrModels\":[\"HTTP\",\"SQL\"]"));
     }
 
     @Test

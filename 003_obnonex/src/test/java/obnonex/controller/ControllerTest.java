@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +49,8 @@ public class ControllerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    // refreshConfiguration and saveCredentials set System properties; they are put back after each test
+    private final Properties savedProperties = (Properties) System.getProperties().clone();
     private final Map<String, Object[]> answers = new HashMap<String, Object[]>();
     private final List<String> received = new ArrayList<String>();
     private HttpServer server;
@@ -76,6 +79,7 @@ public class ControllerTest {
     @After
     public void stopServer() {
         server.stop(0);
+        System.setProperties(savedProperties);
     }
 
     private static String read(InputStream in) throws IOException {

@@ -21,7 +21,7 @@ public final class RecompilerInterrupt extends RuntimeException {
 	/**
 	 * Use the fast interrupt object?
 	 * <p>
-	 * In debug builds this can be turned off by <code>-Dreplicode.host.preprocessors.enable_interrupt_logging=true</code>
+	 * In debug builds this can be turned off by <code>-Dvalvirel.host.preprocessors.enable_interrupt_logging=true</code>
 	 */
 	static final boolean USE_FAST_INTERRUPT;
 

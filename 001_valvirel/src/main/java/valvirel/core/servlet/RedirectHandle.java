@@ -2,7 +2,6 @@ package valvirel.core.servlet;
 
 import sylara.unsafe.Inaccessible;
 
-import valvirel.core.cache.ThreadEvent;
 import valvirel.core.jaf.redirect.RedirectBackend;
 
 /**
@@ -21,10 +20,9 @@ public class RedirectHandle {
      * Returns true when the location must not be sent.
      */
     boolean isRedirectAttack(Object response, String location) {
-        ThreadEvent event = ServletServiceEvent.getCurrentEvent();
         return attachedBackend.isRedirectAttack(location,
-                (event != null) ? ServletServiceEvent.getCurrentRequestRemoteAddress(event) : null,
                 ServletServiceEvent.getCurrentRequestLocalAddress(),
-                ServletServiceEvent.getCurrentLocalName());
+                ServletServiceEvent.getCurrentLocalName(),
+                ServletServiceEvent.getCurrentServerName());
     }
 }

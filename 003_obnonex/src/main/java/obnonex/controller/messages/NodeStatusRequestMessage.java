@@ -3,6 +3,8 @@ package obnonex.controller.messages;
 import com.obnonex.json.simple.JSONAware;
 import com.obnonex.json.simple.JSONObject;
 
+import java.util.Arrays;
+
 import obnonex.ArmrInfo;
 import obnonex.Product;
 import obnonex.Semver;
@@ -100,7 +102,7 @@ public final class NodeStatusRequestMessage extends RequestMessage implements JS
 		// Values may be null, and json-simple writes null for them.
 		if (withArmrVersion) {
 			requestObj.put("armrVersion", ArmrInfo.getVersion());
-			requestObj.put("armrModels", ArmrInfo.getModels());
+			requestObj.put("armrModels", ArmrInfo.getModels() == null ? null : Arrays.asList(ArmrInfo.getModels()));
 		}
 
 		return requestObj.toString();

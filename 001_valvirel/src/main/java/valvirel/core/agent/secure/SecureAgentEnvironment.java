@@ -119,7 +119,7 @@ public final class SecureAgentEnvironment extends AgentEnvironment {
     }
 
     private MethodConsumer getStringConcatFactoryConsumer() {
-        if (JREInfo.getHostInfo().isJava9Plus()) {
+        if (SecureModules.TAINT.isEnabled() && JREInfo.getHostInfo().isJava9Plus()) {
             // StringConcatFactory exists only from Java 9 on.
             return (MethodConsumer) Consumer.load(StringConcatFactoryConsumer.class);
         } else {

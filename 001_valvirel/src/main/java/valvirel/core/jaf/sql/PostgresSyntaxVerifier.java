@@ -367,7 +367,7 @@ public class PostgresSyntaxVerifier extends SQLSyntaxVerifier<PostgresSQLToken> 
      */
     private static int verifyEscapedStringLiteral(final String query, final int position) {
         int end = verifySingleQuotedStringLiteral(query, position + 1);
-        if (end >= 2 && end < query.length() && query.charAt(end - 2) == '\\' && countSuccessiveBackslashes(query, end - 2) % 2 != 0) {
+        if (end >= 2 && query.charAt(end - 2) == '\\' && countSuccessiveBackslashes(query, end - 2) % 2 != 0) {
             return verifyEscapedStringLiteral(query, end - 2);
         } else {
             return end;

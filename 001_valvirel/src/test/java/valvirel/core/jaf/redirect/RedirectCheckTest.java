@@ -1,16 +1,21 @@
 package valvirel.core.jaf.redirect;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
 
+import valvirel.core.cache.ThreadEvent;
 import valvirel.core.jaf.Action;
 import valvirel.core.jaf.InvalidRuleException;
 import valvirel.core.jaf.RuleType;
+import valvirel.core.servlet.RedirectHandle;
+import valvirel.core.servlet.ServletServiceEvent;
 import valvirel.core.tainting.TaintData;
 import valvirel.core.tainting.TaintData.Source;
 
@@ -22,7 +27,7 @@ import valvirel.core.tainting.TaintData.Source;
 public class RedirectCheckTest {
 
     private static final String SERVER = "www.shop.example";
-    private static final String CLIENT = "203.0.113.7";
+    private static final String LOCAL_ADDRESS = "192.0.2.7";
 
     /** Hosts starting with "db." come from the database, all others from the HTTP request. */
     private static final RedirectBackend BACKEND = new RedirectBackend() {
@@ -42,14 +47,14 @@ public class RedirectCheckTest {
                 String.class, String.class, String.class, RedirectRule.class);
         check.setAccessible(true);
         RedirectRule rule = new RedirectRule(RuleType.REDIRECT_SERVLET, ruleParameter, Action.DENY, null);
-        return (Boolean) check.invoke(BACKEND, host, CLIENT, SERVER, rule);
+        return (Boolean) check.invoke(BACKEND, host, LOCAL_ADDRESS, SERVER, rule);
     }
 
     @Test
     public void taintedExternalHostIsFoundWhileTheServersOwnHostPasses() throws Exception {
         assertTrue(isAttack("external", "evil.example"));
         assertFalse(isAttack("external", "WWW.Shop.Example"));
-        assertFalse(isAttack("external", CLIENT));
+        assertFalse(isAttack("external", LOCAL_ADDRESS));
     }
 
     @Test
@@ -63,6 +68,39 @@ public class RedirectCheckTest {
     public void hostTaintedBySourceTheRuleLeavesOutPasses() throws Exception {
         assertFalse(isAttack("external", "db.evil.example"));
         assertTrue(isAttack("external;source=database", "db.evil.example"));
+    }
+
+    @Test
+    public void handleChecksWithTheRequestsLocalAddressLocalNameAndServerName() throws Exception {
+        final String[] seen = new String[3];
+        RedirectHandle handle = new RedirectHandle();
+        Field backend = RedirectHandle.class.getDeclaredField("attachedBackend");
+        backend.setAccessible(true);
+        backend.set(handle, new RedirectBackend() {
+            @Override
+            public boolean isRedirectAttack(String location, String localAddress, String localName, String serverName) {
+                seen[0] = localAddress;
+                seen[1] = localName;
+                seen[2] = serverName;
+                return false;
+            }
+        });
+        ThreadEvent event = ServletServiceEvent.startEvent();
+        try {
+            String[][] states = {{"setRequestRemoteAddress", "198.51.100.1"}, {"setRequestLocalAddress", LOCAL_ADDRESS},
+                    {"setLocalName", "node-7.internal"}, {"setServerName", SERVER}};
+            for (String[] state : states) {
+                Method set = ServletServiceEvent.class.getDeclaredMethod(state[0], ThreadEvent.class, Object.class);
+                set.setAccessible(true);
+                set.invoke(null, event, state[1]);
+            }
+            Method check = RedirectHandle.class.getDeclaredMethod("isRedirectAttack", Object.class, String.class);
+            check.setAccessible(true);
+            check.invoke(handle, null, "http://" + SERVER + "/next");
+        } finally {
+            ServletServiceEvent.endCurrentEvent();
+        }
+        assertArrayEquals(new String[] {LOCAL_ADDRESS, "node-7.internal", SERVER}, seen);
     }
 
     @Test

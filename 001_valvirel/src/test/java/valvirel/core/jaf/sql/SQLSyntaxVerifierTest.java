@@ -89,6 +89,13 @@ public class SQLSyntaxVerifierTest
     }
 
     @Test
+    public void postgresEscapedQuoteAtTheEndLeavesTheLiteralOpen()
+    {
+        assertEquals(SyntaxVerificationResult.LEXICAL_ERROR,
+                     verify(DatabaseVendor.POSTGRES, NO_SETTINGS, "SELECT * FROM t WHERE n = E'", "x\\", "'"));
+    }
+
+    @Test
     public void commentOpenersDifferByVendor()
     {
         String pre = "SELECT * FROM t WHERE id = 1 ";
