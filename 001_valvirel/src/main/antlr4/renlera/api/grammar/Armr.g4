@@ -59,7 +59,7 @@ tokens { SOURCE_TEXT }
 				return false;
 			}
 		}
-		return !isWordChar(_input.LA(0)) && !isWordChar(_input.LA(end.length() + 1));
+		return !isWordChar(_input.LA(-1)) && !isWordChar(_input.LA(end.length() + 1));
 	}
 
 	private static boolean isWordChar(int c) {

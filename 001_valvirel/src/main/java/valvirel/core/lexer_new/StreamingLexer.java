@@ -23,13 +23,13 @@ public abstract class StreamingLexer {
     public abstract Result unloaded(LexerStack stack, DataWrapper wrapper);
 
     /**
-     * Returns PASS without lexing when data is empty or offset + length runs past its end. One
-     * wrapper instance is reused for every call, so an instance lexes one chunk at a time.
+     * Returns PASS without lexing when the chunk is empty or offset + length runs past the data's
+     * end. One wrapper instance is reused for every call, so an instance lexes one chunk at a time.
      */
     public final Result lex(String data, int offset, int length, TaintData[] taintData, TaintSources taintSources) {
         int end = offset + length;
         int dataLength = data.length();
-        return dataLength <= 0 || end > dataLength ? Result.PASS :
+        return length <= 0 || end > dataLength ? Result.PASS :
                 consumeResult(this.stringWrapper.wrap(data, offset, end, taintData, taintSources));
     }
 

@@ -27,7 +27,7 @@ final class JspWriterProxy extends Writer implements ServletOutputVerifier {
   @Override
   public void write(char[] buf, int off, int len) throws IOException {
     Result result = verifier.verify(buf, off, len);
-    if (result.isSyntaxMutation()) {
+    if (result.isSyntaxMutation() || result.incomplete) {
       return;
     }
     if (result.isModified()) {

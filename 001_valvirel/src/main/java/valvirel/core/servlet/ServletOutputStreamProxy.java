@@ -32,7 +32,7 @@ final class ServletOutputStreamProxy extends OutputStream implements ServletOutp
   @Override
   public void write(byte[] buf, int off, int len) throws IOException {
     Result result = verifier.verify(buf, off, len);
-    if (result.isSyntaxMutation()) {
+    if (result.isSyntaxMutation() || result.incomplete) {
       return;
     }
     if (result.isModified()) {

@@ -25,11 +25,12 @@ final class ServletPrintWriterProxy extends PrintWriter implements ServletOutput
   }
 
   /**
-   * Writes the original text when the result passes or waits for more input, the lexed data when
-   * the verifier modified it, and nothing for a syntax mutation.
+   * Writes the original text when the result passes, the lexed data when the verifier modified it,
+   * and nothing for a syntax mutation or while the lexer holds the text for more input (it hands
+   * the held text back with the next write).
    */
   private void writeResult(Result result, String original) {
-    if (result.isSyntaxMutation()) {
+    if (result.isSyntaxMutation() || result.incomplete) {
       return;
     }
     if (result.isModified()) {
@@ -37,6 +38,12 @@ final class ServletPrintWriterProxy extends PrintWriter implements ServletOutput
     } else {
       super.write(original, 0, original.length());
     }
+  }
+
+  // PrintWriter writes the line separator straight to the wrapped writer; this keeps it in order
+  @Override
+  public void println() {
+    write(System.lineSeparator());
   }
 
   @Override

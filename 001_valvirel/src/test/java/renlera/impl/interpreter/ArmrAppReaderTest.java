@@ -85,6 +85,15 @@ public class ArmrAppReaderTest {
     }
 
     @Test
+    public void endsACodeBlockOnlyAtTheWordEndcode() throws IOException {
+        ArmrApp app = read("app(\"demo\"):\n  requires(version: ARMR/2.2)\n  patch(\"p\"):\n"
+                + "    function(\"com/example/A.run()V\")\n    entry()\n    code(language: java):\n"
+                + "      public void patch(JavaFrame f) { String s = \"xendcode\"; }\n    endcode\n  endpatch\nendapp\n");
+        assertTrue(((ArmrPatch) rules(app).get(0)).getCode().getSourceCode().toString()
+                .contains("String s = \"xendcode\"; }"));
+    }
+
+    @Test
     public void rejectsASyntaxErrorWithItsLine() throws IOException {
         try {
             read("app(\"demo\"):\n  requires(version: ARMR/2.1)\n  dns(\"x\"\nendapp\n");

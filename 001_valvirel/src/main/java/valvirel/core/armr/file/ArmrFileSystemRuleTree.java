@@ -61,13 +61,15 @@ class ArmrFileSystemRuleTree extends ArmrRuleTree<ArmrFileSystem> {
 		Node<ArmrFileSystem> node = currentNode.getChildNode(getWildcardChar());
 		Node<ArmrFileSystem> wildCardNode = null;
 		if (node != null && node.hasChildNodes()) {
-			// Scans forward for the first character that continues past the '*'. Stopping at a
+			// Scans forward for a character that continues past the '*' to a rule. Stopping at a
 			// separator keeps a wildcard within one path component.
 			for (int pathCharIndex = pathIndex; pathCharIndex < path.length(); pathCharIndex++) {
 				wildCardNode = node.getChildNode(path.charAt(pathCharIndex));
 				if (wildCardNode != null) {
 					wildCardNode = super.findNode(path, node, pathCharIndex);
-					break;
+					if (wildCardNode != null || path.charAt(pathCharIndex) == File.separatorChar) {
+						break;
+					}
 				} else if (path.charAt(pathCharIndex) == File.separatorChar) {
 					break;
 				}

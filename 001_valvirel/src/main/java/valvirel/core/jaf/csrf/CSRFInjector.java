@@ -46,15 +46,18 @@ public class CSRFInjector {
     }
 
     /**
-     * The URL between fromIdx and toIdx is replaced, and the offset is left just after the new
-     * text. For example, 5..25 (20 chars) rewritten to 37 chars leaves the offset at 42.
+     * The URL between fromIdx and toIdx is replaced, and the offset keeps its distance past the
+     * URL, e.g. just past the closing quote of a quoted value. For example, 5..25 (20 chars)
+     * rewritten to 37 chars moves an offset of 26 to 43 when the wrapper starts at 0; replace
+     * rebases positions to the wrapper's start.
      */
     public void injectCSRFTokenForGet(DataWrapper wrapper, int fromIdx, int toIdx) {
         String resultingUrl = this.injectCSRFTokenIntoUrl(wrapper.toString(fromIdx, toIdx));
+        int afterUrl = wrapper.offset - toIdx;
         wrapper.offset = fromIdx;
         int oldLength = toIdx - fromIdx;
         wrapper.replace(oldLength, resultingUrl);
-        wrapper.offset = fromIdx + resultingUrl.length();
+        wrapper.moveOffset(resultingUrl.length() + afterUrl);
     }
     
     /**

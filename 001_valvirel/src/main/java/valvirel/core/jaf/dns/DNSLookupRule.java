@@ -71,12 +71,12 @@ public class DNSLookupRule extends Rule {
      * @return {@code false} if the parameter is not valid
      */
     static boolean isParameterValid(String parameter) {
-        // Case-sensitive, so callers must lowercase first. Length must be 1 to 252. Hostnames may
+        // Case-sensitive, so callers must lowercase first. Length must be 1 to 253. Hostnames may
         // have up to 128 dot-separated labels of 1 to 63 characters and one optional trailing dot.
         // Dotted IPv4 already fits that pattern. The IPv6 loopback passes only in its exact full
         // form.
         return parameter.length() != 0
-                && parameter.length() < MAX_ALLOWED_LENGTH
+                && parameter.length() <= MAX_ALLOWED_LENGTH
                 && (parameter.equals(DEFAULT_PARAMETER)
                 || parameter.equals(DNSLookupRuleSet.LocalhostLabel.LOCALHOST_IPV6.getLabel())
                 || parameter.matches("^([a-z0-9-]{1,63}\\.){0,127}[a-z0-9-]{1,63}[\\.]{0,1}$")

@@ -140,10 +140,12 @@ public class DNSLookupRuleSet extends RuleSet {
             }
             wildcardRule = dnsRule;
         } else {
-            if (rulesMap.get(dnsRule.getParameter()) != null) {
+            // keyed without the trailing dot, as getRule strips it from the looked up name
+            String key = dnsRule.getParameter().replaceAll("\\.+$", "");
+            if (rulesMap.get(key) != null) {
                 throw new InvalidRuleException("Duplicate parameter: '" + rule.getParameter() + "'");
             }
-            rulesMap.put(dnsRule.getParameter(), dnsRule);
+            rulesMap.put(key, dnsRule);
         }
     }
 

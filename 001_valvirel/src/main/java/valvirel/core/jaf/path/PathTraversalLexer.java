@@ -48,7 +48,7 @@ public class PathTraversalLexer {
         int prefixStart = getWinAbsolutePathPrefixStart(path);
         int prefixLength = getWinAbsolutePathPrefixLength(path, prefixStart);
         if (prefixLength == NOT_ABSOLUTE) return NOT_ABSOLUTE;
-        for (int pathIndex = prefixStart; pathIndex < prefixLength; pathIndex++) {
+        for (int pathIndex = prefixStart; pathIndex < prefixStart + prefixLength && pathIndex < path.length(); pathIndex++) {
             if (taints[pathIndex] != null && ruleTaintSources.contains(taints[pathIndex].source))
                 return pathIndex;
         }

@@ -34,7 +34,9 @@ public class FileRuleTree extends RuleTree {
                 result = wildCardNode.getChildNode(pathToBeMatched.charAt(i));
                 if (result != null) {
                     result = super.findNode(pathToBeMatched, wildCardNode, i);
-                    break;
+                    // Else a later character may continue past the '*', as the second dot of "a.b.sh"
+                    if (result != null || pathToBeMatched.charAt(i) == File.separatorChar)
+                        break;
                 } else if (pathToBeMatched.charAt(i) == File.separatorChar) {
                     // Don't allow crossing a directory boundary
                     break;

@@ -7,9 +7,10 @@ import java.util.Set;
 
 /**
  * Tokenizer for MySQL and MariaDB query text. Comments start with "#", "-- " (the dashes must be
- * followed by a space or control character) or "/*". Strings are quoted with ' or ", where a
- * backslash escapes the next character unless NO_BACKSLASH_ESCAPES is set; with ANSI_QUOTES, "
- * quotes an identifier like `. Identifiers may start with a digit.
+ * followed by a space or control character) or "/*", but not "/*!" or MariaDB's "/*M!", whose text
+ * the server runs. Strings are quoted with ' or ", where a backslash escapes the next character
+ * unless NO_BACKSLASH_ESCAPES is set; with ANSI_QUOTES, " quotes an identifier like `. Identifiers
+ * may start with a digit.
  */
 public class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken>
 {
@@ -38,9 +39,15 @@ public class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken>
         } else if (token == MySQLToken.SINGLE_LINE_COMMENT) {
             return isSingleLineComment(query, position);
         } else if (token == MySQLToken.MULTI_LINE_COMMENT) {
-            return query.startsWith("/*", position);
+            return isMultiLineComment(query, position);
         }
         return false;
+    }
+
+    private static boolean isMultiLineComment(String query, int position)
+    {
+        return query.startsWith("/*", position) && !query.startsWith("/*!", position)
+               && !query.startsWith("/*M!", position);
     }
 
     /**
@@ -63,7 +70,7 @@ public class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken>
 
         if (isSingleLineComment(query, position)) {
             return MySQLToken.SINGLE_LINE_COMMENT;
-        } else if (query.startsWith("/*", position)) {
+        } else if (isMultiLineComment(query, position)) {
             return MySQLToken.MULTI_LINE_COMMENT;
         } else if (c == '\'' || (c == '"' && !ansiQuotes)) {
             return MySQLToken.STRING_LITERAL;
@@ -128,7 +135,9 @@ public class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken>
             case COMPOUND_DELIMITER:
                 return position + COMPOUND_DELIMITERS.getLongestPrefixLength(query, position);
             case SINGLE_LINE_COMMENT:
-                return SQLLexing.lineComment(query, position, query.charAt(position) == '#' ? 1 : 2);
+                // MySQL ends these comments at "\n" only: a lone "\r" does not end them.
+                int end = query.indexOf('\n', position);
+                return (end < 0) ? query.length() : end + 1;
             case MULTI_LINE_COMMENT:
                 return SQLLexing.blockComment(query, position, false);
             case STRING_LITERAL:

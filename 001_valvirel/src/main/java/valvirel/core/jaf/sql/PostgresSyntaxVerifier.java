@@ -206,13 +206,11 @@ public class PostgresSyntaxVerifier extends SQLSyntaxVerifier<PostgresSQLToken> 
         return position;
     }
 
+    /**
+     * PostgreSQL nests block comments: each inner "/*" needs its own closing mark.
+     */
     private static int verifyMultiLineComment(final String query, final int position) {
-        final int end = query.indexOf("*/", position + 2);
-        if (end >= 0) {
-            return end + 2;
-        } else {
-            return query.length();
-        }
+        return SQLLexing.blockComment(query, position, true);
     }
 
     /**
@@ -420,7 +418,7 @@ public class PostgresSyntaxVerifier extends SQLSyntaxVerifier<PostgresSQLToken> 
         position += 2;
         while (position < query.length() && query.charAt(position) != '\'') {
             position = skipLineTerminatingSequence(query, position);
-            if (!valueChecker.matches(query.charAt(position))) {
+            if (position == query.length() || !valueChecker.matches(query.charAt(position))) {
                 return position * -1;
             }
             position++;

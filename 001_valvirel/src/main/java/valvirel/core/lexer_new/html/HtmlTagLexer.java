@@ -54,8 +54,8 @@ public final class HtmlTagLexer extends StreamingLexer {
                     break;
                 }
 
-                // a lone '/' inside the tag is skipped
-                if (input.charAt(input.offset) == '/'
+                // a lone '/' inside the tag is skipped, but not where it starts an unquoted value
+                if (input.charAt(input.offset) == '/' && lastToken != HtmlTagAttributeSyntaxToken.ATTRIBUTE_EQUALS
                         && !(input.offset + 1 >= input.end || input.startsWith("/>", input.offset))) {
                     ++input.offset;
                     continue;
@@ -249,7 +249,6 @@ public final class HtmlTagLexer extends StreamingLexer {
         while (offset < end) {
             int tagEndIndex = skipEndOfTag(input, offset);
             if (tagEndIndex < 0) {
-                input.offset = offset;
                 break;
             }
 

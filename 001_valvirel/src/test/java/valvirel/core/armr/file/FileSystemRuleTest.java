@@ -82,6 +82,8 @@ public class FileSystemRuleTest {
                 + rule("keys", "read(\".pem\", \"id_rsa\")", "protect(log: off)"));
         assertFalse(storage.canReadTo("/etc/app.conf"));
         assertTrue(storage.canReadTo("/etc/app/b.conf"));
+        assertFalse(storage.canReadTo("/etc/my.app.conf"));
+        assertTrue(storage.canReadTo("/etc/a.b/c.conf"));
         assertFalse(storage.canReadTo("/home/u/certs/site.pem"));
         assertFalse(storage.canReadTo("/home/u/.ssh/id_rsa"));
         assertTrue(storage.canReadTo("/home/u/.ssh/id_rsa.pub"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.LineNumberReader;
 import java.io.StringReader;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,6 +71,22 @@ public class DNSLookupCheckTest {
         assertTrue(BACKEND.isLookupAllowed("a.ok.example.org"));
         // a shared suffix without the dot is no parent domain
         assertTrue(BACKEND.isLookupAllowed("badexample.org"));
+    }
+
+    @Test
+    public void ruleWrittenWithTrailingDotHoldsForTheName() throws Exception {
+        assertEquals(1, transfer(dns("fqdn.example.net.", "protect")));
+        assertFalse(BACKEND.isLookupAllowed("fqdn.example.net"));
+        assertFalse(BACKEND.isLookupAllowed("www.fqdn.example.net."));
+    }
+
+    @Test
+    public void ruleForANameOfTheLongestValidLengthHolds() throws Exception {
+        char[] label = new char[63];
+        Arrays.fill(label, 'l');
+        String name = new String(label) + "." + new String(label) + "." + new String(label) + "." + new String(label, 0, 61);
+        assertEquals(1, transfer(dns(name, "protect")));
+        assertFalse(BACKEND.isLookupAllowed(name));
     }
 
     @Test

@@ -55,6 +55,9 @@ public class PathTraversalLexerTest {
         assertEquals(1, windows.lexForAbsolutePath(drive, taintFrom(drive, 1, Source.SERVLET), RULE_SOURCES));
         String slashDrive = "/C:/boot.ini";
         assertEquals(2, windows.lexForAbsolutePath(slashDrive, taintFrom(slashDrive, 2, Source.SERVLET), RULE_SOURCES));
+        // the separator after the drive belongs to the prefix too, as with "C:\"
+        assertEquals(3, windows.lexForAbsolutePath(slashDrive, taintFrom(slashDrive, 3, Source.SERVLET), RULE_SOURCES));
+        assertEquals(2, windows.lexForAbsolutePath(drive, taintFrom(drive, 2, Source.SERVLET), RULE_SOURCES));
         String relative = "docs\\readme.txt";
         assertFalse(PathTraversalLexer.isAttack(windows.lexForAbsolutePath(relative, taintFrom(relative, 0, Source.SERVLET), RULE_SOURCES)));
     }

@@ -64,6 +64,9 @@ public class ProcessRuleCheckTest {
         assertFalse(runs("/srv/hooks/pre.sh"));
         assertTrue(runs("/srv/hooks/old/pre.sh"));
         assertTrue(runs("/srv/hooks/pre.txt"));
+        // the '*' may hold a dot of its own
+        assertFalse(runs("/srv/hooks/pre.commit.sh"));
+        assertTrue(runs("/srv/hooks/a.b/pre.sh"));
         // detect lets the command run, but a rule is found and logs it
         assertTrue(runs("/usr/local/bin/tool"));
         assertNotNull(RuleSet.getRule(RuleType.FILE_EXEC, "/usr/local/bin/tool"));

@@ -96,6 +96,13 @@ public class SQLSyntaxVerifierTest
     }
 
     @Test
+    public void postgresHexLiteralEndingInANewlineIsALexicalError()
+    {
+        assertEquals(SyntaxVerificationResult.LEXICAL_ERROR,
+                     verify(DatabaseVendor.POSTGRES, NO_SETTINGS, "SELECT * FROM t WHERE n = X'", "1F\n", ""));
+    }
+
+    @Test
     public void commentOpenersDifferByVendor()
     {
         String pre = "SELECT * FROM t WHERE id = 1 ";
@@ -104,6 +111,38 @@ public class SQLSyntaxVerifierTest
         assertEquals(SyntaxVerificationResult.SYNTAX_OVERFLOW, verify(DatabaseVendor.POSTGRES, NO_SETTINGS, pre, "# c", ""));
         assertEquals(SyntaxVerificationResult.SYNTAX_OVERFLOW, verify(DatabaseVendor.MYSQL, NO_SETTINGS, pre, "--c", ""));
         assertEquals(SyntaxVerificationResult.VALID, verify(DatabaseVendor.MSSQL, NO_SETTINGS, pre, "--c", ""));
+    }
+
+    @Test
+    public void mysqlLineCommentRunsOnPastALoneCarriageReturn()
+    {
+        String pre = "SELECT * FROM t WHERE id = ";
+        assertEquals(SyntaxVerificationResult.SYNTAX_UNDERFLOW,
+                     verify(DatabaseVendor.MYSQL, NO_SETTINGS, pre, "5 -- \r", " AND owner = 42"));
+        assertEquals(SyntaxVerificationResult.VALID,
+                     verify(DatabaseVendor.MYSQL, NO_SETTINGS, pre, "5 -- \n", " AND owner = 42"));
+    }
+
+    @Test
+    public void mysqlExecutableCommentIsCode()
+    {
+        String pre = "SELECT * FROM t WHERE id = 1 ";
+        assertEquals(SyntaxVerificationResult.SYNTAX_OVERFLOW,
+                     verify(DatabaseVendor.MYSQL, NO_SETTINGS, pre, "/*!50000 OR 1=1*/", ""));
+        assertEquals(SyntaxVerificationResult.SYNTAX_OVERFLOW,
+                     verify(DatabaseVendor.MARIADB, NO_SETTINGS, pre, "/*M! OR 1=1*/", ""));
+        assertEquals(SyntaxVerificationResult.VALID, verify(DatabaseVendor.MYSQL, NO_SETTINGS, pre, "/* c */", ""));
+    }
+
+    @Test
+    public void postgresBlockCommentsNest()
+    {
+        // The comment ends at the second "*/", so the quote after the first one opens no string.
+        assertEquals(SyntaxVerificationResult.SYNTAX_OVERFLOW,
+                     verify(DatabaseVendor.POSTGRES, NO_SETTINGS, "SELECT * FROM t WHERE id = ",
+                            "/* /* */ ' */ ; DROP TABLE t; SELECT '", ""));
+        assertEquals(SyntaxVerificationResult.VALID,
+                     verify(DatabaseVendor.POSTGRES, NO_SETTINGS, "SELECT 1 /* ", "/* x */", " */ FROM t"));
     }
 
     @Test(expected = IllegalArgumentException.class)

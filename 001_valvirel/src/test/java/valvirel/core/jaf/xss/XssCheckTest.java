@@ -104,4 +104,16 @@ public class XssCheckTest {
         assertFalse(isAttack(lexer, "<html><body><div title=\"", "x", ""));
         assertFalse(isAttack(lexer, "", "y", "\"></div></body></html>"));
     }
+
+    @Test
+    public void unquotedValueMayStartWithASlash() {
+        // the '/' is the whole value, so the tainted handler after it is an attribute of its own
+        assertTrue(isAttack(strictLexer(), "<html><body><img src=", "/ onerror=alert(1)", "></body></html>"));
+    }
+
+    @Test
+    public void emptyWriteAtTheEndOfItsTextPasses() {
+        String page = PAGE_START + PAGE_END;
+        assertTrue(strictLexer().lex(page, page.length(), 0, null, TaintSources.DEFAULT_TAINT_SOURCES).pass);
+    }
 }

@@ -61,13 +61,13 @@ public class CsrfConsumer extends HtmlTagConsumer {
         if (activeTagToken != null) {
             switch (activeTagToken) {
                 case A:
-                    if (input.matchIgnoreCase(start, "href") > 0) {
+                    if (isAttributeName(input, start, end, "href")) {
                         activeTagAttribute = hrefTagAttribute;
                     }
                     break;
                 case IFRAME:
                 case FRAME:
-                    if (input.matchIgnoreCase(start, "src") > 0) {
+                    if (isAttributeName(input, start, end, "src")) {
                         activeTagAttribute = srcTagAttribute;
                     }
                     break;
@@ -75,12 +75,12 @@ public class CsrfConsumer extends HtmlTagConsumer {
                     String actionAttributeName = "action";
                     String methodAttributeName = "method";
 
-                    if (input.matchIgnoreCase(start, actionAttributeName) > 0) {
+                    if (isAttributeName(input, start, end, actionAttributeName)) {
                         formTagStore.setActionTagAttributeFound(true);
                         activeTagAttribute = actionTagAttribute;
                     }
 
-                    if (input.matchIgnoreCase(start, methodAttributeName) > 0) {
+                    if (isAttributeName(input, start, end, methodAttributeName)) {
                         formTagStore.setMethodTagAttributeFound(true);
                         activeTagAttribute = methodTagAttribute;
                     }
@@ -91,6 +91,10 @@ public class CsrfConsumer extends HtmlTagConsumer {
             }
         }
         return Result.PASS;
+    }
+
+    private static boolean isAttributeName(DataWrapper input, int start, int end, String name) {
+        return end - start == name.length() && input.matchIgnoreCase(start, name) == name.length();
     }
 
     @Override

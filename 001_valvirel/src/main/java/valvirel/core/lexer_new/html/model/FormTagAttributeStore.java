@@ -90,10 +90,13 @@ public class FormTagAttributeStore {
 	}
 	
 	/**
-	 * Expects a non-empty value, because charAt(0) throws on an empty string. Only matching outer
-	 * quotes are removed: "post" and 'post' become post, while "post' stays as it is.
+	 * A value shorter than two chars is kept as it is. Only matching outer quotes are removed:
+	 * "post" and 'post' become post, while "post' stays as it is.
 	 */
 	private String stripQuotes(String value) {
+        if (value.length() < 2) {
+            return value;
+        }
         char first = value.charAt(0);
         char last  = value.charAt(value.length() -1);
         // if the value has quotes, then remove the quotes
