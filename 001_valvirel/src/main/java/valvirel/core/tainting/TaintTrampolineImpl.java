@@ -121,9 +121,9 @@ public abstract class TaintTrampolineImpl extends CommonTaintTrampolineImpl impl
     {
         if (TEST_TAINTING) { testCacheIndexValues(stringBuffer); }
         final int oldCapacity = oldData.length;
-        // Byte-coded builders reserve four tail bytes, so the bias is 4. For example, 16 bytes
-        // with a minimum of 20 grow to 36.
-        final int newCapacity = newCapacity(oldCapacity, minimumCapacity, 4);
+        // Byte-coded builders reserve four tail bytes, so the bias is 4. The minimum is in chars,
+        // hence the shift by coder. For example, 16 latin1 bytes with a minimum of 20 grow to 36.
+        final int newCapacity = newCapacity(oldCapacity, minimumCapacity << coder, 4);
         final byte[] newData = ArraysUtils.copyOf(oldData, newCapacity);
         // The four reserved tail bytes move to the new end of the array, for the same reason as in
         // the char version.
@@ -624,7 +624,7 @@ public abstract class TaintTrampolineImpl extends CommonTaintTrampolineImpl impl
             super.visitFieldInsn(Opcodes.GETFIELD, valueClass, "coder", "B");
             super.visitMethodInsn(Opcodes.INVOKESTATIC, TaintTrampoline.class.getName().replace('.', '/'), "expandCapacity", "(ILjava/lang/Object;[BB)V", false);
             super.visitInsn(Opcodes.RETURN);
-            super.visitMaxs(3, 2);
+            super.visitMaxs(4, 2);
             super.visitEnd();
             mv = null;
         }

@@ -34,8 +34,8 @@ public final class URLCoderTainter {
     // For each character of the plain String to encode...
     for (int p = 0; p < plain.length(); ++p, ++e) {
       // If the character is not a special symbol
-      if (encoded.charAt(e) == plain.charAt(p)
-          || (encoded.charAt(e) == '+' && plain.charAt(p) == ' ')) {
+      if (encoded.charAt(e) != '%' && (encoded.charAt(e) == plain.charAt(p)
+          || (encoded.charAt(e) == '+' && plain.charAt(p) == ' '))) {
         // Copy taintData from plain String to encoded String
         result[e] = taints[p];
       } else if (encoded.charAt(e) == '%') {
@@ -88,8 +88,8 @@ public final class URLCoderTainter {
     // The loop runs over the shorter decoded string while e moves through the longer encoded
     // string.
     for (int p = 0; p < decoded.length(); ++p, ++e) {
-      if (decoded.charAt(p) == encoded.charAt(e)
-          || (decoded.charAt(p) == ' ' && encoded.charAt(e) == '+')) {
+      if (encoded.charAt(e) != '%' && (decoded.charAt(p) == encoded.charAt(e)
+          || (decoded.charAt(p) == ' ' && encoded.charAt(e) == '+'))) {
         result[p] = taints[e];
       } else if (encoded.charAt(e) == '%') {
         /*
@@ -99,11 +99,9 @@ public final class URLCoderTainter {
 
         String singlePlain = String.valueOf(decoded.charAt(p));
 
-        // Re-encoding the decoded character gives the width of its encoded form. For example, '/'
+        // Each byte of the decoded character in the charset was one "%XX" escape. For example, '/'
         // gives "%2F", so three encoded characters map to one decoded character.
-        String singleEncoded = URLEncoder.encode(singlePlain, charset);
-
-        final int singleEncodedLength = singleEncoded.length();
+        final int singleEncodedLength = 3 * singlePlain.getBytes(charset).length;
 
         // The first tainted character in the encoded run supplies the taint, and later ones are
         // ignored.

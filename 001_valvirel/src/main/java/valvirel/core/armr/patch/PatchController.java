@@ -34,12 +34,12 @@ public class PatchController
 	}
 
 	/**
-	 * A patch that matched its location but was not applied there is suppressed until it is
-	 * applied somewhere.
+	 * A patch that matched its location after another patch was applied there is suppressed until
+	 * it is applied somewhere.
 	 */
 	public void markSuppressedPatch(Patch patch, boolean applied)
 	{
-		if (!applied && !activePatches.contains(patch))
+		if (applied && !activePatches.contains(patch))
 		{
 			suppressedPatches.add(patch);
 		}

@@ -91,7 +91,7 @@ public class RedirectBackend {
         int index = location.indexOf(hostName);
         if (index > 0) {
             TaintData[] currentTaintData = TaintBackend.getTaintData(location);
-            return (TaintBackend.isTainted(currentTaintData, index, index + hostName.length()))
+            return (TaintBackend.isTainted(currentTaintData, index, index + hostName.length() - 1))
                     ? TaintBackend.newTaintedString(hostName, TaintBackend.copyOf(currentTaintData, index, hostName.length()))
                     : hostName;
         } else {

@@ -10,6 +10,7 @@ import java.util.*;
 import org.junit.*;
 import org.objectweb.asm.*;
 
+import renlera.api.core.ArmrRule;
 import renlera.api.core.ArmrRuleType;
 import renlera.api.patch.*;
 import renlera.impl.interpreter.*;
@@ -52,7 +53,10 @@ public class PatchRuleTest implements Opcodes {
         public int getModifiers(Method m) { return 0; }
     }
 
-    private final ArmrLogger logger = new ArmrLogger();
+    private final List<String> skipped = new ArrayList<String>();
+    private final ArmrLogger logger = new ArmrLogger() {
+        public void logRuleLinkSkipped(ArmrRule rule, String msg) { skipped.add(msg); }
+    };
     private final PatchRuleStorage storage = new PatchRuleStorage(logger, null);
     private List<Object> active;
     private Object previous;
@@ -78,34 +82,36 @@ public class PatchRuleTest implements Opcodes {
         return f;
     }
 
-    /** Reads a rule at the location, files it under its function app/Price.get(I)I, weaves app/Price. */
+    /** Reads a rule at the location, files it (one patch per code) under its function app/Price.get(I)I, weaves app/Price. */
     @SuppressWarnings("unchecked")
-    private Method weave(String location, final CodeImpl code) throws Exception {
+    private Method weave(String location, final CodeImpl... codes) throws Exception {
         String text = "app(\"t\"):\n requires(version: ARMR/2.2)\n patch(\"p\"):\n  function(\"app/Price.get(I)I\")\n  "
                 + location + "\n  code(language: java):\n   public void patch(JavaFrame f) { }\n  endcode\n endpatch\nendapp\n";
         final ArmrPatch rule = (ArmrPatch) new ArmrAppReader(new LineNumberReader(new StringReader(text)), text.length())
                 .readApp().getRuleIterator().next();
         final String target = String.valueOf(ArmrInterpreterUtils.findFirstArmrString(rule.getLocation().getTarget()));
-        code.patchRule = rule;
-        code.logger = logger;
-        Patch patch = (Patch) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Patch.class },
-                new InvocationHandler() {
-                    public Object invoke(Object p, Method m, Object[] a) {
-                        ArmrPatchType type = rule.getLocation().getType();
-                        String name = m.getName();
-                        if (name.equals("compile")) {
-                            long key = CodeBlockTrampoline.nextPatchKey();
-                            assertNull(CodeBlockTrampoline.installTrampoline(key, code));
-                            return new CompileResult(key);
-                        }
-                        return name.equals("matches") ? a[0] == type && (a.length == 1 || target.equals(a[1] + "." + a[2] + a[3]))
-                                : name.equals("getType") ? type : name.equals("getArmrPatchRef") ? rule
-                                : name.equals("getChecksums") ? Collections.emptyList() : name.equals("getOccurrences")
-                                ? new int[0] : name.equals("hashCode") ? 1 : name.equals("equals") ? p == a[0] : null;
-                    }
-                });
         ClassPatchAccessor accessor = new ClassPatchAccessor("app/Price");
-        accessor.putPatch(new MemberInfo("get", "(I)I"), patch);
+        for (final CodeImpl code : codes) {
+            code.patchRule = rule;
+            code.logger = logger;
+            Patch patch = (Patch) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Patch.class },
+                    new InvocationHandler() {
+                        public Object invoke(Object p, Method m, Object[] a) {
+                            ArmrPatchType type = rule.getLocation().getType();
+                            String name = m.getName();
+                            if (name.equals("compile")) {
+                                long key = CodeBlockTrampoline.nextPatchKey();
+                                assertNull(CodeBlockTrampoline.installTrampoline(key, code));
+                                return new CompileResult(key);
+                            }
+                            return name.equals("matches") ? a[0] == type && (a.length == 1 || target.equals(a[1] + "." + a[2] + a[3]))
+                                    : name.equals("getType") ? type : name.equals("getArmrPatchRef") ? rule
+                                    : name.equals("getChecksums") ? Collections.emptyList() : name.equals("getOccurrences")
+                                    ? new int[0] : name.equals("hashCode") ? 1 : name.equals("equals") ? p == a[0] : null;
+                        }
+                    });
+            accessor.putPatch(new MemberInfo("get", "(I)I"), patch);
+        }
         ((Map<String, ClassPatchAccessor>) field(PatchRuleStorage.class, "patches").get(storage)).put("app/Price", accessor);
 
         ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
@@ -171,5 +177,17 @@ public class PatchRuleTest implements Opcodes {
         assertEquals(8, weave("callsite(\"java/lang/Math.abs(I)I\")", new CodeImpl() {
             public void patch(JavaFrame f) { f.storeOperandAsInt(0, f.loadOperandAsReference(1) == null ? -100 : -7); }
         }).invoke(null, 3));
+    }
+
+    // --- a patch shadowed at an access by the one applied there is suppressed and reported ---
+
+    @Test
+    public void secondCallPatchAtTheSameCallIsReportedAsNotLinked() throws Exception {
+        assertEquals(-29, weave("call(\"java/lang/Math.abs(I)I\")", new CodeImpl() {
+            public void patch(JavaFrame f) { f.storeOperandAsInt(0, f.loadOperandAsInt(0) * 10); }
+        }, new CodeImpl() {
+            public void patch(JavaFrame f) { f.storeOperandAsInt(0, 1000); }
+        }).invoke(null, -3));
+        assertEquals(Arrays.asList("patch location found but not linked"), skipped);
     }
 }
