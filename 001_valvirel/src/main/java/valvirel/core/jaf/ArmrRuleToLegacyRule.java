@@ -455,8 +455,8 @@ public class ArmrRuleToLegacyRule {
 
     /**
      * Returns true only when rules were added. When a bind rule names both client and server
-     * sockets, the server branch runs second and replaces the client result, so only
-     * NETWORK_SERVERBIND rules are added.
+     * sockets, the client rules are added before the server branch replaces the result, so the
+     * return value tells of the NETWORK_SERVERBIND rules.
      */
     public static boolean transfer(ArmrSocket armrSocket, RuleSet[] ruleSets) throws InvalidRuleException {
         String operation = armrSocket.getSocketOperation().getOperationName().toString();
@@ -492,6 +492,7 @@ public class ArmrRuleToLegacyRule {
                 socketRules = translate(armrSocket, ArmrSocketType.CLIENT, RuleType.NETWORK_BIND);
             }
             if (armrSocket.getSocketOperation().onServerSocket().toBoolean()) {
+                getRuleSet(ruleSets, RuleType.NETWORK_BIND).addAll(socketRules);
                 ruleType = RuleType.NETWORK_SERVERBIND;
                 socketRules = translate(armrSocket, ArmrSocketType.SERVER, RuleType.NETWORK_SERVERBIND);
             }

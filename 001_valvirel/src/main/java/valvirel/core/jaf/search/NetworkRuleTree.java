@@ -17,8 +17,9 @@ public class NetworkRuleTree extends RuleTree {
             for(int i = index; i < parameter.length(); i++) {
                 result = wildCardNode.getChildNode(parameter.charAt(i));
                 if (result != null) {
+                    // an IPv6 address holds the ':' too, so a later continuation may still match
                     result = findNode(parameter, wildCardNode, i);
-                    break;
+                    if (result != null) break;
                 }
             }
         }

@@ -36,7 +36,11 @@ public class NetworkRuleCheckTest {
 
     /** What the connect hook decides for the address and port. */
     private static boolean connects(String addressAndPort) {
-        Rule rule = RuleSet.getRule(RuleType.NETWORK_CONNECT, addressAndPort);
+        return allows(RuleType.NETWORK_CONNECT, addressAndPort);
+    }
+
+    private static boolean allows(RuleType type, String addressAndPort) {
+        Rule rule = RuleSet.getRule(type, addressAndPort);
         return rule == null || rule.isAllowed();
     }
 
@@ -71,5 +75,22 @@ public class NetworkRuleCheckTest {
         assertFalse(connects("10.6.0.1:8080"));
         assertTrue(connects("10.6.0.1:22"));
         assertEquals(0, transfer(connect("v6", "client: \"::1\", port: 80", "protect")));
+    }
+
+    // A bind rule naming both sides; the port 25 rule above for an IPv6 peer
+
+    @Test
+    public void bindRuleNamingClientAndServerRefusesBothBinds() throws Exception {
+        assertEquals(1, transfer("  socket(\"both\"):\n    bind(client: \"10.7.0.1\", server: \"10.7.0.2\", port: 5000)\n"
+                + "    protect()\n  endsocket\n"));
+        assertFalse(allows(RuleType.NETWORK_BIND, "10.7.0.1:5000"));
+        assertFalse(allows(RuleType.NETWORK_SERVERBIND, "10.7.0.2:5000"));
+        assertTrue(allows(RuleType.NETWORK_BIND, "10.7.0.1:5001"));
+    }
+
+    @Test
+    public void wildcardAddressCoversAnIpv6Peer() {
+        assertFalse(connects("2001:db8:0:0:0:0:0:1:25"));
+        assertTrue(connects("2001:db8:0:0:0:0:0:1:80"));
     }
 }
