@@ -19,8 +19,9 @@ import obnonex.Container;
 import obnonex.utils.FilePathUtils;
 
 /**
- * The boot checks the loader runs before it starts the agent (Loader.bootAgent and startAgent
- * halt the JVM on them, so they are called here directly), and the reading of obnonex.properties.
+ * The boot checks the loader runs before it starts the agent (called here directly: startAgent
+ * halts the JVM on them; bootAgent reports nothing before booting has started), and the reading
+ * of obnonex.properties.
  * Properties mirror into System properties; both are put back after each test.
  */
 public class LoaderChecksTest {
