@@ -21,9 +21,10 @@ public class NoHeadersSyslogAppender extends SyslogAppender {
 
 	NoHeadersSyslogAppender(String syslogHost) {
 		Writer innerWriter;
-		// A "tcp:" prefix selects the TCP writer; any other host string is sent over UDP.
-		if (syslogHost.startsWith("tcp:")) {
-			innerWriter = new TCPSyslogWriter(syslogHost);
+		// A "tcp:" prefix (any case, as the log settings accept it) selects the TCP writer; any
+		// other host string is sent over UDP.
+		if (syslogHost.regionMatches(true, 0, "tcp:", 0, 4)) {
+			innerWriter = new TCPSyslogWriter(syslogHost.substring(4));
 			isUDP = false;
 		} else {
 			innerWriter = new SyslogWriter(syslogHost);
@@ -83,10 +84,15 @@ public class NoHeadersSyslogAppender extends SyslogAppender {
 			qw.write(syslogHeader + msg + "\n");
 		} else {
 			int maxMsgSize = MAX_MESSAGE_SIZE - headerSize - 4; // room for "..." and the newline
-			String msgPart = msg.substring(0, maxMsgSize);
+			// maxMsgSize counts bytes, so the cut moves back until the piece's bytes fit
+			int cut = Math.min(maxMsgSize, msg.length());
+			while (msg.substring(0, cut).getBytes().length > maxMsgSize) {
+				cut--;
+			}
+			String msgPart = msg.substring(0, cut);
 			splitPacket(syslogHeader, msgPart + "...");
 
-			String msgRest = msg.substring(maxMsgSize);
+			String msgRest = msg.substring(cut);
 			splitPacket(syslogHeader, "..." + msgRest);
 		}
 	}

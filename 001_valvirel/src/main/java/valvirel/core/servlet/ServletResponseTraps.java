@@ -503,8 +503,8 @@ class ServletResponseTraps {
   
   /**
    * The location gets the same CRLF and redirect checks as a tainted Location header. CSRF
-   * rewriting applies whether or not it is tainted. A rejected redirect returns without sending
-   * anything.
+   * rewriting applies whether or not it is tainted. A rejected redirect sends the rule's error
+   * status in place of the redirect.
    */
   static void sendRedirect(Object response, String location) throws IOException {
     checkNull(response);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -11,6 +12,9 @@ import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.StringReader;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -98,11 +102,20 @@ public class SecurityEventLogTest {
 
     @Test
     public void remoteTcpModeSendsTheSyslogHeaderAndTheCefLineToTheHostTheFlagsName() throws Exception {
+        sendsOneEventOverTcp("tcp:");
+    }
+
+    @Test
+    public void tcpPrefixInCapitalsAsTheSettingsAcceptItAlsoSendsOverTcp() throws Exception {
+        sendsOneEventOverTcp("TCP:");
+    }
+
+    private static void sendsOneEventOverTcp(String prefix) throws Exception {
         ServerSocket server = new ServerSocket(0);
         server.setSoTimeout(10000);
         Object[] values = saveLogger();
         System.setProperty("com.obnonex.log.mode", "REMOTE");
-        System.setProperty("com.obnonex.log.host", "tcp:localhost:" + server.getLocalPort());
+        System.setProperty("com.obnonex.log.host", prefix + "localhost:" + server.getLocalPort());
         String line;
         try {
             FileSystemLogger.initialiseLogConfig();
@@ -122,6 +135,36 @@ public class SecurityEventLogTest {
         // app, process id, no msgid, no structured data
         assertTrue(line, line.matches("<10>1 \\S+ \\S+ java \\S+ - - CEF:0\\|ARMR:shop\\|shop\\|2\\.2\\|r\\|Execute Rule\\|High\\|"
                 + "rt=.* msg=a\\\\=b"));
+    }
+
+    @Test
+    public void remoteUdpModeSplitsALongNonAsciiEventIntoPacketsThatFit() throws Exception {
+        assumeTrue("\u00e9".getBytes().length > 1); // the appender measures in the default charset
+        DatagramSocket server = new DatagramSocket(0, InetAddress.getByName("localhost"));
+        server.setSoTimeout(10000);
+        Object[] values = saveLogger();
+        System.setProperty("com.obnonex.log.mode", "REMOTE");
+        System.setProperty("com.obnonex.log.host", "localhost:" + server.getLocalPort());
+        StringBuilder text = new StringBuilder();
+        try {
+            FileSystemLogger.initialiseLogConfig();
+            CefEvent event = new CefEvent(null, "shop", "2.2", false, "r", CefEventType.EXECUTE_RULE, CefSeverity.HIGH);
+            event.addExtension("msg", new String(new char[700]).replace('\0', '\u00e9') + "end");
+            event.commit();
+            do {
+                DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
+                server.receive(packet);
+                assertTrue(packet.getLength() + " bytes", packet.getLength() <= 1024);
+                text.append(new String(packet.getData(), 0, packet.getLength()));
+            } while (text.indexOf("end") < 0);
+        } finally {
+            System.clearProperty("com.obnonex.log.mode");
+            System.clearProperty("com.obnonex.log.host");
+            restoreLogger(values, "Remote");
+            server.close();
+        }
+        // each piece comes after its own syslog header, a cut marked by "..." on both sides
+        assertTrue(text.toString(), text.toString().matches("(?s)<10>1 .*msg=\u00e9+\\.\\.\\.\n<10>1 .* - - \\.\\.\\.\u00e9*end\n"));
     }
 
     @Test

@@ -180,7 +180,7 @@ final class HttpInputValidationStorage extends ArmrRuleStorage<ArmrHttp> {
         if (!hasInputValidationRules) {
             return null;
         }
-        InputValidationKey specific = InputValidationKey.keyFor(uri, headerName);
+        InputValidationKey specific = InputValidationKey.keyFor(uri, headerName.toLowerCase());
         InputValidationTarget target = headerTargets.get(specific);
         if (target != null) return target;
         return headerTargetForAll.get(specific.getName());

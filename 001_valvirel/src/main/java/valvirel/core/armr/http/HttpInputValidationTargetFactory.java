@@ -1,6 +1,7 @@
 package valvirel.core.armr.http;
 
 import renlera.api.http.ArmrHttp;
+import renlera.api.http.ArmrHttpValidationType;
 
 import sylara.unsafe.Inaccessible;
 
@@ -24,6 +25,8 @@ final class HttpInputValidationTargetFactory {
             targetNames = new String[]{name};
         }
         String[] uris = HttpArmrRuleReader.getUris(rule);
+        // Header names ignore case: they are stored lower case, as the header lookup reads them.
+        boolean headers = rule.getInputValidation().getType() == ArmrHttpValidationType.HEADERS;
         // For example, 2 URIs and 3 target names give 6 targets.
         InputValidationTarget[] targets = new InputValidationTarget[uris.length* targetNames.length];
         int index = 0;
@@ -32,7 +35,7 @@ final class HttpInputValidationTargetFactory {
                 // A separate stage array is built for each URI and name pair rather than shared
                 // between targets.
                 PipelineStage[] stages = HttpValidationStageFactory.createValidationStages(rule, targetName, logger);
-                targets[index++] = createTarget(uri, targetName, stages);
+                targets[index++] = createTarget(uri, headers ? targetName.toLowerCase() : targetName, stages);
             }
         }
         return targets;

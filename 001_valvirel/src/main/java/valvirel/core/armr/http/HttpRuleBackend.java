@@ -98,8 +98,8 @@ public final class HttpRuleBackend
         boolean dirty = false;
         for (String cookie : cookies) {
             String[] parts = cookie.split("=", 2);
-            // parts[0] = name, parts[1] = value
-            if (validateRequestCookie(parts[0].trim(), parts[1]) != null) {
+            // parts[0] = name, parts[1] = value (a cookie without '=' has an empty value)
+            if (validateRequestCookie(parts[0].trim(), parts.length > 1 ? parts[1] : "") != null) {
                 builder.append(cookie).append(';');
             } else {
                 dirty = true;

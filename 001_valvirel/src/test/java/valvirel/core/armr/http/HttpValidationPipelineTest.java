@@ -151,4 +151,49 @@ public class HttpValidationPipelineTest {
             ServletServiceEvent.endCurrentEvent();
         }
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void headerRuleAppliesWhateverTheCaseOfTheHeaderName() throws Exception {
+        HttpRuleStorage storage = new HttpRuleStorage(new ArmrLogger());
+        assertTrue(storage.addRule(http("x", "    validate(headers: [\"X-Item-Id\"], matchers: [integer])\n", "protect")));
+        storage.getInputValidationStorage().commit();
+        Field active = ArmrRules.class.getDeclaredField("activeRuleStorages");
+        active.setAccessible(true);
+        List<Object> storages = (List<Object>) active.get(null);
+        ThreadEvent event = ServletServiceEvent.startEvent();
+        storages.set(ArmrRuleType.HTTP.ordinal(), storage);
+        try {
+            ServletServiceEvent.setHttpRequestURI(event, "/item");
+            assertEquals("42", HttpRuleBackend.validateRequestHeader("x-item-id", "42"));
+            assertNull(HttpRuleBackend.validateRequestHeader("X-Item-Id", "<b>"));
+            assertNull(HttpRuleBackend.validateRequestHeader("x-item-id", "<b>"));
+            assertNull(HttpRuleBackend.validateRequestHeader("X-ITEM-ID", "<b>"));
+        } finally {
+            storages.set(ArmrRuleType.HTTP.ordinal(), null);
+            ServletServiceEvent.endCurrentEvent();
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void cookieHeaderDropsTheInvalidCookieAlsoBesideACookieWithoutValue() throws Exception {
+        HttpRuleStorage storage = new HttpRuleStorage(new ArmrLogger());
+        assertTrue(storage.addRule(http("c", "    validate(cookies: [\"id\"], matchers: [integer])\n", "protect")));
+        storage.getInputValidationStorage().commit();
+        Field active = ArmrRules.class.getDeclaredField("activeRuleStorages");
+        active.setAccessible(true);
+        List<Object> storages = (List<Object>) active.get(null);
+        ThreadEvent event = ServletServiceEvent.startEvent();
+        storages.set(ArmrRuleType.HTTP.ordinal(), storage);
+        try {
+            ServletServiceEvent.setHttpRequestURI(event, "/item");
+            assertEquals("id=42; lang=en", HttpRuleBackend.getValidatedCookieHeader("id=42; lang=en"));
+            assertEquals("lang=en", HttpRuleBackend.getValidatedCookieHeader("id=<b>; lang=en"));
+            assertEquals("lang=en; debug", HttpRuleBackend.getValidatedCookieHeader("id=<b>; lang=en; debug"));
+        } finally {
+            storages.set(ArmrRuleType.HTTP.ordinal(), null);
+            ServletServiceEvent.endCurrentEvent();
+        }
+    }
 }

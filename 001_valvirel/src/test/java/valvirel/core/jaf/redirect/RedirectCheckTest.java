@@ -1,6 +1,7 @@
 package valvirel.core.jaf.redirect;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,6 +11,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
+import valvirel.core.access.ServletResponseAccess;
 import valvirel.core.cache.ThreadEvent;
 import valvirel.core.jaf.Action;
 import valvirel.core.jaf.InvalidRuleException;
@@ -113,5 +115,46 @@ public class RedirectCheckTest {
                 // refused
             }
         }
+    }
+
+    /**
+     * Stands in for the container's response: records the error sent. Made without running its
+     * constructor, which would reach Environment (the trial check).
+     */
+    public static final class ErrorRecordingAccess extends ServletResponseAccess {
+        static final StringBuilder SENT = new StringBuilder();
+
+        @Override
+        public void sendError(Object response, int errorCode, String message) {
+            SENT.append(response).append(' ').append(errorCode).append(' ').append(message);
+        }
+    }
+
+    @Test
+    public void blockedRedirectSendsTheRulesErrorStatus() throws Exception {
+        if (ServletResponseAccess.get() == null) {
+            Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            Object unsafe = theUnsafe.get(null);
+            ServletResponseAccess.install((ServletResponseAccess) unsafe.getClass()
+                    .getMethod("allocateInstance", Class.class).invoke(unsafe, ErrorRecordingAccess.class));
+        }
+        RedirectHandle handle = new RedirectHandle();
+        Field backend = RedirectHandle.class.getDeclaredField("attachedBackend");
+        backend.setAccessible(true);
+        final boolean[] blocked = {false};
+        backend.set(handle, new RedirectBackend() {
+            @Override
+            public boolean isRedirectAttack(String location, String localAddress, String localName, String serverName) {
+                return blocked[0];
+            }
+        });
+        Method check = RedirectHandle.class.getDeclaredMethod("isRedirectAttack", Object.class, String.class);
+        check.setAccessible(true);
+        assertFalse((Boolean) check.invoke(handle, "response-1", "http://evil.example/"));
+        assertEquals("", ErrorRecordingAccess.SENT.toString());
+        blocked[0] = true;
+        assertTrue((Boolean) check.invoke(handle, "response-2", "http://evil.example/"));
+        assertEquals("response-2 403 HTTP redirect operation is not allowed", ErrorRecordingAccess.SENT.toString());
     }
 }
