@@ -142,7 +142,9 @@ public class ReentrantClassVisitor
             return mv;
 
         int[] methodMaxs = this.maxs.get( name + desc );
-        this.methodInjector.visitMethod( mv, access, name, desc, methodMaxs != null ? methodMaxs[0] : 0, methodMaxs != null ? methodMaxs[1] : 0 );
+        // Abstract and native methods have no code (no maxs), so the injector has nothing to track.
+        if ( methodMaxs != null )
+            this.methodInjector.visitMethod( mv, access, name, desc, methodMaxs[0], methodMaxs[1] );
         this.instruction = -1;
         for ( MethodConsumer consumer : this.methodConsumers ) {
 
@@ -150,7 +152,7 @@ public class ReentrantClassVisitor
             if ( consumer.consumeMethod( access, name, desc, signature, exceptions ) )
                 return null;
         }
-        return new MethodReader();
+        return methodMaxs != null ? new MethodReader() : mv;
     }
 
     @Override

@@ -85,4 +85,44 @@ public class InvokeHookWeavingTest {
         };
         assertEquals(42L, loader.loadClass("app.Clock").getMethod("now").invoke(null));
     }
+
+    /** A class with abstract and native methods is still woven; they have no code to rewrite. */
+    @Test
+    public void invokeHookWovenInClassWithAbstractAndNativeMethods() throws Exception {
+        java.lang.reflect.Field installed = Recompiler.class.getDeclaredField("theRecompiler");
+        installed.setAccessible(true);
+        Object previous = installed.get(null);
+        Recompiler recompiler = new TestRecompiler();
+        installed.set(null, recompiler);
+        try {
+            InputStream in = Hooks.class.getResourceAsStream("InvokeHookWeavingTest$Hooks.class");
+            byte[] hookBytes = new byte[8192];
+            int n = 0;
+            for (int r; (r = in.read(hookBytes, n, hookBytes.length - n)) > 0; )
+                n += r;
+            in.close();
+            HookInfoFactory.loadHooks(java.util.Arrays.copyOf(hookBytes, n));
+
+            ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+            cw.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, "app/Timer", null, "java/lang/Object", null);
+            cw.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, "size", "(Ljava/lang/String;)I", null, null).visitEnd();
+            cw.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_NATIVE, "tick", "(J)V", null, null).visitEnd();
+            MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "now", "()J", null, null);
+            mv.visitCode();
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/System", "currentTimeMillis", "()J", false);
+            mv.visitInsn(Opcodes.LRETURN);
+            mv.visitMaxs(0, 0);
+            mv.visitEnd();
+            cw.visitEnd();
+            byte[] b = cw.toByteArray();
+            ReentrantClass rc = (ReentrantClass) UnsafeUtils.allocateInstance(ReentrantClass.class);
+            final byte[] woven = new ReentrantClassVisitor(recompiler, rc, "app/Timer", b, 0, b.length).recompile();
+            Class<?> timer = new ClassLoader(Hooks.class.getClassLoader()) {
+                Class<?> c = defineClass("app.Timer", woven, 0, woven.length);
+            }.c;
+            assertEquals(42L, timer.getMethod("now").invoke(null));
+        } finally {
+            installed.set(null, previous);
+        }
+    }
 }
