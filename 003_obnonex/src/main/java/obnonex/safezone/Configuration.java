@@ -846,12 +846,13 @@ public final class Configuration {
             String className = Configuration.class.getName().replace('.', '/').concat(".class");
             URL resURL = null;
             if (Configuration.class.getClassLoader() != null) {
-                resURL = Configuration.class.getClassLoader().getResource(className);
+                URL classURL = Configuration.class.getClassLoader().getResource(className);
+                resURL = Configuration.class.getClassLoader().getResource(resource);
                 // Among resources with this name, the one from the same jar as this class is
                 // preferred. Otherwise the class loader's first match is kept.
-                if ((resURL != null) && (resURL.getProtocol().equals("jar"))) {
+                if ((classURL != null) && (classURL.getProtocol().equals("jar"))) {
                     // prefer the resource from the same jar as this class
-                    String root = resURL.toString().substring(0, resURL.toString().lastIndexOf(className));
+                    String root = classURL.toString().substring(0, classURL.toString().lastIndexOf(className));
                     Enumeration<URL> en = Configuration.class.getClassLoader().getResources(resource);
                     while (en.hasMoreElements()) {
                         URL tmpURL = (URL) en.nextElement();
