@@ -75,6 +75,7 @@ import valvirel.core.tainting.TaintData;
 import valvirel.core.utils.Java8Access;
 import valvirel.core.utils.Java9Access;
 import valvirel.core.utils.PathNormalizer;
+import valvirel.core.utils.UnsafeUtils;
 
 /**
  * An environment providing integration with the Java Instrumentation API.
@@ -372,6 +373,9 @@ public abstract class AgentEnvironment extends Environment {
 
         checkJVM(inst);
 
+        if (JREInfo.getHostInfo().isJava9Plus()) {
+            Java9Access.exportInternalMisc(inst, UnsafeUtils.class);
+        }
         TrampolineLoader.bootup("core.jar");
 
         ClassLoaderSupport.install(new AgentClassLoaderSupport());

@@ -1,7 +1,9 @@
 package valvirel.core.utils;
 
+import java.lang.instrument.Instrumentation;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 
 /**
  * Boot class path access on Java 9 and later: the run-time image (jrt:/) followed by the
@@ -23,5 +25,16 @@ public final class Java9Access {
         } catch (MalformedURLException e) {
             return new URL[0];
         }
+    }
+
+    /**
+     * Exports java.base's jdk.internal.misc to the module of the given class, where UnsafeUtils
+     * defines classes through jdk.internal.misc.Unsafe (sun.misc.Unsafe has no defineClass from
+     * Java 11 on).
+     */
+    public static void exportInternalMisc(Instrumentation inst, Class<?> to) {
+        inst.redefineModule(Object.class.getModule(), Collections.emptySet(),
+                Collections.singletonMap("jdk.internal.misc", Collections.singleton(to.getModule())),
+                Collections.emptyMap(), Collections.emptySet(), Collections.emptyMap());
     }
 }

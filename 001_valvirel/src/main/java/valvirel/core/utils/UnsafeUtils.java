@@ -9,7 +9,8 @@ import valvirel.core.config.BuiltInSelfTest;
 
 /**
  * Static front end over sun.misc.Unsafe. Operations the running JVM's Unsafe no longer declares
- * (monitors, defineClass on Java 11+) are reached reflectively and fail as unsupported there.
+ * (monitors) are reached reflectively and fail as unsupported there; defineClass falls back to
+ * jdk.internal.misc.Unsafe (Java 11+), exported to this module by Java9Access.exportInternalMisc.
  */
 public final class UnsafeUtils {
   private static final Unsafe UNSAFE = getUnsafe();
@@ -18,6 +19,7 @@ public final class UnsafeUtils {
   private static MethodAccess<Void> monitorExit;
   private static MethodAccess<Boolean> tryMonitorEnter;
   private static MethodAccess<Class> defineClass;
+  private static Object definingUnsafe;
 
   private UnsafeUtils() {
   }
@@ -207,9 +209,14 @@ public final class UnsafeUtils {
 
   public static Class defineClass(String name, byte[] bytes, int offset, int length, ClassLoader loader,
                                   ProtectionDomain protectionDomain) {
-    if (defineClass == null)
-      defineClass = new MethodAccess<>(BuiltInSelfTest.REFLECTION, null,
-          "sun/misc/Unsafe.defineClass(Ljava/lang/String;[BIILjava/lang/ClassLoader;Ljava/security/ProtectionDomain;)Ljava/lang/Class;");
-    return defineClass.invoke(UNSAFE, name, bytes, offset, length, loader, protectionDomain);
+    if (defineClass == null) {
+      MethodAccess<Class> access = MethodAccess.getMethodAccess(BuiltInSelfTest.REFLECTION,
+          "defineClass(Ljava/lang/String;[BIILjava/lang/ClassLoader;Ljava/security/ProtectionDomain;)Ljava/lang/Class;",
+          "sun/misc/Unsafe", "jdk/internal/misc/Unsafe");
+      definingUnsafe = access.isInstanceOf(UNSAFE) ? UNSAFE
+          : new MethodAccess<>(BuiltInSelfTest.REFLECTION, null, "jdk/internal/misc/Unsafe.getUnsafe()Ljdk/internal/misc/Unsafe;").invokeOrNull(null);
+      defineClass = access;
+    }
+    return defineClass.invoke(definingUnsafe, name, bytes, offset, length, loader, protectionDomain);
   }
 }
