@@ -11,6 +11,7 @@ import valvirel.core.armr.http.HttpRuleBackend;
 import valvirel.core.config.BuiltInSelfTest;
 import valvirel.core.utils.ArraysUtils;
 import valvirel.core.utils.HttpUtils;
+import valvirel.core.utils.StringUtils;
 
 @Inaccessible
 public final class InputValidationHandle {
@@ -64,7 +65,7 @@ public final class InputValidationHandle {
                     }
                 }
             }
-            return sb.toString();
+            return StringUtils.trimCharacter(sb.toString(), '&');
         } catch (Throwable t) {
             if(BuiltInSelfTest.SERVLET.isEnabled()) {
                 BuiltInSelfTest.SERVLET.fail(t);

@@ -23,6 +23,7 @@ import valvirel.core.armr.ArmrLogger;
 import valvirel.core.armr.ArmrRules;
 import valvirel.core.armr.pipeline.Pipeline;
 import valvirel.core.cache.ThreadEvent;
+import valvirel.core.servlet.InputValidationHandle;
 import valvirel.core.servlet.ServletServiceEvent;
 
 /**
@@ -191,6 +192,28 @@ public class HttpValidationPipelineTest {
             assertEquals("id=42; lang=en", HttpRuleBackend.getValidatedCookieHeader("id=42; lang=en"));
             assertEquals("lang=en", HttpRuleBackend.getValidatedCookieHeader("id=<b>; lang=en"));
             assertEquals("lang=en; debug", HttpRuleBackend.getValidatedCookieHeader("id=<b>; lang=en; debug"));
+        } finally {
+            storages.set(ArmrRuleType.HTTP.ordinal(), null);
+            ServletServiceEvent.endCurrentEvent();
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void validatedQueryStringKeepsItsSeparatorsOnlyBetweenParameters() throws Exception {
+        HttpRuleStorage storage = new HttpRuleStorage(new ArmrLogger());
+        assertTrue(storage.addRule(http("q", "    validate(parameters: [\"id\"], matchers: [integer])\n", "protect")));
+        storage.getInputValidationStorage().commit();
+        Field active = ArmrRules.class.getDeclaredField("activeRuleStorages");
+        active.setAccessible(true);
+        List<Object> storages = (List<Object>) active.get(null);
+        ThreadEvent event = ServletServiceEvent.startEvent();
+        storages.set(ArmrRuleType.HTTP.ordinal(), storage);
+        try {
+            ServletServiceEvent.setHttpRequestURI(event, "/search");
+            assertEquals("q=shoes", InputValidationHandle.getValidatedQueryString("q=shoes"));
+            assertEquals("q=shoes", InputValidationHandle.getValidatedQueryString("q=shoes&id=<b>"));
+            assertEquals("q=shoes&id=42", InputValidationHandle.getValidatedQueryString("q=shoes&id=42"));
         } finally {
             storages.set(ArmrRuleType.HTTP.ordinal(), null);
             ServletServiceEvent.endCurrentEvent();
