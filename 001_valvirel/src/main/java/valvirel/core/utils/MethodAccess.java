@@ -60,13 +60,11 @@ public final class MethodAccess<V> extends TypeAccess {
       if (m != null)
         m.setAccessible(true);
       return m;
-    } catch (RuntimeException ex) {
+    } catch (Exception ex) {
       // A method the caller's module can't reach (Java 9+'s InaccessibleObjectException) is
       // unsupported, as a missing one is; invoke reports it at its use.
       if ("java.lang.reflect.InaccessibleObjectException".equals(ex.getClass().getName()))
         return null;
-      throw bistType.fail(ex);
-    } catch (Exception ex) {
       throw bistType.fail(ex);
     }
   }
