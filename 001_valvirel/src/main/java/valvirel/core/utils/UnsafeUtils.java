@@ -212,4 +212,19 @@ public final class UnsafeUtils {
           "sun/misc/Unsafe.defineClass(Ljava/lang/String;[BIILjava/lang/ClassLoader;Ljava/security/ProtectionDomain;)Ljava/lang/Class;");
     return defineClass.invoke(UNSAFE, name, bytes, offset, length, loader, protectionDomain);
   }
+
+  public static byte getByte(long address) { return UNSAFE.getByte(address); }
+  public static void putByte(long address, byte x) { UNSAFE.putByte(address, x); }
+  public static short getShort(long address) { return UNSAFE.getShort(address); }
+  public static void putShort(long address, short x) { UNSAFE.putShort(address, x); }
+  public static char getChar(long address) { return UNSAFE.getChar(address); }
+  public static void putChar(long address, char x) { UNSAFE.putChar(address, x); }
+  public static int getInt(long address) { return UNSAFE.getInt(address); }
+  public static void putInt(long address, int x) { UNSAFE.putInt(address, x); }
+  public static long getLong(long address) { return UNSAFE.getLong(address); }
+  public static void putLong(long address, long x) { UNSAFE.putLong(address, x); }
+  public static float getFloat(long address) { return UNSAFE.getFloat(address); }
+  public static void putFloat(long address, float x) { UNSAFE.putFloat(address, x); }
+  public static double getDouble(long address) { return UNSAFE.getDouble(address); }
+  public static void putDouble(long address, double x) { UNSAFE.putDouble(address, x); }
 }
