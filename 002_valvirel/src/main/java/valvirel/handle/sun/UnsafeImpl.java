@@ -168,11 +168,13 @@ public final class UnsafeImpl {
 
 	/**
 	 * The short form defines the class with the loader and protection domain of the class that
-	 * called Unsafe.defineClass (frame 2: this method, UnsafeHooks, the caller).
+	 * called Unsafe.defineClass (caller index 2: this class, UnsafeHooks, then that class), read
+	 * without a permission check as the native does.
 	 */
 	public static Class<?> defineClass(String name, byte[] b, int off, int len) {
 		Class<?> caller = ReflectionUtils.getCallerClass(2);
-		return defineClass(name, b, off, len, ClassHandle.getClassLoader(caller), ClassHandle.getProtectionDomain(caller));
+		return defineClass(name, b, off, len, ClassHandle.getClassLoaderSafe(caller),
+				ClassHandle.getProtectionDomainUnsafe(caller));
 	}
 
 	public static Class<?> defineClass(String name, byte[] b, int off, int len, ClassLoader loader,
