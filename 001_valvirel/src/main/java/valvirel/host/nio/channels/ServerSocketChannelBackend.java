@@ -230,7 +230,7 @@ import sun.nio.ch.ServerSocketChannelImpl;
 		}
 		
 		private static InetSocketAddress localAddress(ServerSocketChannel channel) {
-			return ((ServerSocketChannelImpl)(Object)channel).localAddress();
+			return (InetSocketAddress)((ServerSocketChannelImpl)(Object)channel).localAddress();
 		}
 		
 	}

@@ -188,13 +188,13 @@ public final class HostNioFileUtils {
 	}
 	
 	@SuppressWarnings("unchecked")
-	static Object[] toFileOptions(String[] src, Class componentType) {
-		Object[] temp = (Object[])Array.newInstance(componentType, src.length);
+	static <T> T[] toFileOptions(String[] src, Class<T> componentType) {
+		T[] temp = (T[])Array.newInstance(componentType, src.length);
 		for (int i = 0; i < temp.length; ++i) {
 			Enum e = fileOptionEnums.get(src[i]);
 			if (e==null || !componentType.isAssignableFrom(e.getClass()))
 				throw new UnsupportedOperationException("Unsupported copy option");
-			temp[i]=e;
+			temp[i]=(T)e;
 		}
 		return temp;
 	}

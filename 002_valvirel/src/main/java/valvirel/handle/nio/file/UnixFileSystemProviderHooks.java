@@ -439,7 +439,7 @@ public final class UnixFileSystemProviderHooks {
 		Path absoluteHostPath = UnixFileSystemProviderHooks.resolveWithDefaultDirectory(dir);
 		FileEntitySecurityWrapper hostPathSecurityWrapper = UnixFileSystemHooks.lookupHostPathSecurityWrapper(absoluteHostPath);
 
-		Object[] osdCompatibleAttrs = GuestNioFileUtils.fileAttributesToHost(attrs);
+		Object[][] osdCompatibleAttrs = GuestNioFileUtils.fileAttributesToHost(attrs);
 
 		attachedBackend.createDirectory(hostPathSecurityWrapper, osdCompatibleAttrs);
 	}
@@ -475,7 +475,7 @@ public final class UnixFileSystemProviderHooks {
 
 		// Link and target are looked up as given, without resolving them against the default
 		// directory. The default directory is passed to the backend separately.
-		Object[] osdCompatibleAttrs = GuestNioFileUtils.fileAttributesToHost(attrs);
+		Object[][] osdCompatibleAttrs = GuestNioFileUtils.fileAttributesToHost(attrs);
 		attachedBackend.createSymbolicLink(
 				UnixFileSystemHooks.lookupHostPathSecurityWrapper(link),
 				UnixFileSystemHooks.lookupHostPathSecurityWrapper(target),
@@ -943,9 +943,9 @@ public final class UnixFileSystemProviderHooks {
 		FileEntitySecurityWrapper hostPathSecurityWrapper = UnixFileSystemHooks.lookupHostPathSecurityWrapper(absoluteHostPath);
 		String[] optionNames = GuestNioFileUtils.toFileOptionNames(options);
 
-		// The backend returns one byte struct per attribute; they are turned back into the guest
+		// The backend returns one struct per attribute; they are turned back into the guest
 		// map.
-		byte[][] structs = attachedBackend.readAttributes(hostPathSecurityWrapper, attribute, optionNames);
+		HostNioFileUtils.AttributeValueStruct[] structs = attachedBackend.readAttributes(hostPathSecurityWrapper, attribute, optionNames);
 
 		return GuestNioFileUtils.fromAttributeValueStructs(structs);
 	}
