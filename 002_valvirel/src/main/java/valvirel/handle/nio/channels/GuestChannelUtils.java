@@ -8,6 +8,7 @@ import java.net.SocketOption;
 import java.nio.ByteBuffer;
 import java.nio.channels.AsynchronousFileChannel;
 import java.nio.channels.spi.AsynchronousChannelProvider;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -59,12 +60,15 @@ final class GuestChannelUtils {
     }
 
     /**
-     * Turns the option names the backend supports back into the guest's standard options.
+     * Turns the option names the backend supports back into the guest's standard options. Names
+     * of other options are left out: the backend can set and get only the standard ones.
      */
     static Set<SocketOption<?>> getSocketOptions(String[] optionNames) {
         Set<SocketOption<?>> options = new HashSet<SocketOption<?>>(optionNames.length);
-        for (String name : optionNames)
-            options.add(StandardSocketOptionsMarshalling.fromEnum(StandardSocketOptionsEnum.valueOf(name)));
+        for (StandardSocketOptionsEnum e : StandardSocketOptionsEnum.values()) {
+            if (Arrays.asList(optionNames).contains(e.name()))
+                options.add(StandardSocketOptionsMarshalling.fromEnum(e));
+        }
         return options;
     }
 
