@@ -1,6 +1,9 @@
 package jdkopener;
 
 import java.io.IOException;
+import java.lang.module.ModuleDescriptor;
+import java.lang.module.ModuleFinder;
+import java.lang.module.ModuleReference;
 import java.net.URI;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
@@ -37,6 +40,10 @@ import org.objectweb.asm.Opcodes;
  * adds the members that the JDK class lacks and gives the access of the methods it declares,
  * any other stand-in is copied as it is.
  *
+ * Beside the folder it writes the javac options that compile Java 11 source against it (the
+ * host jar's Java11/ folder): javac takes no boot class path there, so every system module is
+ * patched with the folder and each package exported.
+ *
  * Arguments: the output folder, then the stand-ins' source folder.
  */
 public class OpenJdk {
@@ -60,11 +67,26 @@ public class OpenJdk {
                 }
             }
         }
+        Set<String> packages = new HashSet<>();
+        List<String> java11 = new ArrayList<>();
+        for (ModuleReference module : ModuleFinder.ofSystem().findAll()) {
+            ModuleDescriptor descriptor = module.descriptor();
+            java11.add("--patch-module " + descriptor.name() + "=" + out);
+            for (String pkg : descriptor.packages()) {
+                packages.add(pkg);
+                java11.add("--add-exports " + descriptor.name() + "/" + pkg + "=ALL-UNNAMED");
+            }
+        }
         for (Map.Entry<String, byte[]> standIn : standIns.entrySet()) {
             Path target = out.resolve(standIn.getKey());
             Files.createDirectories(target.getParent());
             Files.write(target, standIn.getValue());
+            String pkg = target.getParent().toString().substring(out.toString().length() + 1).replace('/', '.');
+            if (packages.add(pkg)) {
+                java11.add("--add-exports java.base/" + pkg + "=ALL-UNNAMED");
+            }
         }
+        Files.write(out.resolveSibling(out.getFileName() + ".java11.args"), java11);
     }
 
     static Map<String, byte[]> compile(Path sources, Path classes) throws IOException {
