@@ -383,7 +383,7 @@ public final class BootstrapClassLoader
     }
 
     @Override
-    protected final Package getPackage(String pkgName) {
+    public final Package getPackage(String pkgName) {
         // Checked explicitly because HashMap accepts null keys.
         if (pkgName == null) {
             throw new NullPointerException();
@@ -1388,7 +1388,7 @@ public final class BootstrapClassLoader
      * listing fails, the result is null, so internal resources are never returned.
      */
     @Override
-    protected URL findResource(String name) {
+    public URL findResource(String name) {
         URL superUrl = findSuperResource(name);
         if (superUrl == null) {
             superUrl = findUrlInEndorsedJar(name);
@@ -1420,7 +1420,7 @@ public final class BootstrapClassLoader
     }
 
     @Override
-    protected Enumeration<URL> findResources(String name) throws IOException {
+    public Enumeration<URL> findResources(String name) throws IOException {
         // Valvirel resources are filtered out of the returned enumeration
         final Enumeration<URL> unsafeResources = getUnsafeResources(name);
         if (unsafeResources.equals(EMPTY_URL_ENUMERATION)) {           //Use static for popular case

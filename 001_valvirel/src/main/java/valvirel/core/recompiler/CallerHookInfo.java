@@ -26,7 +26,7 @@ public class CallerHookInfo {
 	}
 
 	/** The hook for a call of the method from callerClass, null when none accepts that caller. */
-	public CallerHook onCall(MemberInfo method, String callerClass) {
+	public CallerHook onInvoke(MemberInfo method, String callerClass) {
 		CallerHook hook = hooks.get(method);
 		return hook != null && hook.acceptCaller(callerClass) ? hook : null;
 	}

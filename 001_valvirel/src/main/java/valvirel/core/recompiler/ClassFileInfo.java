@@ -1,5 +1,7 @@
 package valvirel.core.recompiler;
 
+import org.objectweb.asm.Type;
+
 import sylara.unsafe.Inaccessible;
 
 /**
@@ -238,6 +240,11 @@ public class ClassFileInfo {
 		if (i > 0 && classConstant.charAt(i) == 'L')
 			return classConstant.substring(i + 1, classConstant.length() - 1);
 		return classConstant.substring(i);
+	}
+
+	/** The element class of a type: String[][] gives "java/lang/String". */
+	public static String getRootClassConstant(Type type) {
+		return getRootClassConstant(type.getInternalName());
 	}
 
 	//--- Private Methods ---

@@ -32,14 +32,23 @@ public final class HookInfoFactory {
 				return new MethodVisitor(Opcodes.ASM9) {
 					@Override
 					public AnnotationVisitor visitAnnotation(String annotation, boolean visible) {
-						return new HookAnnotation(annotation, hookClass, name, desc);
+						return new HookAnnotation(annotation, hookClass, name, desc, null);
 					}
 				};
 			}
 		}, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
 	}
 
-	/** Collects one annotation's values and registers its hook at the end. */
+	/**
+	 * Reads the hook annotation desc of method in className as it is passed on to av, which writes
+	 * it, and registers the hook at its end.
+	 */
+	public static AnnotationVisitor loadHooks(AnnotationVisitor av, String desc, boolean visible, String className,
+			MemberInfo method, int access) {
+		return new HookAnnotation(desc, className, method.getName(), method.getDescriptor(), av);
+	}
+
+	/** Collects one annotation's values, passing them on to av if any, and registers its hook at the end. */
 	private static final class HookAnnotation extends AnnotationVisitor {
 
 		private final String annotation;
@@ -53,8 +62,8 @@ public final class HookInfoFactory {
 		private final List<String> jre = new ArrayList<String>();
 		private final List<String> os = new ArrayList<String>();
 
-		HookAnnotation(String annotation, String hookClass, String hookMethod, String hookDesc) {
-			super(Opcodes.ASM9);
+		HookAnnotation(String annotation, String hookClass, String hookMethod, String hookDesc, AnnotationVisitor av) {
+			super(Opcodes.ASM9, av);
 			this.annotation = annotation;
 			this.hookClass = hookClass;
 			this.hookMethod = hookMethod;
@@ -63,6 +72,7 @@ public final class HookInfoFactory {
 
 		@Override
 		public void visit(String name, Object value) {
+			super.visit(name, value);
 			if ("method".equals(name))
 				target = (String) value;
 			else if ("override".equals(name))
@@ -73,15 +83,17 @@ public final class HookInfoFactory {
 
 		@Override
 		public AnnotationVisitor visitArray(final String name) {
-			return new AnnotationVisitor(Opcodes.ASM9) {
+			return new AnnotationVisitor(Opcodes.ASM9, super.visitArray(name)) {
 				@Override
 				public void visit(String unused, Object value) {
+					super.visit(unused, value);
 					if ("types".equals(name))
 						types.add((String) value);
 				}
 
 				@Override
 				public void visitEnum(String unused, String desc, String value) {
+					super.visitEnum(unused, desc, value);
 					("jre".equals(name) ? jre : os).add(value);
 				}
 			};
@@ -89,6 +101,7 @@ public final class HookInfoFactory {
 
 		@Override
 		public void visitEnd() {
+			super.visitEnd();
 			if (target == null || !isHostListed())
 				return;
 			// "owner.name(desc)": the owner ends at the last '.' before the descriptor

@@ -1,5 +1,7 @@
 package valvirel.core.recompiler;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.objectweb.asm.Type;
@@ -30,6 +32,14 @@ public class MemberInfo implements Cloneable {
 
 	public MemberInfo(Method method) {
 		set(method);
+	}
+
+	public MemberInfo(Constructor<?> constructor) {
+		set(constructor.getParameterTypes());
+	}
+
+	public MemberInfo(Field field) {
+		set(field.getName(), field.getType());
 	}
 
 	public MemberInfo set(String name, String descriptor) {

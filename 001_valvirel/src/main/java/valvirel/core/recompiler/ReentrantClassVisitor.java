@@ -234,6 +234,16 @@ public class ReentrantClassVisitor
         return this.codeModified;
     }
 
+    public void markModified() {
+
+        this.codeModified = true;
+    }
+
+    public Recompiler getRecompiler() {
+
+        return this.recompiler;
+    }
+
     /**
      * Members added to the class, for the class loader; null when none were added.
      */

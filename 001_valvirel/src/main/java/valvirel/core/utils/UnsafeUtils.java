@@ -124,6 +124,20 @@ public final class UnsafeUtils {
   public static void putFloat(Object o, long offset, float x) { UNSAFE.putFloat(o, offset, x); }
   public static double getDouble(Object o, long offset) { return UNSAFE.getDouble(o, offset); }
   public static void putDouble(Object o, long offset, double x) { UNSAFE.putDouble(o, offset, x); }
+  public static byte getByte(long address) { return UNSAFE.getByte(address); }
+  public static void putByte(long address, byte x) { UNSAFE.putByte(address, x); }
+  public static short getShort(long address) { return UNSAFE.getShort(address); }
+  public static void putShort(long address, short x) { UNSAFE.putShort(address, x); }
+  public static char getChar(long address) { return UNSAFE.getChar(address); }
+  public static void putChar(long address, char x) { UNSAFE.putChar(address, x); }
+  public static int getInt(long address) { return UNSAFE.getInt(address); }
+  public static void putInt(long address, int x) { UNSAFE.putInt(address, x); }
+  public static long getLong(long address) { return UNSAFE.getLong(address); }
+  public static void putLong(long address, long x) { UNSAFE.putLong(address, x); }
+  public static float getFloat(long address) { return UNSAFE.getFloat(address); }
+  public static void putFloat(long address, float x) { UNSAFE.putFloat(address, x); }
+  public static double getDouble(long address) { return UNSAFE.getDouble(address); }
+  public static void putDouble(long address, double x) { UNSAFE.putDouble(address, x); }
 
   public static Object getObjectVolatile(Object o, long offset) { return UNSAFE.getObjectVolatile(o, offset); }
   public static void putObjectVolatile(Object o, long offset, Object x) { UNSAFE.putObjectVolatile(o, offset, x); }

@@ -42,7 +42,7 @@ public final class ConstructorBackend extends ExecutableBackend
 	 */
 	private String cachedSignatureForFirewall;
 		
-	ConstructorBackend(ReflectBackend reflectBackend, Constructor hostConstructor, Method trapMethod)
+	public ConstructorBackend(ReflectBackend reflectBackend, Constructor hostConstructor, Method trapMethod)
 	{	
 		super(reflectBackend, hostConstructor);
 		

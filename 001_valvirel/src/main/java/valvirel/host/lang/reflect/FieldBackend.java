@@ -58,7 +58,7 @@ public final class FieldBackend extends MemberBackend {
      */
     private String  cachedSignatureForFirewall;
 
-    FieldBackend(final ReflectBackend  reflectBackend,
+    public FieldBackend(final ReflectBackend  reflectBackend,
                  final Field field,
                  final boolean readOnly,
                  final Method trap) {

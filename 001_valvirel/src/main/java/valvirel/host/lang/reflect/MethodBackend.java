@@ -57,7 +57,7 @@ public final class MethodBackend extends ExecutableBackend {
     * A null trapMethod means "ask the recompiler". If that lookup also yields null, the method is
     * not trapped.
     */
-   MethodBackend(ReflectBackend reflectBackend, Method method, Method trapMethod) {
+   public MethodBackend(ReflectBackend reflectBackend, Method method, Method trapMethod) {
       super(reflectBackend, method);
       this.method = method;
 

@@ -19,7 +19,7 @@ public class UnsafeBackendJava8 extends UnsafeBackend {
     }
 
     @KeepClassMember
-    public static UnsafeBackendJava8 newInstance(Class<?> caller,
+    public static UnsafeBackendJava8 newInstance(Class caller,
                                                  boolean throwOnAccess) {
         // The caller must have been loaded by a BootstrapClassLoader; any other loader fails this
         // cast with ClassCastException.

@@ -18,7 +18,6 @@ import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.Handle;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
-import org.objectweb.asm.MethodWriter;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.TypePath;
@@ -34,6 +33,7 @@ import valvirel.core.recompiler.InvokeHookInfo;
 import valvirel.core.recompiler.MemberInfo;
 import valvirel.core.recompiler.RecompilerError;
 import valvirel.core.recompiler.ReentrantClassVisitor;
+import valvirel.core.utils.UnsafeUtils;
 import valvirel.host.lang.CatchBackend;
 import valvirel.host.lang.ThrowableBackend;
 import valvirel.host.zones.KernelClassVerifier;
@@ -1658,9 +1658,15 @@ final class ClassWriterRenamer extends ClassWriterVisitor implements Opcodes, Ad
         }
     }
 
+    /** ASM's MethodWriter (package-private) and the offset of its private accessFlags field. */
+    private static final Class<?> METHOD_WRITER = new ClassWriter(0).visitMethod(0, "m", "()V", null, null).getClass();
+    private static final long METHOD_WRITER_ACCESS_FLAGS = UnsafeUtils.getFieldOffset(METHOD_WRITER, "accessFlags");
+
     static int resetAccessFlagsByANDImpl(final MethodVisitor methodVisitor, final int andMask) {
-        if (methodVisitor instanceof MethodWriter) {
-            return ((MethodWriter) methodVisitor).accessFlags &= andMask;
+        if (methodVisitor != null && methodVisitor.getClass() == METHOD_WRITER) {
+            final int accessFlags = UnsafeUtils.getInt(methodVisitor, METHOD_WRITER_ACCESS_FLAGS) & andMask;
+            UnsafeUtils.putInt(methodVisitor, METHOD_WRITER_ACCESS_FLAGS, accessFlags);
+            return accessFlags;
         } else {
             BuiltInSelfTest.RECOMPILER.fail("Invalid type '" + (methodVisitor != null ? methodVisitor.getClass() : null) + "'");
             return 0;
