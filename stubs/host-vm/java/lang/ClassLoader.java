@@ -1,6 +1,7 @@
 // Compile-only stand-in: the container host VM's class library (members its java.lang.ClassLoader
-// adds to the JDK's), merged into the opened JDK by build/opened-jdk for compiling the host layer;
-// never run, never shipped. Only the members the layer calls.
+// adds to the JDK's, and the JDK's protected getPackage/findResource/findResources, which the layer
+// reaches from outside a subclass), merged into the opened JDK by build/opened-jdk for compiling the
+// host layer; never run, never shipped. Only the members the layer calls.
 package java.lang;
 
 public abstract class ClassLoader {
@@ -22,7 +23,6 @@ public abstract class ClassLoader {
         throw new UnsupportedOperationException();
     }
 
-    // reachable from the layer (ProxyCallbackClassLoader's PrivilegedAccessor)
     public Package getPackage(String name) {
         throw new UnsupportedOperationException();
     }

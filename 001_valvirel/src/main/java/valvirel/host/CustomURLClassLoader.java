@@ -100,7 +100,7 @@ public abstract class CustomURLClassLoader extends SecureClassLoader {
     private static final class URLPath extends URLClassLoader {
 
         URLPath(URL[] urls) {
-            super(urls, null);
+            super(urls, (ClassLoader) null);
         }
 
         void add(URL url) {

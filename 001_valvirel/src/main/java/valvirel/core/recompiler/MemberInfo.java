@@ -97,6 +97,10 @@ public class MemberInfo implements Cloneable {
 		return getMember(name, descriptor) != null;
 	}
 
+	public MemberInfo getMember(MemberInfo member) {
+		return getMember(member.name, member.descriptor);
+	}
+
 	/** This member or the one after it in the list with the name and descriptor, or null. */
 	public MemberInfo getMember(String name, String descriptor) {
 		for (MemberInfo m = this; m != null; m = m.nextMember) {
