@@ -77,6 +77,36 @@ public class RecompilerRulesTest implements Opcodes {
     }
 
     @Test
+    public void hookAnnotationReadWhileWrittenIsRegisteredAndStillWritten() {
+        ClassWriter cw = newClass("app/Hooks", 0);
+        String desc = Type.getDescriptor(InvokeHookFor.class);
+        AnnotationVisitor av = HookInfoFactory.loadHooks(cw.visitMethod(ACC_PUBLIC | ACC_STATIC, "hook", "()V", null, null)
+                .visitAnnotation(desc, true), desc, true, "app/Hooks", new MemberInfo("hook", "()V"), ACC_PUBLIC | ACC_STATIC);
+        av.visit("method", "app/Target.run()V");
+        av.visitEnd();
+        assertEquals("hook", recompiler.getInvokeHook("app/Target").onInvoke(new MemberInfo("run", "()V"), null).getHookMethod());
+
+        final StringBuilder written = new StringBuilder();
+        new ClassReader(cw.toByteArray()).accept(new ClassVisitor(ASM9) {
+            @Override
+            public MethodVisitor visitMethod(int access, String name, String d, String signature, String[] exceptions) {
+                return new MethodVisitor(ASM9) {
+                    @Override
+                    public AnnotationVisitor visitAnnotation(String annotation, boolean visible) {
+                        return new AnnotationVisitor(ASM9) {
+                            @Override
+                            public void visit(String key, Object value) {
+                                written.append(key).append('=').append(value);
+                            }
+                        };
+                    }
+                };
+            }
+        }, 0);
+        assertEquals("method=app/Target.run()V", written.toString());
+    }
+
+    @Test
     public void classFileInfoRefusesBadMagicAndUnknownPoolTag() {
         byte[] good = newClass("app/Empty", 0).toByteArray();
         for (int at : new int[] { 0, 10 }) {
