@@ -183,6 +183,58 @@ public class ClassFileInfo {
 		return interfaces;
 	}
 
+	/** Whether these bytes define the class of that name. */
+	public boolean isName(Class<?> c) {
+		return isCompatible(c);
+	}
+
+	/** Whether c, null for none, is the superclass named here. */
+	public boolean isSuperclass(Class<?> c) {
+		return c == null ? getSuperclass() == null : isSuperclass(c.getName().replace('.', '/'));
+	}
+
+	/** Whether the class's access flags, without ACC_SUPER, are the given reflection modifiers. */
+	public boolean isModifiers(int modifiers) {
+		return (readShort(accessFlagsIndex) & ~0x20) == modifiers;
+	}
+
+	/** Whether the direct interfaces are the given ones, in order. */
+	public boolean hasInterfaces(Class<?>[] interfaces) {
+		String[] names = getInterfaces();
+		if (names.length != interfaces.length)
+			return false;
+		for (int i = 0; i < names.length; i++) {
+			if (!names[i].equals(interfaces[i].getName().replace('.', '/')))
+				return false;
+		}
+		return true;
+	}
+
+	public int getFieldCount() {
+		return readShort(fieldsIndex());
+	}
+
+	public int getMethodCount() {
+		return readShort(methodsIndex());
+	}
+
+	/** The class's fields as a list of name and descriptor, null when it has none. */
+	public MemberInfo getFieldInfo() {
+		MemberInfo list = null;
+		int pos = fieldsIndex();
+		for (int f = readShort(pos), p = pos + 2; f > 0; f--, p = skipMember(p))
+			list = new MemberInfo(getUTF8Constant(readShort(p + 2)), getUTF8Constant(readShort(p + 4))).setNextMember(list);
+		return list;
+	}
+
+	public boolean isFieldModifiers(MemberInfo member, int modifiers) {
+		return getMethodModifiers(member) == modifiers;
+	}
+
+	public boolean isMethodModifiers(MemberInfo member, int modifiers) {
+		return getMethodModifiers(member) == modifiers;
+	}
+
 	/** The access flags of the field or method with the member's name and descriptor. */
 	public int getMethodModifiers(MemberInfo member) {
 		int pos = accessFlagsIndex + 6;
@@ -260,6 +312,11 @@ public class ClassFileInfo {
 
 	private static boolean matches(String value, String text, boolean fullMatch) {
 		return value != null && (fullMatch ? value.equals(text) : value.startsWith(text));
+	}
+
+	private int fieldsIndex() {
+		int pos = accessFlagsIndex + 6;
+		return pos + 2 + 2 * readShort(pos);
 	}
 
 	private int methodsIndex() {

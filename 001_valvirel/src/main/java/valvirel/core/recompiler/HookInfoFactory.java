@@ -1,5 +1,7 @@
 package valvirel.core.recompiler;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,6 +13,8 @@ import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 import sylara.unsafe.Inaccessible;
+
+import valvirel.core.utils.InputStreamUtils;
 
 /**
  * Reads a hook class's bytes and registers each static method annotated with one of the
@@ -37,6 +41,20 @@ public final class HookInfoFactory {
 				};
 			}
 		}, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+	}
+
+	/** The hooks of the class, read from its class file. */
+	public static void loadHooks(Class<?> hookClass) {
+		String name = hookClass.getName().replace('.', '/') + ".class";
+		ClassLoader cl = hookClass.getClassLoader();
+		InputStream in = cl == null ? ClassLoader.getSystemResourceAsStream(name) : cl.getResourceAsStream(name);
+		try {
+			if (in == null)
+				throw new IOException("no " + name);
+			loadHooks(InputStreamUtils.getBytes(in));
+		} catch (IOException e) {
+			throw RecompilerError.invalidState(e.toString());
+		}
 	}
 
 	/**

@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.objectweb.asm.*;
 
+import valvirel.core.utils.InputStreamUtils;
 import valvirel.core.utils.UnsafeUtils;
 
 /**
@@ -104,6 +105,23 @@ public class RecompilerRulesTest implements Opcodes {
             }
         }, 0);
         assertEquals("method=app/Target.run()V", written.toString());
+    }
+
+    @Test
+    public void classFileInfoAgreesWithReflection() throws Exception {
+        Class<?> c = MemberInfo.class;
+        ClassFileInfo info = new ClassFileInfo(InputStreamUtils.getBytes(c.getResourceAsStream("MemberInfo.class")));
+        assertTrue(info.isName(c) && info.isSuperclass(c.getSuperclass()) && info.isModifiers(c.getModifiers()));
+        assertTrue(info.hasInterfaces(c.getInterfaces()));
+        assertFalse(info.hasInterfaces(new Class<?>[0]));
+        assertEquals(c.getDeclaredFields().length, info.getFieldCount());
+        assertEquals(c.getDeclaredMethods().length + c.getDeclaredConstructors().length, info.getMethodCount());
+        for (java.lang.reflect.Field f : c.getDeclaredFields())
+            assertTrue(f.toString(), info.getFieldInfo().hasMember(new MemberInfo(f)) && info.isFieldModifiers(new MemberInfo(f), f.getModifiers()));
+        for (java.lang.reflect.Method m : c.getDeclaredMethods())
+            assertTrue(m.toString(), info.isMethodModifiers(new MemberInfo(m), m.getModifiers()));
+        for (java.lang.reflect.Constructor<?> k : c.getDeclaredConstructors())
+            assertTrue(k.toString(), info.getMethodInfo().hasMember(new MemberInfo(k)) && info.isMethodModifiers(new MemberInfo(k), k.getModifiers()));
     }
 
     @Test
