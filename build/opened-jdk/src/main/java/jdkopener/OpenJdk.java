@@ -78,6 +78,9 @@ public class OpenJdk {
             }
         }
         for (Map.Entry<String, byte[]> standIn : standIns.entrySet()) {
+            if (standIn.getKey().startsWith("valvirel/")) {
+                continue; // the project's own type that a stand-in names: its source takes its place
+            }
             Path target = out.resolve(standIn.getKey());
             Files.createDirectories(target.getParent());
             Files.write(target, standIn.getValue());

@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.objectweb.asm.*;
 
+import valvirel.core.utils.InputStreamUtils;
 import valvirel.core.utils.UnsafeUtils;
 
 /**
@@ -74,6 +75,53 @@ public class RecompilerRulesTest implements Opcodes {
         assertEquals("listed", recompiler.getInvokeHook("app/Also").onInvoke(run, null).getHookMethod());
         assertNull(recompiler.getInvokeHook("app/OtherJre"));
         assertNull(recompiler.getInvokeHook("app/OtherOs"));
+    }
+
+    @Test
+    public void hookAnnotationReadWhileWrittenIsRegisteredAndStillWritten() {
+        ClassWriter cw = newClass("app/Hooks", 0);
+        String desc = Type.getDescriptor(InvokeHookFor.class);
+        AnnotationVisitor av = HookInfoFactory.loadHooks(cw.visitMethod(ACC_PUBLIC | ACC_STATIC, "hook", "()V", null, null)
+                .visitAnnotation(desc, true), desc, true, "app/Hooks", new MemberInfo("hook", "()V"), ACC_PUBLIC | ACC_STATIC);
+        av.visit("method", "app/Target.run()V");
+        av.visitEnd();
+        assertEquals("hook", recompiler.getInvokeHook("app/Target").onInvoke(new MemberInfo("run", "()V"), null).getHookMethod());
+
+        final StringBuilder written = new StringBuilder();
+        new ClassReader(cw.toByteArray()).accept(new ClassVisitor(ASM9) {
+            @Override
+            public MethodVisitor visitMethod(int access, String name, String d, String signature, String[] exceptions) {
+                return new MethodVisitor(ASM9) {
+                    @Override
+                    public AnnotationVisitor visitAnnotation(String annotation, boolean visible) {
+                        return new AnnotationVisitor(ASM9) {
+                            @Override
+                            public void visit(String key, Object value) {
+                                written.append(key).append('=').append(value);
+                            }
+                        };
+                    }
+                };
+            }
+        }, 0);
+        assertEquals("method=app/Target.run()V", written.toString());
+    }
+
+    @Test
+    public void classFileInfoAgreesWithReflection() throws Exception {
+        Class<?> c = MemberInfo.class;
+        ClassFileInfo info = new ClassFileInfo(InputStreamUtils.getBytes(c.getResourceAsStream("MemberInfo.class")));
+        assertTrue(info.isName(c) && info.isSuperclass(c.getSuperclass()) && info.isModifiers(c.getModifiers()));
+        assertTrue(info.hasInterfaces(c.getInterfaces()));
+        assertFalse(info.hasInterfaces(new Class<?>[0]));
+        assertEquals(c.getDeclaredFields().length, info.getFieldCount());
+        assertEquals(c.getDeclaredMethods().length + c.getDeclaredConstructors().length, info.getMethodCount());
+        for (java.lang.reflect.Field f : c.getDeclaredFields())
+            assertTrue(f.toString(), info.getFieldInfo().hasMember(new MemberInfo(f)) && info.isFieldModifiers(new MemberInfo(f), f.getModifiers()));
+        for (java.lang.reflect.Method m : c.getDeclaredMethods())
+            assertTrue(m.toString(), info.isMethodModifiers(new MemberInfo(m), m.getModifiers()));
+        for (java.lang.reflect.Constructor<?> k : c.getDeclaredConstructors())
+            assertTrue(k.toString(), info.getMethodInfo().hasMember(new MemberInfo(k)) && info.isMethodModifiers(new MemberInfo(k), k.getModifiers()));
     }
 
     @Test
