@@ -293,8 +293,8 @@ public final class NetworkInterfaceHandle {
 	
 	private static ObjectAccess interfaceAddressClass = new ObjectAccess("java/net/InterfaceAddress");
 	
-	private static MethodAccess interfaceAddressHandleToStruct = new MethodAccess("valvirel/handle/net/InterfaceAddressHandle.toStruct(Ljava/net/InterfaceAddress;)Lreplicode/host/net/InterfaceAddressStruct;");
-	private static MethodAccess interfaceAddressHandleFromStruct = new MethodAccess("valvirel/handle/net/InterfaceAddressHandle.fromStruct(Lreplicode/host/net/InterfaceAddressStruct;)Ljava/net/InterfaceAddress;");
+	private static MethodAccess interfaceAddressHandleToStruct = new MethodAccess("valvirel/handle/net/InterfaceAddressHandle.toStruct(Ljava/net/InterfaceAddress;)Lvalvirel/host/net/InterfaceAddressStruct;");
+	private static MethodAccess interfaceAddressHandleFromStruct = new MethodAccess("valvirel/handle/net/InterfaceAddressHandle.fromStruct(Lvalvirel/host/net/InterfaceAddressStruct;)Ljava/net/InterfaceAddress;");
 	
 	/**
 	 * FieldAccess resolves these fields by name at run time instead of naming them in code.

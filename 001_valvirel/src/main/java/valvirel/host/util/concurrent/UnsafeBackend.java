@@ -971,7 +971,7 @@ public class UnsafeBackend
 		if (UNSAFE_BACKEND_JAVA_8_NEW_INSTANCE == null) {
 			UNSAFE_BACKEND_JAVA_8_NEW_INSTANCE = new MethodAccess<>(
 				BuiltInSelfTest.REFLECTION,
-				"valvirel/host/util/concurrent/UnsafeBackendJava8.newInstance(Ljava/lang/Class;Z)Lreplicode/host/util/concurrent/UnsafeBackendJava8;");
+				"valvirel/host/util/concurrent/UnsafeBackendJava8.newInstance(Ljava/lang/Class;Z)Lvalvirel/host/util/concurrent/UnsafeBackendJava8;");
 		}
 		return UNSAFE_BACKEND_JAVA_8_NEW_INSTANCE.invokeStatic(clazz, throwOnAccess);
 	}

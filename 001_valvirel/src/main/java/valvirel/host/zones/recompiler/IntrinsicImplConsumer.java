@@ -19,7 +19,7 @@ public final class IntrinsicImplConsumer
         extends MethodConsumer {
 
     /**
-     * Descriptor form of the annotation type, "Lreplicode/unsafe/IntrinsicImpl;", which is
+     * Descriptor form of the annotation type, "Lvalvirel/unsafe/IntrinsicImpl;", which is
      * compared directly with the desc ASM reports.
      */
     private static final String INTRINSIC_DESCRIPTOR =
