@@ -178,6 +178,10 @@ public class GuestGraphicsConverters
         Pair pair = lookupCached(shapeCache, rectangle);
         if(!mutationExpected && pair != null)
             return pair;
+        // a pair made elsewhere (sun.font.GuestPhysicalFont) may hold a host Rectangle2D.Float,
+        // which cannot be refilled: a new host rectangle gets a pair of its own
+        if(pair != null && !(rectangle instanceof Rectangle) && !HostGraphicsConverters.isRectangle2D_Double(pair.valueRef))
+            pair = null;
 
         final Object object;
         if(rectangle instanceof Rectangle)
@@ -328,8 +332,8 @@ public class GuestGraphicsConverters
     }
 
     /**
-     * Sets rectangle to the host rectangle's bounds and returns it; a null host object leaves it
-     * unchanged. Passing complete as false trips an assertion.
+     * Sets rectangle to the host rectangle's bounds and returns it; a null or unknown host object
+     * leaves it unchanged. Passing complete as false trips an assertion.
      */
     public static final Rectangle2D.Float updateRectangle2D_Float(boolean complete, Rectangle2D.Float rectangle, Object object)
     {
@@ -339,7 +343,11 @@ public class GuestGraphicsConverters
             rectangle.setRect(HostGraphicsConverters.Rectangle2D_Float_x(object), HostGraphicsConverters.Rectangle2D_Float_y(object),
                     HostGraphicsConverters.Rectangle2D_Float_width(object), HostGraphicsConverters.Rectangle2D_Float_height(object));
         else
-            rectangle.setRect(makeRectangle2D(object));
+        {
+            Rectangle2D bounds = makeRectangle2D(object);
+            if(bounds != null)
+                rectangle.setRect(bounds);
+        }
         if(!complete)
             VMLog.__assert(false, "not implemented yet");
         return rectangle;
