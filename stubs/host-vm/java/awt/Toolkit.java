@@ -35,5 +35,6 @@ public abstract class Toolkit {
     protected LightweightPeer createComponent(Component target) { throw new UnsupportedOperationException(); }
     protected FontPeer getFontPeer(String name, int style) { throw new UnsupportedOperationException(); }
     protected MouseInfoPeer getMouseInfoPeer() { throw new UnsupportedOperationException(); }
+    protected DesktopPeer createDesktopPeer(Desktop target) throws HeadlessException { throw new UnsupportedOperationException(); }
     public DragSourceContextPeer createDragSourceContextPeer(DragGestureEvent dge) { throw new UnsupportedOperationException(); }
 }
