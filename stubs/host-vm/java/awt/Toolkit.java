@@ -1,7 +1,7 @@
-// Compile-only stand-in: the container host VM's class library (the members its java.awt.Toolkit
-// has beyond the JDK's: the guest's Java 8 peer factories and the shared lightweight peer), merged
-// into the opened JDK by build/opened-jdk for compiling the host layer; never run, never shipped.
-// Only the members the layer calls or overrides.
+// Compile-only stand-in: the container host VM's class library (the access and members its
+// java.awt.Toolkit has beyond the JDK's: the guest's Java 8 peer factories, the shared lightweight
+// peer, a public loadSystemColors), merged into the opened JDK by build/opened-jdk for compiling
+// the host layer; never run, never shipped. Only the members the layer calls or overrides.
 package java.awt;
 
 import java.awt.dnd.DragGestureEvent;
@@ -11,6 +11,8 @@ import java.awt.peer.*;
 public abstract class Toolkit {
 
     public static LightweightPeer lightweightMarker;
+
+    public void loadSystemColors(int[] systemColors) throws HeadlessException { throw new UnsupportedOperationException(); }
 
     protected ButtonPeer createButton(Button target) throws HeadlessException { throw new UnsupportedOperationException(); }
     protected TextFieldPeer createTextField(TextField target) throws HeadlessException { throw new UnsupportedOperationException(); }
