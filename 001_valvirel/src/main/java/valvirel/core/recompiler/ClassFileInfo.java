@@ -181,6 +181,59 @@ public class ClassFileInfo {
 		return interfaces;
 	}
 
+	public boolean isName(Class<?> c) {
+		return isCompatible(c);
+	}
+
+	/** Whether c is the superclass; null stands for none. */
+	public boolean isSuperclass(Class<?> c) {
+		return c == null ? getSuperclass() == null : isSuperclass(c.getName().replace('.', '/'));
+	}
+
+	/** Whether the class's access flags are the modifiers Class.getModifiers gives, that is without ACC_SUPER. */
+	public boolean isModifiers(int modifiers) {
+		return (readShort(accessFlagsIndex) & ~0x20) == modifiers;
+	}
+
+	/** Whether the direct interfaces are these, in this order. */
+	public boolean hasInterfaces(Class<?>[] interfaces) {
+		String[] names = getInterfaces();
+		if (names.length != interfaces.length)
+			return false;
+		for (int i = 0; i < names.length; i++) {
+			if (!names[i].equals(interfaces[i].getName().replace('.', '/')))
+				return false;
+		}
+		return true;
+	}
+
+	public int getFieldCount() {
+		int pos = accessFlagsIndex + 6;
+		return readShort(pos + 2 + 2 * readShort(pos));
+	}
+
+	/** The class's fields as a list of name and descriptor, null when it has none. */
+	public MemberInfo getFieldInfo() {
+		MemberInfo list = null;
+		int pos = accessFlagsIndex + 6;
+		pos += 2 + 2 * readShort(pos);
+		for (int f = readShort(pos), p = pos + 2; f > 0; f--, p = skipMember(p))
+			list = new MemberInfo(getUTF8Constant(readShort(p + 2)), getUTF8Constant(readShort(p + 4))).setNextMember(list);
+		return list;
+	}
+
+	public boolean isFieldModifiers(MemberInfo member, int modifiers) {
+		return getMethodModifiers(member) == modifiers;
+	}
+
+	public int getMethodCount() {
+		return readShort(methodsIndex());
+	}
+
+	public boolean isMethodModifiers(MemberInfo member, int modifiers) {
+		return getMethodModifiers(member) == modifiers;
+	}
+
 	/** The access flags of the field or method with the member's name and descriptor. */
 	public int getMethodModifiers(MemberInfo member) {
 		int pos = accessFlagsIndex + 6;

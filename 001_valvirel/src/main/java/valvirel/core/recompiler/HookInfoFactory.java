@@ -12,6 +12,8 @@ import org.objectweb.asm.Type;
 
 import sylara.unsafe.Inaccessible;
 
+import valvirel.core.utils.ClassLoaderUtils;
+
 /**
  * Reads a hook class's bytes and registers each static method annotated with one of the
  * *HookFor annotations with the recompiler, when the annotation's jre and os lists (empty = all)
@@ -21,6 +23,11 @@ import sylara.unsafe.Inaccessible;
 public final class HookInfoFactory {
 
 	private HookInfoFactory() {
+	}
+
+	/** As loadHooks(byte[]) with the class file of the hook class. */
+	public static void loadHooks(Class<?> hookClass) {
+		loadHooks(ClassLoaderUtils.getJREClassFile(hookClass));
 	}
 
 	public static void loadHooks(byte[] classBytes) {

@@ -289,9 +289,7 @@ public final class JavaAgentHooksJava5Plus
 			if (M_RETRANSFORMABLE_TRANSFORMER_MANAGER.isSupported()) {
 				TransformerManager mgr = M_RETRANSFORMABLE_TRANSFORMER_MANAGER.getObject(i);
 				if (mgr != null) {
-					// A direct cast between the unrelated TransformerManager and
-					// PrivilegedAccessor types would not compile, so the cast goes through Object.
-					totalLength += ((PrivilegedAccessor)(Object)mgr).super$getSnapshotTransformerList().length;
+					totalLength += ((Object[])GET_SNAPSHOT_TRANSFORMER_LIST.invoke(mgr)).length;
 				}
 			}
 
@@ -304,10 +302,6 @@ public final class JavaAgentHooksJava5Plus
 
 		static ClassLoaderBackend getBackend(ClassLoader classLoader) {
 			return classLoader.attachedBackend;
-		}
-
-		private TransformerManager.TransformerInfo[] super$getSnapshotTransformerList() {
-			return super.getSnapshotTransformerList();
 		}
 	}
 }

@@ -33,7 +33,7 @@ public final class ManagementHooksJava8Plus {
         for(MemoryManagerMXBean manager : managers) {
             allPlatformManagedObjectList.add(manager);
         }
-        MemoryPoolMXBean[] backedMemoryPoolsArray =
+        List<MemoryPoolMXBean> backedMemoryPoolsArray =
                 ManagementHooks.getMemoryPoolMXBeans0(null, null);
         for(MemoryPoolMXBean memoryPool : backedMemoryPoolsArray) {
             allPlatformManagedObjectList.add(memoryPool);

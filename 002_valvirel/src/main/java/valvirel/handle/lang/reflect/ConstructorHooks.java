@@ -53,6 +53,13 @@ public class ConstructorHooks {
      */
     private static int modifierEnum = -1;
     private static FieldAccess modifierEnumAccess = null;
+
+    /**
+     * Constructor.constructorAccessor, reached through its offset: its type is the JRE's own
+     * ConstructorAccessor, which differs between JRE versions.
+     */
+    private static final FieldAccess<ConstructorAccessor> CONSTRUCTOR_ACCESSOR =
+            new FieldAccess<ConstructorAccessor>(BuiltInSelfTest.REFLECTION, "java/lang/reflect/Constructor.constructorAccessor");
     private static void initialize(){
         // Runs its body once. If the field is unsupported, modifierEnum stays -1 and the lookup is
         // not retried.
@@ -252,10 +259,10 @@ public class ConstructorHooks {
      */
     public static final class PrivilegedAccessor extends sylara.unsafe.PrivilegedAccessor {
         private static ConstructorAccessor getAccessor(Constructor constructor) {
-            return constructor.constructorAccessor;
+            return CONSTRUCTOR_ACCESSOR.getObject(constructor);
         }
         private static void setAccessor(Constructor constructor, ConstructorAccessor constructorAccessor) {
-            constructor.constructorAccessor  = constructorAccessor;
+            CONSTRUCTOR_ACCESSOR.setObject(constructor, constructorAccessor);
         }
     }
 }

@@ -50,7 +50,7 @@ public class ConstructorHooksJava8Plus extends ConstructorHooksJava5Plus {
 
     @MethodHookFor(method = "java/lang/reflect/Constructor.toString()Ljava/lang/String;",
             jre = JREInfo.ANY_8)
-    public static String toString(Tag t, Constructor<?> c) {
+    public static String toString(Tag t, Constructor c) {
         // The plain form is built from the erased parameter and exception types.
         return ExecutableHooks.sharedToString(t, c, Modifier.constructorModifiers(), false,
                 c.getParameterTypes(), c.getExceptionTypes());

@@ -33,7 +33,7 @@ public class MethodHooksJava5Plus extends MethodHooks
         // Without a signature no repository is built, and an empty array comes back, never null.
         if (getGenericSignature(t, m) != null)
         {
-            return getGenericInfo(t, m).getTypeParameters();
+            return (TypeVariable<Method>[]) getGenericInfo(t, m).getTypeParameters();
         }
         else return new TypeVariable[0];
     }
