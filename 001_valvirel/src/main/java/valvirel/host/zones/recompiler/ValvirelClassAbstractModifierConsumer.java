@@ -1,0 +1,22 @@
+package valvirel.host.zones.recompiler;
+
+import sylara.unsafe.Inaccessible;
+
+import valvirel.core.recompiler.ClassConsumer;
+import valvirel.core.recompiler.ClassFileInfo;
+
+/**
+ * Class consumer of the guest recompiler, loaded in its place in GuestRecompiler's order. Nothing
+ * in the agent tells which classes it changes or how, so it takes no class.
+ */
+@Inaccessible
+public final class ValvirelClassAbstractModifierConsumer extends ClassConsumer {
+
+    private ValvirelClassAbstractModifierConsumer() {
+    }
+
+    @Override
+    public boolean visitClass(ClassFileInfo classFileInfo) {
+        return false;
+    }
+}
