@@ -1,7 +1,7 @@
 // Compile-only stand-in: the container host VM's class library (members its java.lang.ClassLoader
-// adds to the JDK's, and the JDK's protected getPackage/findResource/findResources, which the layer
-// reaches from outside a subclass), merged into the opened JDK by build/opened-jdk for compiling the
-// host layer; never run, never shipped. Only the members the layer calls.
+// adds to the JDK's, and the JDK's protected getPackage/findResource/findResources/findLibrary, which
+// the layer reaches from outside a subclass), merged into the opened JDK by build/opened-jdk for
+// compiling the host layer; never run, never shipped. Only the members the layer calls.
 package java.lang;
 
 public abstract class ClassLoader {
@@ -35,11 +35,19 @@ public abstract class ClassLoader {
         throw new UnsupportedOperationException();
     }
 
+    public static void addEndorsedDirs(String paths, String vmArgBasePath) {
+        throw new UnsupportedOperationException();
+    }
+
     public final void setClassLoaderDisabled() {
         throw new UnsupportedOperationException();
     }
 
     public final boolean setClassLoaderInfo(byte[] info, byte[][] signs, ClassLoader[] loaders, byte[][] resourceNames) {
+        throw new UnsupportedOperationException();
+    }
+
+    public String findLibrary(String libname) {
         throw new UnsupportedOperationException();
     }
 }
