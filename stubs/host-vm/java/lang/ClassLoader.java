@@ -35,10 +35,6 @@ public abstract class ClassLoader {
         throw new UnsupportedOperationException();
     }
 
-    public static void addEndorsedDirs(String paths, String vmArgBasePath) {
-        throw new UnsupportedOperationException();
-    }
-
     public final void setClassLoaderDisabled() {
         throw new UnsupportedOperationException();
     }

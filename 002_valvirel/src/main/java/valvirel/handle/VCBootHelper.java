@@ -66,6 +66,11 @@ public final class VCBootHelper extends BootHelper implements Runnable
 	private static final MethodAccess<Charset> DEFAULT_CHARSET_METHOD =
 		new MethodAccess<Charset>("java/nio/charset/Charset.defaultCharset()Ljava/nio/charset/Charset;");
 
+	// The guest library's static ClassLoader.addEndorsedDirs; the host's BootstrapClassLoader has an
+	// instance method of that signature, so the two don't compile against one class library.
+	private static final MethodAccess ADD_ENDORSED_DIRS_METHOD =
+		new MethodAccess("java/lang/ClassLoader.addEndorsedDirs(Ljava/lang/String;Ljava/lang/String;)V");
+
 	private static String sunJvmArgs;
 	private static String sunJvmFlags;
 	private static String sunJavaCommand;
@@ -113,7 +118,7 @@ public final class VCBootHelper extends BootHelper implements Runnable
 
 		private static void addEndorsedDirs(String p, String u)
 		{
-			ClassLoader.addEndorsedDirs(p, u);
+			ADD_ENDORSED_DIRS_METHOD.invoke(null, p, u);
 		}
 
 		private static ClassLoader getSystemClassLoader()
