@@ -38,7 +38,7 @@ public final class JavaAgentAccessor extends AgentGuestAccessor {
   public byte[] transformClassFromHost(String __internalName, byte[] __bytes, int __offset, int __length, ClassLoaderProxy __inProxy) {
     // Agents are invoked only for Java 5 and later guest JREs.
     if (BootInfo.getJRE().isJava5Plus()) {
-      invokeTransformClass(__internalName, __bytes, __offset, __length, __inProxy);
+      return invokeTransformClass(__internalName, __bytes, __offset, __length, __inProxy);
     }
     return null;
   }
