@@ -3,8 +3,8 @@ package valvirel.core.recompiler;
 import sylara.unsafe.Inaccessible;
 
 /**
- * Sees the class header. consume returns true when the consumer has written the header itself
- * through getClassWriter().
+ * Sees the class header and its InnerClasses entries. consume returns true when the consumer has
+ * written the header itself through getClassWriter().
  */
 @Inaccessible
 public abstract class ClassConsumer
@@ -38,6 +38,14 @@ public abstract class ClassConsumer
     }
 
     public boolean consume( int version, int access, String name, String signature, String superName, String[] interfaces ) {
+
+        return false;
+    }
+
+    /**
+     * Sees each entry of the InnerClasses attribute; true leaves the entry out of the class.
+     */
+    public boolean consumeInnerClass( String name, String outerName, String innerName, int access ) {
 
         return false;
     }

@@ -124,6 +124,17 @@ public class ReentrantClassVisitor
     }
 
     @Override
+    public void visitInnerClass( String name, String outerName, String innerName, int access ) {
+
+        for ( ClassConsumer consumer : this.classConsumers ) {
+
+            if ( consumer.consumeInnerClass( name, outerName, innerName, access ) )
+                return;
+        }
+        super.visitInnerClass( name, outerName, innerName, access );
+    }
+
+    @Override
     public FieldVisitor visitField( int access, String name, String desc, String signature, Object value ) {
 
         for ( FieldConsumer consumer : this.fieldConsumers ) {
