@@ -59,7 +59,16 @@ public class RuntimeSystemEnv {
           return false;
         }
 
-        if (loadedLibraries != null && loadedLibraries.containsKey(lib)) {
+        String nameToCheck;
+        try {
+            // The canonical form resolves links and "..", so the cache lookup, the JRE check, the
+            // deny check and the load all see the real file.
+            nameToCheck = l.getCanonicalPath();
+        } catch (IOException ex) {
+            throw new UnsatisfiedLinkError("File I/O Error " + ex.toString());
+        }
+
+        if (loadedLibraries != null && loadedLibraries.containsKey(nameToCheck)) {
           return true;
         }
 
@@ -72,7 +81,7 @@ public class RuntimeSystemEnv {
           throw new UnsatisfiedLinkError(message);
         }
 
-        if (lib.startsWith(guestJavaHome)) {
+        if (lib.startsWith(guestJavaHome) || nameToCheck.startsWith(guestJavaHome)) {
           // the library is located in the JRE; only the allowed ones are really loaded
           boolean canLoad = false;
           String libName = l.getName();
@@ -94,14 +103,6 @@ public class RuntimeSystemEnv {
           }
         }
 
-        String nameToCheck;
-        try {
-            // The canonical form resolves links and "..", so the deny check and the load both see
-            // the real file.
-            nameToCheck = l.getCanonicalPath();
-        } catch (IOException ex) {
-            throw new UnsatisfiedLinkError("File I/O Error " + ex.toString());
-        }
         String canNativeName = nameToCheck;
 
         if (!UncachedNativeSecurityInterceptor.isAllowed(nameToCheck)) {
