@@ -24,9 +24,9 @@ public abstract class Access {
 	}
 
 	public static void checkAllInstalled() {
-		try {
-			Enumeration<JarEntry> jarEntries = new JarFile(
-					Environment.getEnvironment().getAgentJarFile()).entries();
+		try (JarFile jarFile = new JarFile(
+				Environment.getEnvironment().getAgentJarFile())) {
+			Enumeration<JarEntry> jarEntries = jarFile.entries();
 			String myClassName = Access.class.getName()
 					.replace('.', '/') + ".class";
 			String myPackageName = myClassName.substring(0, myClassName.lastIndexOf('/'));
