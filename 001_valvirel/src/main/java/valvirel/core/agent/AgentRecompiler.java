@@ -3,6 +3,7 @@ package valvirel.core.agent;
 import sylara.misc.BuildInfo;
 import sylara.misc.VMLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.instrument.ClassDefinition;
 import java.lang.instrument.ClassFileTransformer;
@@ -119,7 +120,10 @@ public final class AgentRecompiler extends Recompiler
 		// Warm-up phase warms-up some internal classes, ClassFileInfo
 		ClassFileInfo bytecode = getBytecodeForClass(Runnable.class);
 		if (bytecode == null)
+		{
 			BuiltInSelfTest.RECOMPILER.failIfEnabled("warm-up class not found");
+			return;
+		}
 		transformImpl(null, "java/lang/Runnable", null, bytecode.getBytesTrimmed(), false);
 	}
 
@@ -224,12 +228,12 @@ public final class AgentRecompiler extends Recompiler
 	@Override
 	public ClassFileInfo getBytecodeForClass(Class c)
 	{
+		InputStream classBytes = null;
 		try
 		{			
 			ClassLoader loader = c.getClassLoader();
 			String classRes = c.getName().replace('.', '/') + ".class";
 
-			InputStream classBytes;
 			if (loader != null)
 				classBytes = loader.getResourceAsStream(classRes);
 			else
@@ -237,18 +241,15 @@ public final class AgentRecompiler extends Recompiler
 
 			if (classBytes == null) return null;
 
-			// The buffer is sized from available(). Reading stops at end of stream or when the
-			// buffer is full. A short read trims the array: 100 bytes sized and 80 read gives an
-			// 80-byte array.
-			byte[] classFile = new byte[classBytes.available()];
-			int read, offset = 0;		
-			while (offset < classFile.length && (read = classBytes.read(classFile, offset, classFile.length - offset)) >= 0)
+			// The stream is read to its end; available() only sizes the initial buffer.
+			ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(classBytes.available(), 1024));
+			byte[] buf = new byte[4096];
+			int read;
+			while ((read = classBytes.read(buf, 0, buf.length)) >= 0)
 			{
-				offset += read;
+				out.write(buf, 0, read);
 			}
-
-			if (offset < classFile.length)
-				classFile = ArraysUtils.copyOf(classFile, offset);
+			byte[] classFile = out.toByteArray();
 
 			ClassFileInfo bytecode = new ClassFileInfo(classFile);
 			return bytecode.isCompatible(c) ? bytecode : null;
@@ -257,6 +258,19 @@ public final class AgentRecompiler extends Recompiler
 		{
 			BuiltInSelfTest.RECOMPILER.failIfEnabled(t);
 			return null;
+		}
+		finally
+		{
+			if (classBytes != null)
+			{
+				try
+				{
+					classBytes.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
 		}
 	}
 
