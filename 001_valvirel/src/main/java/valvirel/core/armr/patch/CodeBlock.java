@@ -122,6 +122,10 @@ public class CodeBlock {
             sb.append(patchSourceCode, offset, pos+1);
             offset = pos+1;
         }
+        if (offset < patchSourceCode.length()) {
+            addLinePrefix(sb, lineNo + 1);
+            sb.append(patchSourceCode, offset, patchSourceCode.length());
+        }
         String msg = "ARMR debug: compiling patch for " + guestClassName + " at " + patch.getLocation() + "\n" + sb.toString();
         ConsoleLogger.info(msg);
     }
