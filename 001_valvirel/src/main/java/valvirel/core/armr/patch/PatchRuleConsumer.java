@@ -546,7 +546,7 @@ public final class PatchRuleConsumer extends MethodConsumer {
          default:
             throw RecompilerError.invalidState();
          case PUTSTATIC:
-            typeThis = Type.getObjectType(desc);
+            typeArgs = new Type[] {Type.getType(desc)};
             break;
          case GETFIELD:
             typeThis = Type.getObjectType(dataFlowTable.readMemberClass(instruction));
