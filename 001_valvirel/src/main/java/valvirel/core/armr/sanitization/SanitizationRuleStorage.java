@@ -66,7 +66,7 @@ public class SanitizationRuleStorage extends ArmrRuleStorage<ArmrSanitization> {
     }
 
     @Override
-    public boolean addRule(ArmrSanitization rule) {
+    public synchronized boolean addRule(ArmrSanitization rule) {
         // A new rule replaces any earlier one, so this always returns true.
         sanitizationRule = rule;
         return true;
@@ -90,7 +90,7 @@ public class SanitizationRuleStorage extends ArmrRuleStorage<ArmrSanitization> {
     }
 
     @Override
-    public void clear() {
+    public synchronized void clear() {
         // Event limits are cleared while the rule can still be referenced, so this must come
         // before the rule is nulled.
         CefEventLimits.clear(sanitizationRule);
