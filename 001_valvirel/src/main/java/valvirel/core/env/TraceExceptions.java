@@ -767,11 +767,14 @@ public final class TraceExceptions {
                 }
             }
         }
-        if (athrow) {
-            getStats.throwCount += 1;
-        }
-        else {
-            getStats.catchCount += 1;
+        synchronized (STATS_LOCK) {
+            getStats = stats.get(type);
+            if (athrow) {
+                getStats.throwCount += 1;
+            }
+            else {
+                getStats.catchCount += 1;
+            }
         }
     }
 
@@ -802,12 +805,12 @@ public final class TraceExceptions {
             if (message != null) {
                 out.print(": ");
                 out.print(message);
-                out.println();
             }
         }
         catch (Throwable exc) {
             // ignore failures of getMessage()
         }
+        out.println();
     }
 
     /**
@@ -816,7 +819,6 @@ public final class TraceExceptions {
     public static void writeStackTrace(PrintStream out, Throwable throwable) {
         for (Throwable nextThrowable = throwable; nextThrowable != null;) {
             writeToString(out, nextThrowable);
-            out.println();
             writeStackTrace(out, nextThrowable.getStackTrace());
             nextThrowable = nextThrowable.getCause();
             // Each cause follows on the same stream, prefixed with "Caused by: ".
