@@ -1,6 +1,7 @@
 package valvirel.core.env;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -158,12 +159,13 @@ public final class TrampolineLoader {
             return;
         }
         HashSet<Class<?>> classSet = new HashSet<Class<?>>();
+        JarFile jarFile = null;
         try {
             for (String trampoline : PRIORITY_TRAMPOLINES) {
                 loadTrampoline(trampoline);
             }
             String obnonexHome = System.getProperty("com.obnonex.ObnonexHome");
-            JarFile jarFile = new JarFile(new File(obnonexHome, jarFileName));
+            jarFile = new JarFile(new File(obnonexHome, jarFileName));
 
             Enumeration iter = jarFile.entries();
             while (iter.hasMoreElements()) {
@@ -195,6 +197,13 @@ public final class TrampolineLoader {
                 + "configuration assistance.";
             ConsoleLogger.severe(msg);
             throw new UnsupportedOperationException(msg);
+        } finally {
+            if (jarFile != null) {
+                try {
+                    jarFile.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
