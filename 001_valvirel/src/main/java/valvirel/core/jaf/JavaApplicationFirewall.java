@@ -175,6 +175,7 @@ public class JavaApplicationFirewall {
 			if (isLocalRulesFilePathSpecifiedByUser()) {
 				printWarningForInaccessibleRulesFile();
 			}
+			isRulesLoaded = false;
 			return;
 		}
 
