@@ -148,7 +148,7 @@ public class CSRFInjector {
         // Relative URLs resolve against the request URL, so "/x" counts as the request's own host.
         // The host comparison is case-sensitive.
         URL host = getAbsoluteURL(url);
-        if(host == null) {
+        if(host == null || requestURL == null) {
             return false;
         }
         //We don't inject these URLs to unsupported scheme or an external host server
