@@ -48,7 +48,7 @@ public class DeserialBackend {
     /**
      * Lazily creates the one backend on first use.
      */
-    public static DeserialBackend getBackend() {
+    public static synchronized DeserialBackend getBackend() {
         if (instance == null) {
             instance = new DeserialBackend();
         }
