@@ -37,7 +37,7 @@ public class PathTraversalLexer {
 
     private int lexForUnixStyleAbsolutePath(String path, TaintData[] taints, TaintSources ruleTaintSources) {
         // Linux illegal paths checks
-        if (path.charAt(0) == File.separatorChar) {
+        if (path.charAt(0) == PathTraversalBackend.FORWARD_SLASH_FILE_SEPARATOR.charAt(0)) {
             if (taints[0] != null && ruleTaintSources.contains(taints[0].source))
                 return 0;
         }
