@@ -109,24 +109,27 @@ public class PostgresSyntaxVerifier extends SQLSyntaxVerifier<PostgresSQLToken> 
     }
 
     /**
-     * Consumes the whole run of delimiter characters. If the run stops at a non-delimiter and ends
-     * in a sign with no allowed character, that sign is left for the next token. Example: in
+     * Consumes the run of delimiter characters up to any "--" or "/*". If the run stops before the
+     * end and ends in a sign with no allowed character, that sign is left for the next token,
+     * unless it is the only character. Example: in
      * "<=-5" this returns the index of '-', so "-5" is read as a number. A run reaching the end of
      * the query is consumed whole.
      */
     private static int verifyCompoundDelimiter(final String query, int position) {
+        final int start = position;
         boolean isAllowedDelimiterCharPresent = false;
         boolean endsWithSign = false;
         while (position < query.length()) {
             if (containsDelimiterFromRange(query, position, ALLOWED_DELIMITER_CHARS_WITH_ENDING_PLUS_MINUS)) {
                 isAllowedDelimiterCharPresent = true;
-            } else if (!containsDelimiterFromRange(query, position, DELIMITER_CHARS)) {
+            } else if (!containsDelimiterFromRange(query, position, DELIMITER_CHARS)
+                    || isSingleLineComment(query, position) || isMultiLineComment(query, position)) {
                 endsWithSign = query.charAt(position - 1) == '+' || query.charAt(position - 1) == '-';
                 break;
             }
             position++;
         }
-        return isAllowedDelimiterCharPresent || !endsWithSign ? position : position - 1;
+        return isAllowedDelimiterCharPresent || !endsWithSign || position - 1 == start ? position : position - 1;
     }
 
     @Override
@@ -313,6 +316,9 @@ public class PostgresSyntaxVerifier extends SQLSyntaxVerifier<PostgresSQLToken> 
             return false;
         }
         position++;
+        if (position < query.length() && Character.isDigit(query.charAt(position))) {
+            return false;
+        }
         char c;
         while (position < query.length() && (c = query.charAt(position)) != '$') {
             if (WHITESPACE_CHECKER.matches(c)) {

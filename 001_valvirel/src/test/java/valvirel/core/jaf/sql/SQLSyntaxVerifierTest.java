@@ -103,6 +103,15 @@ public class SQLSyntaxVerifierTest
     }
 
     @Test
+    public void postgresPositionalParametersAndACommentAfterAnOperatorAreValid()
+    {
+        assertEquals(SyntaxVerificationResult.VALID,
+                     verify(DatabaseVendor.POSTGRES, NO_SETTINGS, "SELECT * FROM t WHERE a = $1 AND n = '", "x", "'"));
+        assertEquals(SyntaxVerificationResult.VALID,
+                     verify(DatabaseVendor.POSTGRES, NO_SETTINGS, "SELECT * FROM t WHERE a = 1 +/* it's */ 2 AND n = '", "x", "'"));
+    }
+
+    @Test
     public void commentOpenersDifferByVendor()
     {
         String pre = "SELECT * FROM t WHERE id = 1 ";
