@@ -113,13 +113,13 @@ public class WinNTFileSystemWithTaintPropagation {
       src += 2;
     } else {
        src = 0;
-       // Two leading slashes: copy one and return 1, so the main loop turns the second into a
+       // Two leading slashes: write one separator and return 1, so the main loop turns the second into a
        // separator and a two-slash start remains.
        if ((n >= 2) && 
          (WinNTFileSystemRI.isSlash(path.charAt(0))) && 
          (WinNTFileSystemRI.isSlash(path.charAt(1)))) {
          src = 1;
-         FastStringBuilderTrampoline.append_String(sb, path, 0, 1);
+         FastStringBuilderTrampoline.append_char(sb, WinNTFileSystemRI.slash);
        }
     }
 
