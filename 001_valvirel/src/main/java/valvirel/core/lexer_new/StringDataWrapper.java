@@ -33,7 +33,7 @@ public class StringDataWrapper extends DataWrapper {
         int len = Math.min(str.length(), end - offset);
         for (int i = 0; i < len; i++) {
             if (this.data.charAt(offset + i) != str.charAt(i)) {
-                return len < end - offset ? 0 : i;
+                return len < str.length() ? i : 0;
             }
         }
         return len;
@@ -47,7 +47,7 @@ public class StringDataWrapper extends DataWrapper {
         int len = Math.min(str.length(), end - offset);
         for (int i = 0; i < len; i++) {
             if (toLowerCase(this.data.charAt(offset + i)) != toLowerCase(str.charAt(i))) {
-                return len < end - offset ? 0 : i;
+                return len < str.length() ? i : 0;
             }
         }
         return len;
