@@ -109,6 +109,7 @@ public class CSRFCheckTest {
     @Test
     public void onlyTheWholeAttributeNameTakesTheToken() {
         assertEquals("<a hreflang=en href=/p?_X-CSRF-TOKEN=getToken>p</a>", writtenOut(csrfLexer(), "<a hreflang=en href=/p>p</a>", 0));
+        assertEquals("<a href title=/about>x</a>", writtenOut(csrfLexer(), "<a href title=/about>x</a>", 0));
     }
 
     @Test

@@ -57,6 +57,7 @@ public class CsrfConsumer extends HtmlTagConsumer {
     @Override
     public Result consumeAttributeName(DataWrapper input, int start, int end) {
         HtmlTagToken activeTagToken = lexer.getActiveTagToken();
+        activeTagAttribute = null;
 
         if (activeTagToken != null) {
             switch (activeTagToken) {
