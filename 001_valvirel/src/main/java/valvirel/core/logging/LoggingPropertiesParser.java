@@ -70,9 +70,10 @@ public class LoggingPropertiesParser extends DefaultHandler {
 		// Any closing element ends the pending field, so later text isn't written into it.
 		currentField = null;
 		
-		// Every closing labelled element adds currentLogConfig.
-		if (loggingPropertiesLabel.equals(qName)) {
+		// A closing labelled element at depth 2 adds currentLogConfig and ends it.
+		if (loggingPropertiesLabel.equals(qName) && xmlElementStack.size() == 1) {
 			logConfigs.add(currentLogConfig);
+			currentLogConfig = null;
 		} 
 	}
 

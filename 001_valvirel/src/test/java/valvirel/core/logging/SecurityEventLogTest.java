@@ -209,4 +209,13 @@ public class SecurityEventLogTest {
                 + "/a&amp;b.log</fileName></logProps></c>").getBytes("UTF-8"));
         assertEquals(sec.getPath(), LogConfigXmlLoader.loadLogConfig(xml.getPath()).get(0).getFileName());
     }
+
+    @Test
+    public void elementAfterAnEntryLeavesTheEntryAlone() throws Exception {
+        File xml = dir.newFile("log.xml");
+        File sec = new File(dir.getRoot(), "sec.log");
+        Files.write(xml.toPath(), ("<c><logProps><logFile>SecurityLog</logFile><fileName>" + sec + "</fileName></logProps>"
+                + "<notes><fileName>" + new File(dir.getRoot(), "other.log") + "</fileName></notes></c>").getBytes("UTF-8"));
+        assertEquals(sec.getPath(), LogConfigXmlLoader.loadLogConfig(xml.getPath()).get(0).getFileName());
+    }
 }
