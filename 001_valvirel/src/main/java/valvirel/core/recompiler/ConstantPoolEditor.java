@@ -256,7 +256,7 @@ public final class ConstantPoolEditor {
                 case 1: {
 
                     String s = (String) item.value;
-                    byte[] bytes = s.getBytes();
+                    byte[] bytes = toModifiedUTF8( s );
                     // The length prefix is the byte count, not the character count.
                     writeShort( os, bytes.length );
                     write( os, bytes );
@@ -286,6 +286,30 @@ public final class ConstantPoolEditor {
 
 
     //--- Private Methods ---
+
+    private static byte[] toModifiedUTF8( String s ) {
+
+        // Class files use modified UTF-8: NUL takes two bytes and each surrogate is encoded alone.
+        final ByteArrayOutputStream out = new ByteArrayOutputStream( s.length() );
+        for ( int i = 0; i < s.length(); i++ ) {
+
+            final char c = s.charAt( i );
+            if ( c != 0 && c < 0x80 )
+                out.write( c );
+            else if ( c < 0x800 ) {
+
+                out.write( 0xC0 | ( c >> 6 ) );
+                out.write( 0x80 | ( c & 0x3F ) );
+            } else {
+
+                out.write( 0xE0 | ( c >> 12 ) );
+                out.write( 0x80 | ( ( c >> 6 ) & 0x3F ) );
+                out.write( 0x80 | ( c & 0x3F ) );
+            }
+        }
+
+        return out.toByteArray();
+    }
 
     private static void writeByte( ByteArrayOutputStream os, int val ) {
 
