@@ -62,12 +62,12 @@ public final class FrameInfo
         if ( this.stack == null || this.stack.length < stackSize )
             this.stack = new Object[stackSize];
 
-        else Arrays.fill( this.stack, this.stack.length );
+        else Arrays.fill( this.stack, null );
         this.localsCount = 0;
         if ( this.locals == null || this.locals.length < localsSize )
             this.locals = new Object[localsSize];
 
-        else Arrays.fill( this.locals, this.locals.length );
+        else Arrays.fill( this.locals, null );
     }
 
     public Object peek( int stackOffset ) {
