@@ -192,7 +192,7 @@ public abstract class Recompiler {
 	/**
 	 * Only adds an empty method hook when none exists. It never replaces one.
 	 */
-	public void setTagHook(TagInfo tag) {
+	public synchronized void setTagHook(TagInfo tag) {
 		if (getMethodHook(tag.getTargetClass()) == null)
 			setMethodHook(new MethodHookInfo(tag.getTargetClass()));
 	}
