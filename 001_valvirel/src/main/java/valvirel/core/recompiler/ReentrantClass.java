@@ -448,9 +448,12 @@ public final class ReentrantClass {
 			// Dots and slashes become '_', e.g. "a/b/C" is written to "/tmp/JVC_a_b_C.class".
 			String fileName = "/tmp/JVC_" + realName.replace('.', '_').replace('/', '_') + ".class";
 			FileOutputStream writer = new FileOutputStream(fileName);
-			writer.write(classFile.getBytes(), classFile.getStartIndex(), classFile.getLength());
-			writer.flush();
-			writer.close();
+			try {
+				writer.write(classFile.getBytes(), classFile.getStartIndex(), classFile.getLength());
+				writer.flush();
+			} finally {
+				writer.close();
+			}
 		} catch(Exception e) {
 			VMLog.errorWithTrace(e);
 		}
