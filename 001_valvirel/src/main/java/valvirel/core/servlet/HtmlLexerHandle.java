@@ -9,6 +9,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.Date;
 
 import valvirel.core.config.BuiltInSelfTest;
@@ -427,7 +428,9 @@ public final class HtmlLexerHandle {
     // Verifies a byte array
     private Result verifyBytes(byte[] bytes, int offset, int length) {
         // Will disable htmlLexing if the bytes contain a GZIP header
-        disableVerificationIfCompressed(bytes);
+        if (!headerSent) {
+            disableVerificationIfCompressed(Arrays.copyOfRange(bytes, offset, offset + length));
+        }
 
         if(DISABLE_BYTE_LEXING) {
             return Result.PASS;
