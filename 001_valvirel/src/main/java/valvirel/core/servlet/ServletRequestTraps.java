@@ -524,7 +524,7 @@ public final class ServletRequestTraps {
             return Collections.enumeration(list);
         } catch (Throwable t) {
             VMLog.debugWithTrace(LogCategory.SERVLET, t);
-            return headers;
+            return Collections.enumeration(Collections.<String>emptyList());
         }
     }
 
