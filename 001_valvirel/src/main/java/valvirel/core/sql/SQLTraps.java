@@ -566,14 +566,16 @@ public class SQLTraps {
         checkNull(param);
 
         // The prepared statement was already verified when prepareStatement or prepareCall was
-        // called, so no check runs here. Only SQLExceptions from execution are reported, using the
-        // SQL stored at prepare time.
+        // called, so no check runs here. Only SQLExceptions from statements whose tainted SQL was
+        // stored at prepare time are reported, using that SQL.
         try {
             return PreparedStatementAccess.get().execute(param);
         } catch (Exception e) {
             if (SQLExceptionAccess.get().isInstanceOf(e)) {
                 String preparedStatement =
                         SQLI_BACKEND.retrieveTaintedSQL(param);
+                if (preparedStatement == null)
+                    throw e;
                 SQLI_BACKEND.handleSQLIAttempt(
                         preparedStatement,
                         SQLExceptionAccess.get().getErrorCode(e)
@@ -593,6 +595,8 @@ public class SQLTraps {
             if (SQLExceptionAccess.get().isInstanceOf(e)) {
                 String preparedStatement =
                         SQLI_BACKEND.retrieveTaintedSQL(param);
+                if (preparedStatement == null)
+                    throw UnsafeUtils.throwException(e);
                 SQLI_BACKEND.handleSQLIAttempt(
                         preparedStatement,
                         SQLExceptionAccess.get().getErrorCode(e)
@@ -614,6 +618,8 @@ public class SQLTraps {
             if (SQLExceptionAccess.get().isInstanceOf(e)) {
                 String preparedStatement =
                         SQLI_BACKEND.retrieveTaintedSQL(param);
+                if (preparedStatement == null)
+                    throw e;
                 SQLI_BACKEND.handleSQLIAttempt(
                         preparedStatement,
                         SQLExceptionAccess.get().getErrorCode(e)
@@ -633,6 +639,8 @@ public class SQLTraps {
             if (SQLExceptionAccess.get().isInstanceOf(e)) {
                 String preparedStatement =
                         SQLI_BACKEND.retrieveTaintedSQL(param);
+                if (preparedStatement == null)
+                    throw e;
                 SQLI_BACKEND.handleSQLIAttempt(
                         preparedStatement,
                         SQLExceptionAccess.get().getErrorCode(e)
