@@ -703,7 +703,7 @@ public final class TaintBackend {
         int bufferSize = builder.length();
         if (taints != null) {
             // This only logs the first index whose taint differs. The fill below still runs.
-            checkTaintDataEquals(builder, taints, taint, offset, offset + length);
+            checkTaintDataEquals(builder, taints, taint, offset, Math.min(offset + length, taints.length));
 
             // resize taint array only if is smaller than required length
             if (taints.length < offset + length) {
