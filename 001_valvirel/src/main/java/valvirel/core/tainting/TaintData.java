@@ -147,7 +147,7 @@ public class TaintData {
     }
 
       public int hashCode() {
-        return super.hashCode();
+        return java.util.Objects.hash(this.source, this.description);
     }
 
 }
