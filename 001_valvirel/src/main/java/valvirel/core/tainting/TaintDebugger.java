@@ -131,6 +131,9 @@ public final class TaintDebugger {
 
     private static void testEqualsCommon(CharSequence expectedObj, CharSequence actualObj) {
         checkTestingIsEnabled();
+        if (expectedObj == null && actualObj == null) {
+            return;
+        }
         if (expectedObj == null && actualObj != null || expectedObj != null && actualObj == null ||
                 expectedObj.length() != actualObj.length()) {
             failedTestEquals(expectedObj, actualObj);
@@ -188,10 +191,15 @@ public final class TaintDebugger {
     public static void testEquals(String[] expected, String[] actual) {
         checkTestingIsEnabled();
         if (expected == null && actual == null) {
-            failedTestEquals(null, null);
+            return;
+        }
+        if (expected == null || actual == null) {
+            failedTestEquals(String.valueOf(expected), String.valueOf(actual));
+            return;
         }
         if (expected.length != actual.length) {
             failedTestEquals(Integer.toString(expected.length), Integer.toString(actual.length));
+            return;
         }
         for (int i = 0; i < expected.length; i++) {
             testEqualsCommon(expected[i], actual[i]);
@@ -241,7 +249,7 @@ public final class TaintDebugger {
     private static void updateIsTaintedStats(DataType type, TaintData[] data) {
         DebugCounter counter = data != null ? DebugCounter.HIT : DebugCounter.MISS;
         AtomicLongArray counts = debugCounters[counter.ordinal()];
-        if (counts != null) {
+        if (counts != null && type != null) {
             long value = counts.incrementAndGet(type.getIndex());
             while (value < 0) {
                 // When the counters overflow, reset everything to zero
@@ -487,7 +495,7 @@ public final class TaintDebugger {
             sb.append('/').append(taintLength);
         }
         sb.append(", traps: ");
-        if (strType >= 0) {
+        if (strType >= 0 && debugCounters != null) {
             sb.append(debugCounters[DebugCounter.HIT.ordinal()].get(strType));
             sb.append('/');
             sb.append(debugCounters[DebugCounter.MISS.ordinal()].get(strType));
