@@ -1,5 +1,6 @@
 package valvirel.core.tainting;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 import valvirel.core.servlet.TaintDataFactory;
@@ -76,9 +77,12 @@ public class Tainter {
       try {
         @SuppressWarnings("unchecked")
         Collection<Object> arg = (Collection<Object>) arg0;
+        Collection<Object> tainted = new ArrayList<Object>(arg.size());
         for (Object stringOrCollection : arg) {
-          setTainted(stringOrCollection);
+          tainted.add(setTainted(stringOrCollection));
         }
+        arg.clear();
+        arg.addAll(tainted);
       } catch (RuntimeException e){
       }
     }
@@ -117,7 +121,7 @@ public class Tainter {
   public StringBuffer taintParameter(Object target, StringBuffer arg) {
     // an already tainted buffer keeps its existing taint data
     if ((arg != null && TaintBackend.isTaintingEnabled())) {
-      if (!TaintBackend.isTainted(arg)) {          
+      if (!TaintBackend.isTainted(arg) && TaintBackend.isTaintSourceEnabled(TaintData.Source.HTTP_SERVLET)) {          
         // Marks every character of the buffer, from 0 to its current length.
         TaintBackend.setTainted(arg,0,arg.length(),TaintDataFactory.createTaintDataForCurrentServletRequest()); 
       }
