@@ -43,7 +43,8 @@ public final class URLCoderTainter {
          * encode() modifies the String by replacing the plain String character by its percent-encoded changes
          * the length of the encoded String in such cases
          */
-        String singlePlain = String.valueOf(plain.charAt(p));
+        final int charCount = Character.charCount(plain.codePointAt(p));
+        String singlePlain = plain.substring(p, p + charCount);
 
         // Re-encodes the single character to learn how many encoded characters it became.
         String singleEncoded = URLEncoder.encode(singlePlain, charset);
@@ -59,6 +60,7 @@ public final class URLCoderTainter {
 
         // Even if taint propagation is impossible, the indices must be advanced appropriately
         e += (singleEncodedLength - 1);
+        p += (charCount - 1);
       } else {
         // Any mismatch discards the partial result, so callers get null rather than a misaligned
         // array.
@@ -97,7 +99,8 @@ public final class URLCoderTainter {
          * changes the length of the encoded String in such cases
          */
 
-        String singlePlain = String.valueOf(decoded.charAt(p));
+        final int charCount = Character.charCount(decoded.codePointAt(p));
+        String singlePlain = decoded.substring(p, p + charCount);
 
         // Each byte of the decoded character in the charset was one "%XX" escape. For example, '/'
         // gives "%2F", so three encoded characters map to one decoded character.
@@ -119,6 +122,10 @@ public final class URLCoderTainter {
 
         e += (singleEncodedLength - 1);// After the end of the for loop iteration e = previous e + (singleEncodedLength)
                                        // pointing to the first char after the percent-encoded substring
+        if (charCount == 2) {
+          result[p + 1] = result[p];
+        }
+        p += (charCount - 1);
       } else {
         return recordError("URLEncodeDecodeTaintUtils.decode() found a case that was not expected.");
       }

@@ -32,4 +32,14 @@ public class TaintPropagationTest {
         assertNotNull(encoded);
         assertArrayEquals(new TaintData[] { null, A, A, A, B }, encoded);
     }
+
+    @Test
+    public void encodeKeepsTaintAfterACharacterOutsideTheBmp() throws Exception {
+        // U+1F600 encodes to "%F0%9F%98%80": its twelve characters take the taint of its pair.
+        final String plain = "a\uD83D\uDE00b";
+        final TaintData[] encoded = URLCoderTainter.propagateTaintingFromPlainToEncode(
+                new TaintData[] { null, A, A, B }, plain, java.net.URLEncoder.encode(plain, "UTF-8"), "UTF-8");
+        assertNotNull(encoded);
+        assertArrayEquals(new TaintData[] { null, A, A, A, A, A, A, A, A, A, A, A, A, B }, encoded);
+    }
 }
