@@ -2,6 +2,7 @@ package valvirel.core.trampolines;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.net.ConnectException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -37,11 +38,11 @@ public abstract class NetworkTrampoline extends BootstrapTrampoline {
 	protected abstract boolean bindEvent(InetAddress address, int port);
 
 	/**
-	 * This is a plain IOException, not a ConnectException, so callers that catch ConnectException
-	 * will not see refusals made here.
+	 * This is a ConnectException, so callers that catch ConnectException also see refusals made
+	 * here.
 	 */
 	private static IOException makeConnectException() {
-		return new IOException("Connection refused");
+		return new ConnectException("Connection refused");
 	}
 
 	private static IOException makeBindException() {
