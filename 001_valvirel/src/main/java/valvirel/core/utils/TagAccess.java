@@ -78,7 +78,7 @@ public final class TagAccess<V> extends TypeAccess {
    }
 
    public V getReferenceNoNull(Object object) {
-      return getReferenceNoNull(getTag(object));
+      return getReference(getTag(object));
    }
 
    //=================================================================================================================
