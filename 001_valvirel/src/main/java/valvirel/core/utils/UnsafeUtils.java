@@ -18,7 +18,7 @@ public final class UnsafeUtils {
   private static MethodAccess<Void> monitorEnter;
   private static MethodAccess<Void> monitorExit;
   private static MethodAccess<Boolean> tryMonitorEnter;
-  private static MethodAccess<Class> defineClass;
+  private static volatile MethodAccess<Class> defineClass;
   private static Object definingUnsafe;
 
   private UnsafeUtils() {
