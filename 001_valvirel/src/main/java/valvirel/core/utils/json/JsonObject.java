@@ -121,7 +121,16 @@ public class JsonObject {
          // a"b becomes a\"b.
          value = value.replace("\\", "\\\\").replace("\"", "\\\"");
 
-         buffer.append('"').append(value).append('"');
+         buffer.append('"');
+         for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c < 0x20) {
+               buffer.append(String.format("\\u%04x", (int) c));
+            } else {
+               buffer.append(c);
+            }
+         }
+         buffer.append('"');
       }
    }
 
