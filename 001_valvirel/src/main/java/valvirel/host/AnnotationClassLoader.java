@@ -456,6 +456,7 @@ public final class AnnotationClassLoader extends ClassLoader implements ClassLoa
 		if (IS_JAVA8MINUS) {
 			cls = super.defineClass(name, b, off, len);
 			this.setClassData(cls, new ClassData(cls, info));
+			this.definedAnnotations.put(getKeyName(cls), cls);
 			return cls;
 		}
 		// The lock makes the duplicate check and the define one step for this loader. The error
@@ -477,6 +478,7 @@ public final class AnnotationClassLoader extends ClassLoader implements ClassLoa
 			
 		    cls = super.defineClass(name, b, off, len);
 		   	this.setClassData(cls, new ClassData(cls, info));
+		   	this.definedAnnotations.put(getKeyName(cls), cls);
 		}
 		return cls;
 	}
