@@ -236,7 +236,7 @@ public final class BootstrapClassLoader
         try {
             File file = new File(
                     Flag.getValue("com.obnonex.ObnonexHome") + File.separator + RuntimeEnvironment.GUEST_JAR_FILE);
-            URL guestJarUrl = file.toURL();
+            URL guestJarUrl = file.toURI().toURL();
             GUEST_JAR_URL = "jar:" + guestJarUrl.toString() + "!/";
         } catch (MalformedURLException e) {
             VMLog.__assert(false, e);
