@@ -112,7 +112,8 @@ public final class HostThread extends Thread {
 			}
 		
 			this.running = true;
-			if (this.containerReference.dereference().containerIsDead()) {
+			if (this.containerReference.dereference() == null ||
+					this.containerReference.dereference().containerIsDead()) {
 				return;
 			}
 			
