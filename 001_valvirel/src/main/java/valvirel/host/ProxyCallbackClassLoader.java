@@ -592,7 +592,7 @@ public final class ProxyCallbackClassLoader extends ClassLoader implements Class
 	private final ContainerReference containerReference;
 	private final BootstrapClassLoader bootstrapClassLoader;
 	private ConcurrentHashMap<Class, ClassData> CLASS_DATA_CACHE;
-	private AnnotationClassLoader annotationLoader;
+	private volatile AnnotationClassLoader annotationLoader;
 	private boolean parallelClassLoadingEnabled;
 	private NativeMethodBinder nativeMethodBinder;
     private final ConcurrentHashMap<String, Object> parallelLockMap;
