@@ -95,7 +95,7 @@ public class ThreadPriority {
 		for (Thread t : array) {
 			//TODO Thread.currentThread will not be equal to each of these threads so could we possibly add the current thread into the array?
 			if (t != skipThread && t instanceof HostThread) { // only host threads
-				ThreadBackend runningThreadBackend = GuestThreadState.currentThreadState().getRunningThreadBackend();
+				ThreadBackend runningThreadBackend = GuestThreadState.getThreadBackend(t, this.containerReference);
 				if (runningThreadBackend != null && runningThreadBackend.getContainerReference() == this.containerReference) {  // if runningThread is from the same container
 					//TODO There is a race condition here where skipThread may not be the same as the calling thread.
 					int priority = runningThreadBackend.getGuestPriority();
