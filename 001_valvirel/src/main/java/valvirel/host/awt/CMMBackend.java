@@ -379,9 +379,9 @@ public abstract class CMMBackend {
 
 	/**
 	 * loadedColorSpaces is kept, and getProfile reloads its entries on demand. The collections are
-	 * cleared here without taking the instance lock.
+	 * cleared here under the instance lock.
 	 */
-	public final void unloadAll() {
+	public final synchronized void unloadAll() {
 		loadedProfiles.clear();
 		cacheLastProfile(INVALID_ID, null);
 
