@@ -88,7 +88,7 @@ public abstract class ColorModelStruct {
 			start = 0;
 			transferType = hostColorModel.getTransferType();
 
-			if (hostColorModel.isValid()) {
+			if (!hostColorModel.isValid()) {
 				// Bytes come from BigInteger.toByteArray, so they are big-endian two's complement:
 				// pixel 0's bit sits in the last byte.
 				validBits = hostColorModel.getValidPixels().toByteArray();
