@@ -26,12 +26,14 @@ public final class ImageProducerProxy implements ImageProducer {
      * Creates and records a wrapper the first time a consumer is seen.
      */
     private ImageConsumerBackend toImageConsumerBackend(ImageConsumer consumer) {
-        ImageConsumerBackend backend = consumers.get(consumer);
-        if (backend == null) {
-            backend = new ImageConsumerBackend(consumer);
-            consumers.put(consumer, backend);
+        synchronized (consumers) {
+            ImageConsumerBackend backend = consumers.get(consumer);
+            if (backend == null) {
+                backend = new ImageConsumerBackend(consumer);
+                consumers.put(consumer, backend);
+            }
+            return backend;
         }
-        return backend;
     }
 
     @Override
