@@ -192,7 +192,7 @@ public final class TextLayoutBackend {
 		TextAttribute textAttribute = toTextAttribute(key);
 		// Keys unknown to the table are dropped silently.
 		if (textAttribute != null) {
-			((AttributedString) attrString).addAttribute(textAttribute, value);
+			((AttributedString) attrString).addAttribute(textAttribute, value, beginIndex, endIndex);
 		}
 	}
 
