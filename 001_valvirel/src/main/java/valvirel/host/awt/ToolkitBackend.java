@@ -104,7 +104,7 @@ public final class ToolkitBackend {
 	    imageToLoad.preload(null);
 
 	    // Polls every 100 ms for up to 3000 ms and stops early on a load error. It returns null on
-	    // error or timeout, and an interrupt only shortens one sleep.
+	    // error, timeout or interrupt, keeping the thread's interrupt status.
 	    long t = System.currentTimeMillis() + 3000;
 	    while (System.currentTimeMillis() < t && !imageToLoad.hasError()) {
 			BufferedImage bufferedImage = imageToLoad.getBufferedImage();
@@ -115,7 +115,8 @@ public final class ToolkitBackend {
 				Thread.sleep(100);
 			}
 	        catch (InterruptedException e) {
-	        	// do nothing
+	        	Thread.currentThread().interrupt();
+	        	return null;
 			}
 	    }
 	    return null;
