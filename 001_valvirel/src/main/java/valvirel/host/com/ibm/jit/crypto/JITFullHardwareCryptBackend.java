@@ -25,9 +25,9 @@ public class JITFullHardwareCryptBackend {
     private static final MethodAccess GET_CRYPTO;
 
     static {
-        CIPHER_1 = new MethodAccess(BuiltInSelfTest.CRYPTO, "com/ibm/jit/crypto/JITFullHardwareCrypt.cipher([BII[BI)V");
-        // This overload differs from the first only by an extra byte[] and offset (aux) after the
-        // output buffer. Each descriptor must stay in step with its own argument list.
+        CIPHER_1 = new MethodAccess(BuiltInSelfTest.CRYPTO, "com/ibm/jit/crypto/JITFullHardwareCrypt.cipher([BII)V");
+        // This overload adds an output buffer and an aux byte[], each with an offset, to the
+        // in-place first one. Each descriptor must stay in step with its own argument list.
         CIPHER_2 = new MethodAccess(BuiltInSelfTest.CRYPTO, "com/ibm/jit/crypto/JITFullHardwareCrypt.cipher([BII[BI[BI)V");
         // The three init overloads are told apart only by their descriptors: key alone; key and
         // iv; key, iv and an int.
