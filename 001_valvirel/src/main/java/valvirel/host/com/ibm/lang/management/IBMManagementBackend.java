@@ -264,7 +264,7 @@ public class IBMManagementBackend {
     private static MethodAccess getProcessCpuTime = null;
 
     // Return long[] have order of >> long[0-4] = timestamp, total cpu time, number of processors, status, process cpu time
-    public static long[] getCpuUtilizationImpl() {
+    public static synchronized long[] getCpuUtilizationImpl() {
 
     	// Set AccessMethods once 
     	if(null == getCpuUtilizationImpl) {
