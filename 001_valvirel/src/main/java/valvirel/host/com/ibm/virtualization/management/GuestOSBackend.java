@@ -58,11 +58,11 @@ public class GuestOSBackend {
 	}
 
 	/**
-	 * Invokes the overload that is checked by RETRIEVE_PROCESSOR_USAGE2; arg is not passed on.
+	 * Invokes the overload that is checked by RETRIEVE_PROCESSOR_USAGE2; arg is converted and passed on.
 	 */
 	public GuestOSProcessorUsageStruct retrieveProcessorUsage(GuestOSProcessorUsageStruct arg) {
 		if (guestOS != null && RETRIEVE_PROCESSOR_USAGE2.isSupported()) {
-			Object result = RETRIEVE_PROCESSOR_USAGE2.invoke(guestOS);
+			Object result = RETRIEVE_PROCESSOR_USAGE2.invoke(guestOS, GuestOSProcessorUsageBackend.fromStruct(arg));
 			return GuestOSProcessorUsageBackend.toStruct(result);
 		} else {
 			return new GuestOSProcessorUsageStruct();
@@ -79,11 +79,11 @@ public class GuestOSBackend {
 	}
 
 	/**
-	 * Invokes the overload that is checked by RETRIEVE_MEMORY_USAGE2; arg is not passed on.
+	 * Invokes the overload that is checked by RETRIEVE_MEMORY_USAGE2; arg is converted and passed on.
 	 */
 	public GuestOSMemoryUsageStruct retrieveMemoryUsage(GuestOSMemoryUsageStruct arg) {
 		if (guestOS != null && RETRIEVE_MEMORY_USAGE2.isSupported()) {
-			Object result = RETRIEVE_MEMORY_USAGE2.invoke(guestOS);
+			Object result = RETRIEVE_MEMORY_USAGE2.invoke(guestOS, GuestOSMemoryUsageBackend.fromStruct(arg));
 			return GuestOSMemoryUsageBackend.toStruct(result);
 		} else {
 			return new GuestOSMemoryUsageStruct();
