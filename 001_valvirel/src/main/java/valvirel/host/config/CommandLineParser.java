@@ -82,9 +82,10 @@ public final class CommandLineParser
     private Map<String, String> getJarFileManifest (String jarFile)
 	{
 		HashMap<String, String> manifest = new HashMap<String, String>();
+		ZipFile zf = null;
 		try
 		{
-			ZipFile zf = new ZipFile(jarFile);
+			zf = new ZipFile(jarFile);
 			ZipEntry ze = zf.getEntry("META-INF/MANIFEST.MF");
 			BufferedReader rdr = new BufferedReader(new InputStreamReader(zf.getInputStream(ze)));
 			String line;
@@ -99,6 +100,19 @@ public final class CommandLineParser
 		}
 		catch (Exception e)
 		{
+		}
+		finally
+		{
+			if (zf != null)
+			{
+				try
+				{
+					zf.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
 		}
 		return manifest;
 	}
