@@ -599,7 +599,7 @@ public final class DynatraceBackend
 
 	public static void updateTransactionStacks(int value1, long value2, long value3)
 	{
-		updateTransactionStacks.invoke(value1, value2, value3);
+		updateTransactionStacks.invoke(null, value1, value2, value3);
 	}
 
 	private static MethodAccess<Long> requestBuffer = new MethodAccess<Long>("com/dynatrace/diagnostics/agent/BufferManager.requestBuffer(I)J");
