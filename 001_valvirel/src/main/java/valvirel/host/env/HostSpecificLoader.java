@@ -126,6 +126,7 @@ public final class HostSpecificLoader {
 					pending.add(className);
 				}
 			}
+			jar.close();
 			// retry until no further class can be loaded, since classes may depend on each other
 			while (!pending.isEmpty()) {
 				// A pass that loads nothing ends the loop, so a dependency cycle or a missing
