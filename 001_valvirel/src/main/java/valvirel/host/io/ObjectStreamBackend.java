@@ -103,7 +103,7 @@ public final class ObjectStreamBackend {
       return 0;
     }
 
-    return oc.getSerialVersionUID();
+    return oc == null ? 0 : oc.getSerialVersionUID();
   }
 
 
