@@ -228,7 +228,7 @@ public abstract class BootInfo {
 			final int poolSize = classFileInfo.getConstantPoolCount();
 			// Entries for which getUTF8Constant yields null are skipped. The text match is
 			// case-insensitive.
-			for (int index = 1; index < poolSize - 1; index++) {
+			for (int index = 1; index < poolSize; index++) {
 				// 8 = String constant, 1 = UTF-8 constant
 				if (classFileInfo.getConstantPoolType(index) == 8 || classFileInfo.getConstantPoolType(index) == 1) {
 					final String value = classFileInfo.getUTF8Constant(index);
@@ -375,7 +375,7 @@ public abstract class BootInfo {
 				className.equals("java.security.UnrecoverableEntryException") ||
 				className.startsWith("java.util.concurrent.") || className.equals("java.util.FormatterClosedException") ||
 				className.equals("java.util.InputMismatchException") ||
-				className.equals("java.util.prefs.InvalidPropertiesFormatException");
+				className.equals("java.util.InvalidPropertiesFormatException");
 	}
 
 	/**
