@@ -33,6 +33,8 @@ public final class GuestThreadState {
     // head of the weak list of ThreadBackends of other containers
     private StateReference cacheOfOtherThreadBackends;
     private Thread hostThread;
+    // host thread of a map-held state, kept weak so the map entry can go
+    private WeakReference<Thread> weakHostThread;
 
     /**
      * Creates a new instance of GuestThreadState for the host thread.
@@ -50,7 +52,8 @@ public final class GuestThreadState {
      * @return the host thread of this state
      */
     public Thread getThread() {
-        return hostThread;
+        if (hostThread != null) return hostThread;
+        return weakHostThread == null ? null : weakHostThread.get();
     }
 
     /**
@@ -200,7 +203,8 @@ public final class GuestThreadState {
             GuestThreadState guestThreadState = THREAD_MAP.get(hostThread);
             if (guestThreadState != null) return guestThreadState;
             // create and register a state for a thread not yet known
-            guestThreadState = new GuestThreadState(hostThread, null);
+            guestThreadState = new GuestThreadState(null, null);
+            guestThreadState.weakHostThread = new WeakReference<Thread>(hostThread);
             // weak keys let the entry go once the thread is collected
             THREAD_MAP.put(hostThread, guestThreadState);
             return guestThreadState;
