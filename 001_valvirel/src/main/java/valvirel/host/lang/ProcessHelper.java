@@ -335,7 +335,7 @@ class ProcessHelper {
     // "name=" prefix.
     operate = envp.length;
     for (int i = 0; i < envp.length; i++) {
-      if (envp[i][0].startsWith(JAVA_TOOL_OPTIONS)) {
+      if (envp[i][0].equals(JAVA_TOOL_OPTIONS)) {
         operate = i;
         // current value
         jto = envp[operate][1];
