@@ -32,7 +32,7 @@ public final class StringBackend {
     }
 
     public static String new_String(byte[] a, boolean hostEncoding) throws UnsupportedEncodingException {
-        return new String(a, hostEncoding? null: "UTF-8");
+        return new String(a, hostEncoding? Charset.defaultCharset().name(): "UTF-8");
     }
 
     public static String new_String(byte[] a, int i, int j) {
@@ -40,19 +40,19 @@ public final class StringBackend {
     }
 
     public static String new_String(byte[] a, int i, int j, boolean hostEncoding) throws UnsupportedEncodingException {
-        return new String(a, i, j, hostEncoding? null: "UTF-8");
+        return new String(a, i, j, hostEncoding? Charset.defaultCharset().name(): "UTF-8");
     }
 
     public static String new_StringWithCharset(byte[] a, boolean hostCharset) {
-        return new String(a, hostCharset ? null : Charset.defaultCharset());
+        return new String(a, hostCharset ? Charset.defaultCharset() : Charset.defaultCharset());
     }
 
     public static String new_StringWithCharset(byte[] a, int i, int j, boolean hostCharset) throws UnsupportedEncodingException {
-        return new String(a, i, j, hostCharset? null: Charset.defaultCharset());
+        return new String(a, i, j, hostCharset? Charset.defaultCharset(): Charset.defaultCharset());
     }
 
     public static byte[] getBytesWithCharset(String s, boolean hostCharset) {
-        return s.getBytes(hostCharset ? null : Charset.defaultCharset());
+        return s.getBytes(hostCharset ? Charset.defaultCharset() : Charset.defaultCharset());
     }
 
     public static String new_StringWithCharset(byte[] a, Charset charset) {
@@ -87,7 +87,7 @@ public final class StringBackend {
         return new Locale(language, country, variant);
     }
 
-    private static int HASHING_SEED = 0;
+    private static volatile int HASHING_SEED = 0;
     public static final Class<?>[] HOST_CLASSES_WITH_CUSTOM_TO_STRING;
 
     static {
@@ -99,7 +99,7 @@ public final class StringBackend {
         try {
             // Loaded without initialising it; if the lookup fails, the class is left out of the
             // array.
-            hostCustomToStringClasses.add(Class.forName("java/lang/invoke/SerializedLambda", false, null));
+            hostCustomToStringClasses.add(Class.forName("java.lang.invoke.SerializedLambda", false, null));
         } catch (ClassNotFoundException e) { /* SerializedLambda is not available on this host */ }
         HOST_CLASSES_WITH_CUSTOM_TO_STRING = hostCustomToStringClasses.toArray(new Class<?>[hostCustomToStringClasses.size()]);
     }
@@ -111,7 +111,11 @@ public final class StringBackend {
         // Zero means no seed yet, so the seed is drawn on first use and stays fixed; hashes
         // therefore differ between runs.
         if (HASHING_SEED == 0) {
-            HASHING_SEED = (int) Double.doubleToLongBits(Math.random());
+            synchronized (StringBackend.class) {
+                if (HASHING_SEED == 0) {
+                    HASHING_SEED = (int) Double.doubleToLongBits(Math.random());
+                }
+            }
         }
         int h = HASHING_SEED;
 
