@@ -254,11 +254,11 @@ public final class ThreadBackend implements Runnable {
             throw new UnsupportedOperationException();
         }
 
-        // For ThreadDeath the local stop runs first, and stop0 is still called with the same
-        // throwable afterwards.
+        // For ThreadDeath only the local stop runs; stop0 is not called afterwards.
         if (t instanceof ThreadDeath) {
             // Perform generic local stop.
             localThread.stop();
+            return;
         }
 
         // Perform remote stop. Must reflect into private native method.
