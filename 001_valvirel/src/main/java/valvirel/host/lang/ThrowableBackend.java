@@ -318,7 +318,7 @@ public class ThrowableBackend
 	{
 		// Copies the host form of the trace, so it includes runtime frames when the verbose flag
 		// is set.
-		StackTraceElement[] stackTrace = singleton.getStackTraceForHost(original);
+		StackTraceElement[] stackTrace = getBackend().getStackTraceForHost(original);
 		newThrowable.setStackTrace(stackTrace);
 	}
 
