@@ -4,6 +4,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 
 import org.objectweb.asm.Type;
 
@@ -151,23 +152,29 @@ public final class FakeMemberInfo
 	// creates the String for the known guest String constructors through the host String constructor
 	public Object fakeNewInstance(Object[] argv)
 	{
-		// The (int, int, char[]) form forwards only argv[2]. The (char[], boolean) form, and
-		// (char[], int) on SAP, forward only argv[0]. When the boolean variant is used, true is
-		// passed. Reflective failures are swallowed and end in the fail below.
+		// The (int, int, char[]) form forwards the argv[0]/argv[1] range of argv[2]. The
+		// (char[], boolean) form, and (char[], int) on SAP, forward only argv[0]. When the boolean
+		// variant is used, true is passed. Reflective failures are swallowed and end in the fail
+		// below.
 		if(COMMON_HOST_FAST_STRING_CONSTRUCTOR != null)
 		{
 			try
 			{
 				if(isGuestConstructorIntIntCharArray())
 				{
+					int offset = (Integer)argv[0];
+					char[] value = Arrays.copyOfRange((char[])argv[2], offset, offset + (Integer)argv[1]);
 					if(CONSTRUCTOR_HAS_BOOLEAN_PARAM)
-						return COMMON_HOST_FAST_STRING_CONSTRUCTOR.newInstance(argv[2], true);
+						return COMMON_HOST_FAST_STRING_CONSTRUCTOR.newInstance(value, true);
 					else
-						return COMMON_HOST_FAST_STRING_CONSTRUCTOR.newInstance(argv[2]);
+						return COMMON_HOST_FAST_STRING_CONSTRUCTOR.newInstance(value);
 				}
 				else if(isGuestConstructorCharArrayBoolean() || BootInfo.getJRE().isSAP() && isGuestConstructorCharArrayInt())
 				{
-					return COMMON_HOST_FAST_STRING_CONSTRUCTOR.newInstance(argv[0]);
+					if(CONSTRUCTOR_HAS_BOOLEAN_PARAM)
+						return COMMON_HOST_FAST_STRING_CONSTRUCTOR.newInstance(argv[0], true);
+					else
+						return COMMON_HOST_FAST_STRING_CONSTRUCTOR.newInstance(argv[0]);
 				}
 			}
 			catch(InstantiationException|IllegalAccessException|IllegalArgumentException|InvocationTargetException e)
@@ -222,12 +229,14 @@ public final class FakeMemberInfo
 		sb.append("FakeMemberInfo[");
 		sb.append(declaringClass);
 		sb.append(".").append(name).append("(");
-		for(Class t : parameterTypes)
-		{
-			MemberBackend.writeTypeDescriptor(sb, t);
-		}
+		if(parameterTypes != null)
+			for(Class t : parameterTypes)
+			{
+				MemberBackend.writeTypeDescriptor(sb, t);
+			}
 		sb.append(")");
-		MemberBackend.writeTypeDescriptor(sb, returnType);
+		if(returnType != null)
+			MemberBackend.writeTypeDescriptor(sb, returnType);
 		return sb.toString();
 	}
 
