@@ -433,6 +433,15 @@ public final class GuestReflectionFilter {
     }
 
     public static Object newInstance(Class cls) throws InstantiationException, IllegalAccessException {
+        Constructor c;
+        try {
+            c = cls.getDeclaredConstructor();
+        } catch (NoSuchMethodException e) {
+            c = null;
+        }
+        if (c != null && filterConstructor(c) == null) {
+            throw new InstantiationException(NSLRManager.getName(cls));
+        }
         return cls.newInstance();
     }
 }
