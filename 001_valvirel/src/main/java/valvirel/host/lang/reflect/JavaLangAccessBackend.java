@@ -74,7 +74,7 @@ public final class JavaLangAccessBackend {
 	private static final MethodAccess<Field> CONSTANT_POOL_GET_FIELD_AT_IF_LOADED = new MethodAccess<Field>(
 			CONSTANT_POOL_CLASS_STRING + 
 			".getFieldAtIfLoaded(I)" +
-			"Ljava/lang/Class;");
+			"Ljava/lang/reflect/Field;");
 	private static final MethodAccess<String[]> CONSTANT_POOL_GET_MEMBER_REF_INFO_AT = new MethodAccess<String[]>(
 			CONSTANT_POOL_CLASS_STRING + 
 			".getMemberRefInfoAt(I)" +
@@ -558,7 +558,7 @@ public final class JavaLangAccessBackend {
 	}
 	
 	public static String getStringAt(final Class c, final int index) {
-		return CONSTANT_POOL_GET_STRING_AT.invokeString(getPool(c), index);
+		return CONSTANT_POOL_GET_STRING_AT.invokeString(verifyConstantPoolAccess(c), index);
 	}
 	
 	/**
