@@ -63,6 +63,11 @@ public final class ParameterBackend extends AnnotatedElementBackend
    }
 
    @Override
+   public boolean equals(Object obj) {
+      return obj instanceof ParameterBackend && equals((ParameterBackend) obj);
+   }
+
+   @Override
    public int hashCode() {
       if(annotatedElement!=null) return annotatedElement.hashCode();
       else                       return fakeMember.hashCode()^fakeMemberParam;
