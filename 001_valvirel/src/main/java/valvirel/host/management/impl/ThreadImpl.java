@@ -92,11 +92,14 @@ public class ThreadImpl {
 			ThreadBackend ti = getThreadBackend(tid);
 			if (ti != null && ti.getLocalThread().isDaemon())
 				--daemon;
+			threads.remove(tid);
 		}
 	}
 
 	public int getDaemonThreadCount() {
-		return daemon;
+		synchronized (threads) {
+			return daemon;
+		}
 	}
 
 }
