@@ -44,7 +44,7 @@ public class ServerSocketBackend
 
 	/**
 	 * The bind rule runs before any socket is created, so a denied endpoint never opens a port.
-	 * Only a non-null address is checked.
+	 * A null address with a positive port is checked as the wildcard address.
 	 */
 	public ServerSocketBackend(InetAddress address, int port, int backlog) throws IOException
 	{
@@ -52,6 +52,10 @@ public class ServerSocketBackend
 	    {
 		address.getHostName();
 		checkBindAllowed(address, port);
+	    }
+	    else if (port > 0)
+	    {
+		checkBindAllowed(new InetSocketAddress(port).getAddress(), port);
 	    }
 	    
 		// A null address with a port below 1 gives an unbound socket, which bind() binds later.
