@@ -87,10 +87,13 @@ public class SocketBackend {
 
     public void bind(InetAddressStruct addrStruct, int localPort) throws IOException {
         InetAddress addr = null;
-        // A null struct gives a null address, which InetSocketAddress takes as the wildcard, so
-        // the rule check is skipped.
+        // A null struct or address is replaced by the wildcard address, so the rule check still
+        // applies.
         if (addrStruct != null) {
             addr = InetAddressBackend.fromStruct(addrStruct);
+        }
+        if (addr == null) {
+            addr = new InetSocketAddress(localPort).getAddress();
         }
 
         if (addr != null) {
