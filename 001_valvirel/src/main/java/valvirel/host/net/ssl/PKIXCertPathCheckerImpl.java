@@ -36,6 +36,7 @@ public class PKIXCertPathCheckerImpl extends PKIXCertPathChecker {
         /** Null when the Guest checker supports no set. */
         public abstract String[] getSupportedExtensions();
 
+        /** Sets the entries of the OIDs the Guest checker resolved to null. */
         public abstract void check(byte[] cert, String[] unresolvedCriticalExtensionOids) throws WrapperException;
     }
 
@@ -84,10 +85,18 @@ public class PKIXCertPathCheckerImpl extends PKIXCertPathChecker {
     public void check(Certificate cert, Collection<String> unresolvedCritExts) throws CertPathValidatorException {
         String[] oids = (unresolvedCritExts == null) ? null
                 : unresolvedCritExts.toArray(new String[unresolvedCritExts.size()]);
+        String[] given = (oids == null) ? null : oids.clone();
         try {
             accessor.check(HostSerialUtils.toBytes(cert), oids);
         } catch (WrapperException e) {
             throw unwrap(e);
+        }
+        if (oids != null) {
+            for (int i = 0; i < oids.length; i++) {
+                if (oids[i] == null) {
+                    unresolvedCritExts.remove(given[i]);
+                }
+            }
         }
     }
 }

@@ -141,6 +141,12 @@ public class PKIXParametersHooks
                     }
                 }
                 cert.check(GuestSerialUtils.toCertificate(cbSerialCertificate), oids);
+                // OIDs the guest checker removed come back as null entries.
+                for (int i = 0; oids != null && i < unresolvedCriticalExtensionOids.length; i++)
+                {
+                    if (!oids.contains(unresolvedCriticalExtensionOids[i]))
+                        unresolvedCriticalExtensionOids[i] = null;
+                }
             }
             catch (CertPathValidatorException e)
             {
