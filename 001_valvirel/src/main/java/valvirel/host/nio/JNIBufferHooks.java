@@ -66,6 +66,14 @@ public final class JNIBufferHooks {
         }
     }
 
+    private static boolean isTraceJNI() {
+        if(!initialized) {
+            traceJNI = Flag.getBoolean("com.obnonex.TraceJNI");
+            initialized = true;
+        }
+        return traceJNI;
+    }
+
     /** Register a {@link JNIBufferGuestAccessor}. Must only be called once. */
     public static synchronized void registerJNIBufferAccessor(final JNIBufferGuestAccessor accessor) {
         // The first registration wins, and a later call never replaces it.
@@ -126,7 +134,7 @@ public final class JNIBufferHooks {
             return newDirectByteBuffer(address, capacity);
         }
 
-        if (traceJNI) {
+        if (isTraceJNI()) {
             logJniAccess("JNI_NewDirectByteBuffer: guestCaller="+cl+", address=" + address + ", capacity=" + capacity);
         }
 
@@ -147,7 +155,7 @@ public final class JNIBufferHooks {
     public static long getDirectBufferAddress(Object buffer) {
         if(buffer == null) return 0;
 
-        if(isValvirelStarted() && traceJNI) {
+        if(isValvirelStarted() && isTraceJNI()) {
             ClassLoader cl = buffer != null ? buffer.getClass().getClassLoader() : null;
             logJniAccess("JNI_GetDirectBufferAddress: buffer="+buffer+", buffer.getClassLoader()="+cl);
         }
@@ -189,7 +197,7 @@ public final class JNIBufferHooks {
         // -1 for null, the same result as an unhandled non-Buffer at the end.
         if(buffer == null) return -1;
 
-        if(isValvirelStarted() && traceJNI) {
+        if(isValvirelStarted() && isTraceJNI()) {
             ClassLoader cl = buffer != null ? buffer.getClass().getClassLoader() : null;
             logJniAccess("JNI_GetDirectBufferCapacity: buffer="+buffer+", buffer.getClassLoader()="+cl);
         }
