@@ -175,8 +175,7 @@ public final class AsynchronousChannelUtils {
         HashMap<String, SocketOption> standardSocketOptions = AsynchronousChannelUtils.standardSocketOptions;
         
         if (standardSocketOptions == null) {
-            standardSocketOptions = AsynchronousChannelUtils.standardSocketOptions = 
-                                        new HashMap<String, SocketOption>();
+            standardSocketOptions = new HashMap<String, SocketOption>();
             // Keys are the exact upper-case option names, and lookups are case-sensitive.
             standardSocketOptions.put("IP_MULTICAST_IF", StandardSocketOptions.IP_MULTICAST_IF);
             standardSocketOptions.put("IP_MULTICAST_LOOP", StandardSocketOptions.IP_MULTICAST_LOOP);
@@ -189,6 +188,7 @@ public final class AsynchronousChannelUtils {
             standardSocketOptions.put("SO_REUSEADDR", StandardSocketOptions.SO_REUSEADDR);
             standardSocketOptions.put("SO_SNDBUF", StandardSocketOptions.SO_SNDBUF);
             standardSocketOptions.put("TCP_NODELAY", StandardSocketOptions.TCP_NODELAY);
+            AsynchronousChannelUtils.standardSocketOptions = standardSocketOptions;
         }
         return standardSocketOptions;
     }
