@@ -363,7 +363,7 @@ public final class FileChannelBackend
             throw new IOException("Bad file descriptor");
         }
 
-        int result = 0;
+        long result = 0;
         int n = 0;
         int bytesToWrite = 0;
 
