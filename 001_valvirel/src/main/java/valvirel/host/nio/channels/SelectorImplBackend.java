@@ -51,9 +51,11 @@ import valvirel.host.misc.SocketUtils;
 	public void deregisterInHost(SelectionKeyBackend guestKey) {
 		SelectionKey hostKey = guestKey.hostKey;
 		hostKey.cancel();
-		// The mapping is dropped at once, even though the cancelled host key stays in keys() until
-		// the next select.
-		hostToGuestKeys.remove(hostKey);
+		// The mapping is kept while the cancelled host key stays in either host set; it is dropped
+		// by purgeInvalidKeys after the next select.
+		if (!hostKeySet.contains(hostKey) && !hostSelectedSet.contains(hostKey)) {
+			hostToGuestKeys.remove(hostKey);
+		}
 	}
 	
 	public SelectionKeyBackend registerSocket(Object guestKey, SocketChannelBackend channel, int ops, Object att) {
