@@ -160,6 +160,11 @@ public final class FileStoreBackend {
 	}
 
 	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof FileStoreBackend && equals((FileStoreBackend) obj);
+	}
+
+	@Override
 	public int hashCode() {
 		// Unreadable stores all hash to 0.
 		if (!pathSecurityWrapper.canRead()) {
