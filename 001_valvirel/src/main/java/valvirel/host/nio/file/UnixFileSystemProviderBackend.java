@@ -24,10 +24,12 @@ import java.nio.file.attribute.FileAttribute;
 import java.nio.file.attribute.FileAttributeView;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.spi.FileSystemProvider;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import valvirel.host.jaf.FileEntitySecurityWrapper;
 import valvirel.host.nio.channels.AsynchronousChannelUtils;
@@ -348,7 +350,8 @@ public final class UnixFileSystemProviderBackend {
 
     }
 
-    private static Map<String, URI> cachedUris = new HashMap<String, URI>();
+    private static Map<String, URI> cachedUris =
+        Collections.synchronizedMap(new WeakHashMap<String, URI>());
 
     public FileEntitySecurityWrapper<Path> getPath(String guestPathString) {
 
@@ -358,7 +361,8 @@ public final class UnixFileSystemProviderBackend {
 
                 uri = new URI(guestPathString);
 
-                cachedUris.put(guestPathString, uri);
+                // the key is a separate copy so that the URI does not keep its own entry alive
+                cachedUris.put(new String(guestPathString), uri);
 
             } catch (URISyntaxException e) {
 
@@ -500,6 +504,11 @@ public final class UnixFileSystemProviderBackend {
 
         } else {
 
+            if (options != null && options.contains(StandardOpenOption.WRITE) && !pathSecurity.canWrite()) {
+
+                throw new AccessDeniedException(pathSecurity.getEntity().toString());
+
+            }
 
             this.checkNewFileAttributes(pathSecurity, fattrs, false);
 
