@@ -24,6 +24,7 @@ import java.nio.file.attribute.FileAttribute;
 import java.nio.file.attribute.FileAttributeView;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.spi.FileSystemProvider;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -306,21 +307,31 @@ public final class WindowsFileSystemProviderBackend
 		// verify security on file options
 		if (path.getEntity().toFile().exists())
 		{
-			// A null option set skips the check. An empty set opens the file for reading, so read
-			// permission is required. Otherwise READ needs read, and WRITE or DELETE_ON_CLOSE need
-			// write.
+			// A null option set skips the check. A set without READ or WRITE opens the file for
+			// reading, so read permission is required. Otherwise READ needs read, and WRITE or
+			// DELETE_ON_CLOSE need write.
 			if (openOptions == null);
 			else if (openOptions.isEmpty())
 			{
 				if (! path.canRead())
 					throw new AccessDeniedException (path.getEntity().toString());
 			}
-			else for (OpenOption ro: openOptions)
-				if (isReadOptionNotAllowed (ro, path) || isWriteOptionNotAllowed (ro, path))
+			else
+			{
+				if (! openOptions.contains (StandardOpenOption.READ) && ! openOptions.contains (StandardOpenOption.WRITE)
+					&& ! path.canRead())
 					throw new AccessDeniedException (path.getEntity().toString());
+				for (OpenOption ro: openOptions)
+					if (isReadOptionNotAllowed (ro, path) || isWriteOptionNotAllowed (ro, path))
+						throw new AccessDeniedException (path.getEntity().toString());
+			}
 		}
 		else
+		{
+			if (openOptions != null && openOptions.contains (StandardOpenOption.WRITE) && ! path.canWrite())
+				throw new AccessDeniedException (path.getEntity().toString());
 			checkNewFileAttributes (path, attrs, false);
+		}
 
 		// open channel
 		AsynchronousFileChannel channel = this.hostFsProvider.newAsynchronousFileChannel (
@@ -405,7 +416,7 @@ public final class WindowsFileSystemProviderBackend
 			}
 	}
 
-	private static Map <String, URI> cachedUris = new HashMap <String, URI>();
+	private static Map <String, URI> cachedUris = Collections.synchronizedMap (new HashMap <String, URI>());
 
 	private static boolean isReadOptionNotAllowed (OpenOption option, FileEntitySecurityWrapper <Path> path)
 	{
