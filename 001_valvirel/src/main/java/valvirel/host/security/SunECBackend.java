@@ -231,6 +231,8 @@ public final class SunECBackend {
 	}
 
 	public static byte[] signDigest(byte[] ord, byte[] privKey, byte[] data, byte[] seed) throws GeneralSecurityException {
+		initNativeMethods();
+
 		Object[] args;
 		// NO_TIMING is boxed to Integer to fill the int parameter.
 		if (signDigestWithTimingParam) args = new Object[] {ord, privKey, data, seed, NO_TIMING};
@@ -240,6 +242,8 @@ public final class SunECBackend {
 	}
 
 	public static byte[] signDigestWithTiming(byte[] ord, byte[] privKey, byte[] data, byte[] seed, int timing) throws GeneralSecurityException {
+		initNativeMethods();
+
 		Object[] args;
 		// On hosts without the timing parameter, the timing value is dropped.
 		if (signDigestWithTimingParam) args = new Object[] {ord, privKey, data, seed, timing};
@@ -249,10 +253,14 @@ public final class SunECBackend {
 	}
 
 	public static boolean verifySignedDigest(byte[] input, byte[] a, byte[] b, byte[] c) throws GeneralSecurityException {
+		initNativeMethods();
+
 		return (boolean)verifySignedDigest.invoke(null, input, a, b, c);
 	}
 
 	public static byte[] deriveKey(byte[] privKey, byte[] a, byte[] b) throws GeneralSecurityException {
+		initNativeMethods();
+
 		return (byte[])deriveKey.invoke(null, privKey, a, b);
 	}
 
