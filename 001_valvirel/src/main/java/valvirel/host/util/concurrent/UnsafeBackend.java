@@ -649,8 +649,9 @@ public class UnsafeBackend
 
     public void copyMemory(Object from, long fromOffset, Object to, long toOffset, long bytes)
     {
-        // Only the source object's class is checked. The destination object is passed on as given.
+        // Both the source and the destination object's classes are checked.
         if (secured) if (from != null) if (!checkAccess(from.getClass(), false)) return;
+        if (secured) if (to != null) if (!checkAccess(to.getClass(), false)) return;
         HostUnsafeUtils.copyMemory(from, fromOffset, to, toOffset, bytes);
     }
 
@@ -661,6 +662,7 @@ public class UnsafeBackend
      */
     public void freeMemory(long address, long bytes)
     {
+        if (address == 0) return;
         synchronized (this)
         {
             if (allocBlocks != null)
