@@ -172,7 +172,7 @@ public final class ZipFileBackend {
 
 	public static ZipFileBackend openZip(String name, int mode, String charset) throws IOException {
 		checkJafAccess(name, mode);
-		toHostCharset(charset);
+		Charset hostCharset = toHostCharset(charset);
 		File file = new File(name);
 		// For these four jar names the opening call stack is logged, and the open then proceeds
 		// normally.
@@ -182,7 +182,7 @@ public final class ZipFileBackend {
 				file.getName().equals("sapj2eeclient.jar")) {
 			VMLog.dumpStack("**** opening jar file: " + file.getAbsolutePath());
 		}
-		ZipFile hostZipFile = new ZipFile(file, mode, Charset.forName(charset));
+		ZipFile hostZipFile = new ZipFile(file, mode, hostCharset);
 		return new ZipFileBackend(hostZipFile, file);
 	}
 
