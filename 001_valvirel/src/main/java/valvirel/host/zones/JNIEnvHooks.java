@@ -673,7 +673,9 @@ public final class JNIEnvHooks {
             theClass = underlyingTypeClass;
         }
         // Ensure the class is initialized
-        Class.forName(theClass.getName(), true, theClass.getClassLoader());
+        if (!theClass.isPrimitive()) {
+            Class.forName(theClass.getName(), true, theClass.getClassLoader());
+        }
         return theClass;
     }
 
