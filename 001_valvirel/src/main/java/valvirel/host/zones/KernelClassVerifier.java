@@ -367,7 +367,7 @@ public final class KernelClassVerifier {
                                             "' for class '",
                                             String.valueOf(clazz),
                                             "' loaded by ",
-                                            String.valueOf(clazz.getClassLoader()));
+                                            String.valueOf(clazz == null ? null : clazz.getClassLoader()));
         }
 
         // Returned, not thrown, so each caller decides how to raise it.
