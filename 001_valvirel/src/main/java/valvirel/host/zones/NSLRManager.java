@@ -20,7 +20,7 @@ public final class NSLRManager {
     private static final String DECODED_SLASH_PREFIX = DECODED_PREFIX + '/';
 
     /** Characters after which an 'L' starts a class name inside a descriptor or signature. */
-    private static final String DESCRIPTOR_DELIMITERS = "[();<>:^+-*";
+    private static final String DESCRIPTOR_DELIMITERS = "[();<>:^+-*BCDFIJSZ";
 
     private NSLRManager() {
     }
