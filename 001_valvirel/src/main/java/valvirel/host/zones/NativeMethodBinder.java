@@ -134,12 +134,15 @@ public final class NativeMethodBinder {
         }
         final String prefixedName = m.getPrefixedName();
         final String encodedDescriptor = m.getEncodedDescriptor();
-        // Binding uses the long JNI symbol, which includes the mangled argument descriptor.
-        final String symbolName = m.getOverloadedSymbol();
+        // Binding tries the short JNI symbol first, then the long one, which includes the mangled
+        // argument descriptor.
+        final String symbolName = m.getSymbol();
+        final String overloadedSymbolName = m.getOverloadedSymbol();
         // The iteration order of a HashSet is unspecified, so when several libraries export the
         // symbol, any one of them may win.
         for (String libraryName : loadedLibraries) {
-            if (attemptBind(libraryName, m.getDeclaringClass(), prefixedName, encodedDescriptor, symbolName)) {
+            if (attemptBind(libraryName, m.getDeclaringClass(), prefixedName, encodedDescriptor, symbolName)
+                    || attemptBind(libraryName, m.getDeclaringClass(), prefixedName, encodedDescriptor, overloadedSymbolName)) {
                 if (TRACE_JNI) {
                     ConsoleLogger.debug("com.obnonex.TraceJNI", "re-binding native method '" + m.getDeclaringClass().getName() + "." + prefixedName + encodedDescriptor + "' to '" + symbolName + "' succeeded");
                 }
