@@ -516,6 +516,16 @@ final class ClassWriterRenamer extends ClassWriterVisitor implements Opcodes, Ad
     }
 
     @Override
+    public void visitNestHost(String nestHost) {
+        super.visitNestHost(checkDescriptor(nestHost));
+    }
+
+    @Override
+    public void visitNestMember(String nestMember) {
+        super.visitNestMember(checkDescriptor(nestMember));
+    }
+
+    @Override
     public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
         return getFieldWriter(super.visitField(access, name, checkDescriptor(desc), checkDescriptor(signature), checkValue(value)));
     }
