@@ -248,7 +248,7 @@ public class GuestRecompiler
         prev = invokeHooks.put(mhi.getTargetClass(), mhi);
         // Both keys must have mapped to the same previous entry. Both puts have already happened
         // when this throws.
-        if (prev != invokeHooks.put(name, mhi)) {
+        if (!name.equals(mhi.getTargetClass()) && prev != invokeHooks.put(name, mhi)) {
             throw RecompilerError.invalidState();
         }
         return prev;
@@ -261,7 +261,7 @@ public class GuestRecompiler
         prev = invokeHooks.putIfAbsent(mhi.getTargetClass(), mhi);
         // putIfAbsent leaves any existing entries in place. The two keys must first agree, and
         // then any existing entry makes this a duplicate.
-        if (prev != invokeHooks.putIfAbsent(name, mhi)) {
+        if (!name.equals(mhi.getTargetClass()) && prev != invokeHooks.putIfAbsent(name, mhi)) {
             throw RecompilerError.invalidState();
         }
         if (prev != null) {
@@ -314,8 +314,10 @@ public class GuestRecompiler
     public void setTagHook(TagInfo tagInfo) {
         // A tag only ensures that some method hook exists for the class. An existing hook is kept
         // unchanged.
-        if (getMethodHook(tagInfo.getTargetClass()) == null) {
-            setMethodHook(new MethodHookInfo(tagInfo.getTargetClass()));
+        synchronized (this) {
+            if (getMethodHook(tagInfo.getTargetClass()) == null) {
+                setMethodHook(new MethodHookInfo(tagInfo.getTargetClass()));
+            }
         }
     }
 
