@@ -450,21 +450,22 @@ public final class AttributeUtils
             // initialize routine
 
             if (getGenericSigClass == null) {
-                getGenericSigClass =
+                MethodAccess<String> access =
                     new MethodAccess<String>(
                         BuiltInSelfTest.REFLECTION,
                         "java/lang/Class."
                             + "getGenericSignature()Ljava/lang/String;");
                 // If the first name is unsupported, getGenericSignature0 is tried. Its support is
                 // not checked, and the handle is cached whatever it resolved to.
-                if (!getGenericSigClass.isSupported()) {
+                if (!access.isSupported()) {
                     // fall back to the alternative method name
-                    getGenericSigClass =
+                    access =
                         new MethodAccess<String>(
                             BuiltInSelfTest.REFLECTION,
                             "java/lang/Class."
                                 + "getGenericSignature0()Ljava/lang/String;");
                 }
+                getGenericSigClass = access;
             }
 
             // invoke routine
@@ -560,21 +561,22 @@ public final class AttributeUtils
             // initialize routine
 
             if (getRawTypeAnnos == null) {
-                getRawTypeAnnos =
+                MethodAccess<byte[]> access =
                     new MethodAccess<byte[]>(
                         BuiltInSelfTest.REFLECTION,
                         "java/lang/Class."
                             + "getRawTypeAnnotations()[B");
                 // The fallback target is static and takes the Class as its argument, which is why
                 // it is invoked with a null receiver below.
-                if (!getRawTypeAnnos.isSupported()) {
+                if (!access.isSupported()) {
                     // IBM JRE
-                    getRawTypeAnnos =
+                    access =
                         new MethodAccess<byte[]>(
                             BuiltInSelfTest.REFLECTION,
                             "com/ibm/oti/reflect/TypeAnnotationParser."
                                 + "getAttributeData(Ljava/lang/Class;)[B");
                 }
+                getRawTypeAnnos = access;
             }
 
             // invoke routine
