@@ -274,6 +274,7 @@ public class Thread implements Runnable {
 
         // name null pointer check
         if (name == null) {
+            targetGroup.removeIdleThreadCount(this);
             throw new NullPointerException("name cannot be null");
         }
 
@@ -281,7 +282,7 @@ public class Thread implements Runnable {
         ThreadBackend tmp = null;
         
         // A RuntimeException from attaching is rethrown. Any other throwable is reported through
-        // the assertion and the constructor returns without setting a name or tid.
+        // the assertion and then rethrown, wrapped in a RuntimeException unless it is an Error.
         try {
             tmp = ThreadBackend.attachToPrime(new ThreadHandler(this), this.priority, VC.getContainerReference());
         } catch (Throwable t) {
@@ -291,11 +292,14 @@ public class Thread implements Runnable {
                 throw e;
             } else {
                 VMLog.__assert(false, t);
-                return;
+                if (t instanceof Error) {
+                    throw (Error) t;
+                }
+                throw new RuntimeException(t);
             }
         } finally {
-            // The finally block assigns the final field on every path out, including the early
-            // return, so a failed attach leaves it null.
+            // The finally block assigns the final field on every path out, including the
+            // exceptional ones, so a failed attach leaves it null.
             this.attachedBackend = tmp;
         }
         setName0(name);
