@@ -705,7 +705,7 @@ public final class VCBootHelper extends BootHelper implements Runnable
 			throw LAUNCHER_ERROR;
 		}
 
-		initializeSunJvmArgs(userArgs);
+		initializeSunJvmArgs(originalUserArgs);
 
 		// parseJavaAgentCommands(originalUserArgs)
 		if (BootInfo.getJRE().isJava5Plus())
