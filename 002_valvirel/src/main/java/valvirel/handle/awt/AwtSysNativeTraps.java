@@ -297,11 +297,10 @@ public class AwtSysNativeTraps {
 	public static int ImagingLib_transformRaster(
 			valvirel.core.recompiler.Tag tag, Class clazz, Raster source,
 			Raster destination, double[] matrix, int interpolationType) {
-		// Both rasters are cast to WritableRaster. A read-only Raster here throws
-		// ClassCastException before the backend is reached.
+		// Both rasters are looked up as Raster, so a read-only Raster reaches the backend too.
 		return ImagingLibBackend.transformRaster(
-				GuestImageConverters.getRasterBackend((WritableRaster) source),
-				GuestImageConverters.getRasterBackend((WritableRaster) destination),
+				GuestImageConverters.getRasterBackend(source),
+				GuestImageConverters.getRasterBackend(destination),
 				matrix, interpolationType);
 	}
 
@@ -315,9 +314,9 @@ public class AwtSysNativeTraps {
 		return ImagingLibBackend
 				.convolveRaster(
 						GuestImageConverters
-								.getRasterBackend((WritableRaster) source),
+								.getRasterBackend(source),
 						GuestImageConverters
-								.getRasterBackend((WritableRaster) destination),
+								.getRasterBackend(destination),
 						width, height, kernelData, edgeHint);
 	}
 
@@ -326,8 +325,8 @@ public class AwtSysNativeTraps {
 			valvirel.core.recompiler.Tag tag, Class clazz, Raster source,
 			Raster destination, byte[][] table) {
 		return ImagingLibBackend.lookupByteRaster(
-				GuestImageConverters.getRasterBackend((WritableRaster) source),
-				GuestImageConverters.getRasterBackend((WritableRaster) destination),
+				GuestImageConverters.getRasterBackend(source),
+				GuestImageConverters.getRasterBackend(destination),
 				table);
 	}
 
@@ -726,10 +725,10 @@ public class AwtSysNativeTraps {
 				font,
 				fontrendercontext,
 
-				GlyphVectorBackend.createGlyphVector(font.getName(),
+				GlyphVectorBackend.layoutGlyphVector(font.getName(),
 						font.getStyle(), font.getSize(), TextLayoutHooks
 								.toHostFontRenderContext(fontrendercontext),
-						text));
+						text, start, limit, flags));
 
 	}
 
@@ -1136,12 +1135,14 @@ public class AwtSysNativeTraps {
 		case 2:
 			arr.add(toImageTypeSpecifier(rawImageType));
 			arr.add(toImageTypeSpecifier(1));
-			arr.add(toImageTypeSpecifier(5));
+			if (JPEG_JCS.getYCC() != null)
+				arr.add(toImageTypeSpecifier(5));
 			break;
 		case 3:
 			arr.add(toImageTypeSpecifier(2));
 			arr.add(toImageTypeSpecifier(1));
-			arr.add(toImageTypeSpecifier(5));
+			if (JPEG_JCS.getYCC() != null)
+				arr.add(toImageTypeSpecifier(5));
 			break;
 		case 5:
 			arr.add(toImageTypeSpecifier(rawImageType));
