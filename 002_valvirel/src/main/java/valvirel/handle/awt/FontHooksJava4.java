@@ -307,7 +307,7 @@ public final class FontHooksJava4 extends LookupFontJava4 {
 		return getBackend(tag, _this).canDisplayUpTo(text);
 	}
 
-	@MethodHookFor(method = "java/awt/Font.getAvailableAttributes()Ljava/text/AttributedCharacterIterator$Attribute;")
+	@MethodHookFor(method = "java/awt/Font.getAvailableAttributes()[Ljava/text/AttributedCharacterIterator$Attribute;")
 	public static AttributedCharacterIterator.Attribute[] getAvailableAttributes(Tag tag, Font _this) {
 		String[] attributes = getBackend(tag, _this).getAvailableAttributes();
 		if(attributes == null) {
@@ -343,11 +343,12 @@ public final class FontHooksJava4 extends LookupFontJava4 {
 
 	private static void initAttributeSingletons() {
 		ArrayList<Object> attributeSingletons_ = new ArrayList<Object>();
-		// Only public static fields declared directly in Attribute, and of exactly that type, are
-		// collected. Constants declared in subclasses such as TextAttribute are not among them.
-		for(Field field : AttributedCharacterIterator.Attribute.class.getDeclaredFields()) {
+		// Public static fields declared directly in Attribute or TextAttribute, and of exactly
+		// the declaring type, are collected.
+		for(Class<?> cl : new Class<?>[] {AttributedCharacterIterator.Attribute.class, TextAttribute.class}) {
+		for(Field field : cl.getDeclaredFields()) {
 			if(Modifier.isStatic(field.getModifiers()) && Modifier.isPublic(field.getModifiers())) {
-				if (field.getType() == AttributedCharacterIterator.Attribute.class) {
+				if (field.getType() == cl) {
 					// A field that cannot be read is left out, so its name never matches.
 					try {
 						field.setAccessible(true);
@@ -357,6 +358,7 @@ public final class FontHooksJava4 extends LookupFontJava4 {
 					}
 				}
 			}
+		}
 		}
 		attributeSingletons = attributeSingletons_.toArray(new AttributedCharacterIterator.Attribute[attributeSingletons_.size()]);
 	}
@@ -368,12 +370,15 @@ public final class FontHooksJava4 extends LookupFontJava4 {
 		int index = 0;
 		// The whole iterator range is copied, and index 0 holds the character at getBeginIndex().
 		// Example: begin 2 and end 7 give 5 chars. A DONE character inside the text ends the copy
-		// early and leaves the rest as '\0'. start and limit are passed through unchanged.
-		char[] _text = new char[text.getEndIndex() - text.getBeginIndex()];
+		// early and leaves the rest as '\0'. start and limit are shifted by getBeginIndex(), and
+		// a returned index is shifted back.
+		int begin = text.getBeginIndex();
+		char[] _text = new char[text.getEndIndex() - begin];
 		for(char c = text.first(); c != CharacterIterator.DONE; c = text.next()) {
 			_text[index++] = c;
 		}
-		return getBackend(tag, _this).canDisplayUpTo(_text, start, limit);
+		int result = getBackend(tag, _this).canDisplayUpTo(_text, start - begin, limit - begin);
+		return result < 0 ? result : result + begin;
 	}
 
 	// ---
@@ -409,16 +414,17 @@ public final class FontHooksJava4 extends LookupFontJava4 {
 	private static void initTextAttributes() {
 		// Keyed by each constant's toString(), the same name form that fromMap sends to the host.
 		// A reflection failure is treated as an internal error.
-		TEXT_ATTRIBUTES = new HashMap<String, TextAttribute>();
+		HashMap<String, TextAttribute> textAttributes = new HashMap<String, TextAttribute>();
 		try {
 			for(Field f : TextAttribute.class.getDeclaredFields()) {
 				if(Modifier.isStatic(f.getModifiers()) && Modifier.isPublic(f.getModifiers())) {
 					if(f.getType() == TextAttribute.class) {
 						TextAttribute ga = (TextAttribute) f.get(null);
-						TEXT_ATTRIBUTES.put(ga.toString(), ga);
+						textAttributes.put(ga.toString(), ga);
 					}
 				}
 			}
+			TEXT_ATTRIBUTES = textAttributes;
 		}
 		catch(Exception e) {
 			VMLog.__assert(false, e);
@@ -426,7 +432,7 @@ public final class FontHooksJava4 extends LookupFontJava4 {
 		}
 	}
 
-	private static HashMap<String, TextAttribute> TEXT_ATTRIBUTES;
+	private static volatile HashMap<String, TextAttribute> TEXT_ATTRIBUTES;
 		
 	/**
 	 * Returns null whenever the host value cannot be used, and callers drop such entries. Only
