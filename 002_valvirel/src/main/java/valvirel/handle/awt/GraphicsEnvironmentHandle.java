@@ -49,13 +49,16 @@ public final class GraphicsEnvironmentHandle extends SunGraphicsEnvironment
 	@Inaccessible
 	static GraphicsEnvironmentBackend attachedBackend;
 
+	/** Set once AwtSysNativeTraps.initClass() has completed for the attached backend. */
+	private static volatile boolean nativeTrapsReady;
+
 	/**
 	 * Lazy attach. The unlocked check serves later calls. Under the class lock, only the first
 	 * caller attaches to the prime backend and runs AwtSysNativeTraps.initClass().
 	 */
 	static GraphicsEnvironmentBackend getGraphicsEnvironmentBackend()
 	{
-		if(attachedBackend != null)
+		if(nativeTrapsReady)
 			return attachedBackend;
 
 		synchronized(GraphicsEnvironmentHandle.class)
@@ -71,6 +74,7 @@ public final class GraphicsEnvironmentHandle extends SunGraphicsEnvironment
 				GraphicsEnvironmentHandle.attachedBackend = attachedBackend;
 
 				AwtSysNativeTraps.initClass();
+				nativeTrapsReady = true;
 			}
 			return attachedBackend;
 		}
@@ -357,7 +361,8 @@ public final class GraphicsEnvironmentHandle extends SunGraphicsEnvironment
                 VMLog.__assert(false, e);
                 // Caches an empty array so later calls get no fonts instead of querying the
                 // backend again.
-                setAllFonts(getFontImpl(), new Font[0]);
+                bootstrapFonts = new Font[0];
+                setAllFonts(getFontImpl(), bootstrapFonts);
             }
         }
         // Cloned so callers cannot alter the cached array.
