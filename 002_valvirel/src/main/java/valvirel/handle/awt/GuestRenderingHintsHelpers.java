@@ -231,13 +231,15 @@ public final class GuestRenderingHintsHelpers {
             // result also change the defaults.
             return defaultHints;
         }
-        // If a key is in both map and defaultHints, the default's value wins, because defaults are
-        // put after the map's entries.
+        // If a key is in both map and defaultHints, the map's value wins, because defaults are
+        // only put for keys the map does not already hold.
         RenderingHints hintsRe = new RenderingHints(map);
         if (defaultHints != null) {
             Set<Key> keys = (Set<Key>) (Set) defaultHints.keySet();
             for (Key key : keys) {
-                hintsRe.put(key, defaultHints.get(key));
+                if (!hintsRe.containsKey(key)) {
+                    hintsRe.put(key, defaultHints.get(key));
+                }
             }
         }
         return hintsRe;
