@@ -10,7 +10,7 @@ import valvirel.core.env.KeepClassMember;
  */
 @KeepClass public abstract class GuestToolkitJava5Plus extends GuestToolkitJava4 {
 
-    private static MouseInfoPeerHandle mouseInfoPeer;
+    private static volatile MouseInfoPeerHandle mouseInfoPeer;
 
     /**
      * Headless throws UnsupportedOperationException. Otherwise one lazily created peer is shared
@@ -23,7 +23,7 @@ import valvirel.core.env.KeepClassMember;
             return mouseInfoPeer;
         }
 
-        synchronized( this ) {
+        synchronized( GuestToolkitJava5Plus.class ) {
             if( mouseInfoPeer == null ) {
                 mouseInfoPeer = new MouseInfoPeerHandle();
             }
