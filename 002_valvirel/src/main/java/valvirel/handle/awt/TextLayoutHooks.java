@@ -97,8 +97,8 @@ public final class TextLayoutHooks {
             characters[i++] = c;
         }
 
-        // Repositions at the first character. The run bounds and values read for each attribute
-        // below are the ones at this position.
+        // Repositions at the first character. The runs of each attribute below are walked from
+        // this position to the end index.
         iterator.first();
 
 
@@ -107,15 +107,17 @@ public final class TextLayoutHooks {
         Object attrStringRef = TextLayoutBackend.newAttributedString(new String(characters));
 
         for (AttributedCharacterIterator.Attribute a : iterator.getAllAttributeKeys()) {
-            int         start         = iterator.getRunStart(a);
-            int         end           = iterator.getRunLimit(a);
             String      key           = a.toString();
-            // An attribute with no conversion, or with a value of an unexpected type, arrives here
-            // as null and is still passed to the backend.
-            Object      hostAttrValue = toHostAttributeValue(a, iterator.getAttribute(a));
+            for (iterator.first(); iterator.getIndex() < iterator.getEndIndex(); iterator.setIndex(iterator.getRunLimit(a))) {
+                int         start         = iterator.getRunStart(a) - beginIndex;
+                int         end           = iterator.getRunLimit(a) - beginIndex;
+                // An attribute with no conversion, or with a value of an unexpected type, arrives here
+                // as null and is still passed to the backend.
+                Object      hostAttrValue = toHostAttributeValue(a, iterator.getAttribute(a));
 
 
-            TextLayoutBackend.addAttribute(attrStringRef, start, end, key, hostAttrValue);
+                TextLayoutBackend.addAttribute(attrStringRef, start, end, key, hostAttrValue);
+            }
         }
 
 
