@@ -50,7 +50,7 @@ public class SocketUtilHooks {
         // Reads the socket's impl field directly. That impl must be a SocketImplFrontend, or the
         // cast throws ClassCastException.
         SocketImplFrontend hsip = (SocketImplFrontend) PrivilegedAccessor.getImplField(param1);
-        // Stays null when the socket has no impl, or when attaching fails. SocketUtilBackend then
+        // Stays null when the socket has no impl. SocketUtilBackend then
         // receives null.
         SocketBackend backend = null;
         if (hsip != null) {
@@ -64,7 +64,8 @@ public class SocketUtilHooks {
                     // The backend is stored so the next call on this socket skips attachToPrime.
                     hsip.setAttachedBackend(backend);
                 } catch (IOException e) {
-                    // ignore error
+                    // A failed attach is reported to the caller as a SocketException.
+                    throw (SocketException) new SocketException(e.getMessage()).initCause(e);
                 }
             }
         }
