@@ -12,7 +12,7 @@ public class SharedClassCacheInfoHooks {
     private static final ConstructorAccess CONSTRUCTOR =
             new ConstructorAccess(
                     BuiltInSelfTest.REFLECTION,
-                    "com/ibm/oti/shared/SharedClassCacheInfo.<init>(Ljava/lang/String;ZZIIJIZJJ)V");
+                    "com/ibm/oti/shared/SharedClassCacheInfo.<init>(Ljava/lang/String;ZZIIJIIZJJ)V");
 
     /**
      * Builds a SharedClassCacheInfo through its constructor descriptor; a null struct yields null.
