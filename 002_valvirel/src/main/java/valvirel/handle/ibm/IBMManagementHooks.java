@@ -118,7 +118,7 @@ public final class IBMManagementHooks {
      * Binds the two usage constructors on first use instead of in __init_class. The null check on
      * constructorMU stands for both fields, because both are always assigned together here.
      */
-    private static void initAccess() {
+    private static synchronized void initAccess() {
         if (constructorMU != null) {
             return;
         }
@@ -1406,10 +1406,11 @@ public final class IBMManagementHooks {
      * Builds a SysinfoCpuTime from the backend's sample. The class exists under two names,
      * com.ibm.lang.management and com.ibm.lang.management.internal. The first call picks one, and
      * every later call reuses that choice, because the accessors are only replaced while
-     * sysinfoCpuTime is still null. Nothing here is synchronized, so two threads making a first
-     * call together may both probe and assign.
+     * sysinfoCpuTime is still null. The binding runs under the class lock, so only one thread
+     * probes and assigns.
      */
     public static /* SysinfoCpuTime */ Object getCpuUtilization() {
+        synchronized (IBMManagementHooks.class) {
         if (sysinfoCpuTime == null) {
             sysinfoCpuTime = new ConstructorAccess(JMX, "com/ibm/lang/management/SysinfoCpuTime.<init>(JJII)V");
             // The public-package constructor is probed first. When it resolves, the field accessor
@@ -1427,6 +1428,7 @@ public final class IBMManagementHooks {
                 processCpuTime = new FieldAccess(JMX, "com/ibm/lang/management/internal/SysinfoCpuTime.processCpuTime");
                 sysinfoCpuTimeFallback = new ObjectAccess(JMX, "com/ibm/lang/management/internal/SysinfoCpuTime");
             }
+        }
         }
 
         long[] struct = IBMManagementBackend.getCpuUtilizationImpl();
