@@ -863,9 +863,12 @@ public final class FileHandle
         	sm.checkWrite(dest.getPath());
         }
         
-        // Only the reference under entryTag is consulted; dest's taint reference is not read here.
+        // The reference under entryTag is consulted first, then dest's taint reference.
         String pathRef = getPathRefForTaint(entryTag);
         if (pathRef != null && !pathTraversalBackend.verifyAndApplyAction(pathRef))
+        	return false;
+        String destPathRef = getPathRefForTaint(dest);
+        if (destPathRef != null && !pathTraversalBackend.verifyAndApplyAction(destPathRef))
         	return false;
         
         try 
