@@ -123,7 +123,7 @@ public class AnnotationHooks {
             guestAnnotation = getClassAnnotation(element.getClass(), annotation);
         }
 
-        if (BuiltInSelfTest.CLASSLOADING.isEnabled() && !AnnotationClassLoader.isGuestAnnotationProxy(guestAnnotation)) {
+        if (BuiltInSelfTest.CLASSLOADING.isEnabled() && guestAnnotation != null && !AnnotationClassLoader.isGuestAnnotationProxy(guestAnnotation)) {
             BuiltInSelfTest.CLASSLOADING.fail("Invalid guest annotation '" + guestAnnotation + "' of type '" + guestAnnotation.getClass() + "'");
         }
 
