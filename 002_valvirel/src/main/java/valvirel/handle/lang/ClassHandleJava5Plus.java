@@ -161,7 +161,7 @@ public final class ClassHandleJava5Plus
 		ClassData data = ReflectHandle.getClassData(thiz);
 		initializeClassRepositoryNONE();
 		if(data == null)
-			return classRepositoryNONE;
+			return null;
 		else
 		{
 			ClassRepository result = (ClassRepository)data.getGenericInfo();
