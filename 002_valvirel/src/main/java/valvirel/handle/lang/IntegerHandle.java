@@ -57,7 +57,7 @@ public final class IntegerHandle {
       try {
         // decode accepts "0x", "#" and leading-zero octal forms, so "0x10" gives 16. Any format
         // error falls back to val.
-        return Integer.decode(v);
+        return decode(v);
       } catch (NumberFormatException e) {
       }
     }
