@@ -102,8 +102,12 @@ public final class JavaAgentImplJava5Plus extends JavaAgentImpl {
         JavaAgentAccessor.ACCESSOR.enableJavaAgents();
         for (String[] command : AGENT_COMMANDS) {
             JarFile jar = new JarFile(command[0]);
-            Attributes attributes = jar.getManifest().getMainAttributes();
-            jar.close();
+            Attributes attributes;
+            try {
+                attributes = jar.getManifest().getMainAttributes();
+            } finally {
+                jar.close();
+            }
             String bootClassPath = attributes.getValue("Boot-Class-Path");
             if (bootClassPath != null) {
                 for (String path : bootClassPath.trim().split(" +")) {
