@@ -29,7 +29,7 @@ import valvirel.host.lang.ProcessBackend;
 @Inaccessible
 public final class ProcessHandle {
 
-    private static boolean isFieldAccessInitialized;
+    private static volatile boolean isFieldAccessInitialized;
     static {
         isFieldAccessInitialized = false;
     }
