@@ -241,7 +241,7 @@ public final class ReflectAccessHooks {
      * Typed as Object, but the call targets Executable.getTypeAnnotationBytes, so the argument has
      * to be an Executable for that receiver to match.
      */
-    @MethodHookFor(method = "java/lang/reflect/ReflectAccess.getExecutableTypeAnnotationBytes(Ljava/lang/reflect/EXECUTABLE;)[B")
+    @MethodHookFor(method = "java/lang/reflect/ReflectAccess.getExecutableTypeAnnotationBytes(Ljava/lang/reflect/Executable;)[B")
     public static byte[] getExecutableTypeAnnotationBytes(Tag tag, Object _this, Object executable) {
         return (byte[])EXECUTABLE_GET_TYPE_ANNOTATION_TYPES.invoke(executable);
     }
