@@ -90,11 +90,11 @@ public class RuntimeHooks {
         if (hook == null) {
             throw new NullPointerException();
         }
-        // A thread with no attached backend reports true without touching the runtime backend.
+        // A thread with no attached backend reports false without touching the runtime backend.
         if (PrivilegedAccessor.getThreadBackend(hook) != null) {
             return runtimeBackend.removeShutdownHook(PrivilegedAccessor.getThreadBackend(hook));
         } else {
-            return true;
+            return false;
         }
     }
 
@@ -269,6 +269,7 @@ public class RuntimeHooks {
         if (shouldFakeLoadLibrary(libName, caller)) {
             return;
         }
+        DeserialHandle.checkAccess("java.lang.Runtime.load()");
         // The caller's loader is asked first; a null loader skips straight to the path search. A
         // path it finds that then fails to load also falls through to the search.
         if (ClassHandle.getClassLoader(caller) != null) {
