@@ -350,7 +350,7 @@ public final class SystemHooks {
 		return (Map<String, String>) cleanEnvironment.clone();
 	}
 
-	private static void setCleanEnvironment() {
+	private static synchronized void setCleanEnvironment() {
 		// Built once and then cached. A null list from the backend gives an empty map, and null
 		// entries are skipped. A null name or value makes Hashtable.put throw. For a repeated
 		// name, the later entry wins.
@@ -359,12 +359,13 @@ public final class SystemHooks {
 			if (envList == null) {
 				envList = new String[0][0];
 			}
-			final Hashtable<String, String> map = cleanEnvironment = new StringMap<String, String>();
+			final Hashtable<String, String> map = new StringMap<String, String>();
 			for (final String[] env : envList) {
 				if (env != null) {
 					map.put(env[0], env[1]);
 				}
 			}
+			cleanEnvironment = map;
 		}
 	}
 
