@@ -192,7 +192,7 @@ public final class InvokeDynamicHooksJava8Plus {
             jre = JREInfo.ORACLE_8,
             os = {OSInfo.LINUX, OSInfo.SOLARIS, OSInfo.WINDOWS})
     public static boolean isVarArgs(Tag INVOKE_DYNAMICS, MethodHandleInfo $this) {
-        return InvokeDynamicBackend.isVarArgs(methodHandleInfoTag.getReference(INVOKE_DYNAMICS));
+        return InvokeDynamicBackend.isVarArgs(getMethodHandleInfoTag().getReference(INVOKE_DYNAMICS));
     }
 
     /**
