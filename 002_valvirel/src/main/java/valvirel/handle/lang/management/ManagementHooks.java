@@ -1233,7 +1233,7 @@ public final class ManagementHooks {
 
     @MethodHookFor(
             override = false,
-            method = "sun/management/RuntimeImpl.getSystemProperties()Ljava/lang/String;",
+            method = "sun/management/RuntimeImpl.getSystemProperties()Ljava/util/Map;",
             jre = {JREInfo.ORACLE_4, JREInfo.ORACLE_5, JREInfo.ORACLE_6, JREInfo.ORACLE_7, JREInfo.ORACLE_8},
             os = {OSInfo.LINUX, OSInfo.SOLARIS, OSInfo.WINDOWS}
     )
@@ -1562,6 +1562,7 @@ public final class ManagementHooks {
             os = {OSInfo.LINUX, OSInfo.SOLARIS, OSInfo.WINDOWS}
     )
     public static ThreadInfo[] getThreadInfoImpl(Tag self, ThreadMXBean _this, long[] ids, boolean lockedMonitors, boolean lockedSynchronizers) {
+        checkMonitorAccess();
         ThreadInfoBackend[] backends = Backends.threadBackend.getThreadInfo(ids, lockedMonitors, lockedSynchronizers);
         ThreadInfo[] result = new ThreadInfo[backends.length];
         for (int i = 0; i < backends.length; i++) {
@@ -1577,6 +1578,7 @@ public final class ManagementHooks {
             os = {OSInfo.LINUX, OSInfo.SOLARIS, OSInfo.WINDOWS}
     )
     public static ThreadInfo[] dumpAllThreadsImpl(Tag self, ThreadMXBean _this, boolean lockedMonitors, boolean lockedSynchronizers) {
+        checkMonitorAccess();
         // A null from the backend is passed through as a null result, and null entries are left as
         // null slots.
         ThreadInfoBackend[] backends = Backends.threadBackend.dumpAllThreads(lockedMonitors, lockedSynchronizers);
