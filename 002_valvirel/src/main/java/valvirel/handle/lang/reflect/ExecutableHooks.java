@@ -225,7 +225,7 @@ public final class ExecutableHooks {
                     parameters[i] = ParameterHooks.newParameter(parameterBackends[i], ex, i);
             }
         }
-        return parameters;
+        return parameters == null ? null : parameters.clone();
     }
 
     @MethodHookFor(method="java/lang/reflect/Executable.getGenericExceptionTypes()[Ljava/lang/reflect/Type;")
@@ -354,7 +354,7 @@ public final class ExecutableHooks {
             final Parameter[] params = getParameters(tag, executable);
             int fromidx = 0;
 
-            if (realParamData) {
+            if (realParamData && countGenericParameters(params) == genericTypes.length) {
                 for (int i = 0; i < out.length; i++) {
                     final Parameter param = params[i];
                     // Synthetic and implicit parameters keep their erased type and use up no
@@ -376,6 +376,14 @@ public final class ExecutableHooks {
                     return realTypes;
             }
         }
+    }
+
+    private static int countGenericParameters(Parameter[] params) {
+        int n = 0;
+        for (Parameter p : params)
+            if (!(p.isSynthetic() || p.isImplicit()))
+                n++;
+        return n;
     }
 
     @Inaccessible
