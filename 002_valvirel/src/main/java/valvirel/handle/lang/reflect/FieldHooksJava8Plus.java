@@ -24,7 +24,7 @@ public class FieldHooksJava8Plus extends FieldHooksJava5Plus {
 		return AnnotationHooksJava8Plus.getAnnotationsByType(getBackend(tag), annotationClass);
 	}
 
-	@MethodHookFor(method = "java/lang/reflect/Field.getAnnotationsByType()Ljava/lang/valvirel/AnnotationType;")
+	@MethodHookFor(method = "java/lang/reflect/Field.getAnnotatedType()Ljava/lang/reflect/AnnotatedType;")
 	public static AnnotatedType getAnnotatedType(Tag tag, Field self) {
 		// Built from the backend's type-annotation bytes, read against the declaring class's
 		// constant pool, with FIELD as the target.
