@@ -27,7 +27,7 @@ public class MethodHooksJava8Plus extends MethodHooksJava5Plus
         return ExecutableHooks.sharedToGenericString(t, method, Modifier.methodModifiers(), method.isDefault());
     }
 
-    @MethodHookFor(method = "java/lang/reflect/Method.toGenericString(Ljava/lang/StringBuilder;)V", jre = JREInfo.ANY_8)
+    @MethodHookFor(method = "java/lang/reflect/Method.specificToGenericStringHeader(Ljava/lang/StringBuilder;)V", jre = JREInfo.ANY_8)
     public static void specificToGenericStringHeader(Tag tag, Method method, StringBuilder sb)
     {
         // The generic header uses the generic return type, while specificToStringHeader uses the
