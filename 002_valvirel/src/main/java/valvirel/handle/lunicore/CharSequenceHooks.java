@@ -37,7 +37,7 @@ public final class CharSequenceHooks {
    * On the first call on Java 8+, the type check and both method accessors are built together.
    * Before Java 8, this always returns false, so callers use the default_ streams.
    */
-  private static boolean isInstanceOfDefaultCharSequenceMethodHooks(CharSequence node) {
+  private static synchronized boolean isInstanceOfDefaultCharSequenceMethodHooks(CharSequence node) {
     if (IS_JAVA8PLUS) {
       if (null == defaultCharSequenceMethodHooks) {
         defaultCharSequenceMethodHooks = new ObjectAccess<>(
