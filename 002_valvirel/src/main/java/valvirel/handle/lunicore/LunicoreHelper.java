@@ -94,9 +94,7 @@ public final class LunicoreHelper {
             trapNumberConstructors();
             trapRawStringConstructors();
             trapStringTaintConstructors();
-            if (BootInfo.getJRE().isJava6Plus()) {
-                trapStringCharsetConstructors();
-            }
+            trapStringCharsetConstructors();
             trapSerialPersistentFields();
             trapReadObjectMethods();
             trapWriteObjectMethods();
