@@ -3,6 +3,7 @@ package valvirel.handle.lunicore;
 import sylara.unsafe.Inaccessible;
 
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 
 import valvirel.handle.lang.ClassHandle;
 import valvirel.host.lunicore.LunicoreHelperBackend;
@@ -120,9 +121,10 @@ public final class LunicoreInnerClassHelper {
   public static Class<?>[] getClasses(Class<?> clazz, Class<?>[] classes) {
     if (hasGuestInnerClasses(clazz)) {
       if (clazz == Character.class) {
-        // Cloned so callers cannot change the shared array. String reports none because its inner
-        // class is made private and getClasses lists public members only.
-        classes = CHARACTER_INNER_CLASSES.clone();
+        // Copied so callers cannot change the shared array; the last entry, CharacterCache, is private
+        // and left out. String reports none because its inner class is made private and getClasses
+        // lists public members only.
+        classes = Arrays.copyOf(CHARACTER_INNER_CLASSES, CHARACTER_INNER_CLASSES.length - 1);
       } else if (clazz == String.class) {
         // empty set
         classes = new Class<?>[0];
