@@ -131,7 +131,7 @@ public final class UnsupportedLunicoreHooks {
 			method = "java/lang/Class.getAnnotation(Ljava/lang/Class;)Ljava/lang/annotation/Annotation;",
 			jre = {JREInfo.ANY_4}
 	)
-	public static Object Class_getAnnotation(Class object) {
+	public static Object Class_getAnnotation(Class object, Class object1) {
 		throw new NoSuchMethodError("java/lang/Class.getAnnotation(Ljava/lang/Class;)Ljava/lang/annotation/Annotation;");
 	}
 
@@ -411,7 +411,7 @@ public final class UnsupportedLunicoreHooks {
 			method = "java/lang/Double.resolveConstantDesc(Ljava/lang/invoke/MethodHandles$Lookup;)Ljava/lang/Object;",
 			jre = {JREInfo.ANY_4, JREInfo.ANY_5, JREInfo.ANY_6, JREInfo.ANY_7, JREInfo.ANY_8}
 	)
-	public static Object Double_resolveConstantDesc(Object object) {
+	public static Object Double_resolveConstantDesc(Object object, Object object1) {
 		throw new NoSuchMethodError("java/lang/Double.resolveConstantDesc(Ljava/lang/invoke/MethodHandles$Lookup;)Ljava/lang/Object;");
 	}
 
@@ -827,7 +827,7 @@ public final class UnsupportedLunicoreHooks {
 			method = "java/lang/String.lines()Ljava/util/stream/Stream;",
 			jre = {JREInfo.ANY_4, JREInfo.ANY_5, JREInfo.ANY_6, JREInfo.ANY_7, JREInfo.ANY_8}
 	)
-	public static Object String_lines() {
+	public static Object String_lines(Object object) {
 		throw new NoSuchMethodError("java/lang/String.lines()Ljava/util/stream/Stream;");
 	}
 
