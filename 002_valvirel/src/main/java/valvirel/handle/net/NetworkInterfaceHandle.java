@@ -165,7 +165,7 @@ public final class NetworkInterfaceHandle {
 			struct.setParent(null);
 		
 		/* fill parent childs */
-		final NetworkInterface[] childs = getChilds(netint);
+		final NetworkInterface[] childs = getChilds(netint2);
 		// The children array goes on struct2, which is the parent's struct when one exists and
 		// struct otherwise. Each child points back to struct2 and has no children of its own.
 		if(childs != null) {
