@@ -248,7 +248,7 @@ public class PKIXParametersHooks
         return false;
     }
 
-    @ExitHookFor(method = "java/security/cert/PKIXParameters.setData(Ljava/util/Date;)V")
+    @ExitHookFor(method = "java/security/cert/PKIXParameters.setDate(Ljava/util/Date;)V")
     public static void setDate(Tag tag, PKIXParameters params, Date date)
     {
         // A null date is sent as -1, and any other date as its epoch milliseconds. For example,
