@@ -73,7 +73,7 @@ public class SSLContextHooksJava4Plus
     private static ReturnAction defaultContext = null;
 
     @EnterHookFor(method = "javax/net/ssl/SSLContext.getDefault()Ljavax/net/ssl/SSLContext;")
-    public static Action getDefault(Tag tag, Class<?> cls)
+    public static synchronized Action getDefault(Tag tag, Class<?> cls)
     throws NoSuchAlgorithmException
     {
         if (defaultContext == null)
@@ -85,7 +85,7 @@ public class SSLContextHooksJava4Plus
     }
 
     @EnterHookFor(method = "javax/net/ssl/SSLContext.setDefault(Ljavax/net/ssl/SSLContext;)V")
-    public static Action setDefault(Tag tag, Class<?> cls, SSLContext ctx)
+    public static synchronized Action setDefault(Tag tag, Class<?> cls, SSLContext ctx)
     {
         // The guest's own context is stored as given. Later getDefault calls return it instead of
         // asking the backend.
