@@ -188,7 +188,7 @@ public final class SSLSessionHandle implements SSLSession {
     }
 
     @Override
-    public String[] getValueNames() {
+    public synchronized String[] getValueNames() {
         Set<String> names = getValues().keySet();
         // Returns a copy, so later puts and removals do not change the returned array.
         return names.toArray(new String[names.size()]);
