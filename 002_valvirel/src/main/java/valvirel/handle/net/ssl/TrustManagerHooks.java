@@ -35,6 +35,8 @@ public class TrustManagerHooks {
                 ((X509TrustManager) this.manager)
                         .checkServerTrusted(GuestSerialUtils.
                                 toX509Certificates(chain), authType);
+            } else {
+                throw new CertificateException("Trust manager cannot check X509 server chains");
             }
         }
 
