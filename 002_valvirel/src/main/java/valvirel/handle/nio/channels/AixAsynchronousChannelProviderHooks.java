@@ -123,12 +123,13 @@ public final class AixAsynchronousChannelProviderHooks
       // EPollPort is tried first, and AixPollPort is used only when access to EPollPort reports
       // itself unsupported. The choice is stored in a static field, so it is made on the first
       // call and reused after that.
-      asyncChannelGroupAccess = new ObjectAccess<AsynchronousChannelGroup>(
+      ObjectAccess<AsynchronousChannelGroup> access = new ObjectAccess<AsynchronousChannelGroup>(
           BuiltInSelfTest.IO, "sun.nio.ch.EPollPort");
-      if (!asyncChannelGroupAccess.isSupported()) {
-        asyncChannelGroupAccess = new ObjectAccess<AsynchronousChannelGroup>(
+      if (!access.isSupported()) {
+        access = new ObjectAccess<AsynchronousChannelGroup>(
             BuiltInSelfTest.IO, "sun.nio.ch.AixPollPort");
       }
+      asyncChannelGroupAccess = access;
     }
     // Created on first use, then shared by every group.
     if (groupProviderFieldAccess == null) {
