@@ -154,8 +154,23 @@ public final class AsynchronousSocketChannelHooks {
 
     @MethodHookFor(override = false, method = "sun/nio/ch/AsynchronousSocketChannelImpl.bind(Ljava/net/SocketAddress;)Ljava/nio/channels/AsynchronousSocketChannel;", jre = {ORACLE_7, ORACLE_8}, os = {LINUX, SOLARIS, WINDOWS})
     public static AsynchronousSocketChannel bind (final Tag tag, final AsynchronousSocketChannel _this, final SocketAddress local) throws IOException {
-        // The local address goes to toStruct as given; this method performs no address or security
-        // check.
+        // The local address is validated and checked for listen permission, then goes to toStruct
+        // as given. A null address binds an ephemeral port.
+        int port = 0;
+        if (local != null) {
+            if (!(local instanceof InetSocketAddress)) {
+                throw new UnsupportedAddressTypeException();
+            }
+            final InetSocketAddress inetAddress = (InetSocketAddress) local;
+            if (inetAddress.isUnresolved()) {
+                throw new UnresolvedAddressException();
+            }
+            port = inetAddress.getPort();
+        }
+        final SecurityManager sm = System.getSecurityManager();
+        if (sm != null) {
+            sm.checkListen(port);
+        }
         getBackend(tag).bind(GuestChannelUtils.toStruct(local));
         return _this;
     }
