@@ -140,12 +140,14 @@ public final class DatagramChannelImplJava7Plus extends DatagramChannelImplJava4
 				NetworkInterfaceHandle.toStruct( interf ) );
 		// The cache is keyed by the backend key as the HashMap matches it, so an equal backend key
 		// yields the cached MembershipKey. Entries are never removed in this class.
-		if ( keyMap.containsKey( mkb ) )
-			return keyMap.get( mkb );
-		else {
-			MembershipKey mk = new MembershipKeyImpl( this, mkb, group, interf, null );
-			keyMap.put( mkb, mk );
-			return mk;
+		synchronized ( keyMap ) {
+			if ( keyMap.containsKey( mkb ) )
+				return keyMap.get( mkb );
+			else {
+				MembershipKey mk = new MembershipKeyImpl( this, mkb, group, interf, null );
+				keyMap.put( mkb, mk );
+				return mk;
+			}
 		}
 	}
 
@@ -182,12 +184,14 @@ public final class DatagramChannelImplJava7Plus extends DatagramChannelImplJava4
 				NetworkInterfaceHandle.toStruct( interf ),
 				InetAddressHandle.toStruct( source ) );
 
-		if ( keyMap.containsKey( mkb ) )
-			return keyMap.get( mkb );
-		else {
-			MembershipKey mk = new MembershipKeyImpl( this, mkb, group, interf, source );
-			keyMap.put( mkb, mk );
-			return mk;
+		synchronized ( keyMap ) {
+			if ( keyMap.containsKey( mkb ) )
+				return keyMap.get( mkb );
+			else {
+				MembershipKey mk = new MembershipKeyImpl( this, mkb, group, interf, source );
+				keyMap.put( mkb, mk );
+				return mk;
+			}
 		}
 	}
 
