@@ -37,7 +37,7 @@ public class FileChannelHooks
 {
 	// There are three FileChannelImpl constructor shapes. The code uses whichever one reports
 	// isSupported.
-	private static ConstructorAccess<FileChannelImpl> FILE_CHANNEL_IMPL_JAVA6MINUS;
+	private static volatile ConstructorAccess<FileChannelImpl> FILE_CHANNEL_IMPL_JAVA6MINUS;
 	private static ConstructorAccess<FileChannelImpl> FILE_CHANNEL_IMPL_JAVA7EARLY;
 	private static ConstructorAccess<FileChannelImpl> FILE_CHANNEL_IMPL_JAVA7PLUS;
 
@@ -48,12 +48,12 @@ public class FileChannelHooks
 		if ( FILE_CHANNEL_IMPL_JAVA6MINUS == null )
 			synchronized( FileChannelHooks.class ) {
 				if ( FILE_CHANNEL_IMPL_JAVA6MINUS == null ) {
-					FILE_CHANNEL_IMPL_JAVA6MINUS =
-							new ConstructorAccess<>( BuiltInSelfTest.IO, "sun/nio/ch/FileChannelImpl.<init>(Ljava/io/FileDescriptor;ZZLjava/lang/Object;Z)V" );
 					FILE_CHANNEL_IMPL_JAVA7EARLY =
 							new ConstructorAccess<>( BuiltInSelfTest.IO, "sun/nio/ch/FileChannelImpl.<init>(Ljava/io/FileDescriptor;ZZZLjava/lang/Object;)V" );
 					FILE_CHANNEL_IMPL_JAVA7PLUS =
 							new ConstructorAccess<>( BuiltInSelfTest.IO, "sun/nio/ch/FileChannelImpl.<init>(Ljava/io/FileDescriptor;Ljava/lang/String;ZZZLjava/lang/Object;)V" );
+					FILE_CHANNEL_IMPL_JAVA6MINUS =
+							new ConstructorAccess<>( BuiltInSelfTest.IO, "sun/nio/ch/FileChannelImpl.<init>(Ljava/io/FileDescriptor;ZZLjava/lang/Object;Z)V" );
 				}
 			}
 	}
