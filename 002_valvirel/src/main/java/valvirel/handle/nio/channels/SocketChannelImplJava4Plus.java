@@ -15,6 +15,7 @@ import java.net.SocketImpl;
 import java.nio.ByteBuffer;
 import java.nio.channels.AlreadyConnectedException;
 import java.nio.channels.ClosedChannelException;
+import java.nio.channels.ConnectionPendingException;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.UnresolvedAddressException;
 import java.nio.channels.UnsupportedAddressTypeException;
@@ -142,10 +143,13 @@ public abstract class SocketChannelImplJava4Plus extends SocketChannel {
 		if (closed) {
 			throw new ClosedChannelException();
 		}
-		// Checks the local flag, which is set below even when the backend reports the connection
-		// still pending. A second connect call therefore throws AlreadyConnectedException.
+		// Checks the local flag, which is set only once the connection is established. A pending
+		// connection makes a second connect call throw ConnectionPendingException.
 		if (connected) {
 			throw new AlreadyConnectedException();
+		}
+		if (isConnectionPending()) {
+			throw new ConnectionPendingException();
 		}
 		InetSocketAddress isa = checkAddress(sa);
 		SecurityManager manager = System.getSecurityManager();
@@ -155,10 +159,10 @@ public abstract class SocketChannelImplJava4Plus extends SocketChannel {
 			manager.checkConnect(isa.getAddress().getHostAddress(), isa.getPort());
 		}
 		boolean ret = attachedBackend.connect(InetAddressHandle.toStruct(isa.getAddress()), isa.getPort());
-		connected = true;
+		connected = ret;
 		// Only updates a Socket that already exists. If none exists yet, socket() copies the
 		// current state when it first builds one.
-		if (socket != null) {
+		if (ret && socket != null) {
 			socketImpl.setBound(isBound());
 			socketImpl.setLocalAddress(InetAddressHandle.fromStruct(socketImpl.getAttachedBackend().getLocalAddress()));
 			socketImpl.setLocalPort(socketImpl.getAttachedBackend().getLocalPort());
@@ -180,11 +184,17 @@ public abstract class SocketChannelImplJava4Plus extends SocketChannel {
 			throw new ClosedChannelException();
 		}
 		if (attachedBackend.finishConnect()) {
+			connected = true;
 			// socketImpl is null until socket() is called. The refresh flags make it reread its
 			// addresses later.
 			if (socketImpl != null) {
 				socketImpl.setRefreshLocalInfo(true);
 				socketImpl.setRefreshRemoteInfo(true);
+			}
+			if (socket != null) {
+				PrivilegedAccessor.setBound(socket, true);
+				PrivilegedAccessor.setCreated(socket, true);
+				PrivilegedAccessor.setConnected(socket, true);
 			}
 			return true;
 		}
