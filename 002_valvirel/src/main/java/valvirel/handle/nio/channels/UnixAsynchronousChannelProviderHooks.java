@@ -86,7 +86,7 @@ public abstract class UnixAsynchronousChannelProviderHooks {
 	 *
 	 * @throws IOException If the provider has an unsupported type or is a different instance.
 	 */
-	private static void checkDefaultProvider(AsynchronousChannelProvider provider) throws IOException {
+	private static synchronized void checkDefaultProvider(AsynchronousChannelProvider provider) throws IOException {
 		// Identity fast path: every call after the first accepted provider returns here without
 		// touching the name check.
 		if (provider == defaultChannelProvider)
