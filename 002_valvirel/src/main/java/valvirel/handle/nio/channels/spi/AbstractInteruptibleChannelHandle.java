@@ -252,6 +252,8 @@ public class AbstractInteruptibleChannelHandle {
 	private static final void endRI_finish(AbstractInterruptibleChannel prime,
 			boolean success, Thread th) throws AsynchronousCloseException {
 
+		if (success == true)
+			return;
 		if (ABSTRACT_INTERRUPTIBLE_CHANNEL_INTERUPTED.getBoolean(prime)) {
 			throw new ClosedByInterruptException();
 		} else if (PrivilegedAccessor.getOpen(prime) == false) {
