@@ -114,7 +114,7 @@ public final class GuestNioFileUtils {
 			return a_attributeValueStruct.value;
 		case "List<AclEntry>":
 			VMLog.__assert(false, "not done yet");
-			/* falls through */
+			return null;
 		case "Integer":
 			return (Integer) a_attributeValueStruct.value;
 		case "Long":
