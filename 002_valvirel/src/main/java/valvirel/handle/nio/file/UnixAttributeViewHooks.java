@@ -126,20 +126,21 @@ public final class UnixAttributeViewHooks {
         return view;
     }
 
-    private static ObjectAccess<AttributeView> userAttributeViewAccess;
+    private static volatile ObjectAccess<AttributeView> userAttributeViewAccess;
 
     // Synchronized, and the null check is repeated inside so that racing callers resolve the class
     // only once. Linux, Solaris and Aix are tried in that order, and the first supported one wins.
     // If none is supported, the Aix access is kept.
     private synchronized static void initUserAttributeViewAccess() {
         if (userAttributeViewAccess == null) {
-            userAttributeViewAccess = new ObjectAccess(IO, "sun.nio.fs.LinuxUserDefinedFileAttributeView");
-            if (!userAttributeViewAccess.isSupported()) {
-                userAttributeViewAccess = new ObjectAccess(IO, "sun.nio.fs.SolarisUserDefinedFileAttributeView");
-                if (!userAttributeViewAccess.isSupported()) {
-                    userAttributeViewAccess = new ObjectAccess(IO, "sun.nio.fs.AixUserDefinedFileAttributeView");
+            ObjectAccess<AttributeView> access = new ObjectAccess(IO, "sun.nio.fs.LinuxUserDefinedFileAttributeView");
+            if (!access.isSupported()) {
+                access = new ObjectAccess(IO, "sun.nio.fs.SolarisUserDefinedFileAttributeView");
+                if (!access.isSupported()) {
+                    access = new ObjectAccess(IO, "sun.nio.fs.AixUserDefinedFileAttributeView");
                 }
             }
+            userAttributeViewAccess = access;
         }
     }
 
@@ -450,10 +451,11 @@ public final class UnixAttributeViewHooks {
             method = "sun/nio/fs/UnixFileAttributeViews$Posix.setGroup(Ljava/nio/file/attribute/GroupPrincipal;)V"
     )
     public static void setGroup(Tag tag, PosixFileAttributeView _this, GroupPrincipal group) throws IOException {
-        // Unlike setOwner, this path checks only write access.
+        // Like setOwner, this path checks write access and user information access.
         SecurityManager securityManager = System.getSecurityManager();
         if (securityManager != null) {
             securityManager.checkWrite(getBackend(tag, _this).file());
+            securityManager.checkPermission(new RuntimePermission("accessUserInformation"));
         }
         getBackend(tag, _this).setGroup(
                 group != null ? getHostPrincipalFromGuestPrincipal(TagAccessor.getTag(group)) : null);
