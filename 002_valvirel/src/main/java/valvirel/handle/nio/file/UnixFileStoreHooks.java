@@ -21,7 +21,7 @@ import valvirel.host.nio.file.FileStoreBackend;
 @Inaccessible
 public final class UnixFileStoreHooks {
 
-    private static ObjectAccess<FileStore> fileStoreAccess;
+    private static volatile ObjectAccess<FileStore> fileStoreAccess;
 
     static FileStoreBackend getBackend(Tag t) {
         return (FileStoreBackend) t.reference;
@@ -34,14 +34,15 @@ public final class UnixFileStoreHooks {
     private static synchronized void initFileStoreAccess() {
         /* Use the first file store class the JRE provides */
         if (fileStoreAccess == null) {
-            fileStoreAccess = new ObjectAccess(BuiltInSelfTest.IO, "sun.nio.fs.LinuxFileStore");
-            if (!fileStoreAccess.isSupported()) {
-                fileStoreAccess = new ObjectAccess(BuiltInSelfTest.IO, "sun.nio.fs.SolarisFileStore");
+            ObjectAccess<FileStore> access = new ObjectAccess(BuiltInSelfTest.IO, "sun.nio.fs.LinuxFileStore");
+            if (!access.isSupported()) {
+                access = new ObjectAccess(BuiltInSelfTest.IO, "sun.nio.fs.SolarisFileStore");
 
-                if (!fileStoreAccess.isSupported()) {
-                    fileStoreAccess = new ObjectAccess(BuiltInSelfTest.IO, "sun.nio.fs.AixFileStore");
+                if (!access.isSupported()) {
+                    access = new ObjectAccess(BuiltInSelfTest.IO, "sun.nio.fs.AixFileStore");
                 }
             }
+            fileStoreAccess = access;
         }
     }
 
