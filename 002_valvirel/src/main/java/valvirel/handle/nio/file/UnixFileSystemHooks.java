@@ -131,6 +131,8 @@ import sun.nio.fs.AbstractWatchKey;
     }
     
     // sun.nio.fs.UnixPath => valvirel.host.jaf.FileEntitySecurityWrapper
+    // An untagged path is named by its own bytes; the hooked UnixPath.toString would call back here.
+    private static final FieldAccess<byte[]> UNIX_PATH_BYTES = new FieldAccess<byte[]>(BuiltInSelfTest.IO, "sun/nio/fs/UnixPath.path");
     static FileEntitySecurityWrapper lookupHostPathSecurityWrapper(Path guestPath)
     {
         checkPath(guestPath);
@@ -145,7 +147,7 @@ import sun.nio.fs.AbstractWatchKey;
         }
             
         UnixFileSystemBackend backend = UnixFileSystemHooks.getBackend(guestPath.getFileSystem());     
-        ret = backend.getHostPathSecurityWrapper(backend.toString(), new String[0]);
+        ret = backend.getHostPathSecurityWrapper(new String(UNIX_PATH_BYTES.getObject(guestPath)), new String[0]);
         unixPathTag.reference = ret;
         
         return ret;
