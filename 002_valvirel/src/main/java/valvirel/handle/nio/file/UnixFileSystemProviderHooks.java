@@ -164,6 +164,9 @@ public final class UnixFileSystemProviderHooks {
 
 		// With none of READ, WRITE or APPEND given, the channel opens for reading, as an empty
 		// option set does.
+		if (flagAppend) {
+			flagWrite = true;
+		}
 		if (!(flagRead || flagWrite || flagAppend)) {
 			flagRead = true;
 		}
@@ -256,30 +259,40 @@ public final class UnixFileSystemProviderHooks {
 		RandomAccessFile dummyDelegateRaf = RandomAccessFileHandle.createDummyRandomAccessFile();
 
 		RandomAccessFileBackend raf = RandomAccessFileHandle.createAttachRAF(dummyDelegateRaf, path.toFile(), makeRandomAccessFileMode);
-
-		// apply the initial attributes to a newly created file
-		if (flagCreateNew) {
-			// Initial attributes are applied only for CREATE_NEW, the one case where the file is
-			// known to be new.
-			for (FileAttribute<?> attr : attrs) {
-				Files.setAttribute(path, attr.name(), attr.value());
+		try {
+			// apply the initial attributes to a newly created file
+			if (flagCreateNew) {
+				// Initial attributes are applied only for CREATE_NEW, the one case where the file is
+				// known to be new.
+				for (FileAttribute<?> attr : attrs) {
+					Files.setAttribute(path, attr.name(), attr.value());
+				}
 			}
+
+			// truncate an existing regular file
+			if (replace && flagTruncateExisting && Files.isRegularFile(path)) {
+				raf.setLength(0);
+			}
+
+			// if APPEND is set then the position should be set to end of file
+			if (flagAppend)
+				raf.seek(raf.length());
+
+			FileChannelBackend ch = raf.openRandomChannel(flagAppend, flagDeleteOnClose);
+
+			// The channel gets a FileDescriptor built from the backend's fd value and keeps the dummy
+			// RandomAccessFile created above.
+			return FileChannelHooks.newFileChannelImpl(ch, PrivilegedAccessor.newFileDescriptor(ch.getFdValue()), path.toString(), flagRead, flagWrite, flagAppend, dummyDelegateRaf);
 		}
-
-		// truncate an existing regular file
-		if (replace && flagTruncateExisting && Files.isRegularFile(path)) {
-			raf.setLength(0);
+		catch (Throwable t) {
+			try {
+				raf.close();
+			}
+			catch (Throwable suppressed) {
+				t.addSuppressed(suppressed);
+			}
+			throw t;
 		}
-
-		// if APPEND is set then the position should be set to end of file
-		if (flagAppend)
-			raf.seek(raf.length());
-
-		FileChannelBackend ch = raf.openRandomChannel(flagAppend, flagDeleteOnClose);
-
-		// The channel gets a FileDescriptor built from the backend's fd value and keeps the dummy
-		// RandomAccessFile created above.
-		return FileChannelHooks.newFileChannelImpl(ch, PrivilegedAccessor.newFileDescriptor(ch.getFdValue()), path.toString(), flagRead, flagWrite, flagAppend, dummyDelegateRaf);
 	}
 	
 	private static final FieldAccess UNIX_CONSTANTS_NO_FOLLOW_FIELD = new FieldAccess(IO, "sun/nio/fs/UnixConstants.O_NOFOLLOW");
