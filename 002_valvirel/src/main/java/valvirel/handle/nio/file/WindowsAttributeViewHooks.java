@@ -107,7 +107,7 @@ public final class WindowsAttributeViewHooks {
 
 			TagAccessor.getTag(ownerView).reference = reference;
 			return ownerView;
-		} else if (type.isAssignableFrom(AclFileAttributeView.class)
+		} else if ((type == AclFileAttributeView.class)
 				&& reference.isAclFileAttributeView()) {
 			final AttributeView view = WINDOWS_ACL_FILE_ATTRIBUTE_VIEW_CONSTRUCTOR.newInstance(null,
 					false);
