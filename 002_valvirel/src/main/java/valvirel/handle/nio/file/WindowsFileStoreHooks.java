@@ -21,7 +21,7 @@ import valvirel.host.nio.file.FileStoreBackend;
 @Inaccessible
 public final class WindowsFileStoreHooks {
 
-    private static ObjectAccess<FileStore> fileStoreAccess;
+    private static volatile ObjectAccess<FileStore> fileStoreAccess;
 
     static FileStoreBackend getBackend(Tag t) {
         return (FileStoreBackend) t.reference;
