@@ -134,15 +134,17 @@ public final class WindowsFileSystemHooks
         throw new ProviderMismatchException();
     }
 
+    // An untagged path is named by its own path field; the hooked WindowsPath.toString would call back here.
+    private static final FieldAccess<String> WINDOWS_PATH_STRING = new FieldAccess<String>(BuiltInSelfTest.IO, "sun/nio/fs/WindowsPath.path");
     static FileEntitySecurityWrapper<Path> lookupHostPathSecurityWrapper(Path path)
     {
         checkPath(path);
         // The tag caches the host wrapper. Untagged paths are bound once to the wrapper for the
-        // backend's own string form, and later calls reuse it.
+        // path's own string form, and later calls reuse it.
         FileEntitySecurityWrapper hostPath = (FileEntitySecurityWrapper) TagAccessor.getTag(path).reference;
         if (hostPath != null) return hostPath;
         WindowsFileSystemBackend backend = getBackend(path.getFileSystem());
-        hostPath = backend.getHostPathSecurityWrapper(backend.toString(), new String[0]);
+        hostPath = backend.getHostPathSecurityWrapper(WINDOWS_PATH_STRING.getObject(path), new String[0]);
         TagAccessor.getTag(path).reference = hostPath;
         return hostPath;
     }
