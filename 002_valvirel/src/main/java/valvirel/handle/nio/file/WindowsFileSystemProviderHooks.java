@@ -273,6 +273,8 @@ public final class WindowsFileSystemProviderHooks {
 		// Initial attributes are applied only for CREATE_NEW. With CREATE alone they are validated
 		// at the top but never set. They go through Files.setAttribute, that is, through the
 		// path's provider, while the file is already open.
+		FileChannelBackend randomFileChannelBackend;
+		try {
 		if (createNew && initialFileAttributes.length != 0) {
 			for (FileAttribute<?> attr: initialFileAttributes) {
 				Files.setAttribute(path, attr.name(), attr.value());
@@ -285,7 +287,12 @@ public final class WindowsFileSystemProviderHooks {
 				rafBackend.setLength(0);
 			}
 		}
-		FileChannelBackend randomFileChannelBackend = rafBackend.openRandomChannel(append, deleteOnClose);
+		randomFileChannelBackend = rafBackend.openRandomChannel(append, deleteOnClose);
+		} catch (IOException | RuntimeException e) {
+			// avoid unclosed stream
+			rafBackend.close();
+			throw e;
+		}
 		// The guest FileDescriptor carries the raw value reported by the host channel, so the
 		// returned channel and the backend agree on one descriptor number.
 		final FileDescriptor fd = PrivilegedAccessor.newFileDescriptor(randomFileChannelBackend.getFdValue());
