@@ -301,7 +301,7 @@ public final class MiscHandle {
 	}
 
 
-	@MethodHookFor(override = false, method = "com/sun/media/sound/HeadspaceMixer.nSetReverb()I",
+	@MethodHookFor(override = false, method = "com/sun/media/sound/HeadspaceMixer.nSetReverb(I)I",
 			jre = JREInfo.ANY_4, os = {OSInfo.LINUX, OSInfo.SOLARIS})
 	public static int nSetReverb(Tag tag, Class<?> $this, int r) {
 		// The requested reverb r is ignored.
