@@ -24,7 +24,7 @@ public final class PerfHooks {
 	/**
 	 * Shared by every attach and create call, and created on first use.
 	 */
-	private static ByteBuffer counterBuffer;
+	private static volatile ByteBuffer counterBuffer;
 	private static final Object BUFFER_LOCK = new Object();
 
 	/**
