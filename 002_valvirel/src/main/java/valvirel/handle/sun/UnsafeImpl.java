@@ -3,6 +3,7 @@ package valvirel.handle.sun;
 import sylara.unsafe.Inaccessible;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.security.ProtectionDomain;
 import java.util.HashMap;
 
@@ -134,7 +135,7 @@ public final class UnsafeImpl {
 	/* --- fields and classes --- */
 
 	public static int fieldOffset(Field field) {
-		return (int) attachedBackend.objectFieldOffset(FieldHooks.getAttachedBackend(field));
+		return (int) (Modifier.isStatic(field.getModifiers()) ? staticFieldOffset(field) : objectFieldOffset(field));
 	}
 
 	public static long staticFieldOffset(Field field) {
