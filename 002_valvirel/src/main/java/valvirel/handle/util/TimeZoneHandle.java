@@ -67,7 +67,7 @@ public final class TimeZoneHandle {
 	 * Returns a clone of the default timezone obtained through the
 	 * {@code PrivilegedAccessor}.
 	 */
-	@MethodHookFor(override = false, method = "java/util/TimeZone.getDefault()Ljava/lang/String;", jre = {
+	@MethodHookFor(override = false, method = "java/util/TimeZone.getDefault()Ljava/util/TimeZone;", jre = {
 		JREInfo.ORACLE_4, JREInfo.ORACLE_5, JREInfo.ORACLE_6, JREInfo.ORACLE_7,
 		JREInfo.ORACLE_8}, os = {OSInfo.LINUX, OSInfo.SOLARIS, OSInfo.WINDOWS})
 	public static TimeZone getDefault(final Tag type, final Class<?> sender) {
