@@ -70,10 +70,10 @@ public final class FastStringDataWrapper extends StringDataWrapper {
     // make raw char compare
     while (i < size) {
       if (getLatin1Char(byteData, offset + i) != patt.charAt(i)) {
-        // A mismatch returns 0 when the pattern fitted before end. When the pattern reaches or
-        // passes end, it returns the count matched, so a cut-off prefix can be told apart. A full
-        // match returns size.
-        return size < this.end - offset ? 0 : i;
+        // A mismatch returns 0 when the whole pattern fitted before end. When the pattern passes
+        // end, it returns the count matched, so a cut-off prefix can be told apart. A full match
+        // returns size.
+        return size < patt.length() ? i : 0;
       }
       i++;
     }
@@ -92,7 +92,7 @@ public final class FastStringDataWrapper extends StringDataWrapper {
     // make raw char compare
     while (i < size) {
       if (getUtf16Char(byteData, offset + i) != patt.charAt(i)) {
-        return size < this.end - offset ? 0 : i;
+        return size < patt.length() ? i : 0;
       }
       i++;
     }
@@ -117,7 +117,7 @@ public final class FastStringDataWrapper extends StringDataWrapper {
     while (i < size) {
       // Indexes here are absolute positions in the string, not relative to start.
       if (charData[offset + i] != pattern.charAt(i)) {
-        return size < end - offset ? 0 : i;
+        return size < pattern.length() ? i : 0;
       }
       i++;
     }
@@ -151,7 +151,7 @@ public final class FastStringDataWrapper extends StringDataWrapper {
     while (i < size) {
       // Case folding is ASCII only, through toLowerCase.
       if (toLowerCase(charData[offset + i]) != toLowerCase(patt.charAt(i))) {
-        return size < end - offset ? 0 : i;
+        return size < patt.length() ? i : 0;
       }
       i++;
     }
@@ -166,7 +166,7 @@ public final class FastStringDataWrapper extends StringDataWrapper {
     // make low-case char compare
     while (i < size) {
       if (toLowerCase(getLatin1Char(byteData, offset + i)) != toLowerCase(patt.charAt(i))) {
-        return size < end - offset ? 0 : i;
+        return size < patt.length() ? i : 0;
       }
       i++;
     }
@@ -181,7 +181,7 @@ public final class FastStringDataWrapper extends StringDataWrapper {
     // make low-case char compare
     while (i < size) {
       if (toLowerCase(getUtf16Char(byteData, offset + i)) != toLowerCase(patt.charAt(i))) {
-        return size < end - offset ? 0 : i;
+        return size < patt.length() ? i : 0;
       }
       i++;
     }
