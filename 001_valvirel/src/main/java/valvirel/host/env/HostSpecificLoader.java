@@ -2,6 +2,7 @@ package valvirel.host.env;
 
 import sylara.unsafe.Inaccessible;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -48,17 +49,15 @@ public final class HostSpecificLoader {
 		} else {
 			in = appLoader.getResourceAsStream(resourceName);
 		}
-		final byte[] classBytes = new byte[in.available()];
-		int pos = 0;
-		while (pos < classBytes.length) {
-			final int len = in.read(classBytes, pos, classBytes.length - pos);
-			if (len < 0) {
-				break;
-			}
-			pos += len;
+		// The stream is read to its end; available() only sizes the initial buffer.
+		final ByteArrayOutputStream classBytes = new ByteArrayOutputStream(Math.max(in.available(), 1024));
+		final byte[] buf = new byte[4096];
+		int len;
+		while ((len = in.read(buf, 0, buf.length)) >= 0) {
+			classBytes.write(buf, 0, len);
 		}
 		in.close();
-		return classBytes;
+		return classBytes.toByteArray();
 	}
 
 	/**
