@@ -553,7 +553,7 @@ public final class PatchRuleConsumer extends MethodConsumer {
             break;
          case PUTFIELD:
             typeThis = Type.getObjectType(dataFlowTable.readMemberClass(instruction));
-            typeArgs = new Type[] {Type.getObjectType(desc)};
+            typeArgs = new Type[] {Type.getType(desc)};
             break;
          case INVOKEVIRTUAL:
          case INVOKESPECIAL:
