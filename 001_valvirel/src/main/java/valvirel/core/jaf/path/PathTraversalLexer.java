@@ -2,8 +2,6 @@ package valvirel.core.jaf.path;
 
 import sylara.unsafe.Inaccessible;
 
-import java.io.File;
-
 import valvirel.core.jaf.TaintSources;
 import valvirel.core.tainting.TaintData;
 import valvirel.core.utils.StringUtils;
@@ -22,11 +20,13 @@ public class PathTraversalLexer {
     private final String dotDotSlash;
     private final String slashDotDot;
     private final boolean isUnixStylePath;
+    private final char separatorChar;
 
     public PathTraversalLexer(String fileSeparator) {
         isUnixStylePath = fileSeparator.equals(PathTraversalBackend.FORWARD_SLASH_FILE_SEPARATOR);
         dotDotSlash = ".." + fileSeparator;
         slashDotDot = fileSeparator + "..";
+        separatorChar = fileSeparator.charAt(0);
     }
 
     public int lexForAbsolutePath(String path, TaintData[] taints, TaintSources ruleTaintSources) {
@@ -120,19 +120,19 @@ public class PathTraversalLexer {
         return taintDataIndexInfo > NO_ATTACK;
     }
 
-    private static boolean isValidSpacedPath(int startSeparator, String path) {
+    private boolean isValidSpacedPath(int startSeparator, String path) {
         if (startSeparator < 2) return false;
         int backFileSeparatorIndex;
-        if (path.charAt(startSeparator) == File.separatorChar)
+        if (path.charAt(startSeparator) == separatorChar)
             backFileSeparatorIndex = startSeparator - 1;
-        else if (path.charAt(startSeparator - 1) == File.separatorChar &&
+        else if (path.charAt(startSeparator - 1) == separatorChar &&
                 path.charAt(startSeparator - 2) == ' ')
             backFileSeparatorIndex = startSeparator - 2;
         else
             return false;
 
         int nonSpaceCharAsciiCode = getFirstIndexOfNonSpaceCharBackwards(path, backFileSeparatorIndex);
-        return path.charAt(nonSpaceCharAsciiCode) == File.separatorChar && nonSpaceCharAsciiCode < backFileSeparatorIndex;
+        return path.charAt(nonSpaceCharAsciiCode) == separatorChar && nonSpaceCharAsciiCode < backFileSeparatorIndex;
     }
 
     private static int getFirstIndexOfNonSpaceCharBackwards(String path, int backFileSeparatorIndex) {
