@@ -1,5 +1,6 @@
 package valvirel.core.env;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,16 +111,14 @@ public final class TrampolineLoader {
         InputStream is = cl == null
             ? ClassLoader.getSystemResourceAsStream(n)
             : cl.getResourceAsStream(n);
-        // The buffer is sized from available(). The loop fills it until it is full or EOF is
-        // reached.
-        byte[] data = new byte[is.available()];
-        for (int i = 0, k; i < data.length; i += k) {
-            if ((k = is.read(data, i, data.length - i)) < 0) {
-                break;
-            }
+        // The stream is read to its end; available() only sizes the initial buffer.
+        ByteArrayOutputStream data = new ByteArrayOutputStream(Math.max(is.available(), 1024));
+        byte[] buf = new byte[4096];
+        for (int k; (k = is.read(buf, 0, buf.length)) >= 0; ) {
+            data.write(buf, 0, k);
         }
         is.close();
-        return data;
+        return data.toByteArray();
     }
 
     /**
