@@ -202,7 +202,7 @@ public final class BootstrapClassLoader
             new ConcurrentHashMap<Class, ClassData>(2048, 0.75f, 1);
     private static final boolean PARALLEL_CAPABLE;
     private static final Object PARALLEL_CAPABLE_LOCK = new Object();
-    private AnnotationClassLoader annotationLoader;
+    private volatile AnnotationClassLoader annotationLoader;
     private Set<Class> parallelCapableGuestClassLoaders;
     private NativeMethodBinder nativeMethodBinder;
     private static BootstrapClassLoader bootstrapClassLoader;
