@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -113,7 +114,7 @@ public class SocketBackend {
         if (addr != null) {
             String keyConnect = addr.getHostAddress() + ":" + port;
             if (!connectSecurityInterceptor.isAllowed(keyConnect)) {
-                throw new IOException("Connection refused");
+                throw new ConnectException("Connection refused");
             }
         } else if (hostStr != null) {
             InetSocketAddress target = new InetSocketAddress(hostStr, port);
@@ -122,7 +123,7 @@ public class SocketBackend {
             if (!target.isUnresolved()) {
                 String keyConnect = target.getAddress().getHostAddress() + ":" + port;
                 if (!connectSecurityInterceptor.isAllowed(keyConnect)) {
-                    throw new IOException("Connection refused");
+                    throw new ConnectException("Connection refused");
                 }
             }
             socket.connect(target, timeout);

@@ -6,6 +6,7 @@ import sylara.unsafe.Inaccessible;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
@@ -132,7 +133,7 @@ public final class SocketChannelBackend {
         // The check comes before channel.connect, so a refused target never sees a connection
         // attempt.
         if(!connectSecurityInterceptor.isAllowed(address))
-            throw new IOException("Connection refused");
+            throw new ConnectException("Connection refused");
         return channel.connect(remoteAddr);
     }
 
