@@ -663,27 +663,26 @@ public final class RuntimeEnvironment {
      */
     private static Map<String, String> getRtJarManifestFromContainerHome() throws IOException {
         // Reads lib/rt.jar under the container home flag, not under the constructor argument.
-        final ZipFile zip = new ZipFile(new File(Flag.getValue("com.obnonex.ContainerHome"), "lib" + File.separator + "rt.jar"));
-        final ZipEntry entry = zip.getEntry("META-INF/MANIFEST.MF");
-        final BufferedReader br = new BufferedReader(new InputStreamReader(zip.getInputStream(entry)));
-
         final Map<String, String> buff = new HashMap<String, String>();
+        try (ZipFile zip = new ZipFile(new File(Flag.getValue("com.obnonex.ContainerHome"), "lib" + File.separator + "rt.jar"))) {
+            final ZipEntry entry = zip.getEntry("META-INF/MANIFEST.MF");
+            final BufferedReader br = new BufferedReader(new InputStreamReader(zip.getInputStream(entry)));
 
-        String line;
-        // Each line is parsed on its own. It is split at the first colon and both sides are
-        // trimmed. Continuation lines are not joined to the previous value, and lines without a
-        // colon, or starting with one, are dropped.
-        while ((line = br.readLine()) != null) {
-            final int i = line.indexOf(':');
-            if (i > 0) {
-                // A key that appears again, for example in a later per-entry section, overwrites
-                // the earlier value.
-                buff.put(line.substring(0, i).trim(), line.substring(i + 1, line.length()).trim());
+            String line;
+            // Each line is parsed on its own. It is split at the first colon and both sides are
+            // trimmed. Continuation lines are not joined to the previous value, and lines without a
+            // colon, or starting with one, are dropped.
+            while ((line = br.readLine()) != null) {
+                final int i = line.indexOf(':');
+                if (i > 0) {
+                    // A key that appears again, for example in a later per-entry section, overwrites
+                    // the earlier value.
+                    buff.put(line.substring(0, i).trim(), line.substring(i + 1, line.length()).trim());
+                }
             }
-        }
 
-        br.close();
-        zip.close();
+            br.close();
+        }
 
         return buff;
     }
