@@ -105,8 +105,8 @@ public class ServerSocketBackend
 	}
 
 	/**
-	 * A null struct binds to InetAddressBackend.getValidLocalHost() and skips the bind rule. Any
-	 * other address is checked before binding.
+	 * A null struct binds to InetAddressBackend.getValidLocalHost(). Either address is checked
+	 * before binding.
 	 */
 	public void bind(InetAddressStruct address, int port, int backlog) throws IOException 
 	{
@@ -124,6 +124,7 @@ public class ServerSocketBackend
 		else
 		{
 			inetAddress = InetAddressBackend.getValidLocalHost();
+			checkBindAllowed(inetAddress, port);
 		}
 
                 serverSocket.bind(new InetSocketAddress(inetAddress, port), backlog);
