@@ -228,7 +228,7 @@ public final class SocketChannelBackend {
         synchronized(WRITE_LOCK) {
             ensureOpen();
 
-            int n = 0;
+            long n = 0;
             int totalBufferToWrite = offset + length;
             for (int i = offset; i < totalBufferToWrite; i++) {
                 ByteBuffer buf = srcs0[i];
