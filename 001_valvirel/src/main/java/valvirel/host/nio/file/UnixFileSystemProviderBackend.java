@@ -483,6 +483,13 @@ public final class UnixFileSystemProviderBackend {
 
                 } else {
 
+                    // without READ or WRITE the channel is opened for reading
+                    if (!options.contains(StandardOpenOption.READ) && !options.contains(StandardOpenOption.WRITE) && !pathSecurity.canRead()) {
+
+                        throw new AccessDeniedException(pathSecurity.getEntity().toString());
+
+                    }
+
                     Iterator<OpenOption> optiter = options.iterator();
 
                     while (optiter.hasNext()) {
