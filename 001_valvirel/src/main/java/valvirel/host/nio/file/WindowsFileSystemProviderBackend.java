@@ -25,9 +25,9 @@ import java.nio.file.attribute.FileAttributeView;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.spi.FileSystemProvider;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import valvirel.host.jaf.FileEntitySecurityWrapper;
 import valvirel.host.nio.channels.AsynchronousChannelUtils;
@@ -213,15 +213,15 @@ public final class WindowsFileSystemProviderBackend
 
 	public FileEntitySecurityWrapper <Path> getPath (String uri)
 	{
-		// Parsed URIs are cached by string in a static map shared by all instances, so each string
-		// is parsed once. Entries are never removed.
+		// Parsed URIs are cached by string in a static map shared by all instances. The key is a
+		// private copy held weakly, so the collector drops entries and the map cannot grow unbounded.
 		URI u = cachedUris.get (uri);
 		if (u == null)
 		{
 			try
 			{
 				u = new URI (uri);
-				cachedUris.put (uri, u);
+				cachedUris.put (new String (uri), u);
 			}
 			catch (URISyntaxException e)
 			{
@@ -416,7 +416,7 @@ public final class WindowsFileSystemProviderBackend
 			}
 	}
 
-	private static Map <String, URI> cachedUris = Collections.synchronizedMap (new HashMap <String, URI>());
+	private static Map <String, URI> cachedUris = Collections.synchronizedMap (new WeakHashMap <String, URI>());
 
 	private static boolean isReadOptionNotAllowed (OpenOption option, FileEntitySecurityWrapper <Path> path)
 	{
