@@ -310,7 +310,12 @@ public enum BuiltInSelfTest {
 		// are still printed.
 		try {
 			final JarFile jarFile = new JarFile(file);
-			final Attributes attributes = jarFile.getManifest().getMainAttributes();
+			final Attributes attributes;
+			try {
+				attributes = jarFile.getManifest().getMainAttributes();
+			} finally {
+				jarFile.close();
+			}
 			final String title = attributes.getValue(Attributes.Name.IMPLEMENTATION_TITLE);
 			final StringBuilder sb = new StringBuilder();
 			sb.append("\"");
@@ -322,7 +327,6 @@ public enum BuiltInSelfTest {
 			final String vendor = attributes.getValue(Attributes.Name.IMPLEMENTATION_VENDOR);
 			if (vendor != null)
 				sb.append(", " + vendor);
-			jarFile.close();
 			sb.append("\" at ");
 			ps.print(sb.toString());
 		} catch (IOException e) {
