@@ -268,7 +268,7 @@ public final class LongHandle {
 
 		if (v != null) {
 			try {
-				return Long.decode(v);
+				return decode(v);
 			} catch (NumberFormatException e) {
 			}
 		}
