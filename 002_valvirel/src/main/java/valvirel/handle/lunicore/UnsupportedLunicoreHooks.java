@@ -459,7 +459,7 @@ public final class UnsupportedLunicoreHooks {
 			method = "java/lang/Float.resolveConstantDesc(Ljava/lang/invoke/MethodHandles$Lookup;)Ljava/lang/Object;",
 			jre = {JREInfo.ANY_4, JREInfo.ANY_5, JREInfo.ANY_6, JREInfo.ANY_7, JREInfo.ANY_8}
 	)
-	public static Object Float_resolveConstantDesc(Object object) {
+	public static Object Float_resolveConstantDesc(Object object0, Object object) {
 		throw new NoSuchMethodError("java/lang/Float.resolveConstantDesc(Ljava/lang/invoke/MethodHandles$Lookup;)Ljava/lang/Object;");
 	}
 
@@ -555,7 +555,7 @@ public final class UnsupportedLunicoreHooks {
 			method = "java/lang/Long.resolveConstantDesc(Ljava/lang/invoke/MethodHandles$Lookup;)Ljava/lang/Object;",
 			jre = {JREInfo.ANY_4, JREInfo.ANY_5, JREInfo.ANY_6, JREInfo.ANY_7, JREInfo.ANY_8}
 	)
-	public static Object Long_resolveConstantDesc(Object object) {
+	public static Object Long_resolveConstantDesc(Object object0, Object object) {
 		throw new NoSuchMethodError("java/lang/Long.resolveConstantDesc(Ljava/lang/invoke/MethodHandles$Lookup;)Ljava/lang/Object;");
 	}
 
@@ -867,7 +867,7 @@ public final class UnsupportedLunicoreHooks {
 			method = "java/lang/String.resolveConstantDesc(Ljava/lang/invoke/MethodHandles$Lookup;)Ljava/lang/Object;",
 			jre = {JREInfo.ANY_4, JREInfo.ANY_5, JREInfo.ANY_6, JREInfo.ANY_7, JREInfo.ANY_8}
 	)
-	public static Object String_resolveConstantDesc(Object object) {
+	public static Object String_resolveConstantDesc(Object object0, Object object) {
 		throw new NoSuchMethodError("java/lang/String.resolveConstantDesc(Ljava/lang/invoke/MethodHandles$Lookup;)Ljava/lang/Object;");
 	}
 
@@ -995,7 +995,7 @@ public final class UnsupportedLunicoreHooks {
 			method = "java/lang/Integer.resolveConstantDesc(Ljava/lang/invoke/MethodHandles$Lookup;)Ljava/lang/Object;",
 			jre = {JREInfo.ANY_4, JREInfo.ANY_5, JREInfo.ANY_6, JREInfo.ANY_7, JREInfo.ANY_8}
 	)
-	public static Object Integer_resolveConstantDesc(Object object) {
+	public static Object Integer_resolveConstantDesc(Object object0, Object object) {
 		throw new NoSuchMethodError("java/lang/Integer.resolveConstantDesc(Ljava/lang/invoke/MethodHandles$Lookup;)Ljava/lang/Object;");
 	}
 
@@ -1155,7 +1155,7 @@ public final class UnsupportedLunicoreHooks {
 			method = "java/lang/invoke/MethodType.returnType()Ljava/lang/invoke/TypeDescriptor$OfField;",
 			jre = {JREInfo.ANY_4, JREInfo.ANY_5, JREInfo.ANY_6, JREInfo.ANY_7, JREInfo.ANY_8}
 	)
-	public static Object MethodType_returnType() {
+	public static Object MethodType_returnType(Object object) {
 		throw new NoSuchMethodError("java/lang/invoke/MethodType.returnType()Ljava/lang/invoke/TypeDescriptor$OfField;");
 	}
 
@@ -1163,7 +1163,7 @@ public final class UnsupportedLunicoreHooks {
 			method = "java/lang/invoke/MethodType.parameterType(I)Ljava/lang/invoke/TypeDescriptor$OfField;",
 			jre = {JREInfo.ANY_4, JREInfo.ANY_5, JREInfo.ANY_6, JREInfo.ANY_7, JREInfo.ANY_8}
 	)
-	public static Object MethodType_parameterType(int object) {
+	public static Object MethodType_parameterType(Object object0, int object) {
 		throw new NoSuchMethodError("java/lang/invoke/MethodType.parameterType(I)Ljava/lang/invoke/TypeDescriptor$OfField;");
 	}
 
@@ -1171,7 +1171,7 @@ public final class UnsupportedLunicoreHooks {
 			method = "java/lang/invoke/MethodType.dropParameterTypes(II)Ljava/lang/invoke/TypeDescriptor$OfMethod;",
 			jre = {JREInfo.ANY_4, JREInfo.ANY_5, JREInfo.ANY_6, JREInfo.ANY_7, JREInfo.ANY_8}
 	)
-	public static Object MethodType_dropParameterTypes(int object1, int object2) {
+	public static Object MethodType_dropParameterTypes(Object object0, int object1, int object2) {
 		throw new NoSuchMethodError("java/lang/invoke/MethodType.dropParameterTypes(II)Ljava/lang/invoke/TypeDescriptor$OfMethod;");
 	}
 
@@ -1179,7 +1179,7 @@ public final class UnsupportedLunicoreHooks {
 			method = "java/lang/invoke/MethodType.parameterArray()[Ljava/lang/invoke/TypeDescriptor$OfField;",
 			jre = {JREInfo.ANY_4, JREInfo.ANY_5, JREInfo.ANY_6, JREInfo.ANY_7, JREInfo.ANY_8}
 	)
-	public static Object[] MethodType_parameterArray() {
+	public static Object[] MethodType_parameterArray(Object object) {
 		throw new NoSuchMethodError("java/lang/invoke/MethodType.parameterArray()[Ljava/lang/invoke/TypeDescriptor$OfField;");
 	}
 
@@ -1187,7 +1187,7 @@ public final class UnsupportedLunicoreHooks {
 			method = "java/lang/invoke/MethodType.changeParameterType(ILjava/lang/invoke/TypeDescriptor$OfField;)Ljava/lang/invoke/TypeDescriptor$OfMethod;",
 			jre = {JREInfo.ANY_4, JREInfo.ANY_5, JREInfo.ANY_6, JREInfo.ANY_7, JREInfo.ANY_8}
 	)
-	public static Object MethodType_changeParameterType(int object1, Object object2) {
+	public static Object MethodType_changeParameterType(Object object0, int object1, Object object2) {
 		throw new NoSuchMethodError("java/lang/invoke/MethodType.changeParameterType(ILjava/lang/invoke/TypeDescriptor$OfField;)Ljava/lang/invoke/TypeDescriptor$OfMethod;");
 	}
 
@@ -1195,7 +1195,7 @@ public final class UnsupportedLunicoreHooks {
 			method = "java/lang/invoke/TypeDescriptor$OfField.isArray()Z",
 			jre = {JREInfo.ANY_4, JREInfo.ANY_5, JREInfo.ANY_6, JREInfo.ANY_7, JREInfo.ANY_8}
 	)
-	public static boolean TypeDescriptorOfField_isArray() {
+	public static boolean TypeDescriptorOfField_isArray(Object object) {
 		throw new NoSuchMethodError("java/lang/invoke/TypeDescriptor$OfField.isArray()Z");
 	}
 
@@ -1203,7 +1203,7 @@ public final class UnsupportedLunicoreHooks {
 			method = "java/lang/invoke/TypeDescriptor$OfField.isPrimitive()Z",
 			jre = {JREInfo.ANY_4, JREInfo.ANY_5, JREInfo.ANY_6, JREInfo.ANY_7, JREInfo.ANY_8}
 	)
-	public static boolean TypeDescriptorOfField_isPrimitive() {
+	public static boolean TypeDescriptorOfField_isPrimitive(Object object) {
 		throw new NoSuchMethodError("java/lang/invoke/TypeDescriptor$OfField.isPrimitive()Z");
 	}
 
@@ -1211,7 +1211,7 @@ public final class UnsupportedLunicoreHooks {
 			method = "java/lang/invoke/TypeDescriptor$OfField.componentType()Ljava/lang/invoke/TypeDescriptor$OfField;",
 			jre = {JREInfo.ANY_4, JREInfo.ANY_5, JREInfo.ANY_6, JREInfo.ANY_7, JREInfo.ANY_8}
 	)
-	public static Object TypeDescriptorOfField_componentType() {
+	public static Object TypeDescriptorOfField_componentType(Object object) {
 		throw new NoSuchMethodError("java/lang/invoke/TypeDescriptor$OfField.componentType()Ljava/lang/invoke/TypeDescriptor$OfField;");
 	}
 
@@ -1219,7 +1219,7 @@ public final class UnsupportedLunicoreHooks {
 			method = "java/lang/invoke/TypeDescriptor$OfField.arrayType()Ljava/lang/invoke/TypeDescriptor$OfField;",
 			jre = {JREInfo.ANY_4, JREInfo.ANY_5, JREInfo.ANY_6, JREInfo.ANY_7, JREInfo.ANY_8}
 	)
-	public static Object TypeDescriptorOfField_arrayType() {
+	public static Object TypeDescriptorOfField_arrayType(Object object) {
 		throw new NoSuchMethodError("java/lang/invoke/TypeDescriptor$OfField.arrayType()Ljava/lang/invoke/TypeDescriptor$OfField;");
 	}
 
@@ -1227,7 +1227,7 @@ public final class UnsupportedLunicoreHooks {
 			method = "java/lang/invoke/TypeDescriptor$OfMethod.parameterCount()I",
 			jre = {JREInfo.ANY_4, JREInfo.ANY_5, JREInfo.ANY_6, JREInfo.ANY_7, JREInfo.ANY_8}
 	)
-	public static int TypeDescriptorOfMethod_parameterCount() {
+	public static int TypeDescriptorOfMethod_parameterCount(Object object) {
 		throw new NoSuchMethodError("java/lang/invoke/TypeDescriptor$OfMethod.parameterCount()I");
 	}
 
@@ -1235,7 +1235,7 @@ public final class UnsupportedLunicoreHooks {
 			method = "java/lang/invoke/TypeDescriptor$OfMethod.parameterType(I)Ljava/lang/invoke/TypeDescriptor$OfField;",
 			jre = {JREInfo.ANY_4, JREInfo.ANY_5, JREInfo.ANY_6, JREInfo.ANY_7, JREInfo.ANY_8}
 	)
-	public static Object TypeDescriptorOfMethod_parameterType(int index) {
+	public static Object TypeDescriptorOfMethod_parameterType(Object object0, int index) {
 		throw new NoSuchMethodError("java/lang/invoke/TypeDescriptor$OfMethod.parameterType(I)Ljava/lang/invoke/TypeDescriptor$OfField;");
 	}
 
@@ -1243,7 +1243,7 @@ public final class UnsupportedLunicoreHooks {
 			method = "java/lang/invoke/TypeDescriptor$OfMethod.returnType()Ljava/lang/invoke/TypeDescriptor$OfField;",
 			jre = {JREInfo.ANY_4, JREInfo.ANY_5, JREInfo.ANY_6, JREInfo.ANY_7, JREInfo.ANY_8}
 	)
-	public static Object TypeDescriptorOfMethod_returnType() {
+	public static Object TypeDescriptorOfMethod_returnType(Object object) {
 		throw new NoSuchMethodError("java/lang/invoke/TypeDescriptor$OfMethod.returnType()Ljava/lang/invoke/TypeDescriptor$OfField;");
 	}
 
@@ -1251,7 +1251,7 @@ public final class UnsupportedLunicoreHooks {
 			method = "java/lang/invoke/TypeDescriptor$OfMethod.parameterArray()[Ljava/lang/invoke/TypeDescriptor$OfField;",
 			jre = {JREInfo.ANY_4, JREInfo.ANY_5, JREInfo.ANY_6, JREInfo.ANY_7, JREInfo.ANY_8}
 	)
-	public static Object[] TypeDescriptorOfMethod_parameterArray() {
+	public static Object[] TypeDescriptorOfMethod_parameterArray(Object object) {
 		throw new NoSuchMethodError("java/lang/invoke/TypeDescriptor$OfMethod.parameterArray()[Ljava/lang/invoke/TypeDescriptor$OfField;");
 	}
 
@@ -1259,7 +1259,7 @@ public final class UnsupportedLunicoreHooks {
 			method = "java/lang/invoke/TypeDescriptor$OfMethod.parameterList()Ljava/util/List;",
 			jre = {JREInfo.ANY_4, JREInfo.ANY_5, JREInfo.ANY_6, JREInfo.ANY_7, JREInfo.ANY_8}
 	)
-	public static Object TypeDescriptorOfMethod_parameterList() {
+	public static Object TypeDescriptorOfMethod_parameterList(Object object) {
 		throw new NoSuchMethodError("java/lang/invoke/TypeDescriptor$OfMethod.parameterList()Ljava/util/List;");
 	}
 
@@ -1267,7 +1267,7 @@ public final class UnsupportedLunicoreHooks {
 			method = "java/lang/invoke/TypeDescriptor$OfMethod.changeReturnType(Ljava/lang/invoke/TypeDescriptor$OfField;)Ljava/lang/invoke/TypeDescriptor$OfMethod;",
 			jre = {JREInfo.ANY_4, JREInfo.ANY_5, JREInfo.ANY_6, JREInfo.ANY_7, JREInfo.ANY_8}
 	)
-	public static Object TypeDescriptorOfMethod_changeReturnType(Object object) {
+	public static Object TypeDescriptorOfMethod_changeReturnType(Object object0, Object object) {
 		throw new NoSuchMethodError("java/lang/invoke/TypeDescriptor$OfMethod.changeReturnType(Ljava/lang/invoke/TypeDescriptor$OfField;)Ljava/lang/invoke/TypeDescriptor$OfMethod;");
 	}
 
@@ -1275,7 +1275,7 @@ public final class UnsupportedLunicoreHooks {
 			method = "java/lang/invoke/TypeDescriptor$OfMethod.changeParameterType(ILjava/lang/invoke/TypeDescriptor$OfField;)Ljava/lang/invoke/TypeDescriptor$OfMethod;",
 			jre = {JREInfo.ANY_4, JREInfo.ANY_5, JREInfo.ANY_6, JREInfo.ANY_7, JREInfo.ANY_8}
 	)
-	public static Object TypeDescriptorOfMethod_changeParameterType(int object1, Object object2) {
+	public static Object TypeDescriptorOfMethod_changeParameterType(Object object0, int object1, Object object2) {
 		throw new NoSuchMethodError("java/lang/invoke/TypeDescriptor$OfMethod.changeParameterType(ILjava/lang/invoke/TypeDescriptor$OfField;)Ljava/lang/invoke/TypeDescriptor$OfMethod;");
 	}
 
@@ -1283,7 +1283,7 @@ public final class UnsupportedLunicoreHooks {
 			method = "java/lang/invoke/TypeDescriptor$OfMethod.dropParameterTypes(II)Ljava/lang/invoke/TypeDescriptor$OfMethod;",
 			jre = {JREInfo.ANY_4, JREInfo.ANY_5, JREInfo.ANY_6, JREInfo.ANY_7, JREInfo.ANY_8}
 	)
-	public static Object TypeDescriptorOfMethod_dropParameterTypes(int object1, int object2) {
+	public static Object TypeDescriptorOfMethod_dropParameterTypes(Object object0, int object1, int object2) {
 		throw new NoSuchMethodError("java/lang/invoke/TypeDescriptor$OfMethod.dropParameterTypes(II)Ljava/lang/invoke/TypeDescriptor$OfMethod;");
 	}
 
@@ -1291,7 +1291,7 @@ public final class UnsupportedLunicoreHooks {
 			method = "java/lang/invoke/TypeDescriptor$OfMethod.insertParameterTypes(I[Ljava/lang/invoke/TypeDescriptor$OfField;)Ljava/lang/invoke/TypeDescriptor$OfMethod;",
 			jre = {JREInfo.ANY_4, JREInfo.ANY_5, JREInfo.ANY_6, JREInfo.ANY_7, JREInfo.ANY_8}
 	)
-	public static Object TypeDescriptorOfMethod_insertParameterTypes(int object1, Object[] object2) {
+	public static Object TypeDescriptorOfMethod_insertParameterTypes(Object object0, int object1, Object[] object2) {
 		throw new NoSuchMethodError("java/lang/invoke/TypeDescriptor$OfMethod.insertParameterTypes(I[Ljava/lang/invoke/TypeDescriptor$OfField;)Ljava/lang/invoke/TypeDescriptor$OfMethod;");
 	}
 
