@@ -26,6 +26,8 @@ public class TrustManagerHooks {
                 ((X509TrustManager)this.manager)
                         .checkClientTrusted(GuestSerialUtils
                                 .toX509Certificates(chain), authType);
+            } else {
+                throw new CertificateException("Trust manager cannot check X509 client chains");
             }
         }
 
