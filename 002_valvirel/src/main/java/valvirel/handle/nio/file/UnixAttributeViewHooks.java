@@ -110,10 +110,11 @@ public final class UnixAttributeViewHooks {
     // Aix class is used if the Linux one is not supported.
     static AttributeView newDosView(AttributeViewBackend reference) {
         if (dosAttributeViewAccess == null) {
-            dosAttributeViewAccess = new ObjectAccess(IO, "sun.nio.fs.LinuxDosFileAttributeView");
-            if (!dosAttributeViewAccess.isSupported()) {
-                dosAttributeViewAccess = new ObjectAccess(IO, "sun.nio.fs.AixDosFileAttributeView");
+            ObjectAccess<AttributeView> access = new ObjectAccess(IO, "sun.nio.fs.LinuxDosFileAttributeView");
+            if (!access.isSupported()) {
+                access = new ObjectAccess(IO, "sun.nio.fs.AixDosFileAttributeView");
             }
+            dosAttributeViewAccess = access;
         }
         AttributeView view = dosAttributeViewAccess.allocateInstance();
         if (followLinksFieldAccess == null) {
