@@ -58,7 +58,7 @@ public final class WindowsAsynchronousChannelProviderHooks {
      * The first such instance seen is remembered, and later distinct instances of the same class
      * are rejected.
      */
-    private static void checkDefaultProvider(final AsynchronousChannelProvider asynchronousChannelProvider)
+    private static synchronized void checkDefaultProvider(final AsynchronousChannelProvider asynchronousChannelProvider)
             throws IOException {
         // The identity test comes first, so the remembered instance skips the class-name
         // comparison on every later call.
