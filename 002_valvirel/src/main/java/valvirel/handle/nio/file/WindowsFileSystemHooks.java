@@ -393,7 +393,7 @@ public final class WindowsFileSystemHooks
 
     @MethodHookFor(
             override = false,
-            method = "sun/nio/fs/WindowsFileSystem$LookupService$1.lookupPrincipalByName()Ljava/nio/file/attribute/UserPrincipal;",
+            method = "sun/nio/fs/WindowsFileSystem$LookupService$1.lookupPrincipalByName(Ljava/lang/String;)Ljava/nio/file/attribute/UserPrincipal;",
             jre = {JREInfo.ORACLE_7, JREInfo.ORACLE_8},
             os = OSInfo.WINDOWS
     )
@@ -412,7 +412,7 @@ public final class WindowsFileSystemHooks
 
     @MethodHookFor(
             override = false,
-            method = "sun/nio/fs/WindowsFileSystem$LookupService$1.lookupPrincipalByGroupName()Ljava/nio/file/attribute/GroupPrincipal;",
+            method = "sun/nio/fs/WindowsFileSystem$LookupService$1.lookupPrincipalByGroupName(Ljava/lang/String;)Ljava/nio/file/attribute/GroupPrincipal;",
             jre = {JREInfo.ORACLE_7, JREInfo.ORACLE_8},
             os = OSInfo.WINDOWS
     )
