@@ -601,7 +601,7 @@ public final class WindowsFileSystemProviderHooks {
 		// no-op
 	}
 
-	@MethodHookFor(override = false, method = "sun/nio/fs/RegistryFileTypeDetector.probeContentType()Ljava/lang/String;", jre = {
+	@MethodHookFor(override = false, method = "sun/nio/fs/RegistryFileTypeDetector.implProbeContentType(Ljava/nio/file/Path;)Ljava/lang/String;", jre = {
 	JREInfo.ORACLE_7, JREInfo.ORACLE_8 }, os = OSInfo.WINDOWS)
 	public static String probeContentType(Tag tag, FileTypeDetector unused, Path file) throws IOException {
 		// just defers to attachedBackend.probeContentType()
