@@ -61,7 +61,7 @@ public final class UnixPreferencesHooks
         jre = {JREInfo.ORACLE_4, JREInfo.ORACLE_5, JREInfo.ORACLE_6, JREInfo.ORACLE_7, JREInfo.ORACLE_8},
         os = {OSInfo.LINUX, OSInfo.SOLARIS},
         override = false)
-    public static Preferences userRoot(Tag thisTag, PreferencesFactory thiz)
+    public static synchronized Preferences userRoot(Tag thisTag, PreferencesFactory thiz)
     {
         // The root is built through the FileSystemPreferences constructor, and its backend is
         // attached before the node is published in the static field.
@@ -83,7 +83,7 @@ public final class UnixPreferencesHooks
             jre = {JREInfo.ORACLE_4, JREInfo.ORACLE_5, JREInfo.ORACLE_6, JREInfo.ORACLE_7, JREInfo.ORACLE_8},
             os = {OSInfo.LINUX, OSInfo.SOLARIS},
             override = false)
-    public static Preferences systemRoot(Tag thisTag, PreferencesFactory thiz)
+    public static synchronized Preferences systemRoot(Tag thisTag, PreferencesFactory thiz)
     {
         if (systemRootPrefs == null)
         {
@@ -178,8 +178,8 @@ public final class UnixPreferencesHooks
         override = false)
     public static synchronized void sync(Tag thisTag, Preferences thiz) throws BackingStoreException
     {
-        // sync and syncSpi both reach the backend's sync. Only this hook is synchronized, and it
-        // locks the UnixPreferencesHooks class.
+        // sync and syncSpi both reach the backend's sync. Of the two, only this hook is
+        // synchronized, and it locks the UnixPreferencesHooks class.
         getBackend(thisTag, thiz).sync(thiz.absolutePath());
     }
     
