@@ -22,6 +22,10 @@ public final class WindowsPreferencesBackend {
 		return new WindowsPreferencesBackend(Preferences.userRoot());
 	}
 
+	public static WindowsPreferencesBackend systemRoot() {
+		return new WindowsPreferencesBackend(Preferences.systemRoot());
+	}
+
 	/**
 	 * The backend of the host node at absolutePath, created when missing.
 	 */

@@ -353,7 +353,7 @@ public final class WindowsPreferencesHooks
 		if(systemRootPrefs == null)
 		{
 			systemRootPrefs = newPreferences();
-			systemRootBackend = WindowsPreferencesBackend.userRoot();
+			systemRootBackend = WindowsPreferencesBackend.systemRoot();
 			TagAccessor.getTag(systemRootPrefs).reference = systemRootBackend;
 		}
 
