@@ -34,7 +34,7 @@ public final class ZipFileHooks {
      * Charset classes whose name starts with this prefix keep their own name, whatever class
      * loader loaded them.
      */
-    private static final String RI_CHARSET_PACKAGE = "sun.nio.ch.";
+    private static final String RI_CHARSET_PACKAGE = "sun.nio.cs.";
     private static Charset standardCharsetsUtf8;
     private static ObjectAccess<InputStream> inputStreamImpl;
     private static ObjectAccess<Enumeration> enumerationImpl;
