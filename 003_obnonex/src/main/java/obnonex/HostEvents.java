@@ -3,7 +3,9 @@ package obnonex;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import obnonex.controller.Controller;
 import obnonex.events.SecurityEvent;
@@ -94,17 +96,19 @@ public class HostEvents {
             }
 
             StringBuffer buffer = new StringBuffer();
+            final List<SecurityEvent> written = new ArrayList<SecurityEvent>();
             // Each event becomes one line ending with the platform line separator.
             for (final Iterator iterator = logSecurityEventsBuffer.iterator(); iterator.hasNext();) {
                 final SecurityEvent event = (SecurityEvent) iterator.next();
                 buffer.append(event.toString()).append(LINE_SEPARATOR);
-                iterator.remove();
+                written.add(event);
             }
 
             // All buffered lines are written with a single append call.
             FileOperations.append(localSecurityLogFile, buffer.toString());
+            logSecurityEventsBuffer.remove(written);
         } catch (IOException e) {
-            // Failures writing to the log file are silently ignored
+            // Failures writing to the log file are ignored; the events stay buffered for the next write
         }
     }
 }

@@ -29,7 +29,11 @@ public class HostEventsTest {
             events.triggerSecurityEvent(0L, "blocked one");
             events.triggerSecurityEvent(0L, "blocked two");
             events.writeToLogFile();
+            // a directory stands where the log file should be: the append fails and the event waits for the next run
+            events.setLocalSecurityLogFile(folder.newFolder("not-a-file"));
             events.triggerSecurityEvent(0L, "blocked three");
+            events.writeToLogFile();
+            events.setLocalSecurityLogFile(log);
             events.writeToLogFile();
         } finally {
             events.setLocalSecurityLogFile(null);
