@@ -60,8 +60,11 @@ public class CustomTrustStoreReader {
             final FileInputStream obnonexTrustStoreInputStream = new FileInputStream(trustStorePath);
             // Uses the JVM's default keystore type, so the file must be in that format.
             final KeyStore obnonexTrustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            obnonexTrustStore.load(obnonexTrustStoreInputStream, trustStorePassword.toCharArray());
-            obnonexTrustStoreInputStream.close();
+            try {
+                obnonexTrustStore.load(obnonexTrustStoreInputStream, trustStorePassword.toCharArray());
+            } finally {
+                obnonexTrustStoreInputStream.close();
+            }
 
             final TrustManagerFactory obnonexFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             obnonexFactory.init(obnonexTrustStore);
