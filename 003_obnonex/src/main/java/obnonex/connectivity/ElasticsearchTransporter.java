@@ -1,6 +1,7 @@
 package obnonex.connectivity;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
 import javax.net.ssl.SSLHandshakeException;
@@ -67,8 +68,10 @@ public class ElasticsearchTransporter implements SecurityEventsTransporter {
         connection.setUseCaches(false);
         // getOutputStream already opens the connection, so the later connect() has no further
         // effect.
-        connection.getOutputStream().write(dataToSend);
         try {
+            try (OutputStream outputStream = connection.getOutputStream()) {
+                outputStream.write(dataToSend);
+            }
             connection.connect();
             final int responseCode = connection.getResponseCode();
             // Only 200 counts as success; 201 or 204 also throw.
