@@ -50,6 +50,7 @@ public abstract class JsonMessagesTranslator {
             responseMessage.set(jsonObject);
         } catch (ParseException e) {
             logger.severe("JSON decoding failed. " + e.getMessage());
+            throw new IOException("JSON decoding failed. " + e.getMessage(), e);
         }
         logger.debug("JsonMessageTranslator.mapJsonToResponseMessage() = " + responseMessage);
         return responseMessage;

@@ -173,12 +173,15 @@ public class ControllerTest {
         HostEvents.getInstance().triggerSecurityEvent(0L, "blocked one");
         HostEvents.getInstance().triggerSecurityEvent(0L, "blocked two");
 
-        answers.put("POST /api/security-events-batch", new Object[] {500, ""});
-        try {
-            controller.sendHostEvents();
-            fail("failed delivery not reported");
-        } catch (IOException expected) {
-            assertTrue(HostEvents.getInstance().getSecurityEventsIterator().hasNext());
+        // an error status, and a success whose answer is not JSON
+        for (Object[] failing : new Object[][] {{500, ""}, {200, "OK"}}) {
+            answers.put("POST /api/security-events-batch", failing);
+            try {
+                controller.sendHostEvents();
+                fail("failed delivery not reported: " + failing[0]);
+            } catch (IOException expected) {
+                assertTrue(HostEvents.getInstance().getSecurityEventsIterator().hasNext());
+            }
         }
 
         answers.put("POST /api/security-events-batch", new Object[] {200, "{}"});
