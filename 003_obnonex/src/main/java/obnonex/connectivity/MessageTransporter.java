@@ -2,6 +2,7 @@ package obnonex.connectivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -154,8 +155,13 @@ public class MessageTransporter implements SecurityEventsTransporter {
         connection.setRequestProperty("Charset", "UTF-8");
         connection.setRequestProperty("Content-Length", Integer.toString(messageAsBytes.length));
         connection.setUseCaches(false);
-        connection.getOutputStream().write(messageAsBytes);
         try {
+            OutputStream outputStream = connection.getOutputStream();
+            try {
+                outputStream.write(messageAsBytes);
+            } finally {
+                outputStream.close();
+            }
             connection.connect();
             int responseCode = connection.getResponseCode();
             if (requestMessage instanceof NodeStatusRequestMessage && NodeStatusResponseMessage.isAcceptedErrorResponseCode(responseCode)) {
