@@ -15,6 +15,7 @@ public class RelayStarter {
 
     private static final int RELAY_STARTUP_SLEEP_INTERVAL_MS = 500;
     private static final int RELAY_STARTUP_SLEEP_LIMIT_MS = 30000;
+    private static final String ARG_SEPARATOR = "\0";
     private final Logger logger;
 
     public RelayStarter(Logger logger) {
@@ -41,30 +42,30 @@ public class RelayStarter {
     }
 
     private String startRelayCommand(File obnonexInstallFileObject, String relayInterceptorPort, VerifiedUrl controllerDestination, String trustStorePath, String trustStorePassword, boolean relayDeamon) {
-        final StringBuilder relayLaunchCommand = new StringBuilder(javaBin()).append(" -cp ").append(obnonexInstallFileObject.getAbsolutePath())
-                .append(" -Dcom.obnonex.ControllerHost=").append(controllerDestination.getHost())
-                .append(" -Dcom.obnonex.ControllerPort=").append(controllerDestination.getPortNumber())
-                .append(" -Dcom.obnonex.ControllerRelayPort=").append(relayInterceptorPort)
-                .append(" -Dcom.obnonex.ControllerSecure=" + controllerDestination.isSecure())
-                .append(" -Dcom.obnonex.ControllerSSLCertificateValidation=")
+        final StringBuilder relayLaunchCommand = new StringBuilder(javaBin()).append(ARG_SEPARATOR).append("-cp").append(ARG_SEPARATOR).append(obnonexInstallFileObject.getAbsolutePath())
+                .append(ARG_SEPARATOR).append("-Dcom.obnonex.ControllerHost=").append(controllerDestination.getHost())
+                .append(ARG_SEPARATOR).append("-Dcom.obnonex.ControllerPort=").append(controllerDestination.getPortNumber())
+                .append(ARG_SEPARATOR).append("-Dcom.obnonex.ControllerRelayPort=").append(relayInterceptorPort)
+                .append(ARG_SEPARATOR + "-Dcom.obnonex.ControllerSecure=" + controllerDestination.isSecure())
+                .append(ARG_SEPARATOR).append("-Dcom.obnonex.ControllerSSLCertificateValidation=")
                 .append(Configuration.OBNONEX_PROPERTIES.getObnonexBooleanOrTrue("ControllerSSLCertificateValidation"));
         if (null != trustStorePath) {
-            relayLaunchCommand.append(" -Dcom.obnonex.trustStore=").append(trustStorePath).append(" -Dcom.obnonex.trustStorePassword=")
+            relayLaunchCommand.append(ARG_SEPARATOR).append("-Dcom.obnonex.trustStore=").append(trustStorePath).append(ARG_SEPARATOR).append("-Dcom.obnonex.trustStorePassword=")
                     .append(trustStorePassword);
         }
         if (relayDeamon) {
-            relayLaunchCommand.append(" -Dcom.obnonex.ControllerRelayDaemon=" + relayDeamon);
+            relayLaunchCommand.append(ARG_SEPARATOR + "-Dcom.obnonex.ControllerRelayDaemon=" + relayDeamon);
         }
-        relayLaunchCommand.append(" -Dcom.obnonex.debug.mc=" + logger.isDebugMC());
-        relayLaunchCommand.append(" " + ControllerRelay.class.getCanonicalName());
+        relayLaunchCommand.append(ARG_SEPARATOR + "-Dcom.obnonex.debug.mc=" + logger.isDebugMC());
+        relayLaunchCommand.append(ARG_SEPARATOR + ControllerRelay.class.getCanonicalName());
         return relayLaunchCommand.toString();
     }
 
     private void startRelay(String relayInterceptorPort, final String relayCommand, boolean relayDeamon) {
         // keep the trust store password out of the log
-        logger.debug("Controller relay command: " + relayCommand.replaceAll("(-Dcom\\.obnonex\\.trustStorePassword=)\\S*", "$1****"));
+        logger.debug("Controller relay command: " + relayCommand.replaceAll("(-Dcom\\.obnonex\\.trustStorePassword=)[^\\x00]*", "$1****").replace(ARG_SEPARATOR, " "));
         try {
-            Process relayProcess = Runtime.getRuntime().exec(relayCommand);
+            Process relayProcess = Runtime.getRuntime().exec(relayCommand.split(ARG_SEPARATOR));
             new StreamGobbler(relayProcess.getErrorStream(), "RELAY ERROR > ", true).start();
             new StreamGobbler(relayProcess.getInputStream(), "RELAY OUTPUT > ", logger.isDebugMC()).start();
             if (!relayDeamon) {
