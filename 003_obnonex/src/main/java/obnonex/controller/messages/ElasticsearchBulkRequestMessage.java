@@ -1,5 +1,6 @@
 package obnonex.controller.messages;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -56,8 +57,8 @@ public final class ElasticsearchBulkRequestMessage implements SerializableToByte
 
 	@Override
 	public byte[] getBytes() {
-		// Encodes with the platform default charset.
-		return this.toString().getBytes();
+		// Encodes as UTF-8.
+		return this.toString().getBytes(StandardCharsets.UTF_8);
 	}
 
 	private String defineCompleteIndexOperationJson(final long time) {
