@@ -35,8 +35,8 @@ class SecurityEventsBatchDispatcher extends SecurityEventsDispatcher {
     private void sendHostEventsBatchToMC(String nodeId, BasicAuthentication authentication, HostEvents events) throws IOException {
         ArrayList<SecurityEvent> eventList = new ArrayList<SecurityEvent>(100);
         Iterator<SecurityEvent> iterator = events.getSecurityEventsIterator();
-        // The check runs before each add, so one batch holds up to 101 events.
-        while (iterator.hasNext() && eventList.size() <= 100) {
+        // The check runs before each add, so one batch holds up to 100 events.
+        while (iterator.hasNext() && eventList.size() < 100) {
             eventList.add(iterator.next());
         }
         if (!eventList.isEmpty()) {

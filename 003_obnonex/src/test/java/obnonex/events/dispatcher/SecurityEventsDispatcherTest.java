@@ -91,6 +91,7 @@ public class SecurityEventsDispatcherTest {
         assertFalse(events.getSecurityEventsIterator().hasNext());
         assertEquals(2, bodies.size());
         assertTrue(bodies.get(0), bodies.get(0).startsWith("/api/security-events-batch {\"events\":["));
+        assertEquals(100, bodies.get(0).split("\"message\":").length - 1);
         assertEquals(150, delivered());
         assertTrue(bodies.get(1), bodies.get(1).contains("\"message\":\"event 149\""));
     }
