@@ -145,7 +145,11 @@ public class ConfigurationFiles {
             lockedFileChannel = raf.getChannel();
             // tryLock returns null when another process holds the lock.
             // OverlappingFileLockException means this JVM already holds it.
-            return lockedFileChannel.tryLock();
+            final FileLock lock = lockedFileChannel.tryLock();
+            if (lock == null) {
+                raf.close();
+            }
+            return lock;
         } catch (IOException e) {
             logger.debug("unable to obtain a lock on " + instanceObnonexPropertiesFile.getPath() + ". Caused by: " + e.getMessage());
         } catch (OverlappingFileLockException e) {
