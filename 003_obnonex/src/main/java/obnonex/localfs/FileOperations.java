@@ -46,11 +46,14 @@ public final class FileOperations {
         int bytesRead;
         // The limit is checked before each write, against bytes already written. A 5000-byte limit
         // with full 4096-byte reads writes 8192 bytes.
-        while (-1 != (bytesRead = inputStream.read(byteBuffer)) && sizeLimitInBytes > totalBytesRead) {
-            output.write(byteBuffer, 0, bytesRead);
-            totalBytesRead += bytesRead;
+        try {
+            while (-1 != (bytesRead = inputStream.read(byteBuffer)) && sizeLimitInBytes > totalBytesRead) {
+                output.write(byteBuffer, 0, bytesRead);
+                totalBytesRead += bytesRead;
+            }
+        } finally {
+            output.close();
         }
-        output.close();
         logger.debug("Downloaded [" + totalBytesRead + "] bytes to [" + outputFile.getAbsolutePath() + "]");
     }
 
@@ -130,10 +133,13 @@ public final class FileOperations {
         final ByteArrayOutputStream bout = new ByteArrayOutputStream();
         byte[] buffer = new byte[BYTE_BUFFER_SIZE];
         int lenOfData;
-        while ((lenOfData = in.read(buffer, 0, buffer.length)) != -1) {
-            bout.write(buffer, 0, lenOfData);
+        try {
+            while ((lenOfData = in.read(buffer, 0, buffer.length)) != -1) {
+                bout.write(buffer, 0, lenOfData);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return bout.toByteArray();
     }
 
