@@ -128,6 +128,7 @@ public final class ControllerRelay implements Runnable {
 		SocketInfo controller = null;
 		try {
 			final Socket agentSocket = serverSocket.accept();
+			agent = new SocketInfo(agentSocket);
 			final Socket controllerSocket = connectToController();
 			if ( DEBUG ) {
 				debug("Binding to controller was successful.");
@@ -136,7 +137,6 @@ public final class ControllerRelay implements Runnable {
 				debug("    connected to port: " + controllerSocket.getPort() + " Next, is data transfer.");
 			}
 			
-			agent = new SocketInfo(agentSocket);
 			controller = new SocketInfo(controllerSocket);
 			
 			// Agent -> Controller
@@ -278,7 +278,9 @@ public final class ControllerRelay implements Runnable {
 		synchronized void closeInput() {
 			if ( !inputClosed ) {
 				try {
-					input.close();
+					socket.shutdownInput();
+				} catch (UnsupportedOperationException e) {
+					closeSocket(); // SSLSocket before Java 11 cannot half-close: close it whole, as before
 				} catch (Throwable e) {
 					// ignored
 				}
@@ -292,7 +294,9 @@ public final class ControllerRelay implements Runnable {
 		synchronized void closeOutput() {
 			if ( !outputClosed ) {
 				try {
-					output.close();
+					socket.shutdownOutput();
+				} catch (UnsupportedOperationException e) {
+					closeSocket(); // SSLSocket before Java 11 cannot half-close: close it whole, as before
 				} catch (Throwable e) {
 					// ignored
 				}

@@ -29,6 +29,7 @@ public class ControllerRelayTest {
                         for (int b; (b = in.read()) >= 0;) {
                             out.write(Character.toUpperCase(b));
                         }
+                        out.write('.'); // answered once the agent's request has ended
                         s.close();
                     }
                 } catch (Exception e) {
@@ -73,6 +74,8 @@ public class ControllerRelayTest {
         byte[] answer = new byte[6];
         new DataInputStream(agent.getInputStream()).readFully(answer);
         assertEquals("STATUS", new String(answer, "UTF-8"));
+        agent.shutdownOutput(); // request complete; the reply is still to come
+        assertEquals('.', agent.getInputStream().read());
         agent.close();
         controller.close();
     }
