@@ -749,17 +749,20 @@ public final class Configuration {
     static Map<String, String> getManifest(File jarFile) throws ZipException, IOException
     {
         ZipFile jar = new ZipFile(jarFile);
-        ZipEntry manifestLocation = jar.getEntry("META-INF/MANIFEST.MF");
-        Manifest m = new Manifest(jar.getInputStream(manifestLocation));
-        Attributes manifest = m.getMainAttributes();
-        HashMap<String, String> ret = new HashMap<>();
-        // Manifest attribute names are copied by their string form, so lookups use names such as
-        // "Main-Class".
-        for (Map.Entry<Object, Object> entry : manifest.entrySet()) {
-            ret.put(entry.getKey().toString(), entry.getValue().toString());
+        try {
+            ZipEntry manifestLocation = jar.getEntry("META-INF/MANIFEST.MF");
+            Manifest m = new Manifest(jar.getInputStream(manifestLocation));
+            Attributes manifest = m.getMainAttributes();
+            HashMap<String, String> ret = new HashMap<>();
+            // Manifest attribute names are copied by their string form, so lookups use names such as
+            // "Main-Class".
+            for (Map.Entry<Object, Object> entry : manifest.entrySet()) {
+                ret.put(entry.getKey().toString(), entry.getValue().toString());
+            }
+            return ret;
+        } finally {
+            jar.close();
         }
-        jar.close();
-        return ret;
     }
 
     static boolean isObnonexInputArgument(String arg)
