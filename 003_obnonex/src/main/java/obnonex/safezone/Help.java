@@ -76,7 +76,7 @@ public final class Help {
 					return true; // Terminate for man page request
 				}
 				if (argument.equals(SHOW_PROPERTY_OPTION)) {
-					showProperty(args, index + 1);
+					showProperty(args, ++index);
 				} else if (argument.equals(SHOW_PROPERTIES_OPTION)) {
 					showProperties();
 				} else if (argument.equals("-classpath") || argument.equals("-cp") || argument.equals("-jar") || ! argument.startsWith("-")) {

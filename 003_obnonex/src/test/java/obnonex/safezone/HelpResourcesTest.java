@@ -20,4 +20,11 @@ public class HelpResourcesTest {
         assertNotNull(Configuration.loadResource("banner.resource"));
         assertNull(Configuration.loadResource("none.resource"));
     }
+
+    @Test
+    public void containerOptionsAfterAPropertyNameAreStillRead() {
+        // "-property <name>": the name is the option's value, not the main class, so the "-help"
+        // after it is still read and ends the run.
+        assertTrue(Help.showContainerInfo(new String[] { "-property", "java.version", "-help" }));
+    }
 }
