@@ -74,10 +74,10 @@ OpenJDKBootSupport extends UpgradeVMBootSupport
         
         try
         {
-            // Java 9+ hosts provide appClassLoader(). Older hosts fall back to the parent of the
+            // Java 9+ hosts provide platformClassLoader(). Older hosts fall back to the parent of the
             // launcher's loader. If both fail, null is stored, so the next getExtDirsClassLoader
             // call tries again.
-            extDirsClassLoader = (ClassLoader) ReflectUtils.invokeStaticMethod("jdk.internal.loader.ClassLoaders", "appClassLoader", ReflectUtils.NO_ARGUMENT_TYPES); 
+            extDirsClassLoader = (ClassLoader) ReflectUtils.invokeStaticMethod("jdk.internal.loader.ClassLoaders", "platformClassLoader", ReflectUtils.NO_ARGUMENT_TYPES); 
         }
         catch (Exception e)
         {
