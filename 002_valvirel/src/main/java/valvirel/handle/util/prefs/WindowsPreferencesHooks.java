@@ -326,7 +326,7 @@ public final class WindowsPreferencesHooks
 		},
 		os = OSInfo.WINDOWS,
 		override = false)
-	public static Preferences userRoot(final Tag __tag__, final PreferencesFactory factory)
+	public static synchronized Preferences userRoot(final Tag __tag__, final PreferencesFactory factory)
 	{
 		// Created on the first call. Attaching the backend to the tag makes the hooks above
 		// delegate to it rather than to the path-keyed form.
@@ -347,7 +347,7 @@ public final class WindowsPreferencesHooks
 		},
 		os = OSInfo.WINDOWS,
 		override = false)
-	public static Preferences systemRoot(final Tag __tag__, final PreferencesFactory factory)
+	public static synchronized Preferences systemRoot(final Tag __tag__, final PreferencesFactory factory)
 	{
 		// Created once on the first call and cached, in the same way as userRoot.
 		if(systemRootPrefs == null)
