@@ -8,6 +8,7 @@ import com.obnonex.json.simple.parser.ParseException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import obnonex.controller.messages.RequestMessage;
 import obnonex.controller.messages.ResponseMessage;
@@ -27,8 +28,8 @@ public abstract class JsonMessagesTranslator {
      * @return the Json encoded message as a byte array
      */
     public static <Q extends RequestMessage> byte[] mapRequestMessageToJsonAsBytes(final Q requestMessage) {
-        // getBytes() uses the platform default charset, which is not necessarily UTF-8.
-        return JSONValue.toJSONString(requestMessage).getBytes();
+        // Encodes as UTF-8, the charset named in the request's Charset header.
+        return JSONValue.toJSONString(requestMessage).getBytes(StandardCharsets.UTF_8);
     }
 
     /**
