@@ -151,6 +151,9 @@ public final class FileOperations {
         PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(file, true)));
         pw.println(line);
         pw.close();
+        if (pw.checkError()) {
+            throw new IOException("Unable to append to " + file.getCanonicalPath());
+        }
     }
 
     static void verifyNotDirectory(final File checkFile) throws ControllerException {
