@@ -15,11 +15,11 @@ class ArmrSingleAppParser extends ArmrParser {
 		super(input);
 	}
 
-	// token type 3 is not consumed; the current token is returned as the match
+	// the ENDAPP token is not consumed; the current token is returned as the match
 	@Override
 	public Token match(int ttype) throws RecognitionException {
 		// Because no token is consumed, the next match call sees this same token.
-		if (ttype == 3) {
+		if (ttype == ENDAPP) {
 			return getCurrentToken();
 		}
 		return super.match(ttype);
