@@ -160,13 +160,13 @@ public final class VMLog {
 		if (!BuildInfo.__isLoggingEnabled())
 			return null;
 
-		String str = LOG_FILE_NAME;
+		String destination = LOG_FILE_NAME;
 		// A null or empty destination means stderr.
-		if (str == null || str.length() == 0)
-			str = "stderr";
+		if (destination == null || destination.length() == 0)
+			destination = "stderr";
 
-		if (str.equalsIgnoreCase("stdout") || str.equalsIgnoreCase("stderr")) {
-			final String devFileName = "/dev/" + str;
+		if (destination.equalsIgnoreCase("stdout") || destination.equalsIgnoreCase("stderr")) {
+			final String devFileName = "/dev/" + destination;
 			try {
 				// Open /dev/stdout or /dev/stderr as FileOutputStreams
 				final FileOutputStream fileStream = new FileOutputStream(devFileName, true);
@@ -175,22 +175,22 @@ public final class VMLog {
 			catch (final FileNotFoundException e) {
 				System.err.println("Cannot open '" + devFileName + "' for writing, permission denied.");
 				// substring(3) turns "stdout" into "out", so the message names System.out.
-				System.err.println("Using 'System." + str.substring(3) + "' instead");
-				return str.equalsIgnoreCase("stdout") ? System.out : System.err;
+				System.err.println("Using 'System." + destination.substring(3) + "' instead");
+				return destination.equalsIgnoreCase("stdout") ? System.out : System.err;
 			}
 		}
 
 		// Using this exact property name as the destination discards all output.
-		if (str.equals("com.obnonex.RunSelfTests")) {
+		if (destination.equals("com.obnonex.RunSelfTests")) {
 			// Self tests discard the log output
 			return new PrintStream(new SelfTestOutputStream());
 		}
 
 		try {
-			return new PrintStream(new FileOutputStream(str, /*appending*/true));
+			return new PrintStream(new FileOutputStream(destination, /*appending*/true));
 		} catch (final FileNotFoundException e) {
 			// the file might not exist or permissions could be set incorrectly
-			System.err.println("Cannot open '" + str + "' for writing, permission denied.");
+			System.err.println("Cannot open '" + destination + "' for writing, permission denied.");
 			// A null LOG turns off every write, just as in a release build.
 			return null;
 		}
