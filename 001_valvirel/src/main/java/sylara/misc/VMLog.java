@@ -170,7 +170,7 @@ public final class VMLog {
 			try {
 				// Open /dev/stdout or /dev/stderr as FileOutputStreams
 				final FileOutputStream fileStream = new FileOutputStream(devFileName, true);
-				return new PrintStream((OutputStream) fileStream);
+				return new PrintStream(fileStream);
 			}
 			catch (final FileNotFoundException e) {
 				System.err.println("Cannot open '" + devFileName + "' for writing, permission denied.");
