@@ -494,22 +494,22 @@ public final class VMLog {
 		return getCallerClass(0);
 	}
 
-	// Returns the first stack frame outside VMLog, after skipping kickStart such frames.
-	private static String getCallerClass(final int kickStart) {
+	// Returns the first stack frame outside VMLog, after skipping framesToSkip such frames.
+	private static String getCallerClass(final int framesToSkip) {
 		final StackTraceElement[] frames = Thread.currentThread().getStackTrace();
 
 		if (frames != null) {
-			int skipNonSynthetic = kickStart;
+			int framesLeftToSkip = framesToSkip;
 			// Index 4 skips Thread.getStackTrace, both getCallerClass frames and the calling log
 			// method. The prefix test skips any further VMLog frames.
 			for (int i = 4; i < frames.length; ++i) {
 				final String current = frames[i].toString();
 
 				if (!current.startsWith("sylara.misc.VMLog")) {
-					if (skipNonSynthetic <= 0)
+					if (framesLeftToSkip <= 0)
 						return current;
 
-					skipNonSynthetic--;
+					framesLeftToSkip--;
 				}
 			}
 		}
