@@ -114,11 +114,11 @@ public class RuntimeSystemEnv {
             loadedLibraries.put(nameToCheck, canNativeName);
             VMLog.warn("loaded native library '" + canNativeName + "'");
             return true;
-        } catch (UnsatisfiedLinkError UnsatisfiedLink) {
+        } catch (UnsatisfiedLinkError linkError) {
             // Loading failed
-            VMLog.warn( "UnsatisfiedLinkError for native library '" + nameToCheck + "' : " + UnsatisfiedLink.getMessage());
+            VMLog.warn( "UnsatisfiedLinkError for native library '" + nameToCheck + "' : " + linkError.getMessage());
             // Rethrown unchanged, so the caller sees the original message.
-            throw UnsatisfiedLink;
+            throw linkError;
         } catch (Throwable e) {
             VMLog.warn( "Throwable during loading for native library '" + canNativeName + "' : " + e.getMessage());
             // With asserts enabled this throws AssertionError. Otherwise the failure is wrapped in
