@@ -54,8 +54,8 @@ public class RuntimeSystemEnv {
         if (lib == null) {
           return false;
         }
-        File l = new File(lib);
-        if (!l.exists()) {
+        File libFile = new File(lib);
+        if (!libFile.exists()) {
           return false;
         }
 
@@ -63,7 +63,7 @@ public class RuntimeSystemEnv {
         try {
             // The canonical form resolves links and "..", so the cache lookup, the JRE check, the
             // deny check and the load all see the real file.
-            nameToCheck = l.getCanonicalPath();
+            nameToCheck = libFile.getCanonicalPath();
         } catch (IOException ex) {
             throw new UnsatisfiedLinkError("File I/O Error " + ex.toString());
         }
@@ -84,7 +84,7 @@ public class RuntimeSystemEnv {
         if (lib.startsWith(guestJavaHome) || nameToCheck.startsWith(guestJavaHome)) {
           // the library is located in the JRE; only the allowed ones are really loaded
           boolean canLoad = false;
-          String libName = l.getName();
+          String libName = libFile.getName();
           for (String trustedLib : loadJreNativeLibs) {
             // The length check matters: "a,,b" splits into an empty entry, and contains("") is
             // true for every name.
@@ -95,7 +95,7 @@ public class RuntimeSystemEnv {
           }
           if (!canLoad) {
             if (TRACE_JNI) {
-              String message = "fake loading JRE native library '" + l.getAbsolutePath() + "' from class '" + caller + "'";
+              String message = "fake loading JRE native library '" + libFile.getAbsolutePath() + "' from class '" + caller + "'";
               ConsoleLogger.debug("com.obnonex.TraceJNI", message); /* To console */
             }
             // Reported as loaded, so the guest goes on without the native code.
