@@ -103,16 +103,14 @@ public class RuntimeSystemEnv {
           }
         }
 
-        String canNativeName = nameToCheck;
-
         if (!UncachedNativeSecurityInterceptor.isAllowed(nameToCheck)) {
             throw new UnsatisfiedLinkError("Denied Blacklisted library, '" + nameToCheck + "'");
         }
 
         try {
-            JNIEnvHooks.loadLibraryForGuest(caller, canNativeName);
-            loadedLibraries.put(nameToCheck, canNativeName);
-            VMLog.warn("loaded native library '" + canNativeName + "'");
+            JNIEnvHooks.loadLibraryForGuest(caller, nameToCheck);
+            loadedLibraries.put(nameToCheck, nameToCheck);
+            VMLog.warn("loaded native library '" + nameToCheck + "'");
             return true;
         } catch (UnsatisfiedLinkError linkError) {
             // Loading failed
@@ -120,7 +118,7 @@ public class RuntimeSystemEnv {
             // Rethrown unchanged, so the caller sees the original message.
             throw linkError;
         } catch (Throwable e) {
-            VMLog.warn( "Throwable during loading for native library '" + canNativeName + "' : " + e.getMessage());
+            VMLog.warn( "Throwable during loading for native library '" + nameToCheck + "' : " + e.getMessage());
             // With asserts enabled this throws AssertionError. Otherwise the failure is wrapped in
             // an UnsatisfiedLinkError.
             VMLog.__assert(false, e);
