@@ -78,7 +78,7 @@ public class UndeterminedValidator2_2 implements FirstClassRuleObjectValidator {
                                 "\" or \"" + ArmrSanitizationConstants.OFF_KEY + "\" constants as parameters");
                     }
                     // Only on maps to TRUE; off maps to FALSE.
-                    shouldLog = ((ArmrConstant)config.getArmrObject()).equals(ArmrSanitizationConstants.ON_KEY) ? ArmrBoolean.TRUE : ArmrBoolean.FALSE;
+                    shouldLog = logging.equals(ArmrSanitizationConstants.ON_KEY) ? ArmrBoolean.TRUE : ArmrBoolean.FALSE;
                 }
             }
         }
