@@ -23,12 +23,12 @@ public class ArmrRuleValidatorFactory {
      */
     public static Validatable createRuleValidator(ArmrVersionImpl version,
                                                   Map<String, ArmrObject> visitorSymbolTable) {
-        ArmrConstant rule = ArmrSingleAppVisitor.getArmrRuleName(visitorSymbolTable);
+        ArmrConstant ruleStartName = ArmrSingleAppVisitor.getArmrRuleStartName(visitorSymbolTable);
         ArmrRuleType ruleType = null;
 
         // An unrecognised rule constant makes fromConstant throw. The exception is caught, so the
         // method returns null instead of failing.
-        try { ruleType = ArmrRuleType.fromConstant(rule); }
+        try { ruleType = ArmrRuleType.fromConstant(ruleStartName); }
         catch (IllegalArgumentException iae) { ruleType = null; }
 
         // This guard is needed because a switch on a null enum throws NullPointerException. It

@@ -150,7 +150,7 @@ public class ArmrSingleAppVisitor
 	private void visitArmrRuleDeclaration(
 			ArmrParser.RuleDeclarationContext ctx) {
 		symbolTable = new ArmrSymbolTable<>();
-		// The start name is inserted first. getArmrRuleName and the duplicate-key message in
+		// The start name is inserted first. getArmrRuleStartName and the duplicate-key message in
 		// ArmrSymbolTable both rely on it being the first entry. Any later name equal to an
 		// earlier one throws.
 		symbolTable.put(ctx.startName.getText(),
@@ -278,7 +278,7 @@ public class ArmrSingleAppVisitor
 	 * insertion-ordered map filled by visitArmrRuleDeclaration. An empty map throws
 	 * NoSuchElementException.
 	 */
-	public static ArmrConstant getArmrRuleName(
+	public static ArmrConstant getArmrRuleStartName(
 			Map<String, ArmrObject> symbolTable) {
 
 		return new ArmrConstant(
