@@ -35,9 +35,9 @@ public class TargetOSValidator extends ArmrValidatorBase {
         for (ArmrObject listEntry : list.getArmrObjects()) {
             // The cast assumes entries are constants, the rule validateListEntry states for each
             // entry.
-            ArmrConstant osListEntryString = (ArmrConstant) listEntry;
-            if (!isSupportedOperatingSystem(osListEntryString)) {
-                throw new InvalidArmrRuleException("unsupported entry in \"" + ArmrGeneralConstants.OS_KEY + "\": \"" + osListEntryString + "\". Must be one of: " + ArmrGeneralConstants.SUPPORTED_OPERATING_SYSTEMS);
+            ArmrConstant osListEntry = (ArmrConstant) listEntry;
+            if (!isSupportedOperatingSystem(osListEntry)) {
+                throw new InvalidArmrRuleException("unsupported entry in \"" + ArmrGeneralConstants.OS_KEY + "\": \"" + osListEntry + "\". Must be one of: " + ArmrGeneralConstants.SUPPORTED_OPERATING_SYSTEMS);
             }
         }
     }
