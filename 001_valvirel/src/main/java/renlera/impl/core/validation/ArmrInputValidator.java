@@ -25,11 +25,11 @@ public class ArmrInputValidator extends ArmrValidatorBase implements FirstClassR
         for (int i = 0; i < inputs.size(); i++) {
             // The cast assumes every entry is a constant, which is the rule validateListEntry
             // states for each entry.
-            ArmrConstant inputsParam = (ArmrConstant) inputs.getArmrObject(i);
+            ArmrConstant inputName = (ArmrConstant) inputs.getArmrObject(i);
             // A null from valueOf marks an unrecognized constant, and the first such entry rejects
             // the whole declaration.
-            if ((inputArray[i] = ArmrInput.valueOf(inputsParam)) == null) {
-                throw new InvalidArmrRuleException("unrecognized parameter \"" + inputsParam + "\" for ARMR rule");
+            if ((inputArray[i] = ArmrInput.valueOf(inputName)) == null) {
+                throw new InvalidArmrRuleException("unrecognized parameter \"" + inputName + "\" for ARMR rule");
             }
         }
         return new ArmrList(inputArray);
