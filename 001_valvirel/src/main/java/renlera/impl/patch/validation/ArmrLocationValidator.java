@@ -31,10 +31,10 @@ public class ArmrLocationValidator {
         ArmrObject declaration = visitorSymbolTable.get(type.getName().toString());
         ArmrObject[] entries = declaration instanceof ArmrList ? ((ArmrList) declaration).getArmrObjects() : new ArmrObject[0];
         ArmrList occurrences = ArmrList.EMPTY;
-        int parameters = entries.length;
-        if (parameters > 0 && entries[parameters - 1] instanceof ArmrNamedValue
-                && ArmrPatchConstants.OCCURRENCES_KEY.equals(((ArmrNamedValue) entries[parameters - 1]).getName())) {
-            occurrences = validateOccurrences(((ArmrNamedValue) entries[--parameters]).getArmrObject(), context);
+        int parameterCount = entries.length;
+        if (parameterCount > 0 && entries[parameterCount - 1] instanceof ArmrNamedValue
+                && ArmrPatchConstants.OCCURRENCES_KEY.equals(((ArmrNamedValue) entries[parameterCount - 1]).getName())) {
+            occurrences = validateOccurrences(((ArmrNamedValue) entries[--parameterCount]).getArmrObject(), context);
         }
         switch (type) {
             case ENTRY:
@@ -45,12 +45,12 @@ public class ArmrLocationValidator {
                 return ArmrPatchRuleBuilder.createLocation(type, ArmrList.EMPTY, ArmrList.EMPTY);
             case LINE:
             case INSTRUCTION:
-                if (parameters != 1 || !(entries[0] instanceof ArmrInteger) || ((ArmrInteger) entries[0]).toInt() < 0) {
+                if (parameterCount != 1 || !(entries[0] instanceof ArmrInteger) || ((ArmrInteger) entries[0]).toInt() < 0) {
                     throw new InvalidArmrRuleException(context + " requires one non-negative number");
                 }
                 break;
             default:
-                if (parameters != 1 || !(entries[0] instanceof ArmrString) || ((ArmrString) entries[0]).length() == 0
+                if (parameterCount != 1 || !(entries[0] instanceof ArmrString) || ((ArmrString) entries[0]).length() == 0
                         || (type != ArmrPatchType.ERROR && ((ArmrString) entries[0]).indexOf('.') < 0)) {
                     throw new InvalidArmrRuleException(context + " requires one target string");
                 }
