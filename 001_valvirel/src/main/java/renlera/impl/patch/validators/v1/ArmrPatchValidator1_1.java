@@ -76,11 +76,11 @@ public class ArmrPatchValidator1_1 implements Validatable {
             return ArmrList.EMPTY;
         }
         if (checksums instanceof ArmrList) {
-            boolean strings = true;
+            boolean allStrings = true;
             for (ArmrObject checksum : ((ArmrList) checksums).getArmrObjects()) {
-                strings &= checksum instanceof ArmrString;
+                allStrings &= checksum instanceof ArmrString;
             }
-            if (strings) {
+            if (allStrings) {
                 return (ArmrList) checksums;
             }
         }
