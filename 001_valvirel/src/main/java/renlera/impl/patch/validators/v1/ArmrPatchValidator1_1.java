@@ -36,7 +36,7 @@ public class ArmrPatchValidator1_1 implements Validatable {
 
     protected final ArmrPatchRuleBuilder builder = new ArmrPatchRuleBuilder();
     protected final Map<String, ArmrObject> visitorSymbolTable;
-    protected ArmrPatchType rulepatchType;
+    protected ArmrPatchType rulePatchType;
     protected ArmrFunctionValidatorUpTo2_0 functionValidator;
     protected ArmrLocationValidator locationValidator;
     protected ArmrCodeValidator2_0 codeValidator;
@@ -60,12 +60,12 @@ public class ArmrPatchValidator1_1 implements Validatable {
 
     @Override
     public ArmrPatchRuleBuilder validate() throws InvalidArmrRuleException {
-        rulepatchType = structureValidator.validatePatchStructure();
+        rulePatchType = structureValidator.validatePatchStructure();
         return builder.addRuleName(ruleNameValidator.validateRuleName())
                 .addFunctionName(functionValidator.validateFunctionString())
                 .addChecksums(validateChecksums())
                 .addCode(codeValidator.validateCode())
-                .addLocationParameter(locationValidator.validateLocationSpecifier(rulepatchType))
+                .addLocationParameter(locationValidator.validateLocationSpecifier(rulePatchType))
                 .addTargetOSList(targetOSValidator.validateTargetOSList());
     }
 

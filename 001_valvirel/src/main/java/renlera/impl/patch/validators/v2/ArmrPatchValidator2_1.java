@@ -34,7 +34,7 @@ public class ArmrPatchValidator2_1 extends ArmrPatchValidatorUpTo2_0 {
 
         builder.addLocationParameter(
                 ((ArmrLocationValidator2_1) super.locationValidator).validateLocationSpecifier(
-                        super.rulepatchType, builder.getArmrCode().getLanguage()
+                        super.rulePatchType, builder.getArmrCode().getLanguage()
                 )
         );
 
