@@ -37,8 +37,8 @@ public class ArmrSanitizationImpl extends ArmrActionableRuleBase implements Armr
      * plus "<action>(message: <msg>, severity: <sev>)", then "end<type>", each on its own line.
      */
     private String createStringRepresentation(ArmrUndetermined undetermined) {
-        String isSafe = undetermined.isSafe().toBoolean() ? "safe" : "unsafe";
-        String shouldLog = undetermined.shouldLog().toBoolean() ? "on" : "off";
+        String values = undetermined.isSafe().toBoolean() ? "safe" : "unsafe";
+        String logging = undetermined.shouldLog().toBoolean() ? "on" : "off";
 
         StringBuilder builder = new StringBuilder(getRuleType().getName().toString())
                 .append('(')
@@ -48,9 +48,9 @@ public class ArmrSanitizationImpl extends ArmrActionableRuleBase implements Armr
                 .append('\t')
                 .append("undetermined(")
                 .append("values: ")
-                .append(isSafe)
+                .append(values)
                 .append(", logging: ")
-                .append(shouldLog)
+                .append(logging)
                 .append(")")
                 .append(LINE_SEPARATOR)
                 .append('\t')
