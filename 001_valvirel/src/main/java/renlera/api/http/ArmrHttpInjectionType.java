@@ -41,9 +41,9 @@ public class ArmrHttpInjectionType implements ArmrObject {
    * Returns null, not an exception, for an unknown name.
    */
   public static ArmrHttpInjectionType valueOf(ArmrConstant name) {
-    for (ArmrHttpInjectionType input : VALUES) {
-      if (input.getName().equals(name)) {
-        return input;
+    for (ArmrHttpInjectionType injectionType : VALUES) {
+      if (injectionType.getName().equals(name)) {
+        return injectionType;
       }
     }
     return null;
