@@ -153,7 +153,7 @@ public abstract class DataWrapper implements Cloneable {
   /*
     CONTENT REPLACING
    */
-  public abstract void replace(int offset, String s);
+  public abstract void replace(int length, String s);
   
   public void insert(String s) {
     replace(0, s);

@@ -369,8 +369,8 @@ public final class FastStringDataWrapper extends StringDataWrapper {
   }
 
   @Override
-  public void replace(int offset, String replacement) {
-    super.replace(offset, replacement);
+  public void replace(int length, String replacement) {
+    super.replace(length, replacement);
     // Re-reads the backing arrays from data after the replacement, keeping them in step with it.
     this.resetContentFields(this.data);
   }
