@@ -303,66 +303,66 @@ public final class FastStringDataWrapper extends StringDataWrapper {
     if ((o instanceof DataWrapper)) {
       int offset = this.offset;
       int end = this.end;
-      DataWrapper data_o = (DataWrapper) o;
-      if (end - offset != data_o.available()) {
+      DataWrapper other = (DataWrapper) o;
+      if (end - offset != other.available()) {
         return false;
       }
 
       if (charData != null) {
-        return equalsChar(data_o, offset, end);
+        return equalsChar(other, offset, end);
       }
       if (isLatin1Coded) {
-        return equalsLatin1(data_o, offset, end);
+        return equalsLatin1(other, offset, end);
       }
-      return equalsUtf16(data_o, offset, end);
+      return equalsUtf16(other, offset, end);
     }
 
     return false;
   }
 
-  private final boolean equalsChar(DataWrapper data_o, int offset, int end) {
-    int o_offset = data_o.offset;
+  private final boolean equalsChar(DataWrapper other, int offset, int end) {
+    int otherOffset = other.offset;
     char[] charData = this.charData;
 
     while (offset < end) {
-      if (toLowerCase(charData[offset]) != toLowerCase(data_o.charAt(o_offset))) {
+      if (toLowerCase(charData[offset]) != toLowerCase(other.charAt(otherOffset))) {
         return false;
       }
 
       offset++;
-      o_offset++;
+      otherOffset++;
     }
 
     return true;
   }
 
-  private final boolean equalsLatin1(DataWrapper data_o, int offset, int end) {
-    int o_offset = data_o.offset;
+  private final boolean equalsLatin1(DataWrapper other, int offset, int end) {
+    int otherOffset = other.offset;
     byte[] byteData = this.byteData;
 
     while (offset < end) {
-      if (toLowerCase(getLatin1Char(byteData, offset)) != toLowerCase(data_o.charAt(o_offset))) {
+      if (toLowerCase(getLatin1Char(byteData, offset)) != toLowerCase(other.charAt(otherOffset))) {
         return false;
       }
 
       offset++;
-      o_offset++;
+      otherOffset++;
     }
 
     return true;
   }
 
-  private final boolean equalsUtf16(DataWrapper data_o, int offset, int end) {
-    int o_offset = data_o.offset;
+  private final boolean equalsUtf16(DataWrapper other, int offset, int end) {
+    int otherOffset = other.offset;
     byte[] byteData = this.byteData;
 
     while (offset < end) {
-      if (toLowerCase(getUtf16Char(byteData, offset)) != toLowerCase(data_o.charAt(o_offset))) {
+      if (toLowerCase(getUtf16Char(byteData, offset)) != toLowerCase(other.charAt(otherOffset))) {
         return false;
       }
 
       offset++;
-      o_offset++;
+      otherOffset++;
     }
 
     return true;

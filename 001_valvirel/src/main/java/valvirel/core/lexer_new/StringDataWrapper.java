@@ -95,22 +95,22 @@ public class StringDataWrapper extends DataWrapper {
         }
 
         if (o instanceof DataWrapper) {
-            int myi = offset;
+            int thisIndex = offset;
             int itemEnd = end;
-            int len = itemEnd - myi;
+            int len = itemEnd - thisIndex;
 
-            DataWrapper aso = (DataWrapper) o;
-            if (len != aso.available()) {
+            DataWrapper other = (DataWrapper) o;
+            if (len != other.available()) {
                 return false;
             }
 
-            int index = aso.offset;
-            while (myi < itemEnd) {
-                if (toLowerCase(this.charAt(myi)) != toLowerCase(aso.charAt(index))) {
+            int otherIndex = other.offset;
+            while (thisIndex < itemEnd) {
+                if (toLowerCase(this.charAt(thisIndex)) != toLowerCase(other.charAt(otherIndex))) {
                     return false;
                 }
-                index++;
-                myi++;
+                otherIndex++;
+                thisIndex++;
             }
 
             return true;
