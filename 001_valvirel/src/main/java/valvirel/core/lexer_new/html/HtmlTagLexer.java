@@ -92,7 +92,7 @@ public final class HtmlTagLexer extends StreamingLexer {
     }
 
     @Override
-    public Result unloaded(LexerStack loaded, DataWrapper input) {
+    public Result unloaded(LexerStack stack, DataWrapper input) {
         // A "/>" just before the offset means the tag closed itself, so the active tag is cleared.
         int endTagIndex = input.offset - 2;
         if (endTagIndex >= 0 && input.startsWith("/>", endTagIndex)) {
@@ -299,14 +299,14 @@ public final class HtmlTagLexer extends StreamingLexer {
 
     private Result parseEndOfTag(DataWrapper input) {
         int start = input.offset;
-        int eatLength = skipEndOfTag(input, start);
-        if (eatLength < 0) {
+        int tagEndIndex = skipEndOfTag(input, start);
+        if (tagEndIndex < 0) {
             return Result.INCOMPLETE;
         }
 
         // The offset moves past ">" or "/>" before the consumers run. They get a span of length 1
         // or 2, which they use to tell the two apart.
-        input.offset = eatLength;
+        input.offset = tagEndIndex;
         for (HtmlTagConsumer consumer : htmlTagConsumers) {
             Result consumeResult = consumer.consumeTagEnd(input, start, input.offset);
             if (!consumeResult.pass) {
@@ -320,12 +320,12 @@ public final class HtmlTagLexer extends StreamingLexer {
     private HtmlTagAttributeSyntaxToken identifyEndOfTagToken(DataWrapper input) {
         HtmlTagAttributeSyntaxToken result = null;
         int offset = input.offset;
-        int eatLength = skipEndOfTag(input, offset);
+        int tagEndIndex = skipEndOfTag(input, offset);
         // A result above offset means an end was consumed, one equal to offset means no end here,
         // and a negative one means more input is needed.
-        if (eatLength > offset) {
+        if (tagEndIndex > offset) {
             result = HtmlTagAttributeSyntaxToken.END_OF_TAG;
-        } else if (eatLength < 0) {
+        } else if (tagEndIndex < 0) {
             result = HtmlTagAttributeSyntaxToken.INCOMPLETE;
         }
         return result;
