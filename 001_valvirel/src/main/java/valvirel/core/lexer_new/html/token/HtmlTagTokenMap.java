@@ -32,13 +32,13 @@ public class HtmlTagTokenMap {
 		// save current values in the DataWrapper
 		int oldStart = dw.start;
 		int oldEnd = dw.end;
-		int newOffset = dw.offset;
+		int oldOffset = dw.offset;
 		// set new ranges in the dw to do the lookup
 		dw.setBounds(start, end, start);
 		HtmlTagToken token =  MAP.get(dw);
 		// The wrapper is changed for the length of this call, so another thread must not use it at
 		// the same time.
-		dw.setBounds(oldStart, oldEnd, newOffset);
+		dw.setBounds(oldStart, oldEnd, oldOffset);
 		return token;
 	}
 }
