@@ -177,7 +177,7 @@ public abstract class ArmrRuleTree<T extends ArmrRule>
         return findings;
     }
 
-    protected Node<T> matchWildcard(Node<T> currentNode, String rule, int ruleCharIndex) {
+    protected Node<T> matchWildcard(Node<T> currentNode, String path, int pathIndex) {
         return currentNode.getChildNode(getWildcardChar());
     }
 
