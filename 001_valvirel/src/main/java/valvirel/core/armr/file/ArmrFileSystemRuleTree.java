@@ -108,13 +108,13 @@ class ArmrFileSystemRuleTree extends ArmrRuleTree<ArmrFileSystem> {
 	@Override
 	protected Node<ArmrFileSystem> findNode(String path) {
 		String resolvedPath = PathUtils.getCanonicalPathIfNotNormalized(path);
-		Node<ArmrFileSystem> rule = super.findNode(resolvedPath);
+		Node<ArmrFileSystem> node = super.findNode(resolvedPath);
 		// On non-Windows hosts, when the resolved path differs from the input and finds no rule,
 		// the path as given is tried too.
-		if (!PathUtils.isWindowsFileSystem && !isRuleFound(rule) && !resolvedPath.equals(path)) {
-			rule = super.findNode(path);
+		if (!PathUtils.isWindowsFileSystem && !isRuleFound(node) && !resolvedPath.equals(path)) {
+			node = super.findNode(path);
 		}
-		return rule;
+		return node;
 	}
 	
 	@Override
