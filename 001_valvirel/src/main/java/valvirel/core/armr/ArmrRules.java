@@ -93,7 +93,7 @@ public class ArmrRules {
     public synchronized static boolean addRule(final ArmrRule rule, final RuleSet[] oldRuleSets) throws InvalidRuleException {
         // OS, version and environment rejections are logged and return false before the
         // pending-state check, so they do not throw even when no cycle was prepared.
-        if (!isRuleIsApplicableToOs(rule)){
+        if (!isRuleApplicableToOs(rule)){
             logger.logRuleLoadFailure(rule, "rule is not applicable to the currently running operating system", CefSeverity.LOW);
             return false;
         }
@@ -263,7 +263,7 @@ public class ArmrRules {
         return (T)storages.get(type.ordinal());
     }
 
-    private static boolean isRuleIsApplicableToOs(ArmrRule rule){
+    private static boolean isRuleApplicableToOs(ArmrRule rule){
         final ArmrList targetOsList = rule.getTargetOSList();
         if (targetOsList.equals(ANY_OPERATING_SYSTEM)) {
             return true;
