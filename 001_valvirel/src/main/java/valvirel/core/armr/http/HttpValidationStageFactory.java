@@ -69,14 +69,14 @@ public final class HttpValidationStageFactory
         // Special case: a non-primitive pipeline stage (works only for HTTP!)
         if (matchers.length > 0 && (matchers[0] instanceof ArmrHttpMethodMatcher)) {
             VMLog.debug(LogCategory.HTTP_INPUT, "creating 'one of' pipeline stage from http method matchers");
-            ArrayList<String> htmlMethods = new ArrayList<String>();
+            ArrayList<String> httpMethods = new ArrayList<String>();
 
             for (ArmrObject o : matchers) {
-                htmlMethods.add(((ArmrHttpMethodMatcher) o).getName().toString());
+                httpMethods.add(((ArmrHttpMethodMatcher) o).getName().toString());
             }
             return Arrays.<PipelineStage>asList(new OneOfStringsStage(input,
                                                                       action,
-                                                                      htmlMethods.toArray(new String[htmlMethods.size()])));
+                                                                      httpMethods.toArray(new String[httpMethods.size()])));
         }
 
         final ArrayList<PipelineStage> stages = new ArrayList<PipelineStage>();
