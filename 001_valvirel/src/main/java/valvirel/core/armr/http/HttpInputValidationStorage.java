@@ -104,9 +104,9 @@ final class HttpInputValidationStorage extends ArmrRuleStorage<ArmrHttp> {
         if (key.getUri().equals(ALL_URIS)) {
             HashMap<String, InputValidationTarget> allUrisMap = getMapForAllUris(type);
 
-            InputValidationTarget iTarget = allUrisMap.get(key.getName());
-            if (null != iTarget) {
-                iTarget.addValidationStages(target.getValidationStages());
+            InputValidationTarget existingTarget = allUrisMap.get(key.getName());
+            if (null != existingTarget) {
+                existingTarget.addValidationStages(target.getValidationStages());
             } else {
                 allUrisMap.put(key.getName(), target);
             }
