@@ -98,10 +98,10 @@ public class FileRuleCachedSecurityInterceptor {
             } else {
                 logger = storage.getLogger();
                 for (ArmrFileSystemOperation operation : ArmrFileSystemOperation.values()) {
-                    ArmrFileSystem ruleFor = storage.getFileAccessRule(parameterToIntercept, operation);
+                    ArmrFileSystem rule = storage.getFileAccessRule(parameterToIntercept, operation);
                     // Null results are stored too, so rules removed by a reload overwrite the
                     // entries cached earlier.
-                    cachedRules.put(operation, ruleFor);
+                    cachedRules.put(operation, rule);
                 }
             }
         }
