@@ -21,7 +21,7 @@ final class HttpInputValidationTargetFactory {
         // name.
         if (targetNames == null || targetNames.length == 0) {
             // last resort target name is the validation type
-            String name = HttpArmrRuleReader.getValidationType(rule).toString();
+            String name = HttpArmrRuleReader.getValidationType(rule);
             targetNames = new String[]{name};
         }
         String[] uris = HttpArmrRuleReader.getUris(rule);
