@@ -13,9 +13,9 @@ import valvirel.core.armr.pipeline.PipelineAction;
 @Inaccessible
 public class AllowPipelineAction<T> extends PipelineAction<T> {
 
-    public AllowPipelineAction(String target, ArmrActionableRule rule, String value,
+    public AllowPipelineAction(String validationType, ArmrActionableRule rule, String targetName,
                                  ArmrLogger logger) {
-        super(target, rule, value, 0, logger);
+        super(validationType, rule, targetName, 0, logger);
     }
 
     /**

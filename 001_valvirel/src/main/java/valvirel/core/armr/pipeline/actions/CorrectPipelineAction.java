@@ -14,10 +14,10 @@ import valvirel.core.armr.pipeline.PipelineStage;
 @Inaccessible
 public class CorrectPipelineAction<T> extends PipelineAction<T> {
 
-    public CorrectPipelineAction(String target, ArmrActionableRule rule, String value,
+    public CorrectPipelineAction(String validationType, ArmrActionableRule rule, String targetName,
                                                            ArmrLogger logger) {
         // Ranking 3 places correcting stages after any stage whose action has a lower ranking.
-        super(target, rule, value,3, logger);
+        super(validationType, rule, targetName,3, logger);
     }
 
     @Override

@@ -13,8 +13,8 @@ import valvirel.core.armr.pipeline.PipelineAction;
 @Inaccessible
 public class DetectPipelineAction<T> extends PipelineAction<T> {
 
-    public DetectPipelineAction(String target, ArmrActionableRule rule, String value,
+    public DetectPipelineAction(String validationType, ArmrActionableRule rule, String targetName,
                                  ArmrLogger logger) {
-        super(target, rule, value, 2, logger);
+        super(validationType, rule, targetName, 2, logger);
     }
 }

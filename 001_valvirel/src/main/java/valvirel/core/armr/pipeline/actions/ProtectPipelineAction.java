@@ -14,9 +14,9 @@ import valvirel.core.armr.pipeline.PipelineStage;
 @Inaccessible
 public class ProtectPipelineAction<T> extends PipelineAction<T> {
 
-    public ProtectPipelineAction(String target, ArmrActionableRule rule, String value,
+    public ProtectPipelineAction(String validationType, ArmrActionableRule rule, String targetName,
                                  ArmrLogger logger) {
-        super(target, rule, value, 1, logger);
+        super(validationType, rule, targetName, 1, logger);
     }
 
     @Override
