@@ -40,37 +40,37 @@ public class PatchRuleStorage extends ArmrRuleStorage<ArmrPatch>
 	@Override
 	public boolean addRule(ArmrPatch patch)
 	{
-		Patch passedInformation = new PatchInfo(this.logger, patch);
+		Patch patchInfo = new PatchInfo(this.logger, patch);
 		
 		// Patches are grouped by the class of their function, keyed by member.
 		
-		if (!passedInformation.hasJavaCodeBlock())
+		if (!patchInfo.hasJavaCodeBlock())
 		{
 			// Rules whose code is not Java are rejected here, before the function name is parsed.
-			logger.logRuleLoadFailure(passedInformation.getArmrPatchRef(), "patch does not have a Java code block",
+			logger.logRuleLoadFailure(patchInfo.getArmrPatchRef(), "patch does not have a Java code block",
 					CefSeverity.LOW);
 			return false;
 		}
 		final String fullFunctionName = patch.getFunction().getFunctionName().toString();
 		// For example, "pkg/Cls.m(I)V" is filed under class "pkg/Cls" as member "m" with
 		// descriptor "(I)V".
-		int className = fullFunctionName.indexOf('.');
-		int methodFullLocation = fullFunctionName.indexOf('(');
-		if (className < 0 || methodFullLocation < 0)
+		int classNameEnd = fullFunctionName.indexOf('.');
+		int descriptorStart = fullFunctionName.indexOf('(');
+		if (classNameEnd < 0 || descriptorStart < 0)
 		{
 			throw new IllegalArgumentException("Invalid function '" + fullFunctionName + "'");
 		}
-		final String theClassName = fullFunctionName.substring(0, className);
+		final String theClassName = fullFunctionName.substring(0, classNameEnd);
 		ClassPatchAccessor classPatches = patches.get(theClassName);
 		if (classPatches == null)
 		{
 			classPatches = new ClassPatchAccessor(theClassName);
 			patches.put(theClassName, classPatches);
 		}
-		final String theMethodName = fullFunctionName.substring(className+1, methodFullLocation);
-		final String theMethodDescriptor = fullFunctionName.substring(methodFullLocation, fullFunctionName.length());
+		final String theMethodName = fullFunctionName.substring(classNameEnd+1, descriptorStart);
+		final String theMethodDescriptor = fullFunctionName.substring(descriptorStart, fullFunctionName.length());
 		MemberInfo info = new MemberInfo(theMethodName, theMethodDescriptor);
-		classPatches.putPatch(info, passedInformation);
+		classPatches.putPatch(info, patchInfo);
 		return true;
 	}
 	
