@@ -55,18 +55,18 @@ public class PatchOccurrencesController implements OccurrenceCounter
 	}
 	
 	@Override
-	public void seenPatch(Patch hasPatch)
+	public void seenPatch(Patch patch)
 	{
-		if (hasPatch.getOccurrences().length == 0)
+		if (patch.getOccurrences().length == 0)
 		{
 			return;
 		}
 		// Only patches present at construction have counters; any other patch is reported and
 		// skipped.
-		Counter counter = occurrenceCounters.get(hasPatch);
+		Counter counter = occurrenceCounters.get(patch);
 		if (counter == null)
 		{
-			VMLog.__assert(false, "Should not happen!! how come patch " + hasPatch + " is not registered with the counters??");
+			VMLog.__assert(false, "Should not happen!! how come patch " + patch + " is not registered with the counters??");
 			return;
 		}
 		
@@ -74,24 +74,24 @@ public class PatchOccurrencesController implements OccurrenceCounter
 	}
 	
 	@Override
-	public boolean matchesOccurrence(Patch hasPatch)
+	public boolean matchesOccurrence(Patch patch)
 	{
-		if (hasPatch.getOccurrences().length == 0)
+		if (patch.getOccurrences().length == 0)
 		{
 			return true;
 		}
 		
-		Counter occurrence = occurrenceCounters.get(hasPatch);
-		if (occurrence == null)
+		Counter counter = occurrenceCounters.get(patch);
+		if (counter == null)
 		{
-			VMLog.__assert(false, "Should not happen!! how come patch " + hasPatch + " is not registered with the counters??");
+			VMLog.__assert(false, "Should not happen!! how come patch " + patch + " is not registered with the counters??");
 			// As a fall-back, just let it go through as we can't provide the expected result.
 			return true;
 		}
 		
 		// The count starts at 0, so before any seenPatch call only an occurrence of 0 matches.
-		final int theOccurrence = occurrence.getCount();
-		return hasPatch.containsOccurrence(theOccurrence);
+		final int count = counter.getCount();
+		return patch.containsOccurrence(count);
 	}
 
 	public void logNonLinkedPatches()
