@@ -5,11 +5,11 @@ package valvirel.core.armr.patch;
  */
 public abstract class PatchMatcher<KEY>
 {
-	private MatcherRule<KEY> type;
+	private MatcherRule<KEY> matcherRule;
 	
 	public final PatchMatcher<KEY> withAnyOf(final MatcherRule<KEY>... rules)
 	{
-		this.type = new MatcherRule<KEY>()
+		this.matcherRule = new MatcherRule<KEY>()
 		{
 			@Override
 			public boolean match(Patch toMatch, KEY key)
@@ -33,11 +33,11 @@ public abstract class PatchMatcher<KEY>
 	
 	public final PatchMatcher<KEY> withNoneOf(final MatcherRule<KEY> ... rules)
 	{
-		this.type = new MatcherRule<KEY>()
+		this.matcherRule = new MatcherRule<KEY>()
 		{
-			// This initializer runs withAnyOf, which overwrites type, before the outer assignment
+			// This initializer runs withAnyOf, which overwrites matcherRule, before the outer assignment
 			// stores the negating rule. So the negation is what stays.
-			private MatcherRule<KEY> withAnyOfExpression = withAnyOf(rules).type;
+			private MatcherRule<KEY> withAnyOfExpression = withAnyOf(rules).matcherRule;
 			
 			@Override
 			public boolean
@@ -54,11 +54,11 @@ public abstract class PatchMatcher<KEY>
 	public boolean
 		matches(Patch toMatch)
 	{
-		if (this.type == null)
+		if (this.matcherRule == null)
 		{
 			return false;
 		}
 		
-		return this.type.match(toMatch, getKey());
+		return this.matcherRule.match(toMatch, getKey());
 	}
 }
