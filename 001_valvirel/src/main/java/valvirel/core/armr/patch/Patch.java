@@ -42,7 +42,7 @@ public interface Patch
 
 	boolean matches(ArmrPatchType type, String owner, String name, String desc);
 
-	boolean matches(ArmrPatchType type, int tempoffset);
+	boolean matches(ArmrPatchType type, int offset);
 
 	List<String> getChecksums();
 

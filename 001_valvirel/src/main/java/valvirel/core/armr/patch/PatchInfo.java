@@ -357,13 +357,13 @@ public final class PatchInfo implements Patch
 	}
 
 	@Override
-	public boolean matches(ArmrPatchType type, int tempoffset)
+	public boolean matches(ArmrPatchType type, int offset)
 	{
 		switch (this.type)
 		{
 			case INSTRUCTION:
 			case LINE:
-				return this.type == type && this.offset == tempoffset;
+				return this.type == type && this.offset == offset;
 		}
 		return false;
 	}
