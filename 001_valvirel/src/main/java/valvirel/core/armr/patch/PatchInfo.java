@@ -127,9 +127,8 @@ public final class PatchInfo implements Patch
 			}
 		}
 		
-		CodeBlock codeBlk = new CodeBlock(code.getLanguage().toString(), imports.toArray(new String[imports.size()]),
+		return new CodeBlock(code.getLanguage().toString(), imports.toArray(new String[imports.size()]),
 													code.getSourceCode().toString());
-		return codeBlk;
 	}
 
 	private int[] fetchSortedOccurences(ArmrLocation patchLocation)
