@@ -199,8 +199,8 @@ public class CodeBlock {
             // A fresh ARMRClassLoader, whose parent comes from the guest loader, defines the
             // generated classes.
             ARMRClassLoader classLoader =Environment.getEnvironment().newARMRClassLoader(loader, manager.getGeneratedClasses());
-            Class<?> patchedClass=classLoader.loadClass(getClassName());
-            CodeImpl code= CodeBlockTrampoline.runNewInstance(patchedClass);
+            Class<?> patchClass=classLoader.loadClass(getClassName());
+            CodeImpl code= CodeBlockTrampoline.runNewInstance(patchClass);
 
             // The loader is recorded only after an instance was created, so a failed attempt
             // compiles again on the next call.
