@@ -178,7 +178,7 @@ public final class CodeBlockTrampoline {
      * Unloads every installed patch of the old table, ignoring their errors (runUnload logs them).
      * It then starts an empty table with ids from 0.
      */
-    static synchronized void updateTimestamp(int newVersion) {
+    static synchronized void updateTimestamp(int tableSize) {
         CodeImpl[] codeToUnload = currentJumpTable.patches;
         if (codeToUnload != null) {
             for(CodeImpl code : codeToUnload) {
@@ -190,7 +190,7 @@ public final class CodeBlockTrampoline {
                 }
             }
         }
-        currentJumpTable = new JumpTable(newVersion);
+        currentJumpTable = new JumpTable(tableSize);
         nextPatchID = 0;
     }
 
