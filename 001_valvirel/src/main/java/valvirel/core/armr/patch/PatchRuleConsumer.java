@@ -770,9 +770,9 @@ public final class PatchRuleConsumer extends MethodConsumer {
    }
 
    private void patchCallSite(final int opcode, final String classNameOfLocation,
-         final String fieldName, final String fieldDesc) {
+         final String methodName, final String methodDesc) {
       for (final Patch patch : functionPatches) {
-         if (patch.matches(ArmrPatchType.CALLSITE, classNameOfLocation, fieldName, fieldDesc)) {
+         if (patch.matches(ArmrPatchType.CALLSITE, classNameOfLocation, methodName, methodDesc)) {
             // The occurrence count advances for every match, including ones the filter then skips,
             // so numbering follows the order of appearance in the method.
             occurrencesCounter.seenPatch(patch);
@@ -782,7 +782,7 @@ public final class PatchRuleConsumer extends MethodConsumer {
 
             final CompileResult result = patch.compile(classloader, currentClassBytes);
             if (!result.hasCompilationErrors()) {
-               injectCallSiteCode(patch, opcode, classNameOfLocation, fieldName, fieldDesc, result);
+               injectCallSiteCode(patch, opcode, classNameOfLocation, methodName, methodDesc, result);
                patchController.markApplied(patch);
             }
          }
@@ -825,12 +825,12 @@ public final class PatchRuleConsumer extends MethodConsumer {
       }
    }
 
-   private void savePendingReturnPatch(final Patch patch, final String fieldDesc,
+   private void savePendingReturnPatch(final Patch patch, final String descriptor,
          final CompileResult result) {
       if (pendingReturnPatches == null) {
          pendingReturnPatches = new ArrayList<PendingReturnPatch>();
       }
-      pendingReturnPatches.add(new PendingReturnPatch(patch, fieldDesc, result));
+      pendingReturnPatches.add(new PendingReturnPatch(patch, descriptor, result));
    }
 
    private void patchReadReturn(final String classNameOfLocation, final String fieldName,
@@ -869,10 +869,10 @@ public final class PatchRuleConsumer extends MethodConsumer {
       }
    }
 
-   private void patchCallReturn(final String classNameOfLocation, final String fieldName,
-         final String fieldDesc) {
+   private void patchCallReturn(final String classNameOfLocation, final String methodName,
+         final String methodDesc) {
       for (final Patch patch : functionPatches) {
-         if (patch.matches(ArmrPatchType.CALLRETURN, classNameOfLocation, fieldName, fieldDesc)) {
+         if (patch.matches(ArmrPatchType.CALLRETURN, classNameOfLocation, methodName, methodDesc)) {
             occurrencesCounter.seenPatch(patch);
             if (!occurrencesCounter.matchesOccurrence(patch)) {
                continue;
@@ -880,7 +880,7 @@ public final class PatchRuleConsumer extends MethodConsumer {
 
             final CompileResult result = patch.compile(classloader, currentClassBytes);
             if (!result.hasCompilationErrors()) {
-               savePendingReturnPatch(patch, fieldDesc, result);
+               savePendingReturnPatch(patch, methodDesc, result);
             }
          }
       }
@@ -952,21 +952,21 @@ public final class PatchRuleConsumer extends MethodConsumer {
       return patchApplied;
    }
 
-   private boolean patchCall(final int opcode, final String classNameOfLocation, String fieldName,
-         final String fieldDesc) {
+   private boolean patchCall(final int opcode, final String classNameOfLocation, String methodName,
+         final String methodDesc) {
       // <init> calls are never matched by CALL patches.
-      if (fieldName.equals("<init>")) {
+      if (methodName.equals("<init>")) {
          // constructor calls are never patched
          return false;
       }
       boolean patchApplied = false;
       for (final Patch patch : functionPatches) {
-         if (patch.matches(ArmrPatchType.CALL, classNameOfLocation, fieldName, fieldDesc)) {
+         if (patch.matches(ArmrPatchType.CALL, classNameOfLocation, methodName, methodDesc)) {
             occurrencesCounter.seenPatch(patch);
             if (!patchApplied && occurrencesCounter.matchesOccurrence(patch)) {
                final CompileResult result = patch.compile(classloader, currentClassBytes);
                if (!result.hasCompilationErrors()) {
-                  injectCallCode(patch, opcode, classNameOfLocation, fieldName, fieldDesc,
+                  injectCallCode(patch, opcode, classNameOfLocation, methodName, methodDesc,
                         result);
                   patchApplied = true;
                   patchController.markApplied(patch);
@@ -1262,10 +1262,10 @@ public final class PatchRuleConsumer extends MethodConsumer {
       injectFrameDealloc();
    }
 
-   private void injectCallReturnCode(final Patch patch, final String fieldDesc,
+   private void injectCallReturnCode(final Patch patch, final String methodDesc,
          final CompileResult result) {
       final int instruction = getCurrentInstruction();
-      final Type retType = Type.getReturnType(fieldDesc);
+      final Type retType = Type.getReturnType(methodDesc);
       final int stackSize = (retType != Type.VOID_TYPE) ? retType.getSize() : 0;
       injectFrameAlloc(patch, dataFlowTable.getLocalsCount(instruction), stackSize);
       if (retType != Type.VOID_TYPE) {
