@@ -129,10 +129,10 @@ public final class PatchRuleConsumer extends MethodConsumer {
       if (name.startsWith("valvirel/") && !APPLY_INTERNAL_PATCHES) {
          return false;
       }
-      final PatchRuleStorage rulesFor =
+      final PatchRuleStorage patchRules =
             (PatchRuleStorage) ArmrRules.getRulesFor(ArmrRuleType.PATCH);
       // True only when patch rules are loaded and at least one targets this class.
-      return rulesFor != null && !rulesFor.getPatchesForClass(name).isEmpty();
+      return patchRules != null && !patchRules.getPatchesForClass(name).isEmpty();
    }
 
    @Override
@@ -140,20 +140,20 @@ public final class PatchRuleConsumer extends MethodConsumer {
       if (!visitClass(visitor.getClassFileInfo())) {
          return null;
       }
-      final PatchRuleStorage rulesFor =
+      final PatchRuleStorage patchRules =
             (PatchRuleStorage) ArmrRules.getRulesFor(ArmrRuleType.PATCH);
       ClassPatchAccessor patchesForClass;
-      if (rulesFor != null &&
-            !(patchesForClass = rulesFor.getPatchesForClass(visitor.getClassName())).isEmpty()) {
+      if (patchRules != null &&
+            !(patchesForClass = patchRules.getPatchesForClass(visitor.getClassName())).isEmpty()) {
          // With checksums present, only patches whose checksum check passes are kept. The rest are
          // logged as not linked.
          if (patchesForClass.hasChecksum()) {
             final PatchChecksumController controller = new PatchChecksumController(visitor.getClassName(),
-                  visitor.getClassReader().b, patchesForClass, rulesFor.getLogger());
+                  visitor.getClassReader().b, patchesForClass, patchRules.getLogger());
             patchesForClass = controller.getPatchesToApplyByChecksum();
             controller.logNonLinkedPatches();
          }
-         return new PatchRuleConsumer(visitor, patchesForClass, rulesFor.getLogger());
+         return new PatchRuleConsumer(visitor, patchesForClass, patchRules.getLogger());
       }
       return null;
    }
