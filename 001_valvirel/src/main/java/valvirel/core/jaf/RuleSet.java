@@ -201,7 +201,7 @@ public abstract class RuleSet {
         jvcRuleSet = ruleSets;
     }
 
-    private static void logRuleLoading(final RuleSet[] ruleSets, final CefEventType eventType1, final CefEventType eventType2) {
+    private static void logRuleLoading(final RuleSet[] ruleSets, final CefEventType firstEventType, final CefEventType secondEventType) {
         if (ruleSets == null) {
             return; // no logging to do
         }
@@ -217,8 +217,8 @@ public abstract class RuleSet {
                     continue;
                 }
                 // Two events per rule, in the order the caller passed them.
-                rule.logRuleLifecycleEvent(eventType1);
-                rule.logRuleLifecycleEvent(eventType2);
+                rule.logRuleLifecycleEvent(firstEventType);
+                rule.logRuleLifecycleEvent(secondEventType);
             }
         }
     }
