@@ -74,8 +74,7 @@ public abstract class RuleSet {
         // Indexed by ordinal, so the array length must match the number of RuleType constants.
         RuleSet[] result = new RuleSet[RuleType.CACHED_VALUES.length];
         for (RuleType type : RuleType.CACHED_VALUES) {
-            RuleSet r = RuleFactory.createRuleSet(type);
-            result[type.ordinal()] = r;
+            result[type.ordinal()] = RuleFactory.createRuleSet(type);
         }
         return result;
      }
