@@ -34,14 +34,12 @@ public final class DeserialAccessController {
 
     public static boolean isSleepAllowed(long millis) {
         // Strict: a request for exactly 2500 ms is refused.
-        boolean allowed = millis < MAX_SLEEP_MILLIS;
-        return allowed;
+        return millis < MAX_SLEEP_MILLIS;
     }
 
     static boolean isMethodInvocationAllowed(int methodInvocations) {
         // Inclusive: 100000 invocations pass, 100001 do not.
-        boolean allowed = methodInvocations <= MAX_INVOCATIONS;
-        return allowed;
+        return methodInvocations <= MAX_INVOCATIONS;
     }
 
     static int getMaxInvocationsLimit() {
@@ -50,8 +48,7 @@ public final class DeserialAccessController {
 
     public static boolean hasMaximumBytesReadReached(long bytesRead) {
         // Strict: reading exactly MAX_BYTES has not yet reached the limit.
-        boolean reached = bytesRead > MAX_BYTES;
-        return reached;
+        return bytesRead > MAX_BYTES;
     }
 
     static long getMaxBytesLimit() {
