@@ -29,8 +29,8 @@ public class CSRFBackend {
      * The scheme comparison ignores case. A null scheme gives false.
      */
     public boolean isSchemeSupported(String scheme) {
-        for(String scheme_supported : SCHEMES_SUPPORTED) {
-            if(scheme_supported.equalsIgnoreCase(scheme)) {
+        for(String supportedScheme : SCHEMES_SUPPORTED) {
+            if(supportedScheme.equalsIgnoreCase(scheme)) {
                 return true;
             }
         }
