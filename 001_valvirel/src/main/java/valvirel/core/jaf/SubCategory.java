@@ -41,9 +41,9 @@ enum SubCategory {
     static SubCategory fromString(String str) throws InvalidRuleException {
         // Matching ignores case, so "read" and "READ" both resolve to READ. A null string matches
         // no constant and ends in the exception.
-        for (SubCategory as : SubCategory.values())
-            if (as.name().equalsIgnoreCase(str))
-                return as;
+        for (SubCategory subCategory : SubCategory.values())
+            if (subCategory.name().equalsIgnoreCase(str))
+                return subCategory;
         
         throw new InvalidRuleException("Invalid subcategory : \"" + str + "\"");
     }
