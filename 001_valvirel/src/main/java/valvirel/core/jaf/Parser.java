@@ -324,7 +324,7 @@ public class Parser
         private String reJoinParameter(final String[] ruleComponents, final int actionIndex)
         {
             // Joins components 2 to actionIndex - 1.
-            return StringUtils.join(ArraysUtils.copyOfRange(ruleComponents, 2, actionIndex), ":");
+            return StringUtils.join(ArraysUtils.copyOfRange(ruleComponents, PARAMETER_INDEX, actionIndex), ":");
         }
 
     private boolean addRuleToRuleSet(final Rule rule) throws InvalidRuleException {
