@@ -117,8 +117,8 @@ public class ArmrRuleToLegacyRule {
         return RuleFactory.generateRulesFromParameters(RuleType.FILE_EXEC, processes, Action.fromArmrAction(armrRule.getAction()), armrRule);
     }
 
-    public static void transfer(ArmrSql sqlRequest, RuleSet[] ruleSets) throws InvalidRuleException {
-        getRuleSet(ruleSets, RuleType.SQLI_DATABASE).addAll(translate(sqlRequest));
+    public static void transfer(ArmrSql armrRule, RuleSet[] ruleSets) throws InvalidRuleException {
+        getRuleSet(ruleSets, RuleType.SQLI_DATABASE).addAll(translate(armrRule));
     }
     
     private static List<Rule> translate(ArmrSql armrRule) throws InvalidRuleException {
