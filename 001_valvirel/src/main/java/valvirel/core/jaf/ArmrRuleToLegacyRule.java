@@ -171,8 +171,8 @@ public class ArmrRuleToLegacyRule {
         // The first input is prefixed with ";source=" and later ones with ",", so the inputs http
         // and database give ";source=httprequest,database". With no inputs, nothing is appended.
         String separator = ";source=";
-        for(ArmrObject inputs : armrRule.getDataInputs().getArmrObjects()) {
-            ArmrInput armrInput = (ArmrInput)inputs;
+        for(ArmrObject input : armrRule.getDataInputs().getArmrObjects()) {
+            ArmrInput armrInput = (ArmrInput)input;
             String dataSource = armrToLegacySourceMapping(armrInput.toString());
             ruleParameter.append(separator).append(dataSource);
             separator = ",";
