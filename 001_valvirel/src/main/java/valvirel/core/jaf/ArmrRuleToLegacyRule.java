@@ -253,19 +253,19 @@ public class ArmrRuleToLegacyRule {
     private static List<Rule> translatePathTraversal(ArmrFileSystem armrRule) throws InvalidRuleException {
         // The sources suffix is shared by both kinds. With http input, these become
         // "absolute;source=httprequest" and "relative;source=httprequest".
-        List<String> pathTrvsrsalParameters = new ArrayList<>();
+        List<String> pathTraversalParameters = new ArrayList<>();
         StringBuilder currentParameter = new StringBuilder();
         appendRuleSourcesToLegacyParameter(armrRule, currentParameter);
         // Flags are compared by reference to ArmrBoolean.TRUE. If neither flag is set, an empty
         // list goes to the factory.
         if (armrRule.onPathTraversalAbsolute() == ArmrBoolean.TRUE) {
-            pathTrvsrsalParameters.add("absolute" + currentParameter.toString());
+            pathTraversalParameters.add("absolute" + currentParameter.toString());
         }
 
         if (armrRule.onPathTraversalRelative() == ArmrBoolean.TRUE) {
-            pathTrvsrsalParameters.add("relative" + currentParameter.toString());
+            pathTraversalParameters.add("relative" + currentParameter.toString());
         }
-        return RuleFactory.generateRulesFromParameters(RuleType.PATH_TRAVERSAL, pathTrvsrsalParameters, Action.fromArmrAction(armrRule.getAction()), armrRule);
+        return RuleFactory.generateRulesFromParameters(RuleType.PATH_TRAVERSAL, pathTraversalParameters, Action.fromArmrAction(armrRule.getAction()), armrRule);
     }
 
     public static void transferOpenRedirect(ArmrHttp armrHttp, RuleSet[] ruleSets) throws InvalidRuleException {
