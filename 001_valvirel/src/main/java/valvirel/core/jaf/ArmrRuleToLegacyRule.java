@@ -203,8 +203,8 @@ public class ArmrRuleToLegacyRule {
         // The first option follows ";" and later ones follow ",". With no options, nothing is
         // appended.
         String separator = ";";
-        for (ArmrObject options: armrRule.getVendor().getOptions().getArmrObjects()) {
-            String vendorParameter = armrToLegacyVendorParameterMapping(options.toString(), armrRule);
+        for (ArmrObject option: armrRule.getVendor().getOptions().getArmrObjects()) {
+            String vendorParameter = armrToLegacyVendorParameterMapping(option.toString(), armrRule);
             ruleParameter.append(separator).append(vendorParameter);
             separator = ",";
         }
@@ -358,8 +358,8 @@ public class ArmrRuleToLegacyRule {
     }
 
     private static void appendXssOptionsToLegacyParameter(ArmrXss armrRule, StringBuilder ruleParameter) {
-        for (ArmrObject options: armrRule.getConfigMap().getArmrObjects()) {
-            ArmrNamedValue operationParameter = (ArmrNamedValue)options;
+        for (ArmrObject option: armrRule.getConfigMap().getArmrObjects()) {
+            ArmrNamedValue operationParameter = (ArmrNamedValue)option;
             // Only policy=strict changes the parameter, appending ";safeinjectionenabled=false".
             // The first match ends the scan.
             if ("policy".equals(operationParameter.getName().toString()) && "strict".equals(operationParameter.getArmrObject().toString())) {
@@ -387,8 +387,8 @@ public class ArmrRuleToLegacyRule {
 
     private static List<Rule> translateCsrfConfiguration(ArmrHttp armrHttp, ArmrCsrf armrRule) throws InvalidRuleException {
         List<String> csrfOptionsParameter = new ArrayList<>();
-        for (ArmrObject options: armrRule.getConfigMap().getArmrObjects()) {
-            ArmrNamedValue operationParameter = (ArmrNamedValue)options;
+        for (ArmrObject option: armrRule.getConfigMap().getArmrObjects()) {
+            ArmrNamedValue operationParameter = (ArmrNamedValue)option;
 
             if ("exclude".equals(operationParameter.getName().toString())) {
                 ArmrList whitelistValue = (ArmrList)operationParameter.getArmrObject();
