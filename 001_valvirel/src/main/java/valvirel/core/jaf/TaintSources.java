@@ -25,9 +25,9 @@ public class TaintSources {
      * Null entries are skipped. An empty array, or one holding none of this set's sources, gives
      * false.
      */
-    public boolean presentIn(TaintData[] taintSources) {
-        for (TaintData ts : taintSources) {
-            if (ts != null && contains(ts.source)) {
+    public boolean presentIn(TaintData[] taintData) {
+        for (TaintData data : taintData) {
+            if (data != null && contains(data.source)) {
                 return true;
             }
         }
