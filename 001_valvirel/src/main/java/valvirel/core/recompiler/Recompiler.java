@@ -107,7 +107,7 @@ public abstract class Recompiler {
 
 	public synchronized MethodHookInfo setMethodHook(MethodHookInfo methodHookInfo) {
 		// Replaces any hook for the same target class and returns the previous one, or null.
-		return (MethodHookInfo) methodHooks.put(methodHookInfo.getTargetClass(), methodHookInfo);
+		return methodHooks.put(methodHookInfo.getTargetClass(), methodHookInfo);
 	}
 
 	public synchronized void addMethodHook(MethodHookInfo methodHookInfo) {
@@ -126,7 +126,7 @@ public abstract class Recompiler {
 	public synchronized InvokeHookInfo setInvokeHook(InvokeHookInfo newInfo) {
 		final String className = newInfo.getTargetClass();
 		final String dotName = className.replace('/', '.');
-		final InvokeHookInfo existing = (InvokeHookInfo) invokeHooks.put(className, newInfo);
+		final InvokeHookInfo existing = invokeHooks.put(className, newInfo);
 		// Yes, we store under both..
 		if (existing != invokeHooks.put(dotName, newInfo)) {
 			// Should never happen
@@ -141,7 +141,7 @@ public abstract class Recompiler {
 
 		// putIfAbsent leaves both entries untouched when a hook already exists. The error below
 		// then fires.
-		final InvokeHookInfo existing = (InvokeHookInfo) invokeHooks.putIfAbsent(className, invokeHookInfo);
+		final InvokeHookInfo existing = invokeHooks.putIfAbsent(className, invokeHookInfo);
 		// Yes, we store under both..
 		if (existing != invokeHooks.putIfAbsent(dotName, invokeHookInfo)) {
 			// Should never happen
