@@ -275,7 +275,7 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
     }
     checkAllocVariableRange(nextFixedVariable, size);
     
-    this.nextTempVariable = ((char)nextFixedVariable);
+    this.nextTempVariable = nextFixedVariable;
     this.tempVariableRange = ((char)Math.max(size, this.tempVariableRange));
     
     return nextFixedVariable;
