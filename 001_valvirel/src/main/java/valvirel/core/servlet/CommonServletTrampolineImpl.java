@@ -136,7 +136,7 @@ public final class CommonServletTrampolineImpl extends ServletTrampoline {
 
     @Override
     protected OutputStream getOutputStreamImpl(Object response) throws IOException {
-        return (OutputStream)ServletResponseTraps.invokeGetOutputStream(response);
+        return ServletResponseTraps.invokeGetOutputStream(response);
     }
 
     @Override

@@ -121,7 +121,7 @@ public final class ServletTrampolineImpl extends ServletTrampoline {
         // Both length setters end in the int trap, so a long length is clamped. For example,
         // 3,000,000,000 becomes 2147483647 (Integer.MAX_VALUE), while lengths that fit are passed
         // unchanged.
-        ServletResponseTraps.setContentLength(resp, (int)Math.min((long)len, (long)Integer.MAX_VALUE)); 
+        ServletResponseTraps.setContentLength(resp, (int)Math.min(len, (long)Integer.MAX_VALUE)); 
 	} 
 
     @Override
@@ -147,14 +147,14 @@ public final class ServletTrampolineImpl extends ServletTrampoline {
     @Override
 	protected java.io.PrintWriter getWriterImpl(Object resp) throws java.io.IOException { 
         // The cast expects the trap to return a PrintWriter, and any other object fails here with
-        // ClassCastException. The casts in the three methods below work the same way for their
-        // types.
+        // ClassCastException. The casts in getOutImpl and popBodyImpl below work the same way for
+        // their types.
         return (java.io.PrintWriter)ServletResponseTraps.invokeGetWriter(resp); 
 	} 
 
     @Override
 	protected java.io.OutputStream getOutputStreamImpl(Object resp) throws java.io.IOException {
-		return (java.io.OutputStream)ServletResponseTraps.invokeGetOutputStream(resp);
+		return ServletResponseTraps.invokeGetOutputStream(resp);
 	}
 
     @Override
