@@ -60,7 +60,7 @@ public class NoHeadersSyslogAppender extends SyslogAppender {
 		if (closed) {
 			return;
 		}
-		String syslogHeader = (String) event.getProperty("Syslog Header");
+		String syslogHeader = event.getProperty("Syslog Header");
 		String msg = String.valueOf(event.getMessage());
 		
 		// Only UDP output is size-limited and split; TCP writes the whole message in one line.
