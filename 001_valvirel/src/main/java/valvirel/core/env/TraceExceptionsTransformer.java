@@ -131,7 +131,7 @@ public final class TraceExceptionsTransformer implements ClassFileTransformer, O
             }
             String[] types1 = (String[]) this.types;
             if (this.typesCount > types1.length) {
-                this.types = types1 = (String[]) ArraysUtils.copyOf(types1, this.typesCount + TYPES_SIZE_INCREMENT);
+                this.types = types1 = ArraysUtils.copyOf(types1, this.typesCount + TYPES_SIZE_INCREMENT);
             }
             types1[this.typesCount - 1] = newType;
             return this;
@@ -350,7 +350,7 @@ public final class TraceExceptionsTransformer implements ClassFileTransformer, O
                     }
                 }
                 if (j < allLoadedClasses.length) {
-                    allLoadedClasses = (Class<?>[]) ArraysUtils.copyOf(allLoadedClasses, j);
+                    allLoadedClasses = ArraysUtils.copyOf(allLoadedClasses, j);
                 }
                 InstrumentationUtils.retransformClasses(instrumentation, allLoadedClasses);
             } catch (Throwable re) {
