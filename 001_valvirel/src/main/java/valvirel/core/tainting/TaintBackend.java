@@ -546,8 +546,7 @@ public final class TaintBackend {
             if (!DEBUG_TAINTING)
                 return TaintStore.IMPL.getTaintData(string);
 
-            TaintData[] taints = TaintDebugger.getOrCreateTaintDataForTesting(string);
-            return taints;
+            return TaintDebugger.getOrCreateTaintDataForTesting(string);
         }
         return null;
     }
@@ -557,8 +556,7 @@ public final class TaintBackend {
             if (!DEBUG_TAINTING)
                 return TaintStore.IMPL.getTaintData(builder);
 
-            TaintData[] taints = TaintDebugger.getOrCreateTaintDataForTesting(builder);
-            return taints;
+            return TaintDebugger.getOrCreateTaintDataForTesting(builder);
         }
         return null;
     }
@@ -568,8 +566,7 @@ public final class TaintBackend {
             if (!DEBUG_TAINTING)
                 return TaintStore.IMPL.getTaintData(buffer);
 
-            TaintData[] taints = TaintDebugger.getOrCreateTaintDataForTesting(buffer);
-            return taints;
+            return TaintDebugger.getOrCreateTaintDataForTesting(buffer);
         }
         return null;
     }
