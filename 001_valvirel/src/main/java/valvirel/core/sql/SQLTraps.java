@@ -691,10 +691,10 @@ public class SQLTraps {
         return TAINTER.setTainted(request);
     }
 
-    public static Object prepareCall(Object thisObj, String argStr) throws Exception {
+    public static Object prepareCall(Object thisObj, String sql) throws Exception {
         checkNull(thisObj);
 
-        if(TAINTER.isStringTainted(argStr)) {
+        if(TAINTER.isStringTainted(sql)) {
             ThreadEvent tevent = EVENTS.startEvent();
 
             // There is no catch here. A rejection or driver error while preparing propagates
@@ -704,12 +704,12 @@ public class SQLTraps {
                 // storeTaintedSQL runs only after the driver returns a statement, so a rejected or
                 // failed prepare stores nothing.
                 try {
-                    verifyQueryAndApplyAction(QueryType.CALLABLE_STATEMENT, argStr, thisObj);
-                    Object result = ConnectionAccess.get().prepareCall(thisObj, argStr);
+                    verifyQueryAndApplyAction(QueryType.CALLABLE_STATEMENT, sql, thisObj);
+                    Object result = ConnectionAccess.get().prepareCall(thisObj, sql);
                     // The SQL is stored against the returned statement so that a later failure in
                     // execute(Object) and its siblings can be reported with this SQL via
                     // retrieveTaintedSQL. Only tainted SQL is stored here.
-                    SQLI_BACKEND.storeTaintedSQL(result, argStr);
+                    SQLI_BACKEND.storeTaintedSQL(result, sql);
                     return result;
                 } finally {
                     tevent.endEvent();
@@ -717,20 +717,20 @@ public class SQLTraps {
             }
         }
 
-        return ConnectionAccess.get().prepareCall(thisObj, argStr);
+        return ConnectionAccess.get().prepareCall(thisObj, sql);
     }
 
-    public static Object prepareCall(Object thisObj, String argStr, int argInt1, int argInt2) throws Exception {
+    public static Object prepareCall(Object thisObj, String sql, int resultSetType, int resultSetConcurrency) throws Exception {
         checkNull(thisObj);
 
-        if(TAINTER.isStringTainted(argStr)) {
+        if(TAINTER.isStringTainted(sql)) {
             ThreadEvent tevent = EVENTS.startEvent();
 
             if (tevent != null) {
                 try {
-                    verifyQueryAndApplyAction(QueryType.CALLABLE_STATEMENT, argStr, thisObj);
-                    Object result = ConnectionAccess.get().prepareCall(thisObj, argStr, argInt1, argInt2);
-                    SQLI_BACKEND.storeTaintedSQL(result, argStr);
+                    verifyQueryAndApplyAction(QueryType.CALLABLE_STATEMENT, sql, thisObj);
+                    Object result = ConnectionAccess.get().prepareCall(thisObj, sql, resultSetType, resultSetConcurrency);
+                    SQLI_BACKEND.storeTaintedSQL(result, sql);
                     return result;
                 } finally {
                     tevent.endEvent();
@@ -738,20 +738,20 @@ public class SQLTraps {
             }
         }
 
-        return ConnectionAccess.get().prepareCall(thisObj, argStr, argInt1, argInt2);
+        return ConnectionAccess.get().prepareCall(thisObj, sql, resultSetType, resultSetConcurrency);
     }
 
-    public static Object prepareCall(Object thisObj, String argStr, int argInt1, int argInt2, int argInt3) throws Exception {
+    public static Object prepareCall(Object thisObj, String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws Exception {
         checkNull(thisObj);
 
-        if(TAINTER.isStringTainted(argStr)) {
+        if(TAINTER.isStringTainted(sql)) {
             ThreadEvent tevent = EVENTS.startEvent();
 
             if (tevent != null) {
                 try {
-                    verifyQueryAndApplyAction(QueryType.CALLABLE_STATEMENT, argStr, thisObj);
-                    Object result = ConnectionAccess.get().prepareCall(thisObj, argStr, argInt1, argInt2, argInt3);
-                    SQLI_BACKEND.storeTaintedSQL(result, argStr);
+                    verifyQueryAndApplyAction(QueryType.CALLABLE_STATEMENT, sql, thisObj);
+                    Object result = ConnectionAccess.get().prepareCall(thisObj, sql, resultSetType, resultSetConcurrency, resultSetHoldability);
+                    SQLI_BACKEND.storeTaintedSQL(result, sql);
                     return result;
                 } finally {
                     tevent.endEvent();
@@ -759,20 +759,20 @@ public class SQLTraps {
             }
         }
 
-        return ConnectionAccess.get().prepareCall(thisObj, argStr, argInt1, argInt2, argInt3);
+        return ConnectionAccess.get().prepareCall(thisObj, sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
-    public static Object prepareStatement(Object thisObj, String argStr) throws Exception {
+    public static Object prepareStatement(Object thisObj, String sql) throws Exception {
         checkNull(thisObj);
 
-        if(TAINTER.isStringTainted(argStr)) {
+        if(TAINTER.isStringTainted(sql)) {
             ThreadEvent tevent = EVENTS.startEvent();
 
             if (tevent != null) {
                 try {
-                    verifyQueryAndApplyAction(QueryType.PREPARED_STATEMENT, argStr, thisObj);
-                    Object result = ConnectionAccess.get().prepareStatement(thisObj, argStr);
-                    SQLI_BACKEND.storeTaintedSQL(result, argStr);
+                    verifyQueryAndApplyAction(QueryType.PREPARED_STATEMENT, sql, thisObj);
+                    Object result = ConnectionAccess.get().prepareStatement(thisObj, sql);
+                    SQLI_BACKEND.storeTaintedSQL(result, sql);
                     return result;
                 } finally {
                     tevent.endEvent();
@@ -780,20 +780,20 @@ public class SQLTraps {
             }
         }
 
-        return ConnectionAccess.get().prepareStatement(thisObj, argStr);
+        return ConnectionAccess.get().prepareStatement(thisObj, sql);
     }
 
-    public static Object prepareStatement(Object thisObj, String argStr, int argInt) throws Exception {
+    public static Object prepareStatement(Object thisObj, String sql, int autoGeneratedKeys) throws Exception {
         checkNull(thisObj);
 
-        if(TAINTER.isStringTainted(argStr)) {
+        if(TAINTER.isStringTainted(sql)) {
             ThreadEvent tevent = EVENTS.startEvent();
 
             if (tevent != null) {
                 try {
-                    verifyQueryAndApplyAction(QueryType.PREPARED_STATEMENT, argStr, thisObj);
-                    Object result = ConnectionAccess.get().prepareStatement(thisObj, argStr, argInt);
-                    SQLI_BACKEND.storeTaintedSQL(result, argStr);
+                    verifyQueryAndApplyAction(QueryType.PREPARED_STATEMENT, sql, thisObj);
+                    Object result = ConnectionAccess.get().prepareStatement(thisObj, sql, autoGeneratedKeys);
+                    SQLI_BACKEND.storeTaintedSQL(result, sql);
                     return result;
                 } finally {
                     tevent.endEvent();
@@ -801,20 +801,20 @@ public class SQLTraps {
             }
         }
 
-        return ConnectionAccess.get().prepareStatement(thisObj, argStr, argInt);
+        return ConnectionAccess.get().prepareStatement(thisObj, sql, autoGeneratedKeys);
     }
 
-    public static Object prepareStatement(Object thisObj, String argStr, int[] argIntArray) throws Exception {
+    public static Object prepareStatement(Object thisObj, String sql, int[] columnIndexes) throws Exception {
         checkNull(thisObj);
 
-        if(TAINTER.isStringTainted(argStr)) {
+        if(TAINTER.isStringTainted(sql)) {
             ThreadEvent tevent = EVENTS.startEvent();
 
             if (tevent != null) {
                 try {
-                    verifyQueryAndApplyAction(QueryType.PREPARED_STATEMENT, argStr, thisObj);
-                    Object result = ConnectionAccess.get().prepareStatement(thisObj, argStr, argIntArray);
-                    SQLI_BACKEND.storeTaintedSQL(result, argStr);
+                    verifyQueryAndApplyAction(QueryType.PREPARED_STATEMENT, sql, thisObj);
+                    Object result = ConnectionAccess.get().prepareStatement(thisObj, sql, columnIndexes);
+                    SQLI_BACKEND.storeTaintedSQL(result, sql);
                     return result;
                 } finally {
                     tevent.endEvent();
@@ -822,20 +822,20 @@ public class SQLTraps {
             }
         }
 
-        return ConnectionAccess.get().prepareStatement(thisObj, argStr, argIntArray);
+        return ConnectionAccess.get().prepareStatement(thisObj, sql, columnIndexes);
     }
 
-    public static Object prepareStatement(Object thisObj, String argStr, int argInt1, int argInt2) throws Exception {
+    public static Object prepareStatement(Object thisObj, String sql, int resultSetType, int resultSetConcurrency) throws Exception {
         checkNull(thisObj);
 
-        if(TAINTER.isStringTainted(argStr)) {
+        if(TAINTER.isStringTainted(sql)) {
             ThreadEvent tevent = EVENTS.startEvent();
 
             if (tevent != null) {
                 try {
-                    verifyQueryAndApplyAction(QueryType.PREPARED_STATEMENT, argStr, thisObj);
-                    Object result = ConnectionAccess.get().prepareStatement(thisObj, argStr, argInt1, argInt2);
-                    SQLI_BACKEND.storeTaintedSQL(result, argStr);
+                    verifyQueryAndApplyAction(QueryType.PREPARED_STATEMENT, sql, thisObj);
+                    Object result = ConnectionAccess.get().prepareStatement(thisObj, sql, resultSetType, resultSetConcurrency);
+                    SQLI_BACKEND.storeTaintedSQL(result, sql);
                     return result;
                 } finally {
                     tevent.endEvent();
@@ -843,20 +843,20 @@ public class SQLTraps {
             }
         }
 
-        return ConnectionAccess.get().prepareStatement(thisObj, argStr, argInt1, argInt2);
+        return ConnectionAccess.get().prepareStatement(thisObj, sql, resultSetType, resultSetConcurrency);
     }
 
-    public static Object prepareStatement(Object thisObj, String argStr, int argInt1, int argInt2, int argInt3) throws Exception {
+    public static Object prepareStatement(Object thisObj, String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws Exception {
         checkNull(thisObj);
 
-        if(TAINTER.isStringTainted(argStr)) {
+        if(TAINTER.isStringTainted(sql)) {
             ThreadEvent tevent = EVENTS.startEvent();
 
             if (tevent != null) {
                 try {
-                    verifyQueryAndApplyAction(QueryType.PREPARED_STATEMENT, argStr, thisObj);
-                    Object result = ConnectionAccess.get().prepareStatement(thisObj, argStr, argInt1, argInt2, argInt3);
-                    SQLI_BACKEND.storeTaintedSQL(result, argStr);
+                    verifyQueryAndApplyAction(QueryType.PREPARED_STATEMENT, sql, thisObj);
+                    Object result = ConnectionAccess.get().prepareStatement(thisObj, sql, resultSetType, resultSetConcurrency, resultSetHoldability);
+                    SQLI_BACKEND.storeTaintedSQL(result, sql);
                     return result;
                 } finally {
                     tevent.endEvent();
@@ -864,20 +864,20 @@ public class SQLTraps {
             }
         }
 
-        return ConnectionAccess.get().prepareStatement(thisObj, argStr, argInt1, argInt2, argInt3);
+        return ConnectionAccess.get().prepareStatement(thisObj, sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
-    public static Object prepareStatement(Object thisObj, String argStr, String[] argStr2) throws Exception {
+    public static Object prepareStatement(Object thisObj, String sql, String[] columnNames) throws Exception {
         checkNull(thisObj);
 
-        if(TAINTER.isStringTainted(argStr)) {
+        if(TAINTER.isStringTainted(sql)) {
             ThreadEvent tevent = EVENTS.startEvent();
 
             if (tevent != null) {
                 try {
-                    verifyQueryAndApplyAction(QueryType.PREPARED_STATEMENT, argStr, thisObj);
-                    Object result = ConnectionAccess.get().prepareStatement(thisObj, argStr, argStr2);
-                    SQLI_BACKEND.storeTaintedSQL(result, argStr);
+                    verifyQueryAndApplyAction(QueryType.PREPARED_STATEMENT, sql, thisObj);
+                    Object result = ConnectionAccess.get().prepareStatement(thisObj, sql, columnNames);
+                    SQLI_BACKEND.storeTaintedSQL(result, sql);
                     return result;
                 } finally {
                     tevent.endEvent();
@@ -885,7 +885,7 @@ public class SQLTraps {
             }
         }
 
-        return ConnectionAccess.get().prepareStatement(thisObj, argStr, argStr2);
+        return ConnectionAccess.get().prepareStatement(thisObj, sql, columnNames);
     }
 
     public static String ResultSet_getNString(Object thisObj, int argInt) throws Exception {
