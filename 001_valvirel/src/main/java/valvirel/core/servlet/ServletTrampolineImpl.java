@@ -125,23 +125,23 @@ public final class ServletTrampolineImpl extends ServletTrampoline {
 	} 
 
     @Override
-	protected void setHeaderImpl(Object resp, String str, String str1) { 
-        ServletResponseTraps.setHeader(resp, str, str1); 
+	protected void setHeaderImpl(Object resp, String name, String value) { 
+        ServletResponseTraps.setHeader(resp, name, value); 
 	} 
 
     @Override
-	protected void addHeaderImpl(Object resp, String str, String str1) { 
-        ServletResponseTraps.addHeader(resp, str, str1); 
+	protected void addHeaderImpl(Object resp, String name, String value) { 
+        ServletResponseTraps.addHeader(resp, name, value); 
 	} 
 
     @Override
-	protected void addCookieImpl(Object resp, Object cook) { 
-        ServletResponseTraps.addCookie(resp, cook); 
+	protected void addCookieImpl(Object resp, Object cookie) { 
+        ServletResponseTraps.addCookie(resp, cookie); 
 	} 
 
     @Override
-	protected void sendRedirectImpl(Object resp, String str) throws java.io.IOException { 
-        ServletResponseTraps.sendRedirect(resp, str); 
+	protected void sendRedirectImpl(Object resp, String url) throws java.io.IOException { 
+        ServletResponseTraps.sendRedirect(resp, url); 
 	} 
 
     @Override

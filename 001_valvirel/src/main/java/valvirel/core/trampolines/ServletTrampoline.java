@@ -60,11 +60,11 @@ public abstract class ServletTrampoline extends BootstrapTrampoline {
 	protected abstract void addCookieImpl(Object target, Object cookie);
 	protected abstract void sendRedirectImpl(Object target, String url) throws IOException;
 	
-	protected abstract Object getWriterImpl(Object arg0) throws IOException; // returns a PrintWriter
-	protected abstract OutputStream getOutputStreamImpl(Object arg0) throws IOException;
+	protected abstract Object getWriterImpl(Object target) throws IOException; // returns a PrintWriter
+	protected abstract OutputStream getOutputStreamImpl(Object target) throws IOException;
 
-	protected abstract Object getOutImpl(Object arg0);
-	protected abstract Object popBodyImpl(Object arg0);
+	protected abstract Object getOutImpl(Object target);
+	protected abstract Object popBodyImpl(Object target);
 
 	@InvokeHookFor(method="javax/servlet/Filter.doFilter(Ljavax/servlet/ServletRequest;Ljavax/servlet/ServletResponse;Ljavax/servlet/FilterChain;)V")
 	public static void doFilter(Object target, Object req, Object resp, Object chain) throws Exception, IOException {
@@ -178,22 +178,22 @@ public abstract class ServletTrampoline extends BootstrapTrampoline {
 	}
 
 	@InvokeHookFor(method="javax/servlet/http/HttpServletResponse.setHeader(Ljava/lang/String;Ljava/lang/String;)V")
-	public static void setHeader(Object _this, String arg0, String arg1) {
-		impl.setHeaderImpl(_this, arg0, arg1);
+	public static void setHeader(Object _this, String name, String value) {
+		impl.setHeaderImpl(_this, name, value);
 	}
 		
 	@InvokeHookFor(method="javax/servlet/http/HttpServletResponse.addHeader(Ljava/lang/String;Ljava/lang/String;)V")
-	public static void addHeader(Object _this, String arg0, String arg1) {
-		impl.addHeaderImpl(_this, arg0, arg1);
+	public static void addHeader(Object _this, String name, String value) {
+		impl.addHeaderImpl(_this, name, value);
 	}
 	
-	public static void addCookie(Object _this, Object arg0) {
-		impl.addCookieImpl(_this, arg0);
+	public static void addCookie(Object _this, Object cookie) {
+		impl.addCookieImpl(_this, cookie);
 	}
 
 	@InvokeHookFor(method="javax/servlet/http/HttpServletResponse.sendRedirect(Ljava/lang/String;)V")
-	public static void sendRedirect(Object _this, String arg0) throws IOException {
-		impl.sendRedirectImpl(_this, arg0);
+	public static void sendRedirect(Object _this, String url) throws IOException {
+		impl.sendRedirectImpl(_this, url);
 	}
 
 	/**
@@ -211,13 +211,13 @@ public abstract class ServletTrampoline extends BootstrapTrampoline {
 	}
 	
 	@InvokeHookFor(method="javax/servlet/ServletResponse.getWriter()Ljava/io/PrintWriter;", types="javax/servlet/http/HttpServletResponse")
-	public static Object getWriter(Object arg0) throws IOException {
-		return impl.getWriterImpl(arg0);
+	public static Object getWriter(Object _this) throws IOException {
+		return impl.getWriterImpl(_this);
 	}
 	
 	@InvokeHookFor(method="javax/servlet/ServletResponse.getOutputStream()Ljavax/servlet/ServletOutputStream;", types="javax/servlet/http/HttpServletResponse")
-	public static OutputStream getOutputStream(Object arg0) throws IOException {
-		return impl.getOutputStreamImpl(arg0);
+	public static OutputStream getOutputStream(Object _this) throws IOException {
+		return impl.getOutputStreamImpl(_this);
 	}
 
 	/**
@@ -225,13 +225,13 @@ public abstract class ServletTrampoline extends BootstrapTrampoline {
 	 * are passed as Object.
 	 */
 	@InvokeHookFor(method="javax/servlet/jsp/PageContext.getOut()Ljavax/servlet/jsp/JspWriter;", types="javax/servlet/jsp/JspContext")
-	public static Object getOut(Object arg0) {
-		return impl.getOutImpl(arg0);
+	public static Object getOut(Object _this) {
+		return impl.getOutImpl(_this);
 	}
 
 	@InvokeHookFor(method="javax/servlet/jsp/PageContext.popBody()Ljavax/servlet/jsp/JspWriter;", types="javax/servlet/jsp/JspContext")
-	public static Object popBody(Object arg0) {
-		return impl.popBodyImpl(arg0);
+	public static Object popBody(Object _this) {
+		return impl.popBodyImpl(_this);
 	}
 	
 }
