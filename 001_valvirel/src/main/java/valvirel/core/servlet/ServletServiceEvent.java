@@ -73,8 +73,8 @@ public final class ServletServiceEvent {
     event.setState(ServletServiceEventKeys.REQUEST_HTTP_SESSION_ID, o);
   }
 
-  public static String getCurrentHttpSessionID(ThreadEvent tes) {
-    return (String) tes.getState(ServletServiceEventKeys.REQUEST_HTTP_SESSION_ID);
+  public static String getCurrentHttpSessionID(ThreadEvent event) {
+    return (String) event.getState(ServletServiceEventKeys.REQUEST_HTTP_SESSION_ID);
   }
 
   static void setRequestRemoteAddress(ThreadEvent event, Object o) {
@@ -101,8 +101,8 @@ public final class ServletServiceEvent {
     return EVENTS.getCurrentStateValue(ServletServiceEventKeys.SERVLET_RESPONSE);
   }
 
-  static void setRequestLocalAddress(ThreadEvent tes, Object o) {
-    tes.setState(ServletServiceEventKeys.REQUEST_LOCAL_IP_ADDRESS, o);
+  static void setRequestLocalAddress(ThreadEvent event, Object o) {
+    event.setState(ServletServiceEventKeys.REQUEST_LOCAL_IP_ADDRESS, o);
   }
 
   static String getCurrentRequestLocalAddress() {
@@ -133,24 +133,24 @@ public final class ServletServiceEvent {
    * The identity test works because autoboxing a boolean yields the cached Boolean.TRUE. Returns
    * true only after seenHttpServletRequest was called with true.
    */
-  static boolean isHttpServletRequest(ThreadEvent tes) {
-    return tes.getState(ServletServiceEventKeys.IS_HTTP_REQUEST) == Boolean.TRUE;
+  static boolean isHttpServletRequest(ThreadEvent event) {
+    return event.getState(ServletServiceEventKeys.IS_HTTP_REQUEST) == Boolean.TRUE;
   }
 
-  static void setHttpCookies(ThreadEvent tes, Object o) {
-    tes.setState(ServletServiceEventKeys.REQUEST_HTTP_COOKIES, o);
+  static void setHttpCookies(ThreadEvent event, Object o) {
+    event.setState(ServletServiceEventKeys.REQUEST_HTTP_COOKIES, o);
   }
   
-  public static String getHttpCookies(ThreadEvent tes) {
-    return (String) tes.getState(ServletServiceEventKeys.REQUEST_HTTP_COOKIES);
+  public static String getHttpCookies(ThreadEvent event) {
+    return (String) event.getState(ServletServiceEventKeys.REQUEST_HTTP_COOKIES);
   }
   
-  static void setTaintMetadata(ThreadEvent tes, String taintMetadata) {
-    tes.setState(ServletServiceEventKeys.REQUEST_TAINT_METADATA, taintMetadata);
+  static void setTaintMetadata(ThreadEvent event, String taintMetadata) {
+    event.setState(ServletServiceEventKeys.REQUEST_TAINT_METADATA, taintMetadata);
   }
   
-  static String getTaintMetadata(ThreadEvent tes) {
-    return (String) tes.getState(ServletServiceEventKeys.REQUEST_TAINT_METADATA);
+  static String getTaintMetadata(ThreadEvent event) {
+    return (String) event.getState(ServletServiceEventKeys.REQUEST_TAINT_METADATA);
   }
 
   static void csrfOriginValidationFailed(ThreadEvent te) {
