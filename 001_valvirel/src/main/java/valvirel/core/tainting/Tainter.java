@@ -54,18 +54,18 @@ public class Tainter {
   }
   
   /** Taints a String, each element of a String[], or recursively each element of a Collection. */
-  public Object setTainted(Object arg0) {
+  public Object setTainted(Object value) {
     if (!isTaintingEnabled()) {
-      return arg0;
+      return value;
     }
-    if (arg0 == null) {
-      return arg0;
+    if (value == null) {
+      return value;
     }
-    if (arg0 instanceof String) {
-      return setTainted((String)arg0);
+    if (value instanceof String) {
+      return setTainted((String)value);
     }
-    if (arg0 instanceof String[]) {
-      String[] strings = (String[])arg0;
+    if (value instanceof String[]) {
+      String[] strings = (String[])value;
       for(int i=0;i<strings.length;i++) {
         // Elements are replaced in place, so the caller's array is changed and the same array is
         // returned.
@@ -73,20 +73,20 @@ public class Tainter {
       }
       return strings;
     }
-    if (arg0 instanceof Collection<?>) { // runtime exceptions while iterating the collection are ignored
+    if (value instanceof Collection<?>) { // runtime exceptions while iterating the collection are ignored
       try {
         @SuppressWarnings("unchecked")
-        Collection<Object> arg = (Collection<Object>) arg0;
-        Collection<Object> tainted = new ArrayList<Object>(arg.size());
-        for (Object stringOrCollection : arg) {
+        Collection<Object> collection = (Collection<Object>) value;
+        Collection<Object> tainted = new ArrayList<Object>(collection.size());
+        for (Object stringOrCollection : collection) {
           tainted.add(setTainted(stringOrCollection));
         }
-        arg.clear();
-        arg.addAll(tainted);
+        collection.clear();
+        collection.addAll(tainted);
       } catch (RuntimeException e){
       }
     }
-    return arg0;
+    return value;
   }
   
   public String taintString(String string, String description) {
