@@ -197,7 +197,7 @@ public class ServletRequestAccess extends Access {
 	 * The flag is boxed to match the (Z) descriptor; under the servlet API, true creates a session
 	 * when none exists.
 	 */
-	public Object getSession(Object request, boolean boo) {
-		return getSessionCreate.invoke(request, Boolean.valueOf(boo));
+	public Object getSession(Object request, boolean create) {
+		return getSessionCreate.invoke(request, Boolean.valueOf(create));
 	}
 }
