@@ -78,7 +78,7 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
     this.computeStackMapFrames = computeStackMapFrames(name, desc);
     if (this.computeStackMapFrames)
     {
-      this.lastType = -32768;
+      this.lastType = UNDEFINED;
       this.nextFreeStack = 0;
       // The slot arrays are reused across methods and replaced only when a method needs more than
       // the class's peak.
@@ -203,7 +203,7 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
     super.visitLabel(label);
     if (this.computeStackMapFrames)
     {
-      if ((frame == null) || (frame.type == -32768)) {
+      if ((frame == null) || (frame.type == UNDEFINED)) {
         throw RecompilerError.invalidState();
       }
       injectFrame(frame.type, frame.localsCount, frame.locals, frame.stackCount, frame.stack);
@@ -308,7 +308,7 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
     if (this.computeStackMapFrames)
     {
       if (end > this.nextLocals.length) {
-        this.nextLocals = ArraysUtils.copyOf(this.nextLocals, end + 8);
+        this.nextLocals = ArraysUtils.copyOf(this.nextLocals, end + SLOT_GROWTH_INCREMENT);
       }
       // Clearing up to the array's end also drops any types left in temporary slots above.
       Arrays.fill(this.nextLocals, start, this.nextLocals.length, null);
@@ -330,7 +330,7 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
       newMax = 65535;
     }
     if ((this.computeStackMapFrames) && (newMax > this.nextStack.length)) {
-      this.nextStack = ArraysUtils.copyOf(this.nextStack, newMax + 8);
+      this.nextStack = ArraysUtils.copyOf(this.nextStack, newMax + SLOT_GROWTH_INCREMENT);
     }
     this.tempStackRange = ((char)size);
   }
@@ -387,8 +387,8 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
       if ((stack == null) || (stack.length < this.nextStack.length)) {
         frame.stack = (stack = new Object[this.nextStack.length]);
       }
-      // -1 is ASM's F_NEW, a full frame rather than a delta.
-      frame.type = -1;
+      // ASM's F_NEW is a full frame rather than a delta.
+      frame.type = F_NEW;
       // The saved locals run to the end of the fixed variables when any exist, so temporary slots
       // above them are left out.
       frame.localsCount =
