@@ -185,7 +185,7 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
       super.visitFrame(type, numLocal, locals, numStack, stack);
       // The NOP moves the offset on by one, so a frame written after this one never shares its
       // offset. It goes straight to the delegate and bypasses computeInsn.
-      super.visitInsn(0);
+      super.visitInsn(NOP);
     }
   }
   
@@ -576,66 +576,66 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
     {
       switch (opcode)
       {
-      case 0: 
-      case 116: 
-      case 117: 
-      case 118: 
-      case 119: 
-      case 145: 
-      case 146: 
-      case 147: 
+      case NOP: 
+      case INEG: 
+      case LNEG: 
+      case FNEG: 
+      case DNEG: 
+      case I2B: 
+      case I2C: 
+      case I2S: 
       // NOP, negations, int narrowing, returns and athrow leave the tracked stack as is. After a
       // return or athrow, the next visited or injected frame replaces it.
-      case 172: 
-      case 173: 
-      case 174: 
-      case 175: 
-      case 176: 
-      case 177: 
-      case 191: 
+      case IRETURN: 
+      case LRETURN: 
+      case FRETURN: 
+      case DRETURN: 
+      case ARETURN: 
+      case RETURN: 
+      case ATHROW: 
         break;
-      case 1: 
+      case ACONST_NULL: 
         push(Opcodes.NULL);
         break;
-      case 2: 
-      case 3: 
-      case 4: 
-      case 5: 
-      case 6: 
-      case 7: 
-      case 8: 
+      case ICONST_M1: 
+      case ICONST_0: 
+      case ICONST_1: 
+      case ICONST_2: 
+      case ICONST_3: 
+      case ICONST_4: 
+      case ICONST_5: 
         push(Opcodes.INTEGER);
         break;
-      case 9: 
-      case 10: 
+      case LCONST_0: 
+      case LCONST_1: 
         push(Opcodes.LONG);
         break;
-      case 11: 
-      case 12: 
-      case 13: 
+      case FCONST_0: 
+      case FCONST_1: 
+      case FCONST_2: 
         push(Opcodes.FLOAT);
         break;
-      case 14: 
-      case 15: 
+      case DCONST_0: 
+      case DCONST_1: 
         push(Opcodes.DOUBLE);
         break;
-      case 46: 
+      case IALOAD: 
         pop(2);
         push(Opcodes.INTEGER);
         break;
-      case 47: 
+      case LALOAD: 
         pop(2);
         push(Opcodes.LONG);
         break;
-      case 48: 
+      case FALOAD: 
         pop(2);
         push(Opcodes.FLOAT);
         break;
-      case 49: 
+      case DALOAD: 
         pop(2);
         push(Opcodes.DOUBLE);
         break;
-      case 50: 
+      case AALOAD: 
         // pop(2) removes the index and the array and yields the array. A descriptor such as
         // "[Ljava/lang/String;" is read from index 1, so its element type is pushed. A marker such
         // as NULL is pushed as is.
@@ -646,54 +646,54 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
           push(value);
         }
         break;
-      case 51: 
-      case 52: 
-      case 53: 
+      case BALOAD: 
+      case CALOAD: 
+      case SALOAD: 
         pop(2);
         push(Opcodes.INTEGER);
         break;
-      case 79: 
+      case IASTORE: 
         pop(3);
         break;
-      case 80: 
+      case LASTORE: 
         pop(4);
         break;
-      case 81: 
+      case FASTORE: 
         pop(3);
         break;
-      case 82: 
+      case DASTORE: 
         pop(4);
         break;
-      case 83: 
+      case AASTORE: 
         pop(3);
         break;
-      case 84: 
-      case 85: 
-      case 86: 
+      case BASTORE: 
+      case CASTORE: 
+      case SASTORE: 
         pop(3);
         break;
-      case 87: 
+      case POP: 
         pop(1);
         break;
-      case 88: 
+      case POP2: 
         pop(2);
         break;
-      case 89: 
+      case DUP: 
         push(peek(0));
         break;
-      case 90: 
+      case DUP_X1: 
       // SWAP ends after the two reversed pushes; DUP_X1 pushes the former top once more, giving v1
       // v2 v1.
-      case 95: 
+      case SWAP: 
         Object first = pop(1);
         Object second = pop(1);
         push(first);
         push(second);
-        if (opcode == 90) {
+        if (opcode == DUP_X1) {
           push(first);
         }
         break;
-      case 91: 
+      case DUP_X2: 
         first = pop(1);
         second = pop(1);
         Object third = pop(1);
@@ -706,7 +706,7 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
         }
         push(first);
         break;
-      case 92: 
+      case DUP2: 
         Object value1 = peek(1);
         push(value1);
         // If the slot below the top begins a long or double, pushing it copies both halves.
@@ -718,7 +718,7 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
         break;
       // For DUP2_X1 and DUP2_X2, a TOP popped first means the pair is one long or double, whose
       // marker push restores as two slots.
-      case 93: 
+      case DUP2_X1: 
         first = pop(1);
         second = pop(1);
         third = pop(1);
@@ -732,7 +732,7 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
           push(first);
         }
         break;
-      case 94: 
+      case DUP2_X2: 
         first = pop(1);
         second = pop(1);
         third = pop(1);
@@ -752,116 +752,116 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
         break;
       // Binary int and float operations take two one-slot values and give one, a net pop of one.
       // The long and double forms net two.
-      case 96: 
-      case 98: 
-      case 100: 
-      case 102: 
-      case 104: 
-      case 106: 
-      case 108: 
-      case 110: 
-      case 112: 
-      case 114: 
+      case IADD: 
+      case FADD: 
+      case ISUB: 
+      case FSUB: 
+      case IMUL: 
+      case FMUL: 
+      case IDIV: 
+      case FDIV: 
+      case IREM: 
+      case FREM: 
         pop(1);
         break;
-      case 97: 
-      case 99: 
-      case 101: 
-      case 103: 
-      case 105: 
-      case 107: 
-      case 109: 
-      case 111: 
-      case 113: 
-      case 115: 
+      case LADD: 
+      case DADD: 
+      case LSUB: 
+      case DSUB: 
+      case LMUL: 
+      case DMUL: 
+      case LDIV: 
+      case DDIV: 
+      case LREM: 
+      case DREM: 
         pop(2);
         break;
-      case 120: 
-      case 121: 
-      case 122: 
-      case 123: 
-      case 124: 
-      case 125: 
-      case 126: 
+      case ISHL: 
+      case LSHL: 
+      case ISHR: 
+      case LSHR: 
+      case IUSHR: 
+      case LUSHR: 
+      case IAND: 
         pop(1);
         break;
-      case 127: 
-      case 129: 
-      case 131: 
+      case LAND: 
+      case LOR: 
+      case LXOR: 
         pop(2);
         break;
-      case 128: 
-      case 130: 
+      case IOR: 
+      case IXOR: 
         pop(1);
         break;
-      case 133: 
+      case I2L: 
         pop(1);
         push(Opcodes.LONG);
         break;
-      case 134: 
+      case I2F: 
         pop(1);
         push(Opcodes.FLOAT);
         break;
-      case 135: 
+      case I2D: 
         pop(1);
         push(Opcodes.DOUBLE);
         break;
-      case 136: 
+      case L2I: 
         pop(2);
         push(Opcodes.INTEGER);
         break;
-      case 137: 
+      case L2F: 
         pop(2);
         push(Opcodes.FLOAT);
         break;
-      case 138: 
+      case L2D: 
         pop(2);
         push(Opcodes.DOUBLE);
         break;
-      case 139: 
+      case F2I: 
         pop(1);
         push(Opcodes.INTEGER);
         break;
-      case 140: 
+      case F2L: 
         pop(1);
         push(Opcodes.LONG);
         break;
-      case 141: 
+      case F2D: 
         pop(1);
         push(Opcodes.DOUBLE);
         break;
-      case 142: 
+      case D2I: 
         pop(2);
         push(Opcodes.INTEGER);
         break;
-      case 143: 
+      case D2L: 
         pop(2);
         push(Opcodes.LONG);
         break;
-      case 144: 
+      case D2F: 
         pop(2);
         push(Opcodes.FLOAT);
         break;
-      case 148: 
+      case LCMP: 
         pop(4);
         push(Opcodes.INTEGER);
         break;
-      case 149: 
-      case 150: 
+      case FCMPL: 
+      case FCMPG: 
         pop(2);
         push(Opcodes.INTEGER);
         break;
-      case 151: 
-      case 152: 
+      case DCMPL: 
+      case DCMPG: 
         pop(4);
         push(Opcodes.INTEGER);
         break;
-      case 190: 
+      case ARRAYLENGTH: 
         pop(1);
         push(Opcodes.INTEGER);
         break;
-      case 194: 
-      case 195: 
+      case MONITORENTER: 
+      case MONITOREXIT: 
         pop(1);
         break;
       default: 
@@ -881,12 +881,12 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
     }
     // A byte operand takes BIPUSH and a short one SIPUSH. Values outside -32768..32767 are passed
     // on unchanged.
-    if ((opcode == 16) || (opcode == 17))
+    if ((opcode == BIPUSH) || (opcode == SIPUSH))
     {
       if ((operand >= -128) && (operand <= 127)) {
-        opcode = 16;
+        opcode = BIPUSH;
       } else if ((operand >= -32768) && (operand <= 32767)) {
-        opcode = 17;
+        opcode = SIPUSH;
       }
     }
     super.visitIntInsn(opcode, operand);
@@ -898,7 +898,7 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
     {
       // NEWARRAY pops the count. Its operand is the JVM array type code 4..11, which indexes
       // NEWARRAY_TYPES.
-      if (opcode == 188)
+      if (opcode == NEWARRAY)
       {
         pop(1);
         push(NEWARRAY_TYPES[operand]);
@@ -942,9 +942,9 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
     {
       // Loads run up to ALOAD (25) and stores up to ASTORE (58). RET matches neither and changes
       // nothing.
-      if (opcode <= 25) {
+      if (opcode <= ALOAD) {
         load(varIndex);
-      } else if (opcode <= 58) {
+      } else if (opcode <= ASTORE) {
         store(varIndex);
       }
     }
@@ -967,7 +967,7 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
     try
     {
       Object value;
-      if (opcode == 187)
+      if (opcode == NEW)
       {
         // the label marks the uninitialized object until its constructor is called
         NewLabel label = new NewLabel(type);
@@ -980,9 +980,9 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
         pop(1);
         // ANEWARRAY gives an array of the named type: "java/lang/String" becomes
         // "[Ljava/lang/String;", and "[I" becomes "[[I". CHECKCAST keeps the named type.
-        if (opcode == 189) {
+        if (opcode == ANEWARRAY) {
           value = type.charAt(0) != '[' ? "[L" + type + ";" : "[" + type;
-        } else if (opcode == 193) {
+        } else if (opcode == INSTANCEOF) {
           value = Opcodes.INTEGER;
         }
       }
@@ -1010,12 +1010,12 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
       // PUTSTATIC pops the value, and PUTFIELD the value and the receiver; a long or double value
       // takes two slots. GETFIELD pops the receiver and GETSTATIC nothing before the field type is
       // pushed.
-      if (opcode == 179) {
+      if (opcode == PUTSTATIC) {
         pop(firstChar != 'J' && firstChar != 'D' ? 1 : 2);
-      } else if (opcode == 181) {
+      } else if (opcode == PUTFIELD) {
         pop(firstChar != 'J' && firstChar != 'D' ? 2 : 3);
       } else {
-        if (opcode == 180) {
+        if (opcode == GETFIELD) {
           pop(1);
         }
         pushDescriptor(desc, 0);
@@ -1043,11 +1043,11 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
       // two bits of return size. For "(JI)V" that is 1 + 2 + 1 = 4 slots, so a virtual call pops 4
       // and a static one pops 3.
       int argSize = Type.getArgumentsAndReturnSizes(desc) >> 2;
-      if (opcode == 184)
+      if (opcode == INVOKESTATIC)
       {
         argSize--;
       }
-      else if ((opcode == 183) && (name.equals("<init>")))
+      else if ((opcode == INVOKESPECIAL) && (name.equals("<init>")))
       {
         // replace every reference to the uninitialized receiver with its class
         Object receiver = peek(argSize - 1);
@@ -1119,11 +1119,11 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
     {
       // IFEQ to IFLE, IFNULL and IFNONNULL pop one value, and the IF_ICMP and IF_ACMP forms pop
       // two. GOTO pops nothing, and JSR is refused.
-      if ((opcode == 198) || (opcode == 199) || (opcode <= 158)) {
+      if ((opcode == IFNULL) || (opcode == IFNONNULL) || (opcode <= IFLE)) {
         pop(1);
-      } else if (opcode <= 166) {
+      } else if (opcode <= IF_ACMPNE) {
         pop(2);
-      } else if (opcode == 168) {
+      } else if (opcode == JSR) {
         throw RecompilerError.unsupportedOperation();
       }
     }
@@ -1145,12 +1145,12 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
     {
       int intValue = ((Integer)cst).intValue();
       if ((intValue >= -128) && (intValue <= 127)) {
-        super.visitIntInsn(16, intValue);
+        super.visitIntInsn(BIPUSH, intValue);
         return;
       }
       if ((intValue >= -32768) && (intValue <= 32767))
       {
-        super.visitIntInsn(17, intValue);
+        super.visitIntInsn(SIPUSH, intValue);
         return;
       }
     }
