@@ -89,10 +89,10 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
         this.nextLocals = new Object[maxLocalsIn];
       }
       int firstLocal = 0;
-      // 0x8 is ACC_STATIC. An instance method holds its receiver in slot 0, which is uninitialized
+      // An instance method holds its receiver in slot 0, which is uninitialized
       // inside a constructor. For "(JLjava/lang/String;)V" the long takes slots 1 and 2, the
       // String slot 3, and nextFreeLocal becomes 4.
-      if ((access & 0x8) == 0)
+      if ((access & ACC_STATIC) == 0)
       {
         firstLocal = 1;
         store(0, name.equals("<init>") ? Opcodes.UNINITIALIZED_THIS : this.className);
@@ -123,13 +123,13 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
     int majorVersion = this.classVisitor.getClassReader().getMajorVersion();
     // Class files at version 49 or below carry no StackMapTable. Version 50 files get frames only
     // when this method already had a table and stripping is off.
-    if (majorVersion <= 49) {
+    if (majorVersion <= V1_5) {
       return false;
     }
     if ((this.classVisitor.isAlreadyLoaded()) && (preferRetransform)) {
       return false;
     }
-    if (majorVersion == 50)
+    if (majorVersion == V1_6)
     {
       ClassFileInfo classFileInfo = this.classVisitor.getClassFileInfo();
       if ((STRIP_STACKMAP_TABLES_FROM_JAVA6) || (!classFileInfo.hasStackMapTableAttribute(name, desc))) {
@@ -555,7 +555,7 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
     // Version 50 classes may lack frames, so the method is finished without them; for later
     // versions the error is rethrown. Once this is off, visitFrame stops forwarding frames for the
     // rest of the method.
-    if (this.classVisitor.getClassReader().getMajorVersion() == 50) {
+    if (this.classVisitor.getClassReader().getMajorVersion() == V1_6) {
       this.computeStackMapFrames = false;
     } else {
       UnsafeUtils.throwException(e);
@@ -1173,11 +1173,11 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
       else if (type == Type.class)
       {
         int sort = ((Type)cst).getSort();
-        // ASM sorts 10 and 9 are object and array types, loaded as Class; sort 11 is a method
-        // type.
-        if ((sort == 10) || (sort == 9)) {
+        // ASM sorts OBJECT and ARRAY are object and array types, loaded as Class; sort METHOD is a
+        // method type.
+        if ((sort == Type.OBJECT) || (sort == Type.ARRAY)) {
           push("java/lang/Class");
-        } else if (sort == 11) {
+        } else if (sort == Type.METHOD) {
           push("java/lang/invoke/MethodType");
         } else {
           throw RecompilerError.invalidState();
@@ -1302,14 +1302,14 @@ class MethodInjector extends MethodVisitor implements Opcodes, AdditionalOpcodes
   
   static
   {
-    NEWARRAY_TYPES[4] = "[Z";
-    NEWARRAY_TYPES[5] = "[C";
-    NEWARRAY_TYPES[6] = "[F";
-    NEWARRAY_TYPES[7] = "[D";
-    NEWARRAY_TYPES[8] = "[B";
-    NEWARRAY_TYPES[9] = "[S";
-    NEWARRAY_TYPES[10] = "[I";
-    NEWARRAY_TYPES[11] = "[J";
+    NEWARRAY_TYPES[T_BOOLEAN] = "[Z";
+    NEWARRAY_TYPES[T_CHAR] = "[C";
+    NEWARRAY_TYPES[T_FLOAT] = "[F";
+    NEWARRAY_TYPES[T_DOUBLE] = "[D";
+    NEWARRAY_TYPES[T_BYTE] = "[B";
+    NEWARRAY_TYPES[T_SHORT] = "[S";
+    NEWARRAY_TYPES[T_INT] = "[I";
+    NEWARRAY_TYPES[T_LONG] = "[J";
   }
   
   /**
