@@ -47,8 +47,8 @@ public final class LatestUserDefinedLoaderConsumer extends MethodConsumer implem
 	@Override
 	public boolean visitClass(ClassFileInfo bytecode)
 	{
-		int mc = bytecode.getConstantPoolCount();
-		for (int i = 1; i < mc; i++)
+		int constantPoolCount = bytecode.getConstantPoolCount();
+		for (int i = 1; i < constantPoolCount; i++)
 		{
 			String targetClass = bytecode.getMethodrefClass(i);
 			if (targetClass != null && isTarget(targetClass, bytecode.getMethodrefName(i), bytecode.getMethodrefDescriptor(i)))

@@ -36,8 +36,8 @@ public final class LoadClassConsumer extends MethodConsumer implements Opcodes
 		if (bytecode.getName().startsWith("valvirel/"))
 			return false;
 
-		int mc = bytecode.getConstantPoolCount();
-		for (int i = 1; i < mc; i++)
+		int constantPoolCount = bytecode.getConstantPoolCount();
+		for (int i = 1; i < constantPoolCount; i++)
 		{
 			String targetClass = bytecode.getMethodrefClass(i);
 			if (targetClass != null && isTarget(targetClass, bytecode.getMethodrefName(i), bytecode.getMethodrefDescriptor(i)))

@@ -64,11 +64,11 @@ public final class ReflectConsumer extends MethodConsumer implements Opcodes
 		if (isTargetClass(className))
 			return false;
 
-		int mc = bytecode.getConstantPoolCount();
+		int constantPoolCount = bytecode.getConstantPoolCount();
 
 		// Constant pool index 0 is unused, so the scan starts at 1. Entries for which
 		// getMethodrefClass gives null are skipped.
-		for (int i = 1; i < mc; i++) 
+		for (int i = 1; i < constantPoolCount; i++) 
 		{
 			String targetClass = bytecode.getMethodrefClass(i);
 			if (targetClass == null || !isTargetClass(targetClass))

@@ -67,9 +67,9 @@ public final class FileConstructorConsumer extends MethodConsumer implements Opc
 		if (className.startsWith("valvirel/") || isTargetClass(className))
 			return false;
 
-		int mc = bytecode.getConstantPoolCount();
+		int constantPoolCount = bytecode.getConstantPoolCount();
 
-		for (int i = 1; i < mc; i++)
+		for (int i = 1; i < constantPoolCount; i++)
 		{
 			String targetClass = bytecode.getMethodrefClass(i);
 			String targetName = bytecode.getMethodrefName(i);
