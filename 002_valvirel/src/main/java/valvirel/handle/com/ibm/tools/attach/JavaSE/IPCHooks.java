@@ -22,8 +22,8 @@ public class IPCHooks {
     @MethodHookFor(
           method = "com/ibm/tools/attach/javaSE/IPC.chmod(Ljava/lang/String;I)I",
           jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static int chmod(Tag tag, Class<?> ctx, String s, int i) {
-        return IPCBackend.chmod(s, i);
+    public static int chmod(Tag tag, Class<?> ctx, String filepath, int mode) {
+        return IPCBackend.chmod(filepath, mode);
     }
 
     /**
@@ -33,15 +33,15 @@ public class IPCHooks {
     @MethodHookFor(
             method = "com/ibm/tools/attach/javaSE/IPC.chownFileToTargetUid(Ljava/lang/String;J)I",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static int chownFileToTargetUid(Tag tag, Class<?> ctx, String s, long l) {
-        return IPCBackend.chownFileToTargetUid(s, l);
+    public static int chownFileToTargetUid(Tag tag, Class<?> ctx, String fileToChown, long targetUid) {
+        return IPCBackend.chownFileToTargetUid(fileToChown, targetUid);
     }
 
     @MethodHookFor(
             method = "com/ibm/tools/attach/javaSE/IPC.mkdirWithPermissionsImpl(Ljava/lang/String;I)I",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static int mkdirWithPermissionsImpl(Tag tag, Class<?> ctx, String s, int i) {
-        return IPCBackend.mkdirWithPermissionsImpl(s, i);
+    public static int mkdirWithPermissionsImpl(Tag tag, Class<?> ctx, String dirPath, int perms) {
+        return IPCBackend.mkdirWithPermissionsImpl(dirPath, perms);
     }
 
     /**
@@ -51,8 +51,8 @@ public class IPCHooks {
     @MethodHookFor(
             method = "com/ibm/tools/attach/javaSE/IPC.openSemaphore(Ljava/lang/String;Ljava/lang/String;)I",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static int openSemaphore(Tag tag, Class<?> ctx, String s, String s2) {
-        return IPCBackend.openSemaphore(s, s2);
+    public static int openSemaphore(Tag tag, Class<?> ctx, String semRootname, String semFullname) {
+        return IPCBackend.openSemaphore(semRootname, semFullname);
     }
 
     @MethodHookFor(
@@ -65,15 +65,15 @@ public class IPCHooks {
     @MethodHookFor(
             method = "com/ibm/tools/attach/javaSE/IPC.notifyVm(Ljava/lang/String;Ljava/lang/String;I)I",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static int notifyVm(Tag tag, Class<?> ctx, String s, String s2, int i) {
-        return IPCBackend.notifyVm(s, s2, i);
+    public static int notifyVm(Tag tag, Class<?> ctx, String semRootname, String semFullname, int nsemvms) {
+        return IPCBackend.notifyVm(semRootname, semFullname, nsemvms);
     }
 
     @MethodHookFor(
             method = "com/ibm/tools/attach/javaSE/IPC.cancelNotify(Ljava/lang/String;Ljava/lang/String;I)I",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static int cancelNotify(Tag tag, Class<?> ctx, String s, String s2, int i) {
-        return IPCBackend.cancelNotify(s, s2, i);
+    public static int cancelNotify(Tag tag, Class<?> ctx, String semRootname, String semFullname, int nsemvms) {
+        return IPCBackend.cancelNotify(semRootname, semFullname, nsemvms);
     }
 
     /**
@@ -121,8 +121,8 @@ public class IPCHooks {
     @MethodHookFor(
             method = "com/ibm/tools/attach/javaSE/IPC.processExists(J)Z",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static boolean processExists(Tag tag, Class<?> ctx, long l) {
-        return IPCBackend.processExists(l);
+    public static boolean processExists(Tag tag, Class<?> ctx, long pid) {
+        return IPCBackend.processExists(pid);
     }
 
     /**
@@ -131,8 +131,8 @@ public class IPCHooks {
     @MethodHookFor(
             method = "com/ibm/tools/attach/javaSE/IPC.createFileWithPermissions(Ljava/lang/String;I)V",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static void createFileWithPermissions(Tag tag, Class<?> ctx, String s, int i) throws IOException {
-        IPCBackend.createFileWithPermissions(s, i);
+    public static void createFileWithPermissions(Tag tag, Class<?> ctx, String name, int perm) throws IOException {
+        IPCBackend.createFileWithPermissions(name, perm);
     }
 
     /**
@@ -142,8 +142,8 @@ public class IPCHooks {
     @MethodHookFor(
             method = "com/ibm/tools/attach/javaSE/IPC.createNewFileWithPermissions(Ljava/io/File;I)V",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static void createNewFileWithPermissions(Tag tag, Class<?> ctx, File f, int i) throws IOException {
-        IPCBackend.createFileWithPermissions(f == null ? null : f.getPath(), i);
+    public static void createNewFileWithPermissions(Tag tag, Class<?> ctx, File f, int perm) throws IOException {
+        IPCBackend.createFileWithPermissions(f == null ? null : f.getPath(), perm);
     }
 
     @MethodHookFor(
@@ -156,8 +156,8 @@ public class IPCHooks {
     @MethodHookFor(
             method = "com/ibm/tools/attach/javaSE/IPC.tracepoint(ILjava/lang/String;)V",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static void tracepoint(Tag tag, Class<?> ctx, int i, String s) {
-        IPCBackend.tracepoint(i, s);
+    public static void tracepoint(Tag tag, Class<?> ctx, int severity, String msg) {
+        IPCBackend.tracepoint(severity, msg);
     }
 
     /**
@@ -167,15 +167,15 @@ public class IPCHooks {
     @MethodHookFor(
             method = "com/ibm/tools/attach/javaSE/FileLock.lockFileImpl(Ljava/lang/String;IZ)J",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static long lockFileImpl(Tag tag, Class<?> ctx, String s, int i, boolean b) {
-        return IPCBackend.lockFileImpl(s, i, b);
+    public static long lockFileImpl(Tag tag, Class<?> ctx, String lockFilePath, int lockType, boolean blocking) {
+        return IPCBackend.lockFileImpl(lockFilePath, lockType, blocking);
     }
 
     @MethodHookFor(
             method = "com/ibm/tools/attach/javaSE/FileLock.unlockFileImpl(J)I",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static int unlockFileImpl(Tag tag, Class<?> ctx, long l) {
-        return IPCBackend.unlockFileImpl(l);
+    public static int unlockFileImpl(Tag tag, Class<?> ctx, long channel) {
+        return IPCBackend.unlockFileImpl(channel);
     }
 
     /**
@@ -185,8 +185,8 @@ public class IPCHooks {
     @MethodHookFor(
             method = "com/ibm/tools/attach/javaSE/CommonDirectory.getFileOwner(Ljava/lang/String;)J",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static long getFileOwner(Tag tag, Class<?> ctx, String s) {
-        return IPCBackend.getFileOwner(s);
+    public static long getFileOwner(Tag tag, Class<?> ctx, String path) {
+        return IPCBackend.getFileOwner(path);
     }
 
 
@@ -194,32 +194,32 @@ public class IPCHooks {
     @MethodHookFor(
             method = "com/ibm/tools/attach/target/IPC.chmod(Ljava/lang/String;I)I",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static int target_chmod(Tag tag, Class<?> ctx, String s, int i) {
+    public static int target_chmod(Tag tag, Class<?> ctx, String filepath, int mode) {
         // Same backend call as chmod above. The target_ prefix is required because both hooks live
         // in one class with identical parameter lists, and Java forbids two methods with the same
         // name and signature.
-        return IPCBackend.chmod(s, i);
+        return IPCBackend.chmod(filepath, mode);
     }
 
     @MethodHookFor(
             method = "com/ibm/tools/attach/target/IPC.chownFileToTargetUid(Ljava/lang/String;J)I",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static int target_chownFileToTargetUid(Tag tag, Class<?> ctx, String s, long l) {
-        return IPCBackend.chownFileToTargetUid(s, l);
+    public static int target_chownFileToTargetUid(Tag tag, Class<?> ctx, String fileToChown, long targetUid) {
+        return IPCBackend.chownFileToTargetUid(fileToChown, targetUid);
     }
 
     @MethodHookFor(
             method = "com/ibm/tools/attach/target/IPC.mkdirWithPermissionsImpl(Ljava/lang/String;I)I",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static int target_mkdirWithPermissionsImpl(Tag tag, Class<?> ctx, String s, int i) {
-        return IPCBackend.mkdirWithPermissionsImpl(s, i);
+    public static int target_mkdirWithPermissionsImpl(Tag tag, Class<?> ctx, String dirPath, int perms) {
+        return IPCBackend.mkdirWithPermissionsImpl(dirPath, perms);
     }
 
     @MethodHookFor(
             method = "com/ibm/tools/attach/target/IPC.openSemaphore(Ljava/lang/String;Ljava/lang/String;)I",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static int target_openSemaphore(Tag tag, Class<?> ctx, String s, String s2) {
-        return IPCBackend.openSemaphore(s, s2);
+    public static int target_openSemaphore(Tag tag, Class<?> ctx, String semRootname, String semFullname) {
+        return IPCBackend.openSemaphore(semRootname, semFullname);
     }
 
     @MethodHookFor(
@@ -232,15 +232,15 @@ public class IPCHooks {
     @MethodHookFor(
             method = "com/ibm/tools/attach/target/IPC.notifyVm(Ljava/lang/String;Ljava/lang/String;I)I",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static int target_notifyVm(Tag tag, Class<?> ctx, String s, String s2, int i) {
-        return IPCBackend.notifyVm(s, s2, i);
+    public static int target_notifyVm(Tag tag, Class<?> ctx, String semRootname, String semFullname, int nsemvms) {
+        return IPCBackend.notifyVm(semRootname, semFullname, nsemvms);
     }
 
     @MethodHookFor(
             method = "com/ibm/tools/attach/target/IPC.cancelNotify(Ljava/lang/String;Ljava/lang/String;I)I",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static int target_cancelNotify(Tag tag, Class<?> ctx, String s, String s2, int i) {
-        return IPCBackend.cancelNotify(s, s2, i);
+    public static int target_cancelNotify(Tag tag, Class<?> ctx, String semRootname, String semFullname, int nsemvms) {
+        return IPCBackend.cancelNotify(semRootname, semFullname, nsemvms);
     }
 
     @MethodHookFor(
@@ -281,23 +281,23 @@ public class IPCHooks {
     @MethodHookFor(
             method = "com/ibm/tools/attach/target/IPC.processExists(J)Z",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static boolean target_processExists(Tag tag, Class<?> ctx, long l) {
-        return IPCBackend.processExists(l);
+    public static boolean target_processExists(Tag tag, Class<?> ctx, long pid) {
+        return IPCBackend.processExists(pid);
     }
 
     @MethodHookFor(
             method = "com/ibm/tools/attach/target/IPC.createFileWithPermissions(Ljava/lang/String;I)V",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static void target_createFileWithPermissions(Tag tag, Class<?> ctx, String s, int i) throws IOException {
-        IPCBackend.createFileWithPermissions(s, i);
+    public static void target_createFileWithPermissions(Tag tag, Class<?> ctx, String name, int perm) throws IOException {
+        IPCBackend.createFileWithPermissions(name, perm);
     }
 
     @MethodHookFor(
             method = "com/ibm/tools/attach/target/IPC.createNewFileWithPermissions(Ljava/io/File;I)V",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static void target_createNewFileWithPermissions(Tag tag, Class<?> ctx, File f, int i) throws IOException {
+    public static void target_createNewFileWithPermissions(Tag tag, Class<?> ctx, File f, int perm) throws IOException {
         // Same null-to-null-path mapping as the javaSE createNewFileWithPermissions hook.
-        IPCBackend.createFileWithPermissions(f == null ? null : f.getPath(), i);
+        IPCBackend.createFileWithPermissions(f == null ? null : f.getPath(), perm);
     }
 
     @MethodHookFor(
@@ -310,28 +310,28 @@ public class IPCHooks {
     @MethodHookFor(
             method = "com/ibm/tools/attach/target/IPC.tracepoint(ILjava/lang/String;)V",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static void target_tracepoint(Tag tag, Class<?> ctx, int i, String s) {
-        IPCBackend.tracepoint(i, s);
+    public static void target_tracepoint(Tag tag, Class<?> ctx, int severity, String msg) {
+        IPCBackend.tracepoint(severity, msg);
     }
 
     @MethodHookFor(
             method = "com/ibm/tools/attach/target/FileLock.lockFileImpl(Ljava/lang/String;IZ)J",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static long target_lockFileImpl(Tag tag, Class<?> ctx, String s, int i, boolean b) {
-        return IPCBackend.lockFileImpl(s, i, b);
+    public static long target_lockFileImpl(Tag tag, Class<?> ctx, String lockFilePath, int lockType, boolean blocking) {
+        return IPCBackend.lockFileImpl(lockFilePath, lockType, blocking);
     }
 
     @MethodHookFor(
             method = "com/ibm/tools/attach/target/FileLock.unlockFileImpl(J)I",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static int target_unlockFileImpl(Tag tag, Class<?> ctx, long l) {
-        return IPCBackend.unlockFileImpl(l);
+    public static int target_unlockFileImpl(Tag tag, Class<?> ctx, long channel) {
+        return IPCBackend.unlockFileImpl(channel);
     }
 
     @MethodHookFor(
             method = "com/ibm/tools/attach/target/CommonDirectory.getFileOwner(Ljava/lang/String;)J",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static long target_getFileOwner(Tag tag, Class<?> ctx, String s) {
-        return IPCBackend.getFileOwner(s);
+    public static long target_getFileOwner(Tag tag, Class<?> ctx, String path) {
+        return IPCBackend.getFileOwner(path);
     }
 }
