@@ -23,17 +23,17 @@ public class SharedClassTokenHelperImplHooks {
             method = "com/ibm/oti/shared/SharedClassTokenHelperImpl.<init>(Ljava/lang/ClassLoader;IZZ)V",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
     public static void SharedClassTokenHelperImpl(
-            Tag tag, Object occurrence, ClassLoader param1ClassLoader, int param1, boolean param2, boolean param3) {
+            Tag tag, Object occurrence, ClassLoader classLoader, int cacheModLevel, boolean addressMode, boolean allowClassesToExpire) {
         // A null class loader is passed to the backend as a null ClassLoaderBackend.
         ClassLoaderBackend loader = null;
-        if (param1ClassLoader != null) {
-            loader = param1ClassLoader.getAttachedBackend();
+        if (classLoader != null) {
+            loader = classLoader.getAttachedBackend();
         }
         // The backend is kept on the tag, and every later hook on this instance reads it back from
         // there.
         tag.reference =
                 new SharedClassTokenHelperImplBackend(
-                        loader, param1, param2, param3);
+                        loader, cacheModLevel, addressMode, allowClassesToExpire);
     }
 
     @MethodHookFor(
@@ -41,8 +41,8 @@ public class SharedClassTokenHelperImplHooks {
                     "com/ibm/oti/shared/SharedClassTokenHelperImpl.findSharedClass(Ljava/lang/String;Ljava/lang/String;)[B",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
     public static byte[] findSharedClass(
-            Tag tag, Object occurrence, String s1, String s2) {
-        return getBackend(tag).findSharedClass(s1, s2);
+            Tag tag, Object occurrence, String name, String classLoaderIdentityToken) {
+        return getBackend(tag).findSharedClass(name, classLoaderIdentityToken);
     }
 
     @MethodHookFor(
@@ -50,8 +50,8 @@ public class SharedClassTokenHelperImplHooks {
                     "com/ibm/oti/shared/SharedClassTokenHelperImpl.storeSharedClass(Ljava/lang/String;Ljava/lang/Class;)Z",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
     public static boolean storeSharedClass(
-            Tag tag, Object occurrence, String s1, Class c) {
-        return getBackend(tag).storeSharedClass(s1, c);
+            Tag tag, Object occurrence, String name, Class c) {
+        return getBackend(tag).storeSharedClass(name, c);
     }
 
     @MethodHookFor(

@@ -27,21 +27,21 @@ public class SharedClassURLClasspathHelperImplHooks {
     public static void SharedClassURLClasspathHelperImpl_init(
             Tag tag,
             Object o,
-            ClassLoader param1ClassLoader,
-            URL[] param2ArrayOfURL,
-            int param2,
-            boolean param3,
-            boolean param4) {
+            ClassLoader classLoader,
+            URL[] classpath,
+            int cacheModLevel,
+            boolean isCacheReadonly,
+            boolean allowClassesToExpire) {
         // A null loader becomes a null ClassLoaderBackend.
         ClassLoaderBackend ics = null;
-        if (param1ClassLoader != null) {
-            ics = param1ClassLoader.getAttachedBackend();
+        if (classLoader != null) {
+            ics = classLoader.getAttachedBackend();
         }
         // URLs are handed over as their toString() forms, and a null array becomes an empty one.
-        String[] urls = getStringsFromUrlPaths(param2ArrayOfURL);
+        String[] urls = getStringsFromUrlPaths(classpath);
         tag.reference =
                 new SharedClassURLClasspathHelperImplBackend(
-                        ics, urls, param2, param3, param4);
+                        ics, urls, cacheModLevel, isCacheReadonly, allowClassesToExpire);
     }
 
     @MethodHookFor(
@@ -67,8 +67,8 @@ public class SharedClassURLClasspathHelperImplHooks {
                     "com/ibm/oti/shared/SharedClassURLClasspathHelperImpl.storeSharedClass(Ljava/lang/String;Ljava/lang/Class;I)Z",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
     public static boolean storeSharedClass(
-            Tag tag, Object occurrence, String s1, Class c, int i1) {
-        return getBackend(tag).storeSharedClass(s1, c, i1);
+            Tag tag, Object occurrence, String name, Class c, int index) {
+        return getBackend(tag).storeSharedClass(name, c, index);
     }
 
     @MethodHookFor(
@@ -76,11 +76,11 @@ public class SharedClassURLClasspathHelperImplHooks {
                     "com/ibm/oti/shared/SharedClassURLClasspathHelperImpl.addClasspathEntry(Ljava/net/URL;)V",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
     public static void addClasspathEntry(
-            Tag tag, Object occurrence, URL param1URL) {
+            Tag tag, Object occurrence, URL url) {
         // A null URL is passed as a null string, not as an error.
         String string = null;
-        if (param1URL != null) {
-            string = param1URL.toString();
+        if (url != null) {
+            string = url.toString();
         }
         getBackend(tag).addClasspathEntry(string);
     }
@@ -98,8 +98,8 @@ public class SharedClassURLClasspathHelperImplHooks {
                     "com/ibm/oti/shared/SharedClassURLClasspathHelperImpl.setClasspath([Ljava/net/URL;)V",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
     public static void setClasspath(
-            Tag tag, Object occurrence, URL[] param1ArrayOfURL) throws Exception {
-        String[] classpaths = getStringsFromUrlPaths(param1ArrayOfURL);
+            Tag tag, Object occurrence, URL[] classpath) throws Exception {
+        String[] classpaths = getStringsFromUrlPaths(classpath);
         getBackend(tag).setClasspath(classpaths);
     }
 
@@ -108,12 +108,12 @@ public class SharedClassURLClasspathHelperImplHooks {
      * array with matching indices. Null input yields an empty array, never null. A null element
      * makes url.toString() throw NullPointerException.
      */
-    private static String[] getStringsFromUrlPaths(URL[] param1ArrayOfURL) {
+    private static String[] getStringsFromUrlPaths(URL[] urlPaths) {
         String[] urls = new String[0];
-        if (param1ArrayOfURL != null) {
-            urls = new String[param1ArrayOfURL.length];
+        if (urlPaths != null) {
+            urls = new String[urlPaths.length];
             int c = 0;
-            for (URL url : param1ArrayOfURL) {
+            for (URL url : urlPaths) {
                 urls[c++] = url.toString();
             }
         }

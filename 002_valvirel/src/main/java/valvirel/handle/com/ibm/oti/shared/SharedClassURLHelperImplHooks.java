@@ -27,18 +27,18 @@ public class SharedClassURLHelperImplHooks {
     public static void SharedClassURLHelperImpl(
             Tag tag,
             Object occurrence,
-            ClassLoader param1ClassLoader,
-            int param1,
-            boolean param2,
-            boolean param3) {
+            ClassLoader classLoader,
+            int cacheModLevel,
+            boolean addressMode,
+            boolean allowClassesToExpire) {
         // A null loader is passed as a null ClassLoaderBackend.
         ClassLoaderBackend ics = null;
-        if (param1ClassLoader != null) {
-            ics = param1ClassLoader.getAttachedBackend();
+        if (classLoader != null) {
+            ics = classLoader.getAttachedBackend();
         }
         tag.reference =
                 new SharedClassURLHelperImplBackend(
-                        ics, param1, param2, param3);
+                        ics, cacheModLevel, addressMode, allowClassesToExpire);
     }
 
     @MethodHookFor(
@@ -60,9 +60,9 @@ public class SharedClassURLHelperImplHooks {
                     "com/ibm/oti/shared/SharedClassURLHelperImpl.findSharedClass(Ljava/lang/String;Ljava/net/URL;Ljava/lang/String;)[B",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
     public static byte[] findSharedClass(
-            Tag tag, Object occurrence, String s1, URL param1URL, String s2) {
-        // param1URL must be non-null, because toString() is called on it unguarded.
-        return getBackend(tag).findSharedClass(s1, param1URL.toString(), s2);
+            Tag tag, Object occurrence, String s1, URL url, String s2) {
+        // url must be non-null, because toString() is called on it unguarded.
+        return getBackend(tag).findSharedClass(s1, url.toString(), s2);
     }
 
     @MethodHookFor(
@@ -70,9 +70,9 @@ public class SharedClassURLHelperImplHooks {
                     "com/ibm/oti/shared/SharedClassURLHelperImpl.storeSharedClass(Ljava/lang/String;Ljava/net/URL;Ljava/lang/Class;)Z",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
     public static boolean storeSharedClass(
-            Tag tag, Object occurrence, String s1, URL param1URL, Class c) {
+            Tag tag, Object occurrence, String s1, URL url, Class c) {
         // The URL is passed as its toString() form and must be non-null.
-        return getBackend(tag).storeSharedClass(s1, param1URL.toString(), c);
+        return getBackend(tag).storeSharedClass(s1, url.toString(), c);
     }
 
     @MethodHookFor(

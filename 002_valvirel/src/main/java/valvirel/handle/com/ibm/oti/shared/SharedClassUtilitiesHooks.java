@@ -29,11 +29,11 @@ public class SharedClassUtilitiesHooks {
                     "com/ibm/oti/shared/SharedClassUtilities.getSharedCacheInfo(Ljava/lang/String;IZ)Ljava/util/List;",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
     public static List getSharedCacheInfo(
-            Tag $env, Class<?> clazz, String param1String, int param1, boolean param2)
+            Tag $env, Class<?> clazz, String cacheDir, int expectedCacheModLevel, boolean isCompatCheckSkipped)
     {
         // The backend must return a non-null array. The for-each throws NullPointerException on
         // null.
-        SharedClassCacheInfoStruct[] timps = SharedClassUtilitiesBackend.findSharedClass(param1String, param1, param2);
+        SharedClassCacheInfoStruct[] timps = SharedClassUtilitiesBackend.findSharedClass(cacheDir, expectedCacheModLevel, isCompatCheckSkipped);
         ArrayList<Object> ll = new ArrayList<Object>();
         // Elements are converted in order. A null struct becomes a null entry, since fromStruct
         // returns null for it.
@@ -49,8 +49,8 @@ public class SharedClassUtilitiesHooks {
                     "com/ibm/oti/shared/SharedClassUtilities.destroySharedCache(Ljava/lang/String;ILjava/lang/String;Z)I",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
     public static int destroySharedCache(
-            Tag tag, Class<?> clazz, String param1String, int param1, String s, boolean param2) {
+            Tag tag, Class<?> clazz, String sharedcc, int verbose, String iName, boolean fullDestroy) {
         // Arguments and result pass through unchanged.
-        return SharedClassUtilitiesBackend.destroySharedCache(param1String, param1, s, param2);
+        return SharedClassUtilitiesBackend.destroySharedCache(sharedcc, verbose, iName, fullDestroy);
     }
 }

@@ -26,15 +26,15 @@ public class SharedDataHelperImplHooks {
             method = "com/ibm/oti/shared/SharedDataHelperImpl.<init>(Ljava/lang/ClassLoader;IZZ)V",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
     public static void SharedDataHelperImpl(
-            Tag tag, Object occurrence, ClassLoader param1ClassLoader, int param1, boolean param2, boolean param3) {
+            Tag tag, Object occurrence, ClassLoader classLoader, int cacheModLevel, boolean addressMode, boolean allowClassesToExpire) {
         // A null loader becomes a null ClassLoaderBackend.
         ClassLoaderBackend cl = null;
-        if (param1ClassLoader != null) {
-            cl = param1ClassLoader.getAttachedBackend();
+        if (classLoader != null) {
+            cl = classLoader.getAttachedBackend();
         }
         tag.reference =
                 new SharedDataHelperImplBackend(
-                        cl, param1, param2, param3);
+                        cl, cacheModLevel, addressMode, allowClassesToExpire);
     }
 
     @MethodHookFor(
@@ -55,12 +55,12 @@ public class SharedDataHelperImplHooks {
     public static ByteBuffer storeSharedClass(
             Tag tag,
             Object occurrence,
-            String param1String,
-            ByteBuffer param1ByteBuffer) {
+            String s,
+            ByteBuffer byteBuffer) {
         // The caller's ByteBuffer is unwrapped to its backend, so the backend never sees the
         // Java-side buffer object.
-        ByteBufferBackend back = PrivilegedAccessor.getBackend(param1ByteBuffer);
-        ByteBufferBackend k = getBackend(tag).storeSharedClass(param1String, back);
+        ByteBufferBackend back = PrivilegedAccessor.getBackend(byteBuffer);
+        ByteBufferBackend k = getBackend(tag).storeSharedClass(s, back);
         // The backend's result goes back to the caller as a ByteBuffer handle, not as a
         // ByteBufferBackend.
         return PrivilegedAccessor.byteBufferNewHandle(k);
@@ -76,8 +76,8 @@ public class SharedDataHelperImplHooks {
 
     @Inaccessible
     static final class PrivilegedAccessor extends sylara.unsafe.PrivilegedAccessor {
-        private static ByteBuffer byteBufferNewHandle(ByteBufferBackend param1ByteBufferBackend) {
-            return ByteBufferHooks.newHandle(param1ByteBufferBackend);
+        private static ByteBuffer byteBufferNewHandle(ByteBufferBackend byteBufferBackend) {
+            return ByteBufferHooks.newHandle(byteBufferBackend);
         }
 
         /**
