@@ -45,11 +45,11 @@ public class SocketUtilHooks {
             method = "com/ibm/net/SocketUtils.configureKeepAlive(Ljava/net/Socket;Lcom/ibm/net/SocketKeepAliveParameters;)V",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
     public static void configureKeepAlive(
-            Tag _this, Class<?> clazz, Socket param1, Object param2SocketKeepAliveParameters)
+            Tag _this, Class<?> clazz, Socket socket, Object keepAliveParameters)
             throws SocketException {
         // Reads the socket's impl field directly. That impl must be a SocketImplFrontend, or the
         // cast throws ClassCastException.
-        SocketImplFrontend hsip = (SocketImplFrontend) PrivilegedAccessor.getImplField(param1);
+        SocketImplFrontend hsip = (SocketImplFrontend) PrivilegedAccessor.getImplField(socket);
         // Stays null when the socket has no impl. SocketUtilBackend then
         // receives null.
         SocketBackend backend = null;
@@ -71,15 +71,15 @@ public class SocketUtilHooks {
         }
         // With no parameters object, the overload without probe count, idle time and interval time
         // is used.
-        if (param2SocketKeepAliveParameters == null) {
+        if (keepAliveParameters == null) {
             SocketUtilBackend.configureKeepAlive(backend);
         } else {
             // The three values are read from SocketKeepAliveParameters through its getters and
             // passed in the order probe count, idle time, interval time.
             SocketUtilBackend.configureKeepAlive(backend,
-                    GET_PROBE_COUNT_ACCESS.invokeInt(param2SocketKeepAliveParameters),
-                    GET_IDLE_TIME_ACCESS.invokeInt(param2SocketKeepAliveParameters),
-                    GET_INTERVAL_TIME_ACCESS.invokeInt(param2SocketKeepAliveParameters));
+                    GET_PROBE_COUNT_ACCESS.invokeInt(keepAliveParameters),
+                    GET_IDLE_TIME_ACCESS.invokeInt(keepAliveParameters),
+                    GET_INTERVAL_TIME_ACCESS.invokeInt(keepAliveParameters));
         }
     }
 
@@ -88,9 +88,9 @@ public class SocketUtilHooks {
             method = "com/ibm/net/SocketUtils.getFileDescriptor(Ljava/net/ServerSocket;)[J",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
     public static long[] getFileDescriptor(
-            Tag _this, Class<?> clazz, ServerSocket param1ServerSocket) {
+            Tag _this, Class<?> clazz, ServerSocket serverSocket) {
         // The ServerSocket's impl must be a ServerSocketImplFrontend.
-        ServerSocketImplFrontend backend = (ServerSocketImplFrontend) PrivilegedAccessor.getImplField(param1ServerSocket);
+        ServerSocketImplFrontend backend = (ServerSocketImplFrontend) PrivilegedAccessor.getImplField(serverSocket);
         ServerSocketBackend t = null;
         if (backend != null) {
             t = backend.getAttachedBackend();
@@ -99,8 +99,8 @@ public class SocketUtilHooks {
             if (t == null) {
                 try {
                     t = ServerSocketBackendFactory.createServerSocketBackend(
-                            InetAddressHandle.toStruct(param1ServerSocket.getInetAddress()),
-                            param1ServerSocket.getLocalPort(),
+                            InetAddressHandle.toStruct(serverSocket.getInetAddress()),
+                            serverSocket.getLocalPort(),
                             50,
                             false);
                     backend.setAttachedBackend(t);
@@ -122,13 +122,13 @@ public class SocketUtilHooks {
             method = "com/ibm/net/SocketUtils.getFileDescriptor(Ljava/nio/channels/ServerSocketChannel;)[J",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
     public static long[] getFileDescriptor(
-            Tag _this, Class<?> clazz, ServerSocketChannel param1ServerSocketChannel) {
+            Tag _this, Class<?> clazz, ServerSocketChannel serverSocketChannel) {
 
         // A null channel passes a null backend on to SocketUtilBackend.
         ServerSocketChannelBackend t = null;
-        if (param1ServerSocketChannel != null) {
+        if (serverSocketChannel != null) {
             t =
-                    ((ServerSocketChannelImplJava4Plus) param1ServerSocketChannel)
+                    ((ServerSocketChannelImplJava4Plus) serverSocketChannel)
                             .getAttachedBackend();
         }
         return SocketUtilBackend.getFileDescriptor(t);
@@ -138,9 +138,9 @@ public class SocketUtilHooks {
             override = false,
             method = "com/ibm/net/SocketUtils.getFileDescriptor(Ljava/net/Socket;)[J",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
-    public static long[] getFileDescriptor(Tag _this, Class<?> clazz, Socket param1Socket) {
+    public static long[] getFileDescriptor(Tag _this, Class<?> clazz, Socket socket) {
 
-        SocketImplFrontend backend = (SocketImplFrontend) PrivilegedAccessor.getImplField(param1Socket);
+        SocketImplFrontend backend = (SocketImplFrontend) PrivilegedAccessor.getImplField(socket);
         SocketBackend t = null;
         if (backend != null) {
 
@@ -166,12 +166,12 @@ public class SocketUtilHooks {
             method = "com/ibm/net/SocketUtils.getFileDescriptor(Ljava/nio/channels/SocketChannel;)[J",
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
     public static long[] getFileDescriptor(
-            Tag _this, Class<?> clazz, SocketChannel param1SocketChannel) {
+            Tag _this, Class<?> clazz, SocketChannel socketChannel) {
         SocketChannelBackend backend = null;
-        if (param1SocketChannel != null) {
+        if (socketChannel != null) {
 
             backend =
-                    ((SocketChannelImplJava4Plus) param1SocketChannel).getAttachedBackend();
+                    ((SocketChannelImplJava4Plus) socketChannel).getAttachedBackend();
         }
         return SocketUtilBackend.getFileDescriptor(backend);
     }
