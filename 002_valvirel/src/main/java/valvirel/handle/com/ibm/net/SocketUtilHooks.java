@@ -90,20 +90,20 @@ public class SocketUtilHooks {
     public static long[] getFileDescriptor(
             Tag _this, Class<?> clazz, ServerSocket serverSocket) {
         // The ServerSocket's impl must be a ServerSocketImplFrontend.
-        ServerSocketImplFrontend backend = (ServerSocketImplFrontend) PrivilegedAccessor.getImplField(serverSocket);
-        ServerSocketBackend t = null;
-        if (backend != null) {
-            t = backend.getAttachedBackend();
+        ServerSocketImplFrontend frontend = (ServerSocketImplFrontend) PrivilegedAccessor.getImplField(serverSocket);
+        ServerSocketBackend backend = null;
+        if (frontend != null) {
+            backend = frontend.getAttachedBackend();
             // With no backend attached yet, one is created from the socket's current address and
             // local port. The literal 50 and false are passed as they stand.
-            if (t == null) {
+            if (backend == null) {
                 try {
-                    t = ServerSocketBackendFactory.createServerSocketBackend(
+                    backend = ServerSocketBackendFactory.createServerSocketBackend(
                             InetAddressHandle.toStruct(serverSocket.getInetAddress()),
                             serverSocket.getLocalPort(),
                             50,
                             false);
-                    backend.setAttachedBackend(t);
+                    frontend.setAttachedBackend(backend);
                 } catch (IOException e) {
                     // If the backend cannot be created, the caller gets a one-element array
                     // holding -1 rather than an exception.
@@ -111,8 +111,8 @@ public class SocketUtilHooks {
                 }
             }
         }
-        // When the impl is null, t is null here and is passed on as null.
-        long[] r = SocketUtilBackend.getFileDescriptor(t);
+        // When the impl is null, backend is null here and is passed on as null.
+        long[] r = SocketUtilBackend.getFileDescriptor(backend);
         return r;
 
     }
@@ -140,16 +140,16 @@ public class SocketUtilHooks {
             jre = {JREInfo.IBM_5, JREInfo.IBM_6, JREInfo.IBM_7, JREInfo.IBM_8})
     public static long[] getFileDescriptor(Tag _this, Class<?> clazz, Socket socket) {
 
-        SocketImplFrontend backend = (SocketImplFrontend) PrivilegedAccessor.getImplField(socket);
-        SocketBackend t = null;
-        if (backend != null) {
+        SocketImplFrontend frontend = (SocketImplFrontend) PrivilegedAccessor.getImplField(socket);
+        SocketBackend backend = null;
+        if (frontend != null) {
 
-            t = backend.getAttachedBackend();
-            if (t == null) {
+            backend = frontend.getAttachedBackend();
+            if (backend == null) {
 
                 try {
-                    t = SocketBackend.attachToPrime(backend);
-                    backend.setAttachedBackend(t);
+                    backend = SocketBackend.attachToPrime(frontend);
+                    frontend.setAttachedBackend(backend);
 
                 } catch (IOException e) {
                     // A failed attach is reported as a one-element array holding -1.
@@ -158,7 +158,7 @@ public class SocketUtilHooks {
             }
         }
 
-        return SocketUtilBackend.getFileDescriptor(t);
+        return SocketUtilBackend.getFileDescriptor(backend);
     }
 
     @MethodHookFor(
