@@ -31,8 +31,7 @@ public class SocketHandle {
             VMLog.__assert(false, "java.net.Proxy support not implemented yet");
         }
 
-        SocketImpl socksSocket = new SocketImplFrontend(proxy);
-        return socksSocket;
+        return new SocketImplFrontend(proxy);
     }
 
     // Replaces Socket.checkOldImpl with a no-op.

@@ -115,9 +115,7 @@ public class SSLServerSocketHandle extends SSLServerSocket {
             return null;
         }
 
-        InetAddress inetAddress = InetAddressHandle.fromStruct(inetAddressStruct);
-
-        return inetAddress;
+        return InetAddressHandle.fromStruct(inetAddressStruct);
     }
 
     @Override

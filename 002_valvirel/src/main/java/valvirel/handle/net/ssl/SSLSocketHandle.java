@@ -302,14 +302,12 @@ public class SSLSocketHandle extends SSLSocket {
 
     @Override
     public int getPort() {
-        int ret = backend.getPort();
-        return ret;
+        return backend.getPort();
     }
 
     @Override
     public int getLocalPort() {
-        int ret = backend.getLocalPort();
-        return ret;
+        return backend.getLocalPort();
     }
 
     @Override
@@ -361,8 +359,7 @@ public class SSLSocketHandle extends SSLSocket {
     }
 
     public boolean getTcpNoDelay() throws SocketException {
-        boolean ret = backend.getTcpNoDelay();
-        return ret;
+        return backend.getTcpNoDelay();
     }
 
     public void setSoLinger(boolean on, int linger) throws SocketException {
@@ -370,8 +367,7 @@ public class SSLSocketHandle extends SSLSocket {
     }
 
     public int getSoLinger() throws SocketException {
-        int ret = backend.getSoLinger();
-        return ret;
+        return backend.getSoLinger();
     }
 
     public void sendUrgentData (int data) throws IOException {
@@ -383,8 +379,7 @@ public class SSLSocketHandle extends SSLSocket {
     }
 
     public boolean getOOBInline() throws SocketException {
-        boolean ret = backend.getOOBInline();
-        return ret;
+        return backend.getOOBInline();
     }
 
     public synchronized void setSoTimeout(int timeout) throws SocketException {
@@ -392,8 +387,7 @@ public class SSLSocketHandle extends SSLSocket {
     }
 
     public synchronized int getSoTimeout() throws SocketException {
-        int ret = backend.getSoTimeout();
-        return ret;
+        return backend.getSoTimeout();
     }
 
     public synchronized void setSendBufferSize(int size) throws SocketException {
@@ -401,8 +395,7 @@ public class SSLSocketHandle extends SSLSocket {
     }
 
     public synchronized int getSendBufferSize() throws SocketException {
-        int ret = backend.getSendBufferSize();
-        return ret;
+        return backend.getSendBufferSize();
     }
 
     public synchronized void setReceiveBufferSize(int size) throws SocketException {
@@ -410,8 +403,7 @@ public class SSLSocketHandle extends SSLSocket {
     }
 
     public synchronized int getReceiveBufferSize() throws SocketException {
-        int ret = backend.getReceiveBufferSize();
-        return ret;
+        return backend.getReceiveBufferSize();
     }
 
     public void setKeepAlive(boolean on) throws SocketException {
@@ -419,8 +411,7 @@ public class SSLSocketHandle extends SSLSocket {
     }
 
     public boolean getKeepAlive() throws SocketException {
-        boolean ret = backend.getKeepAlive();
-        return ret;
+        return backend.getKeepAlive();
     }
 
     public void setTrafficClass(int tc) throws SocketException {
@@ -428,8 +419,7 @@ public class SSLSocketHandle extends SSLSocket {
     }
 
     public int getTrafficClass() throws SocketException {
-        int ret = backend.getTrafficClass();
-        return ret;
+        return backend.getTrafficClass();
     }
 
     public void setReuseAddress(boolean on) throws SocketException {
@@ -437,8 +427,7 @@ public class SSLSocketHandle extends SSLSocket {
     }
 
     public boolean getReuseAddress() throws SocketException {
-        boolean ret = backend.getReuseAddress();
-        return ret;
+        return backend.getReuseAddress();
     }
 
     public synchronized void close() throws IOException {
@@ -458,28 +447,23 @@ public class SSLSocketHandle extends SSLSocket {
     }
 
     public boolean isConnected() {
-        boolean ret = backend.isConnected();
-        return ret;
+        return backend.isConnected();
     }
 
     public boolean isBound() {
-        boolean ret = backend.isBound();
-        return ret;
+        return backend.isBound();
     }
 
     public boolean isClosed() {
-        boolean ret = backend.isClosed();
-        return ret;
+        return backend.isClosed();
     }
 
     public boolean isInputShutdown() {
-        boolean ret = backend.isInputShutdown();
-        return ret;
+        return backend.isInputShutdown();
     }
 
     public boolean isOutputShutdown() {
-        boolean ret = backend.isOutputShutdown();
-        return ret;
+        return backend.isOutputShutdown();
     }
 
     public void setPerformancePreferences(int connectionTime,
@@ -520,13 +504,11 @@ public class SSLSocketHandle extends SSLSocket {
     }
 
     public String[] getEnabledCipherSuites() {
-        String[] ret = backend.getEnabledCipherSuites();
-        return ret;
+        return backend.getEnabledCipherSuites();
     }
 
     public String[] getSupportedCipherSuites() {
-        String[] ret = backend.getSupportedCipherSuites();
-        return ret;
+        return backend.getSupportedCipherSuites();
     }
 
     public void setEnabledProtocols(String[] protocols) {
@@ -534,13 +516,11 @@ public class SSLSocketHandle extends SSLSocket {
     }
 
     public String[] getEnabledProtocols() {
-        String[] ret = backend.getEnabledProtocols();
-        return ret;
+        return backend.getEnabledProtocols();
     }
 
     public String[] getSupportedProtocols() {
-        String[] ret = backend.getSupportedProtocols();
-        return ret;
+        return backend.getSupportedProtocols();
     }
 
     public void setEnableSessionCreation(boolean flag) {
@@ -548,13 +528,11 @@ public class SSLSocketHandle extends SSLSocket {
     }
 
     public boolean getEnableSessionCreation() {
-        boolean ret = backend.getEnableSessionCreation();
-        return ret;
+        return backend.getEnableSessionCreation();
     }
 
     public boolean getWantClientAuth() {
-        boolean ret = backend.getWantClientAuth();
-        return ret;
+        return backend.getWantClientAuth();
     }
 
     public void setWantClientAuth(boolean want) {
@@ -562,8 +540,7 @@ public class SSLSocketHandle extends SSLSocket {
     }
 
     public boolean getNeedClientAuth() {
-        boolean ret = backend.getNeedClientAuth();
-        return ret;
+        return backend.getNeedClientAuth();
     }
 
     public void setNeedClientAuth(boolean need) {
@@ -571,8 +548,7 @@ public class SSLSocketHandle extends SSLSocket {
     }
 
     public boolean getUseClientMode() {
-        boolean ret = backend.getUseClientMode();
-        return ret;
+        return backend.getUseClientMode();
     }
 
     public void setUseClientMode(boolean mode) {

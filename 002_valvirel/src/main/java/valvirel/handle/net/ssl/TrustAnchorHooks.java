@@ -57,8 +57,7 @@ public class TrustAnchorHooks {
             BuiltInSelfTest.CRYPTO.failIfEnabled("missing tag");
             throw new UnsupportedOperationException("missing tag");
         }
-        TrustAnchorBackend backend = (TrustAnchorBackend) tag.reference;
-        return backend;
+        return (TrustAnchorBackend) tag.reference;
     }
 
     /**

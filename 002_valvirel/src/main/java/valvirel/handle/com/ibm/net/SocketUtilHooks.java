@@ -112,8 +112,7 @@ public class SocketUtilHooks {
             }
         }
         // When the impl is null, backend is null here and is passed on as null.
-        long[] r = SocketUtilBackend.getFileDescriptor(backend);
-        return r;
+        return SocketUtilBackend.getFileDescriptor(backend);
 
     }
 
