@@ -68,8 +68,7 @@ public final class ServerSocketChannelImplJava7Plus
         {
             options.add(StandardSocketOptionsMarshalling.fromEnum(option));
         }
-        final Set<SocketOption<?>> unmodifiableOptions = Collections.unmodifiableSet(options);
-        return unmodifiableOptions;
+        return Collections.unmodifiableSet(options);
     }
 
     @Override

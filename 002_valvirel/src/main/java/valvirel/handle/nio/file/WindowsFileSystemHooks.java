@@ -535,8 +535,7 @@ public final class WindowsFileSystemHooks
     public static boolean reset(Tag watchKeyTag, WatchKey watchKey)
     {
         // The backend's result is returned unchanged; the guest key keeps no state of its own.
-        boolean reset = WindowsFileSystemBackend.reset(getBackend(watchKey));
-        return reset;
+        return WindowsFileSystemBackend.reset(getBackend(watchKey));
     }
 
 

@@ -537,8 +537,7 @@ public final class WindowsFileSystemProviderHooks {
 		final String[] hostOptionNames = GuestNioFileUtils.toFileOptionNames(options);
 		final AttributeViewBackend fileAttributeViewBackend = attachedBackend.getFileAttributeViewByGuestClass(hostPath,
 				viewClass, hostOptionNames);
-		FileAttributeView attr = (FileAttributeView) WindowsAttributeViewHooks.newAttributeView(fileAttributeViewBackend, viewClass);
-		return attr;
+		return (FileAttributeView) WindowsAttributeViewHooks.newAttributeView(fileAttributeViewBackend, viewClass);
 	}
 
 	/*
