@@ -257,16 +257,13 @@ public final class GraphicsEnvironmentHandle extends SunGraphicsEnvironment
 	protected FontConfiguration createFontConfiguration() {
         // getFontImpl() supplies an object of the manager type that the descriptor chosen in the
         // static block expects.
-        FontConfiguration fc = FONT_CONFIGURATION_CONSTRUCTOR.newInstance(new Object[]{getFontImpl()});
-        return fc;
+        return FONT_CONFIGURATION_CONSTRUCTOR.newInstance(new Object[]{getFontImpl()});
     }
 
     @KeepClassMember
     public FontConfiguration createFontConfiguration(boolean preferLocaleFonts,
 										 boolean preferPropFonts) {
-        FontConfiguration fc;
-        fc = FONT_CONFIGURATION_WITH_OPTIONS_CONSTRUCTOR.newInstance(new Object[] {getFontImpl(), preferLocaleFonts, preferPropFonts});
-        return fc;
+        return FONT_CONFIGURATION_WITH_OPTIONS_CONSTRUCTOR.newInstance(new Object[] {getFontImpl(), preferLocaleFonts, preferPropFonts});
     }
 
     private static MethodAccess sunFontManager;

@@ -1220,9 +1220,7 @@ public final class IBMManagementInternalHooks {
 
 		// The cast requires newLockInfos to return an array whose runtime type is LockInfo[]; a
 		// plain Object[] fails with ClassCastException.
-		LockInfo[] lockInfos = (LockInfo[]) ManagementHooks.newLockInfos(ManagementHooks.getThreadMXBeanBackend().getLockedSynchronizers(threadId,tInfos[0]));
-
-		return lockInfos;
+		return (LockInfo[]) ManagementHooks.newLockInfos(ManagementHooks.getThreadMXBeanBackend().getLockedSynchronizers(threadId,tInfos[0]));
 	}
 
 	@MethodHookFor(override = true, method =  "com/ibm/java/lang/management/internal/ThreadMXBeanImpl.getLockedMonitors(J)[Ljava/lang/management/MonitorInfo;")
@@ -1232,8 +1230,7 @@ public final class IBMManagementInternalHooks {
 		ThreadInfoBackend[] tInfos = ManagementHooks.getThreadMXBeanBackend().getThreadInfo(new long[]{threadId}, 0);
 
 		// The same runtime-type rule applies: newMonitorInfos must produce a MonitorInfo[].
-		MonitorInfo[] monitorInfos = (MonitorInfo[]) ManagementHooks.newMonitorInfos(ManagementHooks.getThreadMXBeanBackend().getLockedMonitors(threadId,tInfos[0]));
-		return monitorInfos;
+		return (MonitorInfo[]) ManagementHooks.newMonitorInfos(ManagementHooks.getThreadMXBeanBackend().getLockedMonitors(threadId,tInfos[0]));
 	}
 
 	// Returns null if no live thread has the given id.
