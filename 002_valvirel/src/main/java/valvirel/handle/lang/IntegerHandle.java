@@ -66,8 +66,7 @@ public final class IntegerHandle {
 
   @IntrinsicImpl(alias = "java/lang/Integer.parseInt(Ljava/lang/String;)I")
   public static int parseInt(String s) throws NumberFormatException {
-    int value = parseInt(s, 10);
-    return value;
+    return parseInt(s, 10);
   }
 
   public static int parseInt(String __string, int __radix) throws NumberFormatException {
