@@ -47,32 +47,32 @@ public final class GraphicsConfigurationHandle extends GraphicsConfiguration {
         return device;
     }
 
-    public BufferedImage createCompatibleImage(int i0, int i1) {
+    public BufferedImage createCompatibleImage(int width, int height) {
         VMLog.__assert(false, "not implemented yet");
         return null;
     }
 
-    public BufferedImage createCompatibleImage(int i0, int i1, int i2) {
+    public BufferedImage createCompatibleImage(int width, int height, int transparency) {
         VMLog.__assert(false, "not implemented yet");
         return null;
     }
 
-    public VolatileImage createCompatibleVolatileImage(int i0, int i1) {
+    public VolatileImage createCompatibleVolatileImage(int width, int height) {
         VMLog.__assert(false, "not implemented yet");
         return null;
     }
 
-    public VolatileImage createCompatibleVolatileImage(int i0, int i1, int i2) {
+    public VolatileImage createCompatibleVolatileImage(int width, int height, int transparency) {
         VMLog.__assert(false, "not implemented yet");
         return null;
     }
 
-    public VolatileImage createCompatibleVolatileImage(int i0, int i1, ImageCapabilities i2) throws AWTException {
+    public VolatileImage createCompatibleVolatileImage(int width, int height, ImageCapabilities caps) throws AWTException {
         VMLog.__assert(false, "not implemented yet");
         return null;
     }
 
-    public VolatileImage createCompatibleVolatileImage(int i0, int i1, ImageCapabilities i2, int i3) throws AWTException {
+    public VolatileImage createCompatibleVolatileImage(int width, int height, ImageCapabilities caps, int transparency) throws AWTException {
         VMLog.__assert(false, "not implemented yet");
         return null;
     }
@@ -81,8 +81,8 @@ public final class GraphicsConfigurationHandle extends GraphicsConfiguration {
         return attachedBackend.getColorModel();
     }
 
-    public ColorModel getColorModel(int i0) {
-        return attachedBackend.getColorModel(i0);
+    public ColorModel getColorModel(int transparency) {
+        return attachedBackend.getColorModel(transparency);
     }
 
     public AffineTransform getDefaultTransform() {
