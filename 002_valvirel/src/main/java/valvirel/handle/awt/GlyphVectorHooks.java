@@ -101,9 +101,9 @@ public final class GlyphVectorHooks extends GlyphVector {
     }
 
     @KeepClassMember
-    public Rectangle getPixelBounds(FontRenderContext arg0, float arg1, float arg2) {
+    public Rectangle getPixelBounds(FontRenderContext renderFRC, float x, float y) {
         // The guest FontRenderContext is converted to its host form before the backend sees it.
-        return GuestGraphicsConverters.makeRectangle(backend.getPixelBounds(TextLayoutHooks.toHostFontRenderContext(arg0), arg1, arg2));
+        return GuestGraphicsConverters.makeRectangle(backend.getPixelBounds(TextLayoutHooks.toHostFontRenderContext(renderFRC), x, y));
     }
 
     @KeepClassMember
@@ -112,8 +112,8 @@ public final class GlyphVectorHooks extends GlyphVector {
     }
 
     @KeepClassMember
-    public Shape getOutline(float arg0, float arg1) {
-        return GuestGraphicsConverters.makeShape(backend.getOutline(arg0, arg1));
+    public Shape getOutline(float x, float y) {
+        return GuestGraphicsConverters.makeShape(backend.getOutline(x, y));
     }
 
     @KeepClassMember
@@ -122,8 +122,8 @@ public final class GlyphVectorHooks extends GlyphVector {
     }
 
     @KeepClassMember
-    public Shape getGlyphOutline(int glyphIndex, float arg1, float arg2) {
-        return GuestGraphicsConverters.makeShape(backend.getGlyphOutline(glyphIndex, arg1, arg2));
+    public Shape getGlyphOutline(int glyphIndex, float x, float y) {
+        return GuestGraphicsConverters.makeShape(backend.getGlyphOutline(glyphIndex, x, y));
     }
 
     @KeepClassMember
@@ -132,9 +132,9 @@ public final class GlyphVectorHooks extends GlyphVector {
     }
 
     @KeepClassMember
-    public void setGlyphPosition(int glyphIndex, Point2D arg) {
+    public void setGlyphPosition(int glyphIndex, Point2D newPos) {
         // The guest point is converted to its host counterpart before it is stored in the backend.
-        backend.setGlyphPosition(glyphIndex, GuestGraphicsConverters.lookupPoint2D(arg, true));
+        backend.setGlyphPosition(glyphIndex, GuestGraphicsConverters.lookupPoint2D(newPos, true));
     }
 
     @KeepClassMember
@@ -143,10 +143,10 @@ public final class GlyphVectorHooks extends GlyphVector {
     }
 
     @KeepClassMember
-    public void setGlyphTransform(int glyphIndex, AffineTransform arg) {
+    public void setGlyphTransform(int glyphIndex, AffineTransform newTX) {
         // The guest transform is converted to its host counterpart before it is stored in the
         // backend.
-        backend.setGlyphTransform(glyphIndex, GuestGraphicsConverters.lookupAffineTransform(arg, true));
+        backend.setGlyphTransform(glyphIndex, GuestGraphicsConverters.lookupAffineTransform(newTX, true));
     }
 
     @KeepClassMember
@@ -170,8 +170,8 @@ public final class GlyphVectorHooks extends GlyphVector {
     }
 
     @KeepClassMember
-    public Rectangle getGlyphPixelBounds(int glyphIndex, FontRenderContext arg1, float arg2, float arg3) {
-        return GuestGraphicsConverters.makeRectangle(backend.getGlyphPixelBounds(glyphIndex, TextLayoutHooks.toHostFontRenderContext(arg1), arg2, arg3));
+    public Rectangle getGlyphPixelBounds(int glyphIndex, FontRenderContext renderFRC, float x, float y) {
+        return GuestGraphicsConverters.makeRectangle(backend.getGlyphPixelBounds(glyphIndex, TextLayoutHooks.toHostFontRenderContext(renderFRC), x, y));
     }
 
     /**
