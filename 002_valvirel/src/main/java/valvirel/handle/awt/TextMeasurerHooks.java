@@ -19,13 +19,13 @@ public final class TextMeasurerHooks
     private static TagAccess<TextMeasurerBackend> access = new TagAccess<TextMeasurerBackend>(TextMeasurerBackend.class);
 
     @MethodHookFor(override=false, method="java/awt/font/TextMeasurer.<init>(Ljava/text/AttributedCharacterIterator;Ljava/awt/font/FontRenderContext;)V")
-    public static void init(final Tag tag, final TextMeasurer $this, final AttributedCharacterIterator arg1, final FontRenderContext arg2)
+    public static void init(final Tag tag, final TextMeasurer $this, final AttributedCharacterIterator text, final FontRenderContext frc)
     {
         // Converts the text and render context to host form, then attaches the new backend to the
         // tag.
         final TextMeasurerBackend tmb =
-                TextMeasurerBackend.make(TextLayoutHooks.toHostAttributedString(arg1),
-                                         TextLayoutHooks.toHostFontRenderContext(arg2));
+                TextMeasurerBackend.make(TextLayoutHooks.toHostAttributedString(text),
+                                         TextLayoutHooks.toHostFontRenderContext(frc));
         access.setReference(tag, tmb);
     }
 
@@ -59,16 +59,16 @@ public final class TextMeasurerHooks
     }
 
     @MethodHookFor(override=false, method="java/awt/font/TextMeasurer.insertChar(Ljava/text/AttributedCharacterIterator;I)V")
-    public static void insertChar(final Tag tag, final Object $this, final AttributedCharacterIterator arg1, final int offset)
+    public static void insertChar(final Tag tag, final Object $this, final AttributedCharacterIterator newParagraph, final int offset)
     {
         // Passes the whole edited text along with the offset of the change.
-        access.getReference(tag).insertChar(TextLayoutHooks.toHostAttributedString(arg1), offset);
+        access.getReference(tag).insertChar(TextLayoutHooks.toHostAttributedString(newParagraph), offset);
     }
 
     @MethodHookFor(override=false, method="java/awt/font/TextMeasurer.deleteChar(Ljava/text/AttributedCharacterIterator;I)V")
-    public static void deleteChar(final Tag tag, final Object $this, final AttributedCharacterIterator arg1, final int offset)
+    public static void deleteChar(final Tag tag, final Object $this, final AttributedCharacterIterator newParagraph, final int offset)
     {
-        access.getReference(tag).deleteChar(TextLayoutHooks.toHostAttributedString(arg1), offset);
+        access.getReference(tag).deleteChar(TextLayoutHooks.toHostAttributedString(newParagraph), offset);
     }
 
     @MethodHookFor(override=false, method="java/awt/font/TextMeasurer.getChars()[C")
