@@ -137,9 +137,9 @@ public class MappedByteBufferHooks {
 	}
 
 	@InvokeHookFor(method = "java/nio/MappedByteBuffer.put([BII)Ljava/nio/MappedByteBuffer;")
-	public static MappedByteBuffer put(MappedByteBuffer source, byte[] b, int i, int i1) {
+	public static MappedByteBuffer put(MappedByteBuffer source, byte[] b, int offset, int length) {
 
-		getProxy(source).put(b, i, i1);
+		getProxy(source).put(b, offset, length);
 		return source;
 	}
 
@@ -295,9 +295,9 @@ public class MappedByteBufferHooks {
 	}
 
 	@InvokeHookFor(method = "java/nio/MappedByteBuffer.putShort(S)Ljava/nio/ByteBuffer;")
-	public static ByteBuffer putShort(MappedByteBuffer source, short i) {
+	public static ByteBuffer putShort(MappedByteBuffer source, short value) {
 
-		getProxy(source).putShort(i);
+		getProxy(source).putShort(value);
 		return source;
 	}
 
@@ -308,9 +308,9 @@ public class MappedByteBufferHooks {
 	}
 
 	@InvokeHookFor(method = "java/nio/MappedByteBuffer.putShort(IS)Ljava/nio/ByteBuffer;")
-	public static ByteBuffer putShort(MappedByteBuffer source, int i, short i1) {
+	public static ByteBuffer putShort(MappedByteBuffer source, int i, short value) {
 
-		getProxy(source).putShort(i, i1);
+		getProxy(source).putShort(i, value);
 		return source;
 	}
 
@@ -328,9 +328,9 @@ public class MappedByteBufferHooks {
 	}
 
 	@InvokeHookFor(method = "java/nio/MappedByteBuffer.putInt(I)Ljava/nio/ByteBuffer;")
-	public static ByteBuffer putInt(MappedByteBuffer source, int i) {
+	public static ByteBuffer putInt(MappedByteBuffer source, int value) {
 
-		getProxy(source).putInt(i);
+		getProxy(source).putInt(value);
 		return source;
 	}
 
@@ -341,9 +341,9 @@ public class MappedByteBufferHooks {
 	}
 
 	@InvokeHookFor(method = "java/nio/MappedByteBuffer.putInt(II)Ljava/nio/ByteBuffer;")
-	public static ByteBuffer putInt(MappedByteBuffer source, int i, int i1) {
+	public static ByteBuffer putInt(MappedByteBuffer source, int i, int value) {
 
-		getProxy(source).putInt(i, i1);
+		getProxy(source).putInt(i, value);
 		return source;
 	}
 
@@ -360,9 +360,9 @@ public class MappedByteBufferHooks {
 	}
 
 	@InvokeHookFor(method = "java/nio/MappedByteBuffer.putLong(J)Ljava/nio/ByteBuffer;")
-	public static ByteBuffer putLong(MappedByteBuffer source, long i) {
+	public static ByteBuffer putLong(MappedByteBuffer source, long value) {
 
-		getProxy(source).putLong(i);
+		getProxy(source).putLong(value);
 		return source;
 	}
 
@@ -392,9 +392,9 @@ public class MappedByteBufferHooks {
 	}
 
 	@InvokeHookFor(method = "java/nio/MappedByteBuffer.putFloat(F)Ljava/nio/ByteBuffer;")
-	public static ByteBuffer putFloat(MappedByteBuffer source, float i) {
+	public static ByteBuffer putFloat(MappedByteBuffer source, float value) {
 
-		getProxy(source).putFloat(i);
+		getProxy(source).putFloat(value);
 		return source;
 	}
 
@@ -424,9 +424,9 @@ public class MappedByteBufferHooks {
 	}
 
 	@InvokeHookFor(method = "java/nio/MappedByteBuffer.putDouble(D)Ljava/nio/ByteBuffer;")
-	public static ByteBuffer putDouble(MappedByteBuffer source, double i) {
+	public static ByteBuffer putDouble(MappedByteBuffer source, double value) {
 
-		getProxy(source).putDouble(i);
+		getProxy(source).putDouble(value);
 		return source;
 	}
 
