@@ -45,8 +45,8 @@ public class DumpHooks {
 					method = "com/ibm/jvm/Log.SetOptions(Ljava/lang/String;)I",
 					jre = {IBM_5, IBM_6, IBM_7, IBM_8}
 	)
-	public static int SetOptions(Tag tag, Class<?> accessor, String arg) {
-		return DumpBackend.setOptions(arg);
+	public static int SetOptions(Tag tag, Class<?> accessor, String options) {
+		return DumpBackend.setOptions(options);
 	}
 
 	@MethodHookFor(
@@ -86,12 +86,12 @@ public class DumpHooks {
 					method = "com/ibm/jvm/Dump.javaDumpToFile(Ljava/lang/String;)Ljava/lang/String;",
 					jre = {IBM_5, IBM_6, IBM_7, IBM_8}
 	)
-	public static String javaDumpToFile(Tag tag, Class<?> accessor, String arg) throws Exception {
+	public static String javaDumpToFile(Tag tag, Class<?> accessor, String fileName) throws Exception {
 		// A failure whose class is not a kernel class reaches the caller as
 		// InvalidDumpOptionException with the same message. Kernel-class exceptions pass through
 		// unchanged.
 		try {
-			return DumpBackend.javaDumpToFile(arg);
+			return DumpBackend.javaDumpToFile(fileName);
 		} catch (Exception ex) {
 			if (!KernelClassVerifier.isKernelClass(ex.getClass())) {
 				throw (Exception) INVALID_DUMP_OPTION_EXCEPTION.newInstance(ex.getMessage());
@@ -115,9 +115,9 @@ public class DumpHooks {
 					method = "com/ibm/jvm/Dump.heapDumpToFile(Ljava/lang/String;)Ljava/lang/String;",
 					jre = {IBM_5, IBM_6, IBM_7, IBM_8}
 	)
-	public static String heapDumpToFile(Tag tag, Class<?> accessor, String arg) throws Exception {
+	public static String heapDumpToFile(Tag tag, Class<?> accessor, String fileName) throws Exception {
 		try {
-			return DumpBackend.heapDumpToFile(arg);
+			return DumpBackend.heapDumpToFile(fileName);
 		} catch (Exception ex) {
 			if (!KernelClassVerifier.isKernelClass(ex.getClass())) {
 				throw (Exception) INVALID_DUMP_OPTION_EXCEPTION.newInstance(ex.getMessage());
@@ -138,9 +138,9 @@ public class DumpHooks {
 					method = "com/ibm/jvm/Dump.systemDumpToFile(Ljava/lang/String;)Ljava/lang/String;",
 					jre = {IBM_5, IBM_6, IBM_7, IBM_8}
 	)
-	public static String systemDumpToFile(Tag tag, Class<?> accessor, String arg) throws Exception {
+	public static String systemDumpToFile(Tag tag, Class<?> accessor, String fileName) throws Exception {
 		try {
-			return DumpBackend.systemDumpToFile(arg);
+			return DumpBackend.systemDumpToFile(fileName);
 		} catch (Exception ex) {
 			if (!KernelClassVerifier.isKernelClass(ex.getClass())) {
 				throw (Exception) INVALID_DUMP_OPTION_EXCEPTION.newInstance(ex.getMessage());
@@ -161,9 +161,9 @@ public class DumpHooks {
 					method = "com/ibm/jvm/Dump.snapDumpToFile(Ljava/lang/String;)Ljava/lang/String;",
 					jre = {IBM_5, IBM_6, IBM_7, IBM_8}
 	)
-	public static String snapDumpToFile(Tag tag, Class<?> accessor, String arg) throws Exception {
+	public static String snapDumpToFile(Tag tag, Class<?> accessor, String fileName) throws Exception {
 		try {
-			return DumpBackend.snapDumpToFile(arg);
+			return DumpBackend.snapDumpToFile(fileName);
 		} catch (Exception ex) {
 			if (!KernelClassVerifier.isKernelClass(ex.getClass())) {
 				throw (Exception) INVALID_DUMP_OPTION_EXCEPTION.newInstance(ex.getMessage());
@@ -184,9 +184,9 @@ public class DumpHooks {
 					method = "com/ibm/jvm/Dump.triggerDump(Ljava/lang/String;)Ljava/lang/String;",
 					jre = {IBM_5, IBM_6, IBM_7, IBM_8}
 	)
-	public static String triggerDump(Tag tag, Class<?> accessor, String arg) throws Exception {
+	public static String triggerDump(Tag tag, Class<?> accessor, String trigger) throws Exception {
 		try {
-			return DumpBackend.triggerDump(arg);
+			return DumpBackend.triggerDump(trigger);
 		} catch (Exception ex) {
 			if (!KernelClassVerifier.isKernelClass(ex.getClass())) {
 				throw (Exception) INVALID_DUMP_OPTION_EXCEPTION.newInstance(ex.getMessage());
@@ -199,9 +199,9 @@ public class DumpHooks {
 					method = "com/ibm/jvm/Dump.setDumpOptions(Ljava/lang/String;)V",
 					jre = {IBM_5, IBM_6, IBM_7, IBM_8}
 	)
-	public static void setDumpOptions(Tag tag, Class<?> accessor, String arg) throws Exception {
+	public static void setDumpOptions(Tag tag, Class<?> accessor, String options) throws Exception {
 		try {
-			DumpBackend.setDumpOptions(arg);
+			DumpBackend.setDumpOptions(options);
 		} catch (Exception ex) {
 			if (!KernelClassVerifier.isKernelClass(ex.getClass())) {
 				// This matches by class name, not by type, so a non-kernel
