@@ -117,7 +117,7 @@ public final class CharToGlyphMapperHooks {
     public static int Native_charToGlyph(Tag thizTag, Object nativeGlyphMapper, char c) {
         // With override=true this replaces the guest method. thizTag picks the backend, and the
         // nativeGlyphMapper argument is not read. The same pattern holds for every hook below.
-        return ((NativeGlyphMapperBackend)nativeAccess.getReference(thizTag)).charToGlyph(c);
+        return nativeAccess.getReference(thizTag).charToGlyph(c);
     }
 
     @MethodHookFor(
@@ -125,7 +125,7 @@ public final class CharToGlyphMapperHooks {
             method="sun/font/NativeGlyphMapper.charToGlyph(I)I"
     )
     public static int Native_charToGlyph(Tag thizTag, Object nativeGlyphMapper, int codePoint) {
-        return ((NativeGlyphMapperBackend)nativeAccess.getReference(thizTag)).charToGlyph(codePoint);
+        return nativeAccess.getReference(thizTag).charToGlyph(codePoint);
     }
 
     @MethodHookFor(
@@ -133,7 +133,7 @@ public final class CharToGlyphMapperHooks {
             method="sun/font/NativeGlyphMapper.getNumGlyphs()I"
     )
     public static int Native_getNumGlyphs(Tag thizTag, Object nativeGlyphMapper) {
-        return ((NativeGlyphMapperBackend)nativeAccess.getReference(thizTag)).getNumGlyphs();
+        return nativeAccess.getReference(thizTag).getNumGlyphs();
     }
 
     @MethodHookFor(
@@ -143,7 +143,7 @@ public final class CharToGlyphMapperHooks {
     public static boolean Native_charsToGlyphsNS(Tag thizTag, Object nativeGlyphMapper, int n, char[] x, int[] y) {
         // n, x and y are passed through unchanged, so the backend fills y in place. The boolean
         // result comes straight from the backend.
-        return ((NativeGlyphMapperBackend)nativeAccess.getReference(thizTag)).charsToGlyphsNS(n, x, y);
+        return nativeAccess.getReference(thizTag).charsToGlyphsNS(n, x, y);
     }
 
     @MethodHookFor(
@@ -151,7 +151,7 @@ public final class CharToGlyphMapperHooks {
             method="sun/font/NativeGlyphMapper.charsToGlyphs(I[C[I)V"
     )
     public static void Native_charsToGlyphs(Tag thizTag, Object nativeGlyphMapper, int n, char[] x, int[] y) {
-        ((NativeGlyphMapperBackend)nativeAccess.getReference(thizTag)).charsToGlyphs(n, x, y);
+        nativeAccess.getReference(thizTag).charsToGlyphs(n, x, y);
     }
 
     @MethodHookFor(
@@ -159,7 +159,7 @@ public final class CharToGlyphMapperHooks {
             method="sun/font/NativeGlyphMapper.charsToGlyphs(I[I[I)V"
     )
     public static void Native_charsToGlyphs(Tag thizTag, Object nativeGlyphMapper, int n, int[] x, int[] y) {
-        ((NativeGlyphMapperBackend)nativeAccess.getReference(thizTag)).charsToGlyphs(n, x, y);
+        nativeAccess.getReference(thizTag).charsToGlyphs(n, x, y);
     }
     ////////////////////////////////////////////////////////////////////////////////
     /////////////////////////// Forwarded methods //////////////////////////////////
@@ -173,7 +173,7 @@ public final class CharToGlyphMapperHooks {
     public static int T1_getMissingGlyphCode(Tag thizTag, Object type1GlyphMapper) {
         // Type1GlyphMapper hooks use type1Access. They need a handle made by makeHandle from a
         // Type1GlyphMapperBackend.
-        return ((Type1GlyphMapperBackend)type1Access.getReference(thizTag)).getMissingGlyphCode();
+        return type1Access.getReference(thizTag).getMissingGlyphCode();
     }
 
     //sun.font.Type1GlyphMapper
@@ -183,7 +183,7 @@ public final class CharToGlyphMapperHooks {
     )
     public static boolean T1_canDisplay(Tag thizTag, Object type1GlyphMapper, char c) {
         // The char is forwarded as is, with no conversion to a code point.
-        return ((Type1GlyphMapperBackend)type1Access.getReference(thizTag)).canDisplay(c);
+        return type1Access.getReference(thizTag).canDisplay(c);
     }
 
     //sun.font.Type1GlyphMapper
@@ -192,7 +192,7 @@ public final class CharToGlyphMapperHooks {
             method="sun/font/Type1GlyphMapper.charToGlyph(C)I"
     )
     public static int T1_charToGlyph(Tag thizTag, Object type1GlyphMapper, char c) {
-        return ((Type1GlyphMapperBackend)type1Access.getReference(thizTag)).charToGlyph(c);
+        return type1Access.getReference(thizTag).charToGlyph(c);
     }
 
     //sun.font.Type1GlyphMapper
@@ -201,7 +201,7 @@ public final class CharToGlyphMapperHooks {
             method="sun/font/Type1GlyphMapper.charToGlyph(I)I"
     )
     public static int T1_charToGlyph(Tag thizTag, Object type1GlyphMapper, int codePoint) {
-        return ((Type1GlyphMapperBackend)type1Access.getReference(thizTag)).charToGlyph(codePoint);
+        return type1Access.getReference(thizTag).charToGlyph(codePoint);
     }
 
     //sun.font.Type1GlyphMapper
@@ -210,7 +210,7 @@ public final class CharToGlyphMapperHooks {
             method="sun/font/Type1GlyphMapper.getNumGlyphs()I"
     )
     public static int T1_getNumGlyphs(Tag thizTag, Object type1GlyphMapper) {
-        return ((Type1GlyphMapperBackend)type1Access.getReference(thizTag)).getNumGlyphs();
+        return type1Access.getReference(thizTag).getNumGlyphs();
     }
 
     //sun.font.Type1GlyphMapper
@@ -219,7 +219,7 @@ public final class CharToGlyphMapperHooks {
             method="sun/font/Type1GlyphMapper.charsToGlyphsNS(I[C[I)Z"
     )
     public static boolean T1_charsToGlyphsNS(Tag thizTag, Object type1GlyphMapper, int n, char[] x, int[] y) {
-        return ((Type1GlyphMapperBackend)type1Access.getReference(thizTag)).charsToGlyphsNS(n, x, y);
+        return type1Access.getReference(thizTag).charsToGlyphsNS(n, x, y);
     }
 
     //sun.font.Type1GlyphMapper
@@ -228,7 +228,7 @@ public final class CharToGlyphMapperHooks {
             method="sun/font/Type1GlyphMapper.charsToGlyphs(I[C[I)V"
     )
     public static void T1_charsToGlyphs(Tag thizTag, Object type1GlyphMapper, int n, char[] x, int[] y) {
-        ((Type1GlyphMapperBackend)type1Access.getReference(thizTag)).charsToGlyphs(n, x, y);
+        type1Access.getReference(thizTag).charsToGlyphs(n, x, y);
     }
 
     //sun.font.Type1GlyphMapper
@@ -237,7 +237,7 @@ public final class CharToGlyphMapperHooks {
             method="sun/font/Type1GlyphMapper.charsToGlyphs(I[I[I)V"
     )
     public static void T1_charsToGlyphs(Tag thizTag, Object type1GlyphMapper, int n, int[] x, int[] y) {
-        ((Type1GlyphMapperBackend)type1Access.getReference(thizTag)).charsToGlyphs(n, x, y);
+        type1Access.getReference(thizTag).charsToGlyphs(n, x, y);
     }
 
     //sun.font.CompositeGlyphMapper
@@ -248,7 +248,7 @@ public final class CharToGlyphMapperHooks {
     public static int compositeGlyphCode(Tag thizTag, Object compositeGlyphMapper, int slot, int code) {
         // CompositeGlyphMapper hooks use compositeAccess. slot and code go to the backend
         // unchanged.
-        return ((CompositeGlyphMapperBackend)compositeAccess.getReference(thizTag)).compositeGlyphCode(slot, code);
+        return compositeAccess.getReference(thizTag).compositeGlyphCode(slot, code);
     }
 
     //sun.font.CompositeGlyphMapper
@@ -257,7 +257,7 @@ public final class CharToGlyphMapperHooks {
             method="sun/font/CompositeGlyphMapper.getNumGlyphs()I"
     )
     public static int getNumGlyphs(Tag thizTag, Object compositeGlyphMapper) {
-        return ((CompositeGlyphMapperBackend)compositeAccess.getReference(thizTag)).getNumGlyphs();
+        return compositeAccess.getReference(thizTag).getNumGlyphs();
     }
 
     //sun.font.CompositeGlyphMapper
@@ -268,7 +268,7 @@ public final class CharToGlyphMapperHooks {
     public static int charToGlyph(Tag thizTag, Object compositeGlyphMapper, int unicode) {
         // These hooks carry no prefix. They differ from one another only by parameter lists:
         // (int), (int, int) and (char).
-        return ((CompositeGlyphMapperBackend)compositeAccess.getReference(thizTag)).charToGlyph(unicode);
+        return compositeAccess.getReference(thizTag).charToGlyph(unicode);
     }
 
     //sun.font.CompositeGlyphMapper
@@ -278,7 +278,7 @@ public final class CharToGlyphMapperHooks {
     )
     public static int charToGlyph(Tag thizTag, Object compositeGlyphMapper, int unicode, int vs) {
         // vs is forwarded together with unicode to the two-argument backend method.
-        return ((CompositeGlyphMapperBackend)compositeAccess.getReference(thizTag)).charToGlyph(unicode, vs);
+        return compositeAccess.getReference(thizTag).charToGlyph(unicode, vs);
     }
 
     //sun.font.CompositeGlyphMapper
@@ -287,7 +287,7 @@ public final class CharToGlyphMapperHooks {
             method="sun/font/CompositeGlyphMapper.charToGlyph(C)I"
     )
     public static int charToGlyph(Tag thizTag, Object compositeGlyphMapper, char unicode) {
-        return ((CompositeGlyphMapperBackend)compositeAccess.getReference(thizTag)).charToGlyph(unicode);
+        return compositeAccess.getReference(thizTag).charToGlyph(unicode);
     }
 
     //sun.font.CompositeGlyphMapper
@@ -296,7 +296,7 @@ public final class CharToGlyphMapperHooks {
             method="sun/font/CompositeGlyphMapper.charsToGlyphsNS(I[C[I)Z"
     )
     public static boolean charsToGlyphsNS(Tag thizTag, Object compositeGlyphMapper, int n, char[] x, int[] y) {
-        return ((CompositeGlyphMapperBackend)compositeAccess.getReference(thizTag)).charsToGlyphsNS(n, x, y);
+        return compositeAccess.getReference(thizTag).charsToGlyphsNS(n, x, y);
     }
 
     //sun.font.CompositeGlyphMapper
@@ -305,7 +305,7 @@ public final class CharToGlyphMapperHooks {
             method="sun/font/CompositeGlyphMapper.charsToGlyphs(I[C[I)V"
     )
     public static void charsToGlyphs(Tag thizTag, Object compositeGlyphMapper, int n, char[] x, int[] y) {
-        ((CompositeGlyphMapperBackend)compositeAccess.getReference(thizTag)).charsToGlyphs(n, x, y);
+        compositeAccess.getReference(thizTag).charsToGlyphs(n, x, y);
     }
 
     //sun.font.CompositeGlyphMapper
@@ -314,7 +314,7 @@ public final class CharToGlyphMapperHooks {
             method="sun/font/CompositeGlyphMapper.charsToGlyphs(I[I[I)V"
     )
     public static void charsToGlyphs(Tag thizTag, Object compositeGlyphMapper, int n, int[] x, int[] y) {
-        ((CompositeGlyphMapperBackend)compositeAccess.getReference(thizTag)).charsToGlyphs(n, x, y);
+        compositeAccess.getReference(thizTag).charsToGlyphs(n, x, y);
     }
 
     //sun.font.TrueTypeGlyphMapper
