@@ -47,7 +47,7 @@ public final class ReflectAccessHooks {
     public static Field newField(Tag tag, Object _this, Class declaringClass,
             String name, Class type, int modifiers, int slot,
             String signature, byte[] annotations) {
-        return (Field) ReflectHandle.newField(declaringClass, name, type,
+        return ReflectHandle.newField(declaringClass, name, type,
                 modifiers, slot,
                 signature, annotations);
     }
@@ -64,7 +64,7 @@ public final class ReflectAccessHooks {
             String signature, byte[] annotations) {
         // Narrowing keeps only the low 32 bits, so 0x100000005L arrives as slot 5; slots within
         // int range pass through unchanged.
-        return (Field) ReflectHandle.newField(declaringClass, name, type,
+        return ReflectHandle.newField(declaringClass, name, type,
                 modifiers, (int) slot,
                 signature, annotations);
     }
@@ -76,7 +76,7 @@ public final class ReflectAccessHooks {
     @MethodHookFor(method = "java/lang/reflect/ReflectAccess.newField(Ljava/lang/Class;Ljava/lang/String;Ljava/lang/Class;II)Ljava/lang/reflect/Field;", jre = JREInfo.ANY_4)
     public static Field newField(Tag tag, Object _this, Class declaringClass,
             String name, Class type, int modifiers, int slot) {
-        return (Field) ReflectHandle.newField(declaringClass, name, type,
+        return ReflectHandle.newField(declaringClass, name, type,
                 modifiers, slot,
                 null, null);
     }
@@ -93,7 +93,7 @@ public final class ReflectAccessHooks {
             Class[] checkedExceptions, int modifiers, int slot,
             String signature, byte[] annotations, byte[] parameterAnnotations,
             byte[] annotationDefault) {
-        return (Method)ReflectHandle.newMethod(declaringClass, name,
+        return ReflectHandle.newMethod(declaringClass, name,
                 parameterTypes, returnType,
                 checkedExceptions, modifiers,
                 slot, signature,
@@ -112,7 +112,7 @@ public final class ReflectAccessHooks {
             Class[] checkedExceptions, int modifiers, long slot,
             String signature, byte[] annotations, byte[] parameterAnnotations,
             byte[] annotationDefault) {
-        return (Method)ReflectHandle.newMethod(declaringClass, name,
+        return ReflectHandle.newMethod(declaringClass, name,
                 parameterTypes, returnType,
                 checkedExceptions, modifiers,
                 (int) slot, signature,
@@ -130,7 +130,7 @@ public final class ReflectAccessHooks {
             String name, Class[] parameterTypes, Class returnType,
             Class[] checkedExceptions,
             int modifiers, int slot) {
-        return (Method) ReflectHandle.newMethod(declaringClass, name,
+        return ReflectHandle.newMethod(declaringClass, name,
                 parameterTypes, returnType,
                 checkedExceptions, modifiers,
                 slot, null,
@@ -147,7 +147,7 @@ public final class ReflectAccessHooks {
             Class[] parameterTypes, Class[] checkedExceptions,
             int modifiers, int slot,
             String signature, byte[] annotations, byte[] parameterAnnotations) {
-        return (Constructor) ReflectHandle.newConstructor(declaringClass,
+        return ReflectHandle.newConstructor(declaringClass,
                 parameterTypes, checkedExceptions,
                 modifiers, slot,
                 signature, annotations,
@@ -164,7 +164,7 @@ public final class ReflectAccessHooks {
             Class[] parameterTypes, Class[] checkedExceptions,
             int modifiers, long slot,
             String signature, byte[] annotations, byte[] parameterAnnotations) {
-        return (Constructor) ReflectHandle.newConstructor(declaringClass,
+        return ReflectHandle.newConstructor(declaringClass,
                 parameterTypes, checkedExceptions,
                 modifiers, (int) slot,
                 signature, annotations,
@@ -180,7 +180,7 @@ public final class ReflectAccessHooks {
     public static Constructor newConstructor(Tag tag, Object _this, Class declaringClass,
             Class[] parameterTypes, Class[] checkedExceptions,
             int modifiers, int slot) {
-        return (Constructor) ReflectHandle.newConstructor(declaringClass,
+        return ReflectHandle.newConstructor(declaringClass,
                 parameterTypes, checkedExceptions,
                 modifiers, slot,
                 null, null,
