@@ -50,7 +50,7 @@ public final class RandomAccessFileHandle {
      * on it until a backend is attached.
      */
     public static RandomAccessFile createDummyRandomAccessFile() {
-        return (RandomAccessFile) RANDOM_ACCESS_FILE.allocateInstance();
+        return RANDOM_ACCESS_FILE.allocateInstance();
     }
 
     @MethodHookFor(method = "java/io/RandomAccessFile.initIDs()V",

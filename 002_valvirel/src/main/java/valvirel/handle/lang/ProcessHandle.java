@@ -85,7 +85,7 @@ public final class ProcessHandle {
 
         // allocateInstance skips the constructor, so no native process is started and the stream
         // fields stay unset until the constructor fills them.
-        Process newProcess = (Process) processAccess.allocateInstance();
+        Process newProcess = processAccess.allocateInstance();
         // link the allocated process back to this handle so the hooks can reach the backend
         Tag tag = TagAccessor.getTag(newProcess);
         tag.reference = this;

@@ -43,7 +43,7 @@ public class FloatBufferHooks
     {
         // The fields are filled in by hand below, so address and capacity come from the proxy and
         // nowhere else.
-        FloatBuffer hb = (FloatBuffer) HEAP_FLOAT_BUFFER.allocateInstance();
+        FloatBuffer hb = HEAP_FLOAT_BUFFER.allocateInstance();
         BufferAccessor.setAddress(hb, proxy.address);
         BufferAccessor.setCapacity(hb, proxy.capacity);
         // This links the two objects both ways: the tag points to the proxy, and the proxy points

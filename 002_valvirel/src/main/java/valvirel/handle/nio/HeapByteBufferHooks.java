@@ -54,7 +54,7 @@ public class HeapByteBufferHooks
     {
         // The guest's buffer state lives in the proxy, so nothing here sets position, limit or
         // contents on the new object.
-        ByteBuffer guest = (ByteBuffer) HEAP_BYTE_BUFFER.allocateInstance();
+        ByteBuffer guest = HEAP_BYTE_BUFFER.allocateInstance();
         // Links both ways: the tag lets hooks find the proxy from the guest, and guestBuffer lets
         // the proxy reach its guest. Both are set before the guest is returned, so the first hook
         // call on it already finds its proxy.

@@ -41,7 +41,7 @@ public class HeapCharBufferHooks {
     @SuppressWarnings("Duplicates")
     static CharBuffer newHeapCharBuffer(CharBufferProxy proxy) {
 
-        CharBuffer guestBuffer = (CharBuffer) HEAP_CHAR_BUFFER.allocateInstance();
+        CharBuffer guestBuffer = HEAP_CHAR_BUFFER.allocateInstance();
         Tag tag = TagAccessor.getTag(guestBuffer);
 
         tag.reference = proxy;

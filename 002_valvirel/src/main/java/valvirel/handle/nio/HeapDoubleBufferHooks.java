@@ -38,7 +38,7 @@ public class HeapDoubleBufferHooks {
     @SuppressWarnings("Duplicates")
     static DoubleBuffer newHeapDoubleBuffer(DoubleBufferProxy proxy) {
 
-        DoubleBuffer guestBuffer = (DoubleBuffer) HEAP_DOUBLE_BUFFER.allocateInstance();
+        DoubleBuffer guestBuffer = HEAP_DOUBLE_BUFFER.allocateInstance();
         Tag tag = TagAccessor.getTag(guestBuffer);
 
         tag.reference = proxy;

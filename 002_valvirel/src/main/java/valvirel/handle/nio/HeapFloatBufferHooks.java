@@ -39,7 +39,7 @@ public class HeapFloatBufferHooks {
     @SuppressWarnings("Duplicates")
     static FloatBuffer newHeapFloatBuffer(FloatBufferProxy proxy) {
 
-        FloatBuffer guestBuffer = (FloatBuffer) HEAP_FLOAT_BUFFER.allocateInstance();
+        FloatBuffer guestBuffer = HEAP_FLOAT_BUFFER.allocateInstance();
         Tag tag = TagAccessor.getTag(guestBuffer);
 
         tag.reference = proxy;

@@ -57,7 +57,7 @@ public class MappedByteBufferHooks {
 
 		// The instance is of class java/nio/DirectByteBuffer, which extends MappedByteBuffer, so
 		// the cast holds.
-		MappedByteBuffer buffer = (MappedByteBuffer) DIRECT_BYTE_BUFFER.allocateInstance();
+		MappedByteBuffer buffer = DIRECT_BYTE_BUFFER.allocateInstance();
 		// Address and capacity are copied from the proxy so the guest object's own fields agree
 		// with the proxy it is bound to.
 		BufferAccessor.setAddress(buffer, reference.address);

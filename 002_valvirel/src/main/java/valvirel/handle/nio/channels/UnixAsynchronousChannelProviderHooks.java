@@ -141,7 +141,7 @@ public abstract class UnixAsynchronousChannelProviderHooks {
 					"sun.nio.ch.UnixAsynchronousSocketChannelImpl");
 		// With the constructor skipped, every field of the channel keeps its default value until
 		// set below. The tag reference is the only link from the guest channel to its backend.
-		AsynchronousSocketChannel channel = (AsynchronousSocketChannel) asyncSocketChannelAccess.allocateInstance();
+		AsynchronousSocketChannel channel = asyncSocketChannelAccess.allocateInstance();
 
 		// set the provider field
 		if (socketProviderFieldAccess == null)
@@ -190,7 +190,7 @@ public abstract class UnixAsynchronousChannelProviderHooks {
 		if (asyncServerSocketAccess == null)
 			asyncServerSocketAccess = new ObjectAccess<AsynchronousServerSocketChannel>(BuiltInSelfTest.IO,
 					"sun.nio.ch.UnixAsynchronousServerSocketChannelImpl");
-		AsynchronousServerSocketChannel channel = (AsynchronousServerSocketChannel) asyncServerSocketAccess.allocateInstance();
+		AsynchronousServerSocketChannel channel = asyncServerSocketAccess.allocateInstance();
 
 		// set provider
 		if (serverSocketProviderFieldAccess == null)

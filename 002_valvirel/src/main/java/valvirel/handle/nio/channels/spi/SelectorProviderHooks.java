@@ -56,7 +56,7 @@ public class SelectorProviderHooks {
 					: "sun/nio/ch/WindowsSelectorProvider");
 
 	private static SelectorProvider newProvider() {
-		return (SelectorProvider) SELECTOR_PROVIDER.allocateInstance();
+		return SELECTOR_PROVIDER.allocateInstance();
 	}
 
 	@MethodHookFor(override = false, method = "sun/nio/ch/DefaultSelectorProvider.create()Ljava/nio/channels/spi/SelectorProvider;", jre = {
