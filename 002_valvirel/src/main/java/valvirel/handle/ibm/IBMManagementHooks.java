@@ -879,7 +879,7 @@ public final class IBMManagementHooks {
     public static Object[] getLockedSynchronizers(Tag __tag, ThreadMXBean __this, long threadID) {
         ThreadInfoBackend[] virtualThreadInfo = (ManagementHooks.getThreadMXBeanBackend()).getThreadInfo(new long[]{threadID}, 0);
 
-        return (Object[])((ManagementHooks.newLockInfos((ManagementHooks.getThreadMXBeanBackend()).getLockedSynchronizers(threadID, virtualThreadInfo[0]))));
+        return ManagementHooks.newLockInfos((ManagementHooks.getThreadMXBeanBackend()).getLockedSynchronizers(threadID, virtualThreadInfo[0]));
     }
 
     /**
@@ -889,7 +889,7 @@ public final class IBMManagementHooks {
     public static Object[] getLockedMonitors(Tag __tag, ThreadMXBean __this, long threadID) {
         ThreadInfoBackend[] virtualThreadInfo = (ManagementHooks.getThreadMXBeanBackend()).getThreadInfo(new long[]{threadID}, 0);
 
-        return (Object[])((ManagementHooks.newMonitorInfos((ManagementHooks.getThreadMXBeanBackend()).getLockedMonitors(threadID, virtualThreadInfo[0]))));
+        return ManagementHooks.newMonitorInfos((ManagementHooks.getThreadMXBeanBackend()).getLockedMonitors(threadID, virtualThreadInfo[0]));
     }
 
     /**
