@@ -489,7 +489,7 @@ public final class Configuration {
     {
         StringBuilder sb = new StringBuilder("Container command:");
         for (int i = 0; i < args.size(); i++)
-            sb.append(" ").append((String) args.get(i));
+            sb.append(" ").append(args.get(i));
         for (int i = 0; i < arguments.length; i++) {
             sb.append(" ").append(arguments[i]);
         }
@@ -649,7 +649,7 @@ public final class Configuration {
         }
         int count = 0;
         for (Iterator<String> i = args.iterator(); i.hasNext();) {
-            String option = (String) i.next();
+            String option = i.next();
             // This matches the exact name or the name followed by '='. For "-Dfoo", both "-Dfoo"
             // and "-Dfoo=1" are removed but "-Dfoofoo" is kept.
             if ((option.startsWith(name)) && (
@@ -678,7 +678,7 @@ public final class Configuration {
                     for (String s : manifest.keySet()) {
                         if ((s.equals("Premain-Class")) || (s.equals("Main-Class")) ||
                             (s.equals("Agent-Class"))) {
-                            proxyClassMap.put((String) manifest.get(s), Proxy.class);
+                            proxyClassMap.put(manifest.get(s), Proxy.class);
                         }
                     }
                 }
@@ -729,7 +729,7 @@ public final class Configuration {
     {
         try {
             Map<String, String> manifest = getManifest(new File(jarFile));
-            String mainClass = (String) manifest.get("Main-Class");
+            String mainClass = manifest.get("Main-Class");
             // A Main-Class written with '/' separators is turned into a dotted class name.
             if ((mainClass != null) && (mainClass.contains("/")))
                 mainClass = mainClass.replace('/', '.');
@@ -858,7 +858,7 @@ public final class Configuration {
                     String root = classURL.toString().substring(0, classURL.toString().lastIndexOf(className));
                     Enumeration<URL> en = Configuration.class.getClassLoader().getResources(resource);
                     while (en.hasMoreElements()) {
-                        URL tmpURL = (URL) en.nextElement();
+                        URL tmpURL = en.nextElement();
                         if ((tmpURL != null) && (tmpURL.toString().startsWith(root))) {
                             resURL = tmpURL;
                             break;
@@ -915,9 +915,9 @@ public final class Configuration {
     static void logHostInfo() throws Exception
     {
         Map<String, String> manifestMap = getValvirelJarManifestValues();
-        String implTitle = (String) manifestMap.get("Implementation-Title");
-        String implVersion = (String) manifestMap.get("Implementation-Version");
-        String implVendor = (String) manifestMap.get("Implementation-Vendor");
+        String implTitle = manifestMap.get("Implementation-Title");
+        String implVersion = manifestMap.get("Implementation-Version");
+        String implVendor = manifestMap.get("Implementation-Vendor");
         StringBuilder sb = new StringBuilder();
         sb.append("Obnonex API is ");
         if (implTitle != null)
@@ -943,14 +943,14 @@ public final class Configuration {
     {
         File jarFile = new File(guestHome, JRE_RT_JAR_PATH);
         Map<String, String> manifest = getManifest(jarFile);
-        String implementationTitle = (String) manifest.get("Implementation-Title");
-        String implementationVersion = (String) manifest.get("Virtual-Implementation-Version");
+        String implementationTitle = manifest.get("Implementation-Title");
+        String implementationVersion = manifest.get("Virtual-Implementation-Version");
         // Virtual-Implementation-Version takes precedence over Implementation-Version.
         if (implementationVersion == null) {
-            implementationVersion = (String) manifest.get("Implementation-Version");
+            implementationVersion = manifest.get("Implementation-Version");
         }
-        String implementationVendor = (String) manifest.get("Implementation-Vendor");
-        String version = (String) manifest.get("Build-level");
+        String implementationVendor = manifest.get("Implementation-Vendor");
+        String version = manifest.get("Build-level");
         if (implementationTitle != null) {
             StringBuilder sb = new StringBuilder();
             sb.append("Container API is \"");
@@ -1017,7 +1017,7 @@ public final class Configuration {
         for (String key : env.keySet()) {
             b.append("Environment variable ").append(index++).append(": ");
             b.append(key).append('=');
-            log.config(b.append((String) env.get(key)).toString());
+            log.config(b.append(env.get(key)).toString());
             b.setLength(0);
         }
         // The ProbeJavaVM property defaults to true.
@@ -1109,9 +1109,9 @@ public final class Configuration {
             } catch (IOException e) {
                 throw new ExceptionInInitializerError(e);
             }
-            String guestVersionString = (String) guestManifest.get("Virtual-Implementation-Version");
+            String guestVersionString = guestManifest.get("Virtual-Implementation-Version");
             if (guestVersionString == null) {
-                guestVersionString = (String) guestManifest.get("Implementation-Version");
+                guestVersionString = guestManifest.get("Implementation-Version");
             }
             String hostMajorVersion = getHostMajorVersion(hostJavaSpecificationVersion);
             int guestMajorVersion = parseGuestMajorVersion(guestVersionString);
