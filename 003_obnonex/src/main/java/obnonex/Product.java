@@ -21,7 +21,7 @@ public enum Product implements Semver {
 
     private static String valvirelVersion() {
         try {
-            return (String) Configuration.getValvirelJarManifestValues().get("Implementation-Version");
+            return Configuration.getValvirelJarManifestValues().get("Implementation-Version");
         } catch (final Exception e) {
             return null;
         }

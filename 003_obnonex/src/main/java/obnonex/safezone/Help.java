@@ -116,7 +116,7 @@ public final class Help {
 
 	private static void showHostVersion() throws Exception {
 		final String specificationVersion = System.getProperty("java.version") + "-obnonex";
-		final String implementationVersion = '-' + (String)Configuration.getValvirelJarManifestValues().get("Implementation-Version");
+		final String implementationVersion = '-' + Configuration.getValvirelJarManifestValues().get("Implementation-Version");
 		final String containerName = System.getProperty("java.runtime.name");
 		final String javaHome = Configuration.OBNONEX_PROPERTIES.getObnonexProperty("ContainerHome");
 		Configuration.verifyContainerHome(javaHome);	// Throws if the path is invalid
