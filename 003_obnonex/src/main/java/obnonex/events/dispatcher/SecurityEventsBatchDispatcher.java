@@ -33,10 +33,10 @@ class SecurityEventsBatchDispatcher extends SecurityEventsDispatcher {
     }
 
     private void sendHostEventsBatchToMC(String nodeId, BasicAuthentication authentication, HostEvents events) throws IOException {
-        ArrayList<SecurityEvent> eventList = new ArrayList<SecurityEvent>(100);
+        ArrayList<SecurityEvent> eventList = new ArrayList<SecurityEvent>(SecurityEventsBatchRequestMessage.MAX_BATCH_LENGTH);
         Iterator<SecurityEvent> iterator = events.getSecurityEventsIterator();
         // The check runs before each add, so one batch holds up to 100 events.
-        while (iterator.hasNext() && eventList.size() < 100) {
+        while (iterator.hasNext() && eventList.size() < SecurityEventsBatchRequestMessage.MAX_BATCH_LENGTH) {
             eventList.add(iterator.next());
         }
         if (!eventList.isEmpty()) {

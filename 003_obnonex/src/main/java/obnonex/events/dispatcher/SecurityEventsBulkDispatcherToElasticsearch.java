@@ -40,9 +40,9 @@ class SecurityEventsBulkDispatcherToElasticsearch extends SecurityEventsDispatch
                                    final BasicAuthentication authentication,
                                    final HostEvents events) throws IOException {
         // At most 1000 events per call; any remainder stays buffered for the next call.
-        ArrayList<SecurityEvent> eventList = new ArrayList<SecurityEvent>(1000);
+        ArrayList<SecurityEvent> eventList = new ArrayList<SecurityEvent>(ElasticsearchBulkRequestMessage.MAX_BULK_SIZE);
         Iterator<SecurityEvent> iterator = events.getSecurityEventsIterator();
-        while (iterator.hasNext() && eventList.size() < 1000) {
+        while (iterator.hasNext() && eventList.size() < ElasticsearchBulkRequestMessage.MAX_BULK_SIZE) {
             eventList.add(iterator.next());
         }
         if (!eventList.isEmpty()) {
