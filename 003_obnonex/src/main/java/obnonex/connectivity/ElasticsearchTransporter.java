@@ -75,7 +75,7 @@ public class ElasticsearchTransporter implements SecurityEventsTransporter {
             connection.connect();
             final int responseCode = connection.getResponseCode();
             // Only 200 counts as success; 201 or 204 also throw.
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 final String errorMessage =
                         HttpDestination.ELASTICSEARCH + " response code [" + responseCode + "] for URL[" + connection.getURL().toString()
                         + "] - " + connection.getResponseMessage();
