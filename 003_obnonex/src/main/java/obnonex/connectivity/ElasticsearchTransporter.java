@@ -52,11 +52,11 @@ public class ElasticsearchTransporter implements SecurityEventsTransporter {
         this.basicAuthentication = basicAuthentication;
     }
 
-    public <T extends ResponseMessage> T post(final String command, final String index,
+    public <T extends ResponseMessage> T post(final String authorization, final String destination,
                                                final SerializableToByteArray request, final T response) throws IOException {
         final byte[] dataToSend = request.getBytes();
-        // index is passed as the endpoint, so each call targets that index's path.
-        final HttpURLConnection connection = httpConnection.openConnection(HttpRequestMethod.POST, index);
+        // destination is appended to the base URL, so each call targets that path.
+        final HttpURLConnection connection = httpConnection.openConnection(HttpRequestMethod.POST, destination);
         connection.setRequestProperty("Authorization", basicAuthentication.basicAuthFormat());
         connection.setDoOutput(true);
         // Redirects are not followed, so a 3xx response fails the 200 check below.
