@@ -98,16 +98,16 @@ public final class FileOperations {
         return new File(file.getAbsoluteFile().getParentFile(), BACKUPS_SUBFOLDER_NAME);
     }
 
-    private static void copy(File srFile, final File dtFile) throws IOException {
+    private static void copy(File sourceFile, final File targetFile) throws IOException {
         // FileOutputStream truncates an existing target, so a reused name is overwritten.
-        if (!dtFile.exists()) {
-            dtFile.createNewFile();
+        if (!targetFile.exists()) {
+            targetFile.createNewFile();
         }
         InputStream input = null;
         OutputStream output = null;
         try {
-            input = new FileInputStream(srFile);
-            output = new FileOutputStream(dtFile);
+            input = new FileInputStream(sourceFile);
+            output = new FileOutputStream(targetFile);
             byte[] buf = new byte[BYTE_BUFFER_SIZE];
             int bytesRead;
             while ((bytesRead = input.read(buf)) > 0) {
