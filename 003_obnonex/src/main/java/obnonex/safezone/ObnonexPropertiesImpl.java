@@ -27,11 +27,11 @@ class ObnonexPropertiesImpl extends Properties implements ObnonexProperties {
      */
     ObnonexPropertiesImpl() {
         File agent = Configuration.getJarFileForObnonexAgent();
-        String obnoNexHome = loadObnonexProperty("ObnonexHome");
+        String obnonexHome = loadObnonexProperty("ObnonexHome");
         // Lookup order is an explicit ObnonexProperties path, then ObnonexHome/obnonex.properties,
         // then obnonex.properties beside the agent jar. The result is null when none of these is
         // known.
-        File propertiesFile = getObnonexPropetiesPath(loadObnonexProperty(ObnonexProperties.PROPERTY_OBNONEX_PROPERTIES), obnoNexHome, agent);
+        File propertiesFile = getObnonexPropertiesPath(loadObnonexProperty(ObnonexProperties.PROPERTY_OBNONEX_PROPERTIES), obnonexHome, agent);
         boolean propertiesLoaded = false;
         if (canReadFile(propertiesFile)) {
             propertiesLoaded = loadPropertiesFromFile(propertiesFile);
@@ -50,8 +50,8 @@ class ObnonexPropertiesImpl extends Properties implements ObnonexProperties {
         }
         // An explicitly given ObnonexHome wins. Otherwise a loaded value is kept, and failing that
         // the agent jar's directory is used.
-        if (obnoNexHome != null) {
-            setObnonexProperty("ObnonexHome", FilePathUtils.normalize(obnoNexHome));
+        if (obnonexHome != null) {
+            setObnonexProperty("ObnonexHome", FilePathUtils.normalize(obnonexHome));
         } else if (getObnonexProperty("ObnonexHome") == null && agent != null) {
             setObnonexProperty("ObnonexHome", FilePathUtils.normalize(agent.getParentFile()));
         }
@@ -72,7 +72,7 @@ class ObnonexPropertiesImpl extends Properties implements ObnonexProperties {
     }
 
 
-    private File getObnonexPropetiesPath(String propertiesFilePath, String obnonexHome, File agent) {
+    private File getObnonexPropertiesPath(String propertiesFilePath, String obnonexHome, File agent) {
         if (propertiesFilePath != null) {
             propertiesFilePath = FilePathUtils.normalize(propertiesFilePath);
             return FilePathUtils.makeAbsoluteFile(USER_DIR, propertiesFilePath);
@@ -84,8 +84,8 @@ class ObnonexPropertiesImpl extends Properties implements ObnonexProperties {
         return null;
     }
 
-    private boolean canReadFile(File propetiesFile) {
-        return propetiesFile != null && propetiesFile.isFile() && propetiesFile.canRead();
+    private boolean canReadFile(File propertiesFile) {
+        return propertiesFile != null && propertiesFile.isFile() && propertiesFile.canRead();
     }
 
     private void loadEnvironmentProperties() {
@@ -281,9 +281,9 @@ class ObnonexPropertiesImpl extends Properties implements ObnonexProperties {
         if (obnonexHome == null) {
             throw new IllegalArgumentException("\"ObnonexHome\" is not defined, please define a \"ObnonexHome\" property");
         }
-        File obnoNexHomeFile = FilePathUtils.normalizedFile(obnonexHome);
-        if (!obnoNexHomeFile.exists() || !obnoNexHomeFile.isDirectory()) {
-            throw new FileNotFoundException(Messages.invalidObnonexHomeException(obnoNexHomeFile));
+        File obnonexHomeFile = FilePathUtils.normalizedFile(obnonexHome);
+        if (!obnonexHomeFile.exists() || !obnonexHomeFile.isDirectory()) {
+            throw new FileNotFoundException(Messages.invalidObnonexHomeException(obnonexHomeFile));
         }
     }
 
