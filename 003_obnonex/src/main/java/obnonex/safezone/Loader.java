@@ -499,7 +499,7 @@ public abstract class Loader extends URLClassLoader
         }
     }
     
-    private static URL getJavaVerionsSpecificURLInHostJar(File hostJar) throws Exception
+    private static URL getJavaVersionSpecificURLInHostJar(File hostJar) throws Exception
     {
         // Java 7 and earlier map to Java7, Java 8 maps to Java8, and every later version maps to
         // Java11.
@@ -561,7 +561,7 @@ public abstract class Loader extends URLClassLoader
                     // Registers the jar root and its version directory so that getResource and
                     // getResources can see them.
                     ReflectUtils.invokeMethod(hostJarResources.getClass(), hostJarResources, "addURL", new Class[] { URL.class }, hostJar.toURL());
-                    ReflectUtils.invokeMethod(hostJarResources.getClass(), hostJarResources, "addURL", new Class[] { URL.class }, getJavaVerionsSpecificURLInHostJar(hostJar));
+                    ReflectUtils.invokeMethod(hostJarResources.getClass(), hostJarResources, "addURL", new Class[] { URL.class }, getJavaVersionSpecificURLInHostJar(hostJar));
                     
                     // Export the current Obnonex properties
                     Configuration.OBNONEX_PROPERTIES.exportObnonexProperties(args);
