@@ -28,7 +28,7 @@ public class ControllerInitializer {
     private static final boolean IS_CONTROLLER_SECURE = Configuration.OBNONEX_PROPERTIES.getObnonexBooleanOrTrue(Controller.PROPERTY_CONTROLLER_SECURE);
     private static final String CONFIGURED_NODE_ID = Configuration.OBNONEX_PROPERTIES.getObnonexProperty(Controller.PROPERTY_NODE_ID);
     private static final String CONFIGURED_NODE_PASSWORD = Configuration.OBNONEX_PROPERTIES.getObnonexProperty(Controller.PROPERTY_NODE_PASSWORD);
-    private static final boolean IS_BACH_EVENTS_DELIVERY = Configuration.OBNONEX_PROPERTIES.getObnonexBooleanOrFalse(Controller.PROPERTY_BATCH_EVENTS);
+    private static final boolean IS_BATCH_EVENTS_DELIVERY = Configuration.OBNONEX_PROPERTIES.getObnonexBooleanOrFalse(Controller.PROPERTY_BATCH_EVENTS);
 
     private static final String OBNONEX_TRUST_STORE_OPTIONAL =
     		Configuration.OBNONEX_PROPERTIES.getObnonexProperty("trustStore");
@@ -160,7 +160,7 @@ public class ControllerInitializer {
         } else {
         	securityEventsDispatcher = SecurityEventsDispatcher.createDispatcher(
         			transporter, 
-        			IS_BACH_EVENTS_DELIVERY);
+        			IS_BATCH_EVENTS_DELIVERY);
         }
         
         this.controller = new Controller(
