@@ -25,9 +25,9 @@ public class RelayStarter {
     public void startup(String obnonexInstallPath, String relayPort, VerifiedUrl controllerDestination, String trustStorePath, String trustStorePassword) throws ControllerException {
         if (!isRelayRunning(makeLocalhostRelayUrl(relayPort).getPortNumber())) {
             File obnonexInstallFileObject = new File(obnonexInstallPath, "obnonex.jar");
-            boolean relayDeamon = Configuration.OBNONEX_PROPERTIES.getObnonexBooleanOrFalse("ControllerRelayDaemon");
-            String relayCommand = startRelayCommand(obnonexInstallFileObject, relayPort, controllerDestination, trustStorePath, trustStorePassword, relayDeamon);
-            startRelay(relayPort, relayCommand, relayDeamon);
+            boolean relayDaemon = Configuration.OBNONEX_PROPERTIES.getObnonexBooleanOrFalse("ControllerRelayDaemon");
+            String relayCommand = startRelayCommand(obnonexInstallFileObject, relayPort, controllerDestination, trustStorePath, trustStorePassword, relayDaemon);
+            startRelay(relayPort, relayCommand, relayDaemon);
         } else {
             logger.warning("Relay is already running.");
         }
@@ -41,7 +41,7 @@ public class RelayStarter {
         return localhostRelayUrl;
     }
 
-    private String startRelayCommand(File obnonexInstallFileObject, String relayInterceptorPort, VerifiedUrl controllerDestination, String trustStorePath, String trustStorePassword, boolean relayDeamon) {
+    private String startRelayCommand(File obnonexInstallFileObject, String relayInterceptorPort, VerifiedUrl controllerDestination, String trustStorePath, String trustStorePassword, boolean relayDaemon) {
         final StringBuilder relayLaunchCommand = new StringBuilder(javaBin()).append(ARG_SEPARATOR).append("-cp").append(ARG_SEPARATOR).append(obnonexInstallFileObject.getAbsolutePath())
                 .append(ARG_SEPARATOR).append("-Dcom.obnonex.ControllerHost=").append(controllerDestination.getHost())
                 .append(ARG_SEPARATOR).append("-Dcom.obnonex.ControllerPort=").append(controllerDestination.getPortNumber())
@@ -53,22 +53,22 @@ public class RelayStarter {
             relayLaunchCommand.append(ARG_SEPARATOR).append("-Dcom.obnonex.trustStore=").append(trustStorePath).append(ARG_SEPARATOR).append("-Dcom.obnonex.trustStorePassword=")
                     .append(trustStorePassword);
         }
-        if (relayDeamon) {
-            relayLaunchCommand.append(ARG_SEPARATOR + "-Dcom.obnonex.ControllerRelayDaemon=" + relayDeamon);
+        if (relayDaemon) {
+            relayLaunchCommand.append(ARG_SEPARATOR + "-Dcom.obnonex.ControllerRelayDaemon=" + relayDaemon);
         }
         relayLaunchCommand.append(ARG_SEPARATOR + "-Dcom.obnonex.debug.mc=" + logger.isDebugMC());
         relayLaunchCommand.append(ARG_SEPARATOR + ControllerRelay.class.getCanonicalName());
         return relayLaunchCommand.toString();
     }
 
-    private void startRelay(String relayInterceptorPort, final String relayCommand, boolean relayDeamon) {
+    private void startRelay(String relayInterceptorPort, final String relayCommand, boolean relayDaemon) {
         // keep the trust store password out of the log
         logger.debug("Controller relay command: " + relayCommand.replaceAll("(-Dcom\\.obnonex\\.trustStorePassword=)[^\\x00]*", "$1****").replace(ARG_SEPARATOR, " "));
         try {
             Process relayProcess = Runtime.getRuntime().exec(relayCommand.split(ARG_SEPARATOR));
             new StreamGobbler(relayProcess.getErrorStream(), "RELAY ERROR > ", true).start();
             new StreamGobbler(relayProcess.getInputStream(), "RELAY OUTPUT > ", logger.isDebugMC()).start();
-            if (!relayDeamon) {
+            if (!relayDaemon) {
                 addShutdownHook(relayProcess);
             }
         } catch (IOException ioException) {
