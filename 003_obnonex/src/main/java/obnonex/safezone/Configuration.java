@@ -716,9 +716,9 @@ public final class Configuration {
                 idx++) {}
             guestMainClassName = guestMainClassName.substring(0, idx);
             if (guestMainClassName.endsWith(".jar")) {
-                String tmp = getMainClassFromJarFile(guestMainClassName);
-                if (tmp != null) {
-                    guestMainClassName = tmp;
+                String jarMainClass = getMainClassFromJarFile(guestMainClassName);
+                if (jarMainClass != null) {
+                    guestMainClassName = jarMainClass;
                 }
             }
         }
@@ -858,9 +858,9 @@ public final class Configuration {
                     String root = classURL.toString().substring(0, classURL.toString().lastIndexOf(className));
                     Enumeration<URL> en = Configuration.class.getClassLoader().getResources(resource);
                     while (en.hasMoreElements()) {
-                        URL tmpURL = en.nextElement();
-                        if ((tmpURL != null) && (tmpURL.toString().startsWith(root))) {
-                            resURL = tmpURL;
+                        URL candidateURL = en.nextElement();
+                        if ((candidateURL != null) && (candidateURL.toString().startsWith(root))) {
+                            resURL = candidateURL;
                             break;
                         }
                     }
@@ -950,7 +950,7 @@ public final class Configuration {
             implementationVersion = manifest.get("Implementation-Version");
         }
         String implementationVendor = manifest.get("Implementation-Vendor");
-        String version = manifest.get("Build-level");
+        String buildLevel = manifest.get("Build-level");
         if (implementationTitle != null) {
             StringBuilder sb = new StringBuilder();
             sb.append("Container API is \"");
@@ -958,8 +958,8 @@ public final class Configuration {
             if (implementationVersion != null) {
                 sb.append(" version ").append(implementationVersion);
                 // The build level is shown only together with a version.
-                if (version != null)
-                    sb.append(" (build ").append(version).append(")");
+                if (buildLevel != null)
+                    sb.append(" (build ").append(buildLevel).append(")");
             }
             if (implementationVendor != null)
                 sb.append(", ").append(implementationVendor);
