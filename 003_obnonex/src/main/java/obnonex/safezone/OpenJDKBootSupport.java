@@ -198,9 +198,9 @@ OpenJDKBootSupport extends UpgradeVMBootSupport
                 continue;
             }
             
-            int remove = v.indexOf('=');
+            int equalsIndex = v.indexOf('=');
             String path = FilePathUtils.normalize(
-                    v.substring(JAVA_AGENT_FLAG.length(), remove < 0 ? v.length() : remove));
+                    v.substring(JAVA_AGENT_FLAG.length(), equalsIndex < 0 ? v.length() : equalsIndex));
             
             if (!new File(path).equals(new File(Configuration.OBNONEX_PROPERTIES.getObnonexProperty("ObnonexAgent"))))
             {
