@@ -21,17 +21,17 @@ public final class ReflectUtils {
     /**
      * Creates an instance of an object.
      * @param className Name of the class.
-     * @param classArgs Constructor parameter types.
+     * @param parameterTypes Constructor parameter types.
      * @param args Constructor arguments.
      * @return Instance of the class.
      * @throws Exception
      */
-    public static Object newInstance(String className, Class[] classArgs, Object... args) throws Exception {
+    public static Object newInstance(String className, Class[] parameterTypes, Object... args) throws Exception {
         // Class.forName loads and initializes the class, so its static initializers run on first
         // use.
         Class clazz = Class.forName(className);
         // This finds only constructors declared by this class, including non-public ones.
-        Constructor constructor = clazz.getDeclaredConstructor(classArgs);
+        Constructor constructor = clazz.getDeclaredConstructor(parameterTypes);
         constructor.setAccessible(true);
         return constructor.newInstance(args);
     }
@@ -41,15 +41,15 @@ public final class ReflectUtils {
      * @param clazz Class of which the method belongs.
      * @param instance Java object on which the method will be invoked.
      * @param methodName Name of method to invoke.
-     * @param methodArgs Method parameters types.
+     * @param parameterTypes Method parameters types.
      * @param args Method arguments.
      * @return Result of the method invocation.
      * @throws Exception
      */
-    public static Object invokeMethod(Class clazz, Object instance, String methodName, Class[] methodArgs, Object... args) throws Exception {
+    public static Object invokeMethod(Class clazz, Object instance, String methodName, Class[] parameterTypes, Object... args) throws Exception {
         // getDeclaredMethod does not search superclasses, so clazz must be the class that declares
         // the method.
-        Method method = clazz.getDeclaredMethod(methodName, methodArgs);
+        Method method = clazz.getDeclaredMethod(methodName, parameterTypes);
         method.setAccessible(true);
         // Exceptions thrown by the target method arrive wrapped in InvocationTargetException.
         return method.invoke(instance, args);
@@ -59,14 +59,14 @@ public final class ReflectUtils {
      * Invokes a static method on a class.
      * @param libClassName Name of Java class.
      * @param methodName Name of method to invoke.
-     * @param methodArgs Method parameter types.
+     * @param parameterTypes Method parameter types.
      * @param args Method arguments.
      * @return Result of the method invocation.
      * @throws Exception
      */
-    public static Object invokeStaticMethod(String libClassName, String methodName, Class[] methodArgs, Object... args) throws Exception {
+    public static Object invokeStaticMethod(String libClassName, String methodName, Class[] parameterTypes, Object... args) throws Exception {
         Class libClass = Class.forName(libClassName);
-        Method method = libClass.getDeclaredMethod(methodName, methodArgs);
+        Method method = libClass.getDeclaredMethod(methodName, parameterTypes);
         method.setAccessible(true);
         // The null receiver works only for static methods; an instance method throws
         // NullPointerException here.
