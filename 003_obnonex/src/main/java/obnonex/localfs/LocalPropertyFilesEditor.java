@@ -88,20 +88,20 @@ public final class LocalPropertyFilesEditor {
         // already exists.
         String tempFilePath = propertyFile.getCanonicalPath() + FileOperations.TEMP_FILE_SUFFIX;
         File tempFile = new File(tempFilePath);
-        PrintWriter sourcePrintWriter = new PrintWriter(new BufferedWriter(new FileWriter(tempFile)));
+        PrintWriter tempFileWriter = new PrintWriter(new BufferedWriter(new FileWriter(tempFile)));
         for (String line = null; (line = propertyFileReader.readLine()) != null;) {
             // Every matching line is replaced, so duplicates all get the new value. Other lines
             // are copied unchanged, with platform line endings.
             if (line.startsWith(propertyName + " ") || line.startsWith(propertyName + "=")) {
                 modifyValue = true;
                 String newLine = propertyName + "=" + propertyValue;
-                sourcePrintWriter.write(newLine + String.format("%n"));
+                tempFileWriter.write(newLine + String.format("%n"));
             } else {
-                sourcePrintWriter.write(line + String.format("%n"));
+                tempFileWriter.write(line + String.format("%n"));
             }
         }
         propertyFileReader.close();
-        sourcePrintWriter.close();
+        tempFileWriter.close();
 
         // The delete and rename results are ignored. With no match, the original file is left
         // untouched.
