@@ -12,7 +12,7 @@ public final class Container extends Loader {
         super(parent);
         // Only one Container may exist; a second construction throws before LOADER is replaced.
         if (LOADER != null)
-            throw new UnsupportedOperationException(Messages.AGENT_INTIALIZED_EXCEPTION);
+            throw new UnsupportedOperationException(Messages.AGENT_INITIALIZED_EXCEPTION);
         LOADER = this;
     }
 

@@ -17,7 +17,7 @@ public final class Messages {
     /**
      * Package-private, so only classes in the obnonex package, such as Container, use these.
      */
-    static final String AGENT_INTIALIZED_EXCEPTION = "Obnonex Agent already initialized";
+    static final String AGENT_INITIALIZED_EXCEPTION = "Obnonex Agent already initialized";
     static final String UNSUPPORTED_STARTUP_ORDER_EXCEPTION = "Obnonex Agent must be loaded at JVM startup";
 
     public static final String OBNONEX_HOME_IS_NOT_DEFINED_EXCEPTION = "\"ObnonexHome\" is not defined, please define a \"ObnonexHome\" property";
@@ -51,7 +51,7 @@ public final class Messages {
                        " Connection will not be secure despite having custom trust store defined.";
     }
 
-    public static String warnRentryToMain(final String args) {
+    public static String warnReentryToMain(final String args) {
         return "Reentry to main with args: "+args;
     }
 
@@ -69,7 +69,7 @@ public final class Messages {
     public static final String NEW_INSTANCE = "Obnonex info: New Instance detected. Registering with Control Centre ...";
     public static final String NEW_INSTANCE_AWAITING_RULES = "Obnonex info: Instance awaiting configuration update from Control Centre.";
     public static final String NEW_INSTANCE_APPLIER_RULES = "Obnonex info: Security Rules received & applied.";
-    public static final String CONTROLER_UNAVAILABLE_RETRY = "Obnonex info: Controller is unavailable at present. Instance will try re-connect later.";
+    public static final String CONTROLLER_UNAVAILABLE_RETRY = "Obnonex info: Controller is unavailable at present. Instance will try re-connect later.";
 
     /**
      * The instance id is appended verbatim.

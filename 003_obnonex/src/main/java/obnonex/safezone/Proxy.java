@@ -46,7 +46,7 @@ public final class Proxy {
 
         } else if (Configuration.isJNIMode()) {
 
-            logger.warning(Messages.warnRentryToMain(Arrays.toString(args)));
+            logger.warning(Messages.warnReentryToMain(Arrays.toString(args)));
 
             // The Method is looked up on the first reentry and reused after that.
             if (mainMethod == null) {
