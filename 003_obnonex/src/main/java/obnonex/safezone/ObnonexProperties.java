@@ -20,7 +20,7 @@ public interface ObnonexProperties {
     /**
      * An environment variable com_obnonex_X becomes Obnonex property X.
      */
-    String OS_ENVIROMENT_VARIABLE_OBNONEX_PREFIX = "com_obnonex_";
+    String OS_ENVIRONMENT_VARIABLE_OBNONEX_PREFIX = "com_obnonex_";
 
     /**
      * Values under these keys are made absolute. File values resolve against the file's directory;

@@ -93,8 +93,8 @@ class ObnonexPropertiesImpl extends Properties implements ObnonexProperties {
         Enumeration<String> variableIterator = Collections.<String>enumeration(variableList.keySet());
         while (variableIterator.hasMoreElements()) {
             String name = variableIterator.nextElement();
-            if (name.startsWith(OS_ENVIROMENT_VARIABLE_OBNONEX_PREFIX)) {
-                String key = name.substring(OS_ENVIROMENT_VARIABLE_OBNONEX_PREFIX.length(), name.length());
+            if (name.startsWith(OS_ENVIRONMENT_VARIABLE_OBNONEX_PREFIX)) {
+                String key = name.substring(OS_ENVIRONMENT_VARIABLE_OBNONEX_PREFIX.length(), name.length());
                 String value = variableList.get(name);
                 if (value != null) {
                     value = toAbsolutePath(key, USER_DIR, value);
@@ -251,7 +251,7 @@ class ObnonexPropertiesImpl extends Properties implements ObnonexProperties {
         if (result != null) return result;
         result = System.getProperty("obnonex:".concat(name));
         if (result != null) return result;
-        return System.getenv(OS_ENVIROMENT_VARIABLE_OBNONEX_PREFIX.concat(name));
+        return System.getenv(OS_ENVIRONMENT_VARIABLE_OBNONEX_PREFIX.concat(name));
     }
 
 
