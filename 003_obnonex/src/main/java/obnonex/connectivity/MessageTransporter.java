@@ -103,11 +103,11 @@ public class MessageTransporter implements SecurityEventsTransporter {
         this.httpConnection = httpConnection;
     }
 
-    public <T extends ResponseMessage> T get(String BASIC_authorization_encoded, String destination, T responseMessageType) throws IOException {
+    public <T extends ResponseMessage> T get(String authorization, String destination, T responseMessageType) throws IOException {
 
         HttpURLConnection connection = httpConnection.openConnection(HttpRequestMethod.GET, destination);
-        if (BASIC_authorization_encoded != null) {
-            connection.setRequestProperty(HTTP_REQUEST_HEADER_AUTHORIZATION, BASIC_authorization_encoded);
+        if (authorization != null) {
+            connection.setRequestProperty(HTTP_REQUEST_HEADER_AUTHORIZATION, authorization);
         }
         connection.addRequestProperty("Accept", "application/json");
         try {
@@ -126,30 +126,30 @@ public class MessageTransporter implements SecurityEventsTransporter {
         }
     }
 
-    public <T extends ResponseMessage> T put(String BASIC_authorization_encoded, String destination, SerializableToByteArray requestMessage, T responseMessageType) throws IOException {
-        return send(BASIC_authorization_encoded, HttpRequestMethod.PUT, destination, requestMessage, responseMessageType);
+    public <T extends ResponseMessage> T put(String authorization, String destination, SerializableToByteArray requestMessage, T responseMessageType) throws IOException {
+        return send(authorization, HttpRequestMethod.PUT, destination, requestMessage, responseMessageType);
     }
 
-    public <T extends ResponseMessage> T post(String BASIC_authorization_encoded, String destination, SerializableToByteArray requestMessage, T responseMessageType) throws IOException {
-        return send(BASIC_authorization_encoded, HttpRequestMethod.POST, destination, requestMessage, responseMessageType);
+    public <T extends ResponseMessage> T post(String authorization, String destination, SerializableToByteArray requestMessage, T responseMessageType) throws IOException {
+        return send(authorization, HttpRequestMethod.POST, destination, requestMessage, responseMessageType);
     }
 
-    public void fetchRouteToRecreatedFile(String BASIC_authorization_encoded, String destination, File localRouteFile) throws IOException {
+    public void fetchRouteToRecreatedFile(String authorization, String destination, File localRouteFile) throws IOException {
         FileOperations.makeBackup(localRouteFile);
-        fetchToFile(BASIC_authorization_encoded, destination, localRouteFile);
+        fetchToFile(authorization, destination, localRouteFile);
     }
 
     public HttpConnection getHttpConnection() {
         return this.httpConnection;
     }
 
-    private <T extends ResponseMessage> T send(String BASIC_authorization_encoded, HttpRequestMethod httpRequestMethod, String destination, SerializableToByteArray requestMessage, T responseMessageType) throws IOException {
+    private <T extends ResponseMessage> T send(String authorization, HttpRequestMethod httpRequestMethod, String destination, SerializableToByteArray requestMessage, T responseMessageType) throws IOException {
         byte[] messageAsBytes = requestMessage.getBytes();
         HttpURLConnection connection = httpConnection.openConnection(httpRequestMethod, destination);
         connection.setDoOutput(true);
         connection.setInstanceFollowRedirects(false);
-        if (BASIC_authorization_encoded != null) {
-            connection.setRequestProperty(HTTP_REQUEST_HEADER_AUTHORIZATION, BASIC_authorization_encoded);
+        if (authorization != null) {
+            connection.setRequestProperty(HTTP_REQUEST_HEADER_AUTHORIZATION, authorization);
         }
         connection.setRequestProperty("Content-Type", requestMessage.getMediaType().getContentType());
         connection.setRequestProperty("Charset", "UTF-8");
@@ -179,10 +179,10 @@ public class MessageTransporter implements SecurityEventsTransporter {
         }
     }
 
-    private void fetchToFile(String BASIC_authorization_encoded, String destination, File destinationFile) throws IOException {
+    private void fetchToFile(String authorization, String destination, File destinationFile) throws IOException {
         HttpURLConnection connection = httpConnection.openConnection(HttpRequestMethod.GET, destination);
-        if (BASIC_authorization_encoded != null) {
-            connection.setRequestProperty(HTTP_REQUEST_HEADER_AUTHORIZATION, BASIC_authorization_encoded);
+        if (authorization != null) {
+            connection.setRequestProperty(HTTP_REQUEST_HEADER_AUTHORIZATION, authorization);
         }
         connection.addRequestProperty("Accept", "application/octet-stream");
         try {

@@ -7,5 +7,5 @@ import obnonex.controller.messages.SerializableToByteArray;
 
 public interface SecurityEventsTransporter {
 
-    <T extends ResponseMessage> T post(String BASIC_authorization_encoded, String destination, SerializableToByteArray requestMessage, T responseMessageType) throws IOException;
+    <T extends ResponseMessage> T post(String authorization, String destination, SerializableToByteArray requestMessage, T responseMessageType) throws IOException;
 }
