@@ -289,7 +289,7 @@ public class TraceBackend {
     /**
      * Java picks the overload at the call site from static types. trace(1, 2, "x", 5) lands here.
      * A short argument has no overload of its own and widens to int, so it also lands here.
-     * trace(1, 2, "x", 5L) goes to the long form at 264.
+     * trace(1, 2, "x", 5L) goes to the long form.
      */
     @SuppressWarnings("UnusedDeclaration")
     public static void trace(int i1, int i2, String s, int i) {
@@ -426,7 +426,7 @@ public class TraceBackend {
 
     /**
      * A char literal such as 'a' selects this form. A char held in an int variable goes to the int
-     * form at 324 instead.
+     * form instead.
      */
     @SuppressWarnings("UnusedDeclaration")
     public static void trace(int i1, int i2, char c) {
@@ -444,7 +444,7 @@ public class TraceBackend {
     }
 
     /**
-     * A literal such as 1.0 is a double and reaches the double form at 399. This float form needs
+     * A literal such as 1.0 is a double and reaches the double form. This float form needs
      * 1.0f or a float-typed value.
      */
     @SuppressWarnings("UnusedDeclaration")
@@ -480,7 +480,7 @@ public class TraceBackend {
     /**
      * TRACE_ACCESS39 and TRACE_ACCESS40 mirror each other, (String, Object, String) against
      * (Object, String, Object). A call with three String arguments resolves to the (String,
-     * String, String) form at 239 instead of either one.
+     * String, String) form instead of either one.
      */
     @SuppressWarnings("UnusedDeclaration")
     public static void trace(int i1, int i2, String s1, Object o, String s2) {
