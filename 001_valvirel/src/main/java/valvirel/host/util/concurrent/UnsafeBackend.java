@@ -954,9 +954,9 @@ public class UnsafeBackend
     {
         return UnsafeUtils.allocateDBBMemory(l);
     }
-    public static long reallocateDBBMemory(long l1, long l2)
+    public static long reallocateDBBMemory(long address, long bytes)
     {
-        return UnsafeUtils.reallocateDBBMemory(l1, l2);
+        return UnsafeUtils.reallocateDBBMemory(address, bytes);
     }
 
     public static void freeDBBMemory(long l)
