@@ -705,11 +705,11 @@ public class UnsafeBackend
             final FieldBackend f = (FieldBackend) unsafeField;
             if (secured) {
                 if (checkField(f, true)) {
-                    final Field f2 = f.getBackendField();
-                    if (!checkAccess(f2.getDeclaringClass(), false)) {
+                    final Field backendField = f.getBackendField();
+                    if (!checkAccess(backendField.getDeclaringClass(), false)) {
                         return -1;
                     }
-                    ret = UnsafeUtils.staticFieldOffset(f2);
+                    ret = UnsafeUtils.staticFieldOffset(backendField);
                 } else {
                     if (throwOnAccess)
                         throw new IllegalAccessError();
@@ -717,8 +717,8 @@ public class UnsafeBackend
                         return -1;
                 }
             } else {
-                final Field f2 = f.getBackendField();
-                ret = UnsafeUtils.staticFieldOffset(f2);
+                final Field backendField = f.getBackendField();
+                ret = UnsafeUtils.staticFieldOffset(backendField);
             }
         }
         catch (ClassCastException e)
@@ -736,11 +736,11 @@ public class UnsafeBackend
             final FieldBackend f = (FieldBackend) unsafeField;
             if (secured) {
                 if (checkField(f, true)) {
-                    final Field f2 = f.getBackendField();
-                    if (!checkAccess(f2.getDeclaringClass(), false)) {
+                    final Field backendField = f.getBackendField();
+                    if (!checkAccess(backendField.getDeclaringClass(), false)) {
                         return -1;
                     }
-                    ret = UnsafeUtils.objectFieldOffset(f2);
+                    ret = UnsafeUtils.objectFieldOffset(backendField);
                 } else {
                     if (throwOnAccess)
                         throw new IllegalAccessError();
@@ -748,8 +748,8 @@ public class UnsafeBackend
                         return -1;
                 }
             } else {
-                final Field f2 = f.getBackendField();
-                ret = UnsafeUtils.objectFieldOffset(f2);
+                final Field backendField = f.getBackendField();
+                ret = UnsafeUtils.objectFieldOffset(backendField);
             }
         }
         catch (ClassCastException e)
@@ -772,11 +772,11 @@ public class UnsafeBackend
 
             if (secured) {
                 if (checkField(f, true)) {
-                    final Field f2 = f.getBackendField();
-                    if (!checkAccess(f2.getDeclaringClass(), false)) {
+                    final Field backendField = f.getBackendField();
+                    if (!checkAccess(backendField.getDeclaringClass(), false)) {
                         return -1;
                     }
-                    ob = UnsafeUtils.staticFieldBase(f2);
+                    ob = UnsafeUtils.staticFieldBase(backendField);
                 } else {
                     if (throwOnAccess)
                         throw new IllegalAccessError();
@@ -784,8 +784,8 @@ public class UnsafeBackend
                         return -1;
                 }
             } else {
-                final Field f2 = f.getBackendField();
-                ob = UnsafeUtils.staticFieldBase(f2);
+                final Field backendField = f.getBackendField();
+                ob = UnsafeUtils.staticFieldBase(backendField);
             }
         }
         catch (ClassCastException e)
@@ -810,11 +810,11 @@ public class UnsafeBackend
             final FieldBackend f = (FieldBackend) ob;
             if (secured) {
                 if (checkField(f, true)) {
-                    final Field f2 = f.getBackendField();
-                    if (!checkAccess(f2.getDeclaringClass(), false)) {
+                    final Field backendField = f.getBackendField();
+                    if (!checkAccess(backendField.getDeclaringClass(), false)) {
                         return -1;
                     }
-                    ret = (int) UnsafeUtils.objectFieldOffset(f2);
+                    ret = (int) UnsafeUtils.objectFieldOffset(backendField);
                 } else {
                     if (throwOnAccess)
                         throw new IllegalAccessError();
@@ -822,8 +822,8 @@ public class UnsafeBackend
                         return -1;
                 }
             } else {
-                final Field f2 = f.getBackendField();
-                ret = (int) UnsafeUtils.objectFieldOffset(f2);
+                final Field backendField = f.getBackendField();
+                ret = (int) UnsafeUtils.objectFieldOffset(backendField);
             }
         }
         catch (ClassCastException e)
