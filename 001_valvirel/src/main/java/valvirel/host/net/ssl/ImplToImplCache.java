@@ -39,9 +39,9 @@ public final class ImplToImplCache {
     public static synchronized Object get(Object o) {
         WeakReference ref = getImplMap().get(o);
         if (ref != null) {
-            Object o2 = ref.get();
-            if (o2 != null) {
-                return o2;
+            Object guestImpl = ref.get();
+            if (guestImpl != null) {
+                return guestImpl;
             }
         }
         return null;
