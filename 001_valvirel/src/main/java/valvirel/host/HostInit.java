@@ -907,8 +907,8 @@ public final class HostInit
 
             // __vc_init receives the ContainerReference. Exceptions thrown inside it come out
             // unwrapped as the cause of ContainerInitException.
-            Method m2 = ReflectionUtils.getDeclaredMethodUnsafe(c, "__vc_init", new Class[] { Object.class });
-            m2.invoke(null, ref);
+            Method vcInit = ReflectionUtils.getDeclaredMethodUnsafe(c, "__vc_init", new Class[] { Object.class });
+            vcInit.invoke(null, ref);
         }
         catch(NoSuchMethodException e)
         {
