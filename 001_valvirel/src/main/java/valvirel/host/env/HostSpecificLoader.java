@@ -76,10 +76,10 @@ public final class HostSpecificLoader {
 		}
 		final byte[] classBytes = loadClassCode(name);
 		final Class c = injectClass(name, classBytes, 0, classBytes.length);
-		Class c2 = Class.forName(name, true, null);
-		final Class c3 = Class.forName(name, true, HostSpecificLoader.class.getClassLoader());
-		if (c.getClassLoader() != null || c2.getClassLoader() != null || c3.getClassLoader() != null || c != c2
-				|| c != c3) {
+		Class fromBootstrap = Class.forName(name, true, null);
+		final Class fromHostLoader = Class.forName(name, true, HostSpecificLoader.class.getClassLoader());
+		if (c.getClassLoader() != null || fromBootstrap.getClassLoader() != null || fromHostLoader.getClassLoader() != null || c != fromBootstrap
+				|| c != fromHostLoader) {
 			BuiltInSelfTest.ENVIRONMENT.fail("Host class injection failed");
 		}
 		return c;
