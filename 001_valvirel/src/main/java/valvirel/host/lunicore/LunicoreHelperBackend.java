@@ -184,12 +184,12 @@ public final class LunicoreHelperBackend
                             // "()Ljava/util/stream/IntStream;". The first '.' can be taken as the
                             // separator because the class part uses slashes. If '.' or '(' is
                             // missing, substring throws and the generic catch below reports it.
-                            int i2 = guestMethodFQN.indexOf('.');
-                            String guestMethodClass = guestMethodFQN.substring(0, i2).replace('/', '.');
-                            int i3 = guestMethodFQN.indexOf('(');
-                            String guestMethodName = guestMethodFQN.substring(i2 + 1, i3);
+                            int dotIndex = guestMethodFQN.indexOf('.');
+                            String guestMethodClass = guestMethodFQN.substring(0, dotIndex).replace('/', '.');
+                            int parenIndex = guestMethodFQN.indexOf('(');
+                            String guestMethodName = guestMethodFQN.substring(dotIndex + 1, parenIndex);
                             // The return type stays in the string. splitDescriptor stops at ')'.
-                            String guestParamsDescriptor = guestMethodFQN.substring(i3, guestMethodFQN.length());
+                            String guestParamsDescriptor = guestMethodFQN.substring(parenIndex, guestMethodFQN.length());
                             String[] guestParams = splitDescriptor(guestParamsDescriptor);
 
                             // When isMethodRelevant returns false, the method is left visible.
@@ -296,10 +296,10 @@ public final class LunicoreHelperBackend
                 params.add("J");
                 break;
             case 'L': {
-                int i2 = i;
+                int typeStart = i;
                 // i is left on the ';'. The ++i at the end of the loop steps past it.
                 i = descriptor.indexOf(';', i);
-                params.add(descriptor.substring(i2, i + 1));
+                params.add(descriptor.substring(typeStart, i + 1));
                 break;
             }
             case 'S':
@@ -309,11 +309,11 @@ public final class LunicoreHelperBackend
                 params.add("Z");
                 break;
             case '[': {
-                int i2 = i;
+                int typeStart = i;
                 char charAt2;
                 do {
                     // For a primitive array, i ends on the element letter. For an object array, it
-                    // then moves on to the ';'. In both cases substring(i2, i + 1) takes the whole
+                    // then moves on to the ';'. In both cases substring(typeStart, i + 1) takes the whole
                     // type, e.g. "[[I".
                     charAt2 = descriptor.charAt(++i);
                 }
@@ -321,7 +321,7 @@ public final class LunicoreHelperBackend
                 if (charAt2 == 'L') {
                     i = descriptor.indexOf(';', i);
                 }
-                params.add(descriptor.substring(i2, i + 1));
+                params.add(descriptor.substring(typeStart, i + 1));
                 break;
             }
             case ')':
@@ -521,16 +521,16 @@ public final class LunicoreHelperBackend
             for (int j = 0; j < guestParams.length; j++) {
                 String guestParam = guestParams[j];
 
-                int i2 = 0;
-                while (guestParam.charAt(i2) == '[') {
-                    i2++;
+                int dimensions = 0;
+                while (guestParam.charAt(dimensions) == '[') {
+                    dimensions++;
                 }
 
                 Class hostParamClass = null;
                 // A single letter after the '[' prefix is a primitive. Anything longer is taken to
                 // be an L...; class type.
-                if (guestParam.length() == i2 + 1) {
-                    switch (guestParam.charAt(i2)) {
+                if (guestParam.length() == dimensions + 1) {
+                    switch (guestParam.charAt(dimensions)) {
                         case 'B':
                             hostParamClass = byte.class;
                             break;
@@ -556,15 +556,15 @@ public final class LunicoreHelperBackend
                             hostParamClass = boolean.class;
                             break;
                         default:
-                            BuiltInSelfTest.CLASSLOADING.fail("Unknown type '" + guestParam.charAt(i2) + "'");
+                            BuiltInSelfTest.CLASSLOADING.fail("Unknown type '" + guestParam.charAt(dimensions) + "'");
                     }
                 } else {
-                    hostParamClass = Class.forName(guestParam.substring(i2 + 1, guestParam.length() - 1).replace('/', '.'),
+                    hostParamClass = Class.forName(guestParam.substring(dimensions + 1, guestParam.length() - 1).replace('/', '.'),
                                                    false, null);
                 }
 
-                if (i2 > 0) {
-                    hostParamClass = Array.newInstance(hostParamClass, new int[i2]).getClass();
+                if (dimensions > 0) {
+                    hostParamClass = Array.newInstance(hostParamClass, new int[dimensions]).getClass();
                 }
 
                 hostMethodParams[j] = hostParamClass;
