@@ -16,7 +16,7 @@ public class ComIbmBackend {
 			"com/ibm/rmi/io/IIOPInputStream$LUDCLStackWalkOptimizer.LUDCLMarkFrame()J");
 
 	public static long LUDCLMarkFrame() {
-		return (long) LUDCLMarkFrameAccess.invokeLong(null);
+		return LUDCLMarkFrameAccess.invokeLong(null);
 	}
 
     private static final MethodAccess LUDCLUnmarkFrameAccess = new MethodAccess(
@@ -30,14 +30,14 @@ public class ComIbmBackend {
 			"com/ibm/oti/shared/SharedClassStatistics.maxSizeBytes()J");
 
 	public static long maxSizeBytesImpl() {
-		return (long) SCS_MAX_SIZE_BYTES_IMPL.invokeLong(null);
+		return SCS_MAX_SIZE_BYTES_IMPL.invokeLong(null);
 	}
 
 	private static final MethodAccess SCS_FREE_SPACE_BYTES_IMPL = new MethodAccess(
 			"com/ibm/oti/shared/SharedClassStatistics.freeSpaceBytes()J");
 
 	public static long freeSpaceBytes() {
-		return (long) SCS_FREE_SPACE_BYTES_IMPL.invokeLong(null);
+		return SCS_FREE_SPACE_BYTES_IMPL.invokeLong(null);
 	}
 
 	////////// com.ibm/com.ibm.oti/com.ibm.oti.util //////////
@@ -50,7 +50,7 @@ public class ComIbmBackend {
 	 * order.
 	 */
 	public static String convertFromUTF8(byte[] arg1, int arg2, int arg3) {
-		return (String) CONVERT_FROM_UTF8.invokeString(null, arg1, arg2, arg3);
+		return CONVERT_FROM_UTF8.invokeString(null, arg1, arg2, arg3);
 	}
 
 	////////// com.ibm/com.ibm.misc //////////
@@ -59,7 +59,7 @@ public class ComIbmBackend {
 			"com/ibm/misc/SignalDispatcher.signalInUse(I)Z");
 
 	public static boolean signalInUse(int arg1) {
-		return (boolean) SIGNAL_IN_USE.invokeBoolean(null, arg1);
+		return SIGNAL_IN_USE.invokeBoolean(null, arg1);
 	}
 
 	private static final MethodAccess INSTALL_SIGNAL_HANDLER = new MethodAccess(BuiltInSelfTest.REFLECTION,
@@ -70,7 +70,7 @@ public class ComIbmBackend {
 	 * order here must follow the descriptor.
 	 */
 	public static long installSignalHandler(int arg1, long arg2, boolean arg3) {
-		return (long) INSTALL_SIGNAL_HANDLER.invokeLong(null, arg1, arg2, arg3);
+		return INSTALL_SIGNAL_HANDLER.invokeLong(null, arg1, arg2, arg3);
 	}
 
 	private static final MethodAccess RAISE = new MethodAccess(BuiltInSelfTest.REFLECTION, "com/ibm/misc/SignalDispatcher.raise(I)V");
@@ -90,7 +90,7 @@ public class ComIbmBackend {
 			"com/ibm/misc/SignalDispatcher.waitForSignal()I");
 
 	public static int waitForSignal() {
-		return (int) WAIT_FOR_SIGNAL.invokeInt(null);
+		return WAIT_FOR_SIGNAL.invokeInt(null);
 	}
 
 	private static final MethodAccess SET_WIN_IGNORE_LOGOFF = new MethodAccess(BuiltInSelfTest.REFLECTION,
@@ -104,7 +104,7 @@ public class ComIbmBackend {
 			"com/ibm/misc/SystemIntialization.getJCLVersion()Ljava/lang/String;");
 
 	public static String getJCLVersion() {
-		return (String) GET_JCL_VERSION.invokeString(null);
+		return GET_JCL_VERSION.invokeString(null);
 	}
 
 	private static final MethodAccess SET_INITIALIZATION_COMPLETE = new MethodAccess(BuiltInSelfTest.REFLECTION,
@@ -141,7 +141,7 @@ public class ComIbmBackend {
 	 * The only instance call in this class. Its receiver is genericHelper rather than null.
 	 */
 	public String loadAgentLibrary(String aArg1, String aArg2, boolean aArg3) {
-		return (String) LOAD_AGENT_LIBRARY.invokeString(genericHelper , aArg1,aArg2, aArg3);
+		return LOAD_AGENT_LIBRARY.invokeString(genericHelper , aArg1,aArg2, aArg3);
 	}
 
 	////////// com.ibm/com.ibm.oti/com.ibm.oti.vm //////////
@@ -170,7 +170,7 @@ public class ComIbmBackend {
 			"com/ibm/oti/vm/VM.useNatives()Z");
 
 	public static boolean useNatives() {
-		return (boolean) USE_NATIVES_ACCESS.invokeBoolean(null);
+		return USE_NATIVES_ACCESS.invokeBoolean(null);
 	}
 
 	private static final MethodAccess ALL_INSTANCES = new MethodAccess(
@@ -181,34 +181,34 @@ public class ComIbmBackend {
 	 * order, and the int result is returned unchanged.
 	 */
 	public static int allInstances(Class aArg1, Object [] aArg2) {
-		return (int) ALL_INSTANCES.invokeInt(null, aArg1, aArg2);
+		return ALL_INSTANCES.invokeInt(null, aArg1, aArg2);
 	}
 
 	private static final MethodAccess MARK_CURRENT_THREAD_AS_SYSTEM_IMPL = new MethodAccess(
 			"com/ibm/oti/vm/VM.markCurrentThreadAsSystemImpl()I");
 
 	public static int markCurrentThreadAsSystemImpl() {
-		return (int) MARK_CURRENT_THREAD_AS_SYSTEM_IMPL.invokeInt(null);
+		return MARK_CURRENT_THREAD_AS_SYSTEM_IMPL.invokeInt(null);
 	}
 
 	private static final MethodAccess SET_COMMON_DATA = new MethodAccess(
 			"com/ibm/oti/vm/VM.setCommonData(Ljava/lang/String;Ljava/lang/String;)I");
 
 	public static int setCommonData(String aKey,String aValue) {
-		return (int) SET_COMMON_DATA.invokeInt(null, aKey, aValue);
+		return SET_COMMON_DATA.invokeInt(null, aKey, aValue);
 	}
 
 	private static final MethodAccess GET_PROCESS_ID = new MethodAccess(
 			"com/ibm/oti/vm/VM.getProcessId()J");
 
 	public static long getProcessId() {
-		return (long) GET_PROCESS_ID.invokeLong(null);
+		return GET_PROCESS_ID.invokeLong(null);
 	}
 
 	private static final MethodAccess GET_UID = new MethodAccess(
 			"com/ibm/oti/vm/VM.getUid()J");
 
 	public static long getUid() {
-		return (long) GET_UID.invokeLong(null);
+		return GET_UID.invokeLong(null);
 	}
 }

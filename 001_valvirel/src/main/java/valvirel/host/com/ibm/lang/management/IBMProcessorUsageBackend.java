@@ -67,35 +67,35 @@ public class IBMProcessorUsageBackend {
 
 
     public long getUser() {
-        return (long) GET_USER.invokeLong(this.jvmUsage);
+        return GET_USER.invokeLong(this.jvmUsage);
     }
 
     public long getSystem() {
-        return (long) GET_SYSTEM.invokeLong(this.jvmUsage);
+        return GET_SYSTEM.invokeLong(this.jvmUsage);
     }
 
     public long getIdle() {
-        return (long) GET_IDLE.invokeLong(this.jvmUsage);
+        return GET_IDLE.invokeLong(this.jvmUsage);
     }
 
     public long getWait() {
-        return (long) GET_WAIT.invokeLong(this.jvmUsage);
+        return GET_WAIT.invokeLong(this.jvmUsage);
     }
 
     public long getBusy() {
-        return (long) GET_BUSY.invokeLong(this.jvmUsage);
+        return GET_BUSY.invokeLong(this.jvmUsage);
     }
 
     public int getId() {
-        return (int) GET_ID.invokeInt(this.jvmUsage);
+        return GET_ID.invokeInt(this.jvmUsage);
     }
 
     public int getOnline() {
-        return (int) GET_ONLINE.invokeInt(this.jvmUsage);
+        return GET_ONLINE.invokeInt(this.jvmUsage);
     }
 
     public long getTimestamp() {
-        return (long) GET_TIMESTAMP.invokeLong(this.jvmUsage);
+        return GET_TIMESTAMP.invokeLong(this.jvmUsage);
     }
 
 }

@@ -104,12 +104,12 @@ public class JvmCpuMonitorInfoBackend {
         }
 
         jvmCpuMonitorInfoStruct = new JvmCpuMonitorInfoStruct();
-        jvmCpuMonitorInfoStruct.setTimestamp((long) GET_TIME_STAMP.invokeLong(jvmCpuMonitorInfo));
-        jvmCpuMonitorInfoStruct.setApplicationCpuTime((long) GET_APPLICATION_CPU_TIME.invokeLong(jvmCpuMonitorInfo));
-        jvmCpuMonitorInfoStruct.setResourceMonitorCpuTime((long) GET_RESOURCE_MONITOR_CPU_TIME.invokeLong(jvmCpuMonitorInfo));
-        jvmCpuMonitorInfoStruct.setSystemJvmCpuTime((long) GET_SYSTEM_JVM_CPU_TIME.invokeLong(jvmCpuMonitorInfo));
-        jvmCpuMonitorInfoStruct.setGcCpuTime((long) GET_GC_CPU_TIME.invokeLong(jvmCpuMonitorInfo));
-        jvmCpuMonitorInfoStruct.setJitCpuTime((long) GET_JIT_CPU_TIME.invokeLong(jvmCpuMonitorInfo));
+        jvmCpuMonitorInfoStruct.setTimestamp(GET_TIME_STAMP.invokeLong(jvmCpuMonitorInfo));
+        jvmCpuMonitorInfoStruct.setApplicationCpuTime(GET_APPLICATION_CPU_TIME.invokeLong(jvmCpuMonitorInfo));
+        jvmCpuMonitorInfoStruct.setResourceMonitorCpuTime(GET_RESOURCE_MONITOR_CPU_TIME.invokeLong(jvmCpuMonitorInfo));
+        jvmCpuMonitorInfoStruct.setSystemJvmCpuTime(GET_SYSTEM_JVM_CPU_TIME.invokeLong(jvmCpuMonitorInfo));
+        jvmCpuMonitorInfoStruct.setGcCpuTime(GET_GC_CPU_TIME.invokeLong(jvmCpuMonitorInfo));
+        jvmCpuMonitorInfoStruct.setJitCpuTime(GET_JIT_CPU_TIME.invokeLong(jvmCpuMonitorInfo));
         // The array getter uses the generic invoke and a cast, because its result is an array
         // rather than a long.
         jvmCpuMonitorInfoStruct.setApplicationUserCpuTime((long[]) GET_APPLICATION_USER_CPU_TIME.invoke(jvmCpuMonitorInfo));
