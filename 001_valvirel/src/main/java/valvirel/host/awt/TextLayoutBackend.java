@@ -5,7 +5,6 @@ import sylara.misc.VMLog;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Paint;
-import java.awt.Shape;
 import java.awt.font.FontRenderContext;
 import java.awt.font.GraphicAttribute;
 import java.awt.font.LayoutPath;
@@ -229,8 +228,7 @@ public final class TextLayoutBackend {
 	 */
 	public Object getOutline(Object at) {
 
-		Shape outline = hostLayout.getOutline((AffineTransform) at);
-		return outline;
+		return hostLayout.getOutline((AffineTransform) at);
 	}
 
 	/**
@@ -327,13 +325,11 @@ public final class TextLayoutBackend {
 	}
 
 	public Object getNextRightHit(Object hitInfo) {
-		TextHitInfo hostHitInfo = hostLayout.getNextRightHit((TextHitInfo) hitInfo);
-		return hostHitInfo;
+		return hostLayout.getNextRightHit((TextHitInfo) hitInfo);
 	}
 
 	public Object getNextRightHit(int offset) {
-		TextHitInfo hostHitInfo = hostLayout.getNextRightHit(offset);
-		return hostHitInfo;
+		return hostLayout.getNextRightHit(offset);
 	}
 
 	public Object getNextLeftHit(Object hitInfo) {

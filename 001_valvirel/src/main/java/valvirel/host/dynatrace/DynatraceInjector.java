@@ -189,8 +189,7 @@ public final class DynatraceInjector implements ClassFileTransformer
 		
 		try
 		{
-			byte[] buffer = backend.getRecompiler().recompileClass(backend, className, classfileBuffer, 0, classfileBuffer.length);
-			return buffer;
+			return backend.getRecompiler().recompileClass(backend, className, classfileBuffer, 0, classfileBuffer.length);
 		}
 		catch (IllegalAccessError e) {}
 		catch (Throwable e)

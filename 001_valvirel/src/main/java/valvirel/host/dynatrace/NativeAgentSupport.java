@@ -130,8 +130,7 @@ public final class NativeAgentSupport extends ClassLoader
 		// failure. Otherwise an empty stub is returned.
 		if (!HIDE_DYNATRACE_WARNINGS)
 			throw new IgnoreDefineClass();
-		byte[] buffer = makeStubClass(className);
-		return buffer;
+		return makeStubClass(className);
 	}
 	
 	/**

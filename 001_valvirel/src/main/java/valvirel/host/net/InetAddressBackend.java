@@ -111,8 +111,7 @@ public final class InetAddressBackend {
     }
 
     public static InetAddressStruct getLocalHost(InetAddress inetAddress) {
-        InetAddressStruct retVal = toStruct(inetAddress);
-        return retVal;
+        return toStruct(inetAddress);
     }
 
     public static InetAddressStruct getLocalHost() throws UnknownHostException {
@@ -134,8 +133,7 @@ public final class InetAddressBackend {
         } else {
             inetAddress = PrivilegedAccessor.inet4AddressImplAnyLocalAddress();
         }
-        InetAddressStruct retVal = toStruct(inetAddress);
-        return retVal;
+        return toStruct(inetAddress);
     }
 
     public static String getHostName(InetAddressStruct address, boolean check) {

@@ -406,7 +406,6 @@ public class ServerSocketBackend
 		Field fdField = ReflectionUtils.getDeclaredFieldUnsafe(SocketImpl.class, "fd");
 		FileDescriptor jsfd = (FileDescriptor)fdField.get(socketImpl);
 		Field fdField0 = ReflectionUtils.getDeclaredFieldUnsafe(FileDescriptor.class, "fd");
-		Integer fdInteger = (Integer)fdField0.get(jsfd);
-		return fdInteger;		
+		return (Integer)fdField0.get(jsfd);
 	}
 }

@@ -278,8 +278,7 @@ public final class ConstructorBackend extends ExecutableBackend
 	{
 		Constructor hostConstructor = NEW_CONSTRUCTOR.invoke(ReflectBackend.getLangReflectAccess(), declaringClass, parameterTypes, checkedExceptions, modifiers, slot, signature, annotations, parameterAnnotations);
 		// The wrapper is created without a trap method, so it is never trapped.
-		ConstructorBackend javaLangReflectConstructorBackend = new ConstructorBackend(hostConstantPool.dereference().getReflectBackend(), hostConstructor);
-		return javaLangReflectConstructorBackend;
+		return new ConstructorBackend(hostConstantPool.dereference().getReflectBackend(), hostConstructor);
 	}
 
 	public Constructor getConstructor() {

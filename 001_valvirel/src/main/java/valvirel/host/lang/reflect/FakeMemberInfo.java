@@ -93,8 +93,7 @@ public final class FakeMemberInfo
 				return Array.newInstance(guest_elemVbclClass, dims).getClass();
 			case Type.OBJECT:
 				BootstrapClassLoader baseCodeCL = BootstrapClassLoader.getBootstrapClassLoader();
-				Class c2 = baseCodeCL.loadGuestClass(t.getInternalName().replace('/', '.'), false);
-				return c2;
+				return baseCodeCL.loadGuestClass(t.getInternalName().replace('/', '.'), false);
 			default:
 				// If fail returns, the switch falls through and the method returns null.
 				BuiltInSelfTest.REFLECTION.fail("Unknown type");
