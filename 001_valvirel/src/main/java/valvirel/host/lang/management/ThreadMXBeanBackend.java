@@ -89,16 +89,16 @@ public class ThreadMXBeanBackend {
         }
         // Compacts in place, so the caller's array is overwritten. For example, with {5, 7, 9}
         // where only 5 and 9 have backends, the array becomes {5, 9, 9} and {5, 9} is returned.
-        int temp = 0;
+        int count = 0;
         for (int i = 0; i < ids.length; i++) {
             long id = ids[i];
             Thread hostThread = getHostThreadForGuest(id);
             if (hostThread != null) {
-                ids[temp] = id;
-                temp++;
+                ids[count] = id;
+                count++;
             }
         }
-        return Arrays.copyOf(ids, temp);
+        return Arrays.copyOf(ids, count);
     }
 
     public long[] findMonitorDeadlockedThreads() {
@@ -255,7 +255,7 @@ public class ThreadMXBeanBackend {
     private ThreadInfoBackend[] newThreadInfoBackends(ThreadInfo[] infos,
                                                       int maxDepth, boolean compressed) {
         ThreadInfoBackend[] backends = new ThreadInfoBackend[infos.length];
-        int temp = 0;
+        int count = 0;
         for (int i = 0; i < infos.length; i++) {
             ThreadInfo threadInfo = infos[i];
             if (threadInfo == null) {
@@ -266,14 +266,14 @@ public class ThreadMXBeanBackend {
             if (threadBackend != null) {
                 ThreadInfoBackend backend = new ThreadInfoBackend(threadInfo, maxDepth);
                 if (compressed) {
-                    backends[temp] = backend;
-                    temp++;
+                    backends[count] = backend;
+                    count++;
                 } else {
                     backends[i] = backend;
                 }
             }
         }
-        return compressed ? Arrays.copyOf(backends, temp) : backends;
+        return compressed ? Arrays.copyOf(backends, count) : backends;
     }
 
     public long[] getThreadUserTime(long[] guestThreadIDs) {
