@@ -28,9 +28,9 @@ public final class StacklessExceptions {
     // Comma-separated. The token "true" turns the feature on; every other token is a class name
     // stored in slash form, so "a.b.MyEx" is kept as "a/b/MyEx". Names are recorded even when
     // "true" is absent.
-    String temp = Flag.getValue("com.obnonex.StacklessExceptions");
-    if (temp != null){
-      for (String option : temp.split(",")) {
+    String flagValue = Flag.getValue("com.obnonex.StacklessExceptions");
+    if (flagValue != null){
+      for (String option : flagValue.split(",")) {
         if (option.equals("true")) {
           enabled = true;
         } else {
