@@ -1182,15 +1182,15 @@ public final class BootstrapClassLoader
      */
     Class<?> findLoadedClassImpl(String encodedClassName) {
 
-        Class<?> temp = super.findLoadedClass(encodedClassName);
-        if (temp != null) {
-            return temp;
+        Class<?> loaded = super.findLoadedClass(encodedClassName);
+        if (loaded != null) {
+            return loaded;
         } else {
-            AnnotationClassLoader l2 = annotationLoader;
-            if (l2 != null) {
-                temp = l2.findLoadedClassImpl(encodedClassName);
-                if (temp != null) {
-                    return temp;
+            AnnotationClassLoader hostAnnotationsLoader = annotationLoader;
+            if (hostAnnotationsLoader != null) {
+                loaded = hostAnnotationsLoader.findLoadedClassImpl(encodedClassName);
+                if (loaded != null) {
+                    return loaded;
                 }
             }
         }
