@@ -71,8 +71,8 @@ public class Font2DBackend {
 
     // Both Pairs must hold AffineTransforms in valueRef, or the casts fail. Each call wraps the
     // returned strike in a new backend.
-    public FontStrikeBackend getStrike(Pair devTransform, Pair glyphTransform, int i, int i1, int i2, boolean b) {
-        final FontStrike hostStrike = PrivilegedAccessor.getStrike(hostFont, new FontStrikeDesc((AffineTransform) devTransform.valueRef, (AffineTransform) glyphTransform.valueRef, i, i1, i2), b);
+    public FontStrikeBackend getStrike(Pair devTransform, Pair glyphTransform, int style, int aaHint, int fmHint, boolean copy) {
+        final FontStrike hostStrike = PrivilegedAccessor.getStrike(hostFont, new FontStrikeDesc((AffineTransform) devTransform.valueRef, (AffineTransform) glyphTransform.valueRef, style, aaHint, fmHint), copy);
         return new FontStrikeBackend(hostStrike);
     }
 
@@ -109,8 +109,8 @@ public class Font2DBackend {
 
     @Inaccessible
     static final class PrivilegedAccessor extends sylara.unsafe.PrivilegedAccessor {
-        final static FontStrike getStrike(Font2D font, FontStrikeDesc desc, boolean b) {
-            return font.getStrike(desc, b);
+        final static FontStrike getStrike(Font2D font, FontStrikeDesc desc, boolean copy) {
+            return font.getStrike(desc, copy);
         }
 
         final static CharToGlyphMapper getMapper(Font2D font) {
