@@ -94,11 +94,11 @@ public final class SunReflectionBackend {
 	 * The class MUST be loaded by the bootstrap class loader and have the
 	 * expected name.
 	 */
-	private void checkGuestReflectionClass(Class guestMethodClass2, String reflectionClassName) {
-		final ClassLoader cl = guestMethodClass2.getClassLoader();
+	private void checkGuestReflectionClass(Class guestClass, String reflectionClassName) {
+		final ClassLoader cl = guestClass.getClassLoader();
 		// Both conditions are required: the class must be loaded by a BootstrapClassLoader and
 		// must carry the expected reflection class name.
-		if (cl instanceof BootstrapClassLoader && NSLRManager.getName(guestMethodClass2).equals(reflectionClassName)) {
+		if (cl instanceof BootstrapClassLoader && NSLRManager.getName(guestClass).equals(reflectionClassName)) {
 			return;
 		}
 		throw new IllegalArgumentException("Illegal class");
