@@ -840,14 +840,14 @@ public class UnsafeBackend
      */
     private Object staticFieldBase0(Class<?> ob)
     {
-        final Field[] field1 = ob.getDeclaredFields();
+        final Field[] fields = ob.getDeclaredFields();
 
-        for (int i = 0; i < field1.length; i++)
+        for (int i = 0; i < fields.length; i++)
         {
-            int modifiers = field1[i].getModifiers();
+            int modifiers = fields[i].getModifiers();
             if (Modifier.isStatic(modifiers))
             {
-                return UnsafeUtils.staticFieldBase(field1[i]);
+                return UnsafeUtils.staticFieldBase(fields[i]);
             }
         }
 
