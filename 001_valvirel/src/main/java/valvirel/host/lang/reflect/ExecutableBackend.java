@@ -79,12 +79,12 @@ public abstract class ExecutableBackend extends MemberBackend
 		AnnotatedElement[] ret = getParameters.invoke(hostExecutable);
 		// A null host result is passed through as null rather than as an empty array.
 		if(ret == null) return null;
-		ParameterBackend[] ret2 = new ParameterBackend[ret.length];
+		ParameterBackend[] parameterBackends = new ParameterBackend[ret.length];
 		for(int i = 0; i < ret.length; i++)
 		{
-			ret2[i] = new ParameterBackend(ret[i]);
+			parameterBackends[i] = new ParameterBackend(ret[i]);
 		}
-		return ret2;
+		return parameterBackends;
 	}
 
 	public abstract boolean isVarArgs();
