@@ -27,16 +27,16 @@ public abstract class CharToGlyphMapperBackend {
         }
     }
 
-    public void charsToGlyphs(int i, char[] chars, int[] ints) {
-        charToGlyphMapper.charsToGlyphs(i, chars, ints);
+    public void charsToGlyphs(int count, char[] unicodes, int[] glyphs) {
+        charToGlyphMapper.charsToGlyphs(count, unicodes, glyphs);
     }
 
-    public void charsToGlyphs(int i, int[] ints, int[] ints1) {
-        charToGlyphMapper.charsToGlyphs(i, ints, ints1);
+    public void charsToGlyphs(int count, int[] unicodes, int[] glyphs) {
+        charToGlyphMapper.charsToGlyphs(count, unicodes, glyphs);
     }
 
-    public boolean charsToGlyphsNS(int i, char[] chars, int[] ints) {
-        return charToGlyphMapper.charsToGlyphsNS(i, chars, ints);
+    public boolean charsToGlyphsNS(int count, char[] unicodes, int[] glyphs) {
+        return charToGlyphMapper.charsToGlyphsNS(count, unicodes, glyphs);
     }
 
     public int getNumGlyphs() {
