@@ -222,9 +222,9 @@ public final class FontBackendJava4 {
     // The font is registered with the local GraphicsEnvironment so that it can later be found by
     // name. The result of registerFont is not checked. This method does not close fontStream.
     public static FontBackendJava4 createFont(int fontFormat, InputStream fontStream) throws IOException, FontFormatException {
-        final Font font1 = Font.createFont(fontFormat, fontStream);
-        GraphicsEnvironment.getLocalGraphicsEnvironment().registerFont(font1);
-        return newBackend(font1);
+        final Font hostFont = Font.createFont(fontFormat, fontStream);
+        GraphicsEnvironment.getLocalGraphicsEnvironment().registerFont(hostFont);
+        return newBackend(hostFont);
     }
 
 
