@@ -455,14 +455,14 @@ public final class ProxyCallbackClassLoader extends ClassLoader implements Class
 			synchronized (super.getClassLoadingLock(className)) {
 				
 				if (super.findLoadedClass(name) != null) {
-					String className2 = null;
+					String loaderClassName = null;
 		            Object o = getGuestClassLoader();
 		            if (o != null) {
-		            	className2 = NSLRManager.decodeName(o.getClass()).replace('.', '/');
+		            	loaderClassName = NSLRManager.decodeName(o.getClass()).replace('.', '/');
 		            }
 		            // The message carries the guest loader's decoded class name in slash form, or
 		            // "null" when there is no guest loader.
-		            throw new LinkageError("loader (instance of "+className2+
+		            throw new LinkageError("loader (instance of "+loaderClassName+
 		            		"): attempted duplicate class definition for name: "+
 		                    "\"" + name + "\"");
 				}
