@@ -882,13 +882,13 @@ public final class HostInit
         infoWithTrace(LOG_CATEGORY, "Loading primordial boot classes...");
         // Boot classes are only loaded here. They are initialised after __vc_init has run, in the
         // same list order.
-        final Class<?>[] bootClasses2 = new Class<?>[bootClasses.length];
+        final Class<?>[] loadedBootClasses = new Class<?>[bootClasses.length];
         for(int i=0; i<bootClasses.length; i++)
         {
             String bootClass = bootClasses[i];
             Class<?> _class = bootstrapCL.loadGuestClassUnsafe(bootClass, false);
             debug(LOG_CATEGORY, _class + " found");
-            bootClasses2[i] = _class;
+            loadedBootClasses[i] = _class;
         }
 
         DynatraceBackend.activateHostSupport(instrumentAPI);
@@ -926,7 +926,7 @@ public final class HostInit
         infoWithTrace(LOG_CATEGORY, "Initializing primordial prime classes...");
         for(int i=0; i<bootClasses.length; i++)
         {
-            Class<?> bootClass = bootClasses2[i];
+            Class<?> bootClass = loadedBootClasses[i];
             debug(LOG_CATEGORY, "Attempting to Initialize " + bootClass);
 
             // Initialisation follows the boot-class list order, so a class's dependencies must
