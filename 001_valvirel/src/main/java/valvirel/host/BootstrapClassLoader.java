@@ -1675,8 +1675,8 @@ public final class BootstrapClassLoader
         // Paths are split on the platform path separator. Only readable directories are scanned,
         // one level deep, and non-jar entries are ignored by addEndorsedJar.
         VMLog.debug(LOG_CATEGORY, "Adding endorsed path " + paths + " to " + this);
-        String[] paths2 = paths.split(File.pathSeparator, 0);
-        for (String path : paths2) {
+        String[] pathEntries = paths.split(File.pathSeparator, 0);
+        for (String path : pathEntries) {
             File file = new File(path);
             if (!file.isAbsolute()) {
                 file = new File(vmArgBasePath, path);
