@@ -53,32 +53,32 @@ public final class PathBackend {
 		return nslr.getEntity().isAbsolute();
 	}
 
-	public static FileEntitySecurityWrapper<Path> resolve(FileEntitySecurityWrapper<Path> nslr, FileEntitySecurityWrapper<Path> security) {
-		return HostNioFileUtils.getPathSecurityWrapper(nslr.getEntity().resolve(security.getEntity()));
+	public static FileEntitySecurityWrapper<Path> resolve(FileEntitySecurityWrapper<Path> nslr, FileEntitySecurityWrapper<Path> other) {
+		return HostNioFileUtils.getPathSecurityWrapper(nslr.getEntity().resolve(other.getEntity()));
 	}
 
-	public static FileEntitySecurityWrapper<Path> relativize(FileEntitySecurityWrapper<Path> nslr, FileEntitySecurityWrapper<Path> nslr2) {
-		return HostNioFileUtils.getPathSecurityWrapper(nslr.getEntity().relativize(nslr2.getEntity()));
+	public static FileEntitySecurityWrapper<Path> relativize(FileEntitySecurityWrapper<Path> nslr, FileEntitySecurityWrapper<Path> other) {
+		return HostNioFileUtils.getPathSecurityWrapper(nslr.getEntity().relativize(other.getEntity()));
 	}
 
 	public static FileEntitySecurityWrapper<Path> normalize(FileEntitySecurityWrapper<Path> nslr) {
 		return HostNioFileUtils.getPathSecurityWrapper(nslr.getEntity().normalize());
 	}
 
-	public static boolean startsWith(FileEntitySecurityWrapper<Path> nslr, FileEntitySecurityWrapper<Path> nslr2) {
-		return nslr.getEntity().startsWith(nslr2.getEntity());
+	public static boolean startsWith(FileEntitySecurityWrapper<Path> nslr, FileEntitySecurityWrapper<Path> other) {
+		return nslr.getEntity().startsWith(other.getEntity());
 	}
 
-	public static boolean endsWith(FileEntitySecurityWrapper<Path> nslr, FileEntitySecurityWrapper<Path> nslr2) {
-		return nslr.getEntity().endsWith(nslr2.getEntity());
+	public static boolean endsWith(FileEntitySecurityWrapper<Path> nslr, FileEntitySecurityWrapper<Path> other) {
+		return nslr.getEntity().endsWith(other.getEntity());
 	}
 
-	public static int compareTo(FileEntitySecurityWrapper<Path> nslr, FileEntitySecurityWrapper<Path> nslr2) {
-		return nslr.getEntity().compareTo(nslr2.getEntity());
+	public static int compareTo(FileEntitySecurityWrapper<Path> nslr, FileEntitySecurityWrapper<Path> other) {
+		return nslr.getEntity().compareTo(other.getEntity());
 	}
 
-	public static boolean equals(FileEntitySecurityWrapper<Path> nslr, FileEntitySecurityWrapper<Path> nslr2) {
-		return nslr.getEntity().equals(nslr2.getEntity());
+	public static boolean equals(FileEntitySecurityWrapper<Path> nslr, FileEntitySecurityWrapper<Path> other) {
+		return nslr.getEntity().equals(other.getEntity());
 	}
 
 	public static int hashCode(FileEntitySecurityWrapper<Path> nslr) {
