@@ -482,7 +482,7 @@ public final class InvokeDynamicBackend {
     public static Class[] parameterList(MethodType type) {
         List<Class<?>> list = type.parameterList();
         // A null list from the type is passed on as null rather than an empty array.
-        return list != null ? (Class[]) list.toArray(new Class[list.size()]) : null;
+        return list != null ? list.toArray(new Class[list.size()]) : null;
     }
 
     public static String toMethodDescriptorString(MethodType type) {

@@ -186,7 +186,7 @@ public final class SunReflectionBackend {
 			}
 		}
 
-		Class[] classContext = (Class[]) HELPER.getClassContext();
+		Class[] classContext = HELPER.getClassContext();
 		int guestcalls = 0;
 
 		// Slow path: walk the stack
@@ -223,7 +223,7 @@ public final class SunReflectionBackend {
 
 	// Get the Nth (e.g. 3rd) caller class of specific class
 	public Class getNthGuestCallerClassOf(Class clazz, int klevel) {
-		Class[] classContext = (Class[]) HELPER.getClassContext();
+		Class[] classContext = HELPER.getClassContext();
 
 		if (classContext == null) {
 			return null;
@@ -262,7 +262,7 @@ public final class SunReflectionBackend {
 
 	// Get the class whose frame directly follows the two given frames
 	public Class getPrivilegedGuestCallerClassOf(Class greatClass, Class accessControllerClass) {
-		Class[] classContext = (Class[]) HELPER.getClassContext();
+		Class[] classContext = HELPER.getClassContext();
 
 		if (classContext == null) {
 			return null;
@@ -286,7 +286,7 @@ public final class SunReflectionBackend {
 
 	// Get all caller classes
 	public Class[] getCallerClasses(int ignoreTop) {
-		Class[] classContext = (Class[]) HELPER.getClassContext();
+		Class[] classContext = HELPER.getClassContext();
 
 		int guestcalls = 0;
 		for (int i = 0; i < classContext.length; i++) {
@@ -322,7 +322,7 @@ public final class SunReflectionBackend {
 			retainedClasses = EMPTY_CLASS_ARRAY;
 		}
 
-		Class[] classContext = (Class[]) HELPER.getClassContext();
+		Class[] classContext = HELPER.getClassContext();
 
 		for (int i = 0; i < classContext.length; i++) {
 			Class clazz = classContext[i];
@@ -367,7 +367,7 @@ public final class SunReflectionBackend {
 	}
 
 	public static Class getCallerClassOf(Class clazz) {
-		Class[] classContext = (Class[]) HELPER.getClassContext();
+		Class[] classContext = HELPER.getClassContext();
 
 		if (classContext == null) {
 			return null;
@@ -394,7 +394,7 @@ public final class SunReflectionBackend {
 			throw new UnsupportedOperationException("This method requires BuiltInSelfTest.REFLECTION to be enabled");
 		}
 
-		Class[] classContext = (Class[]) HELPER.getClassContext();
+		Class[] classContext = HELPER.getClassContext();
 
 		if (classContext != null) {
 			for (int i = 0; i < classContext.length; i++) {
@@ -409,7 +409,7 @@ public final class SunReflectionBackend {
 	}
 
 	public static ClassLoaderBackend latestUserDefinedLoaderForReadObject() {
-		Class[] classContext = (Class[]) HELPER.getClassContext();
+		Class[] classContext = HELPER.getClassContext();
 
 		if (classContext != null) {
 			// Innermost first, so the nearest frame with a ProxyCallbackClassLoader wins.
@@ -424,7 +424,7 @@ public final class SunReflectionBackend {
 	}
 
 	public static Class getDoPrivilegedCallerClass(Class Class_doPrivileged, Class Class_doPrivileged2) {
-		Class[] classContext = (Class[]) HELPER.getClassContext();
+		Class[] classContext = HELPER.getClassContext();
 		if (classContext != null) {
 			boolean privFlag = false;
 			for (Class clazz : classContext) {
