@@ -143,7 +143,7 @@ public class CharBufferBackend extends BufferBackend {
         CharBuffer cb = getCharBuffer().subSequence(a, b);
         // CharBuffer.subSequence returns a CharBuffer, so the fallback is reached only on null.
         if (cb instanceof CharBuffer) {
-            return new CharBufferBackend((CharBuffer) cb, this);
+            return new CharBufferBackend(cb, this);
         }
         VMLog.__assert(false, "should not happen");
         throw new InternalError("Unexpected error");

@@ -252,7 +252,7 @@ import valvirel.host.misc.SocketUtils;
 	 */
 	public static Object iteratorNext(SelectorImplBackend hSelector, Object it) {
 		SelectionKey hostKey = (SelectionKey)((Iterator)it).next();
-		Object guestKey = hSelector.hostToGuestKeys.get((SelectionKey)hostKey);
+		Object guestKey = hSelector.hostToGuestKeys.get(hostKey);
 		if (guestKey != null) {
 			return guestKey;
 		}
@@ -295,7 +295,7 @@ import valvirel.host.misc.SocketUtils;
 	
 	public static Object keySetIteratorNext(SelectorImplBackend hSelector, Object it) {
 		SelectionKey hostKey = (SelectionKey)((Iterator)it).next();
-		Object guestKey = hSelector.hostToGuestKeys.get((SelectionKey)hostKey);
+		Object guestKey = hSelector.hostToGuestKeys.get(hostKey);
 		if (guestKey != null) {
 			return guestKey;
 		}

@@ -98,7 +98,7 @@ public final class PathBackend {
 	 * read it, and otherwise this throws IOException.
 	 */
 	public static FileEntitySecurityWrapper<Path> toRealPath(FileEntitySecurityWrapper<Path> nslr, String[] options) throws IOException {
-		FileEntitySecurityWrapper<Path> wrapper = HostNioFileUtils.getPathSecurityWrapper(nslr.getEntity().toRealPath((LinkOption[])HostNioFileUtils.toFileOptions(options, LinkOption.class)));
+		FileEntitySecurityWrapper<Path> wrapper = HostNioFileUtils.getPathSecurityWrapper(nslr.getEntity().toRealPath(HostNioFileUtils.toFileOptions(options, LinkOption.class)));
 		if (!wrapper.canRead())
 			throw new IOException("Permission denied");
 		return wrapper;
