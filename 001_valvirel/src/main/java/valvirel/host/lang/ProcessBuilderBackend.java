@@ -104,7 +104,7 @@ public final class ProcessBuilderBackend {
     }
 
     private String putEnvironmentValue(final String name, final String value) {
-        return (String) processBuilder.environment().put(name, value);
+        return processBuilder.environment().put(name, value);
     }
 
     private void checkSecurityRules() throws IOException {
@@ -143,7 +143,7 @@ public final class ProcessBuilderBackend {
         String[] envp = new String[processBuilder.environment().size()];
         for (int i = 0; iterator.hasNext() && i < envp.length; ++i) {
             final String name = (String)iterator.next();
-            final String value = (String)processBuilder.environment().get(name);
+            final String value = processBuilder.environment().get(name);
             // For example, name HOME with value /tmp gives "HOME=/tmp".
             envp[i] = name + "=" + value;
         }

@@ -120,7 +120,7 @@ public final class FontBackendJava4 {
 
     // getBaselineFor returns a baseline index constant, which is small enough to narrow to byte.
     public byte getBaselineFor(char c) {
-        return (byte)font.getBaselineFor(c);
+        return font.getBaselineFor(c);
     }
 
     public boolean canDisplay(char c) {

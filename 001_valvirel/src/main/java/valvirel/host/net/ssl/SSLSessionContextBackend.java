@@ -51,7 +51,7 @@ public class SSLSessionContextBackend {
 	public byte[][] getIds() {
 		// An empty enumeration gives a zero-length array, never null.
 		List<byte[]> sessionIds = Collections.list(hostSessionContext.getIds());
-		return ((byte[][]) sessionIds.toArray(new byte[sessionIds.size()][]));
+		return sessionIds.toArray(new byte[sessionIds.size()][]);
 	}
 
 	public void setSessionTimeout(int seconds) { hostSessionContext.setSessionTimeout(seconds); }
