@@ -100,7 +100,7 @@ public final class LunicoreHelperBackend
                                                                                     "()V",
                                                                                     "()V",
                                                                                     new Object[0]);
-                if ((Class)LunicoreHelperBackend.getCapturingClass.getObject(o) != LunicoreHelperBackend.class) {
+                if (LunicoreHelperBackend.getCapturingClass.getObject(o) != LunicoreHelperBackend.class) {
                     BuiltInSelfTest.CLASSLOADING.fail("Wrong value for capturing class");
                 }
             } catch (Throwable e) {

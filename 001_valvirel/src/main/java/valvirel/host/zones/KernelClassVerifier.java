@@ -124,7 +124,7 @@ public final class KernelClassVerifier {
     public static String[] getKernelClassList()
     {
         // Cloned so callers cannot reorder or overwrite the shared sorted array.
-        return (String[]) KERNEL_CLASS_LIST.clone();
+        return KERNEL_CLASS_LIST.clone();
     }
 
     public static Class[] getKernelClasses()

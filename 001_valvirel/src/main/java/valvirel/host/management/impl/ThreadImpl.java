@@ -52,7 +52,7 @@ public class ThreadImpl {
 		Iterator<Map.Entry<Long, WeakReference<ThreadBackend>>> it = threads.entrySet().iterator();
 		while (it.hasNext()) {
 			WeakReference<ThreadBackend> v = it.next().getValue();
-			ThreadBackend ti = (ThreadBackend) v.get();
+			ThreadBackend ti = v.get();
 			if (ti != null) {
 				if (ti.getLocalThread().isAlive())
 					++activeThreadCount;

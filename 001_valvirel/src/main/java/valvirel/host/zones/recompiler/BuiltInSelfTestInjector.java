@@ -506,7 +506,7 @@ public final class BuiltInSelfTestInjector extends MethodVisitor implements Opco
             // method handle. When that reaches here, only the checks above apply.
             try {
                 MethodHandles.Lookup publicLookup = MethodHandles.publicLookup();
-                Object methodHandleInfo= (Object)revealDirect.invoke(publicLookup, methodHandle);
+                Object methodHandleInfo= revealDirect.invoke(publicLookup, methodHandle);
                 Object declaringClass = getDeclaringClass.invoke(methodHandleInfo);
                 testHostObject(declaringClass, callerName);
                 Object methodType = getMethodType.invoke(methodHandleInfo);
