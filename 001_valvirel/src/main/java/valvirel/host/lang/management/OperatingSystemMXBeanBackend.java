@@ -315,13 +315,13 @@ public class OperatingSystemMXBeanBackend
 		}
 
 		// The array is wrapped so that it is passed as a single argument
-		Object[] os1 = (Object[])RETRIEVE_PROCESSOR_USAGE_WITH_PARAM.invoke(operatingSystemMXBean, new Object[]{os});
-		if (os1 != null) {
-			IBMProcessorUsageBackend[] backends1 = new IBMProcessorUsageBackend[os1.length];
+		Object[] retrievedUsages = (Object[])RETRIEVE_PROCESSOR_USAGE_WITH_PARAM.invoke(operatingSystemMXBean, new Object[]{os});
+		if (retrievedUsages != null) {
+			IBMProcessorUsageBackend[] retrievedBackends = new IBMProcessorUsageBackend[retrievedUsages.length];
 			int i = 0;
-			for (Object o : os1)
-				backends1[i++] = IBMProcessorUsageBackend.newBackend(o);
-			return backends1;
+			for (Object o : retrievedUsages)
+				retrievedBackends[i++] = IBMProcessorUsageBackend.newBackend(o);
+			return retrievedBackends;
 		}
 		else
 			return null;
