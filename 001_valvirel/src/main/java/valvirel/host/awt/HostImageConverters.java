@@ -239,25 +239,25 @@ public final class HostImageConverters {
     /**
      * The point sets the raster's upper-left location, not an offset into the data buffer.
      */
-    public static RasterBackend createInterleavedRasterBackend(DataBufferBackend hostDataBuffer, int dataType, int w, int h, int scanlineStride, final int[] offsets, int x, int y) {
+    public static RasterBackend createInterleavedRasterBackend(DataBufferBackend hostDataBuffer, int w, int h, int scanlineStride, int pixelStride, final int[] offsets, int x, int y) {
         WritableRaster raster = Raster.createInterleavedRaster(
                 hostDataBuffer.getHostBuffer(),
-                dataType, w, h, scanlineStride,
+                w, h, scanlineStride, pixelStride,
                 offsets, new Point(x, y));
         return new RasterBackend(raster);
     }
 
-    public static RasterBackend createBandedRasterBackend(DataBufferBackend hostDataBuffer, int dataType, int w, int h, final int[] bankIndices, final int[] bandOffsets, int x, int y) {
+    public static RasterBackend createBandedRasterBackend(DataBufferBackend hostDataBuffer, int w, int h, int scanlineStride, final int[] bankIndices, final int[] bandOffsets, int x, int y) {
         WritableRaster raster = Raster.createBandedRaster(
                 hostDataBuffer.getHostBuffer(),
-                dataType, w, h, bankIndices, bandOffsets, new Point(x, y));
+                w, h, scanlineStride, bankIndices, bandOffsets, new Point(x, y));
         return new RasterBackend(raster);
     }
 
-    public static RasterBackend createPackedRasterBackend(DataBufferBackend hostDataBuffer, int dataType, int w, int h, final int[] bitMasks, int x, int y) {
+    public static RasterBackend createPackedRasterBackend(DataBufferBackend hostDataBuffer, int w, int h, int scanlineStride, final int[] bitMasks, int x, int y) {
         WritableRaster raster = Raster.createPackedRaster(
                 hostDataBuffer.getHostBuffer(),
-                dataType, w, h, bitMasks, new Point(x, y));
+                w, h, scanlineStride, bitMasks, new Point(x, y));
         return new RasterBackend(raster);
     }
 
