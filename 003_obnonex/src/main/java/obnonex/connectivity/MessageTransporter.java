@@ -32,16 +32,20 @@ public class MessageTransporter implements SecurityEventsTransporter {
 
     private static final int MAX_DOWNLOAD_SIZE = 64 * 1024 * 1024; // 64 mb
 
+    /** Set when controller certificate validation is turned off; applied to this transporter's connections only. */
+    private static HostnameVerifier trustAllHostnameVerifier;
+    private static SSLSocketFactory trustAllSSLSocketFactory;
+
     static {
         if (shouldDisableSSLCertificateValidation()) {
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+            trustAllHostnameVerifier = new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
                     return true;
                 }
-            });
+            };
             SSLSocketFactory factory = makeTrustAllSSLSocketFactory();
             if (factory != null) {
-                HttpsURLConnection.setDefaultSSLSocketFactory(factory);
+                trustAllSSLSocketFactory = factory;
             } else {
                 Logger.getInstance().severe("Unable to disable ControllerSSLCertificateValidation.");
             }
@@ -58,6 +62,20 @@ public class MessageTransporter implements SecurityEventsTransporter {
         boolean validateSSLCertificate = Configuration.OBNONEX_PROPERTIES.getObnonexBooleanOrTrue("ControllerSSLCertificateValidation");
         boolean usesRelay = Configuration.OBNONEX_PROPERTIES.getObnonexBooleanOrFalse("ControllerRelay");
         return isControllerPresent && usesSSL && !validateSSLCertificate && !usesRelay;
+    }
+
+    /**
+     * Turns the checks off on this controller connection alone; a connection that already has
+     * the socket factory of a custom trust store keeps it.
+     */
+    private static void disableSSLCertificateValidation(HttpURLConnection connection) {
+        if (trustAllHostnameVerifier != null && connection instanceof HttpsURLConnection) {
+            HttpsURLConnection secureConnection = (HttpsURLConnection) connection;
+            secureConnection.setHostnameVerifier(trustAllHostnameVerifier);
+            if (trustAllSSLSocketFactory != null && secureConnection.getSSLSocketFactory() == HttpsURLConnection.getDefaultSSLSocketFactory()) {
+                secureConnection.setSSLSocketFactory(trustAllSSLSocketFactory);
+            }
+        }
     }
 
     /**
@@ -106,6 +124,7 @@ public class MessageTransporter implements SecurityEventsTransporter {
     public <T extends ResponseMessage> T get(String authorization, String destination, T responseMessageType) throws IOException {
 
         HttpURLConnection connection = httpConnection.openConnection(HttpRequestMethod.GET, destination);
+        disableSSLCertificateValidation(connection);
         if (authorization != null) {
             connection.setRequestProperty(HTTP_REQUEST_HEADER_AUTHORIZATION, authorization);
         }
@@ -146,6 +165,7 @@ public class MessageTransporter implements SecurityEventsTransporter {
     private <T extends ResponseMessage> T send(String authorization, HttpRequestMethod httpRequestMethod, String destination, SerializableToByteArray requestMessage, T responseMessageType) throws IOException {
         byte[] messageAsBytes = requestMessage.getBytes();
         HttpURLConnection connection = httpConnection.openConnection(httpRequestMethod, destination);
+        disableSSLCertificateValidation(connection);
         connection.setDoOutput(true);
         connection.setInstanceFollowRedirects(false);
         if (authorization != null) {
@@ -181,6 +201,7 @@ public class MessageTransporter implements SecurityEventsTransporter {
 
     private void fetchToFile(String authorization, String destination, File destinationFile) throws IOException {
         HttpURLConnection connection = httpConnection.openConnection(HttpRequestMethod.GET, destination);
+        disableSSLCertificateValidation(connection);
         if (authorization != null) {
             connection.setRequestProperty(HTTP_REQUEST_HEADER_AUTHORIZATION, authorization);
         }

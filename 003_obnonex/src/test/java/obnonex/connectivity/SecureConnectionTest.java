@@ -9,6 +9,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -91,7 +93,7 @@ public class SecureConnectionTest {
     @After
     public void restore() {
         server.stop(0);
-        for (String setting : new String[] {"trustStore", "trustStorePassword", "NodeId", "NodePassword"}) {
+        for (String setting : new String[] {"trustStore", "trustStorePassword", "NodeId", "NodePassword", "ControllerPresent", "ControllerSSLCertificateValidation"}) {
             System.clearProperty("com.obnonex." + setting);
         }
         Configuration.OBNONEX_PROPERTIES = savedProperties;
@@ -136,6 +138,32 @@ public class SecureConnectionTest {
                 assertTrue(received.isEmpty());
             }
         }
+    }
+
+    @Test
+    public void turningValidationOffTrustsTheControllerConnectionOnly() throws Exception {
+        System.setProperty("com.obnonex.ControllerPresent", "true");
+        System.setProperty("com.obnonex.ControllerSSLCertificateValidation", "false");
+        List<URL> classPath = new ArrayList<URL>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            classPath.add(new File(entry).toURI().toURL());
+        }
+        // a loader of its own, so that MessageTransporter reads these settings afresh
+        try (URLClassLoader loader = new URLClassLoader(classPath.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent())) {
+            assertEquals("RULES_IN_SYNC", loader.loadClass(getClass().getName()).getMethod("statusWithoutTrustStore", int.class)
+                    .invoke(null, server.getAddress().getPort()));
+        }
+        try {
+            new URL("https://localhost:" + server.getAddress().getPort() + "/other").openStream();
+            fail("a connection outside the controller's accepted the untrusted certificate");
+        } catch (SSLHandshakeException expected) {
+            assertEquals(1, received.size());
+        }
+    }
+
+    public static String statusWithoutTrustStore(int port) throws Exception {
+        return status(HttpConnection.makeNetworkConnection(new VerifiedUrl(HttpDestination.MANAGEMENT_CONSOLE, true, "localhost",
+                Integer.toString(port)), null, null), null).getStatus();
     }
 
     @Test
