@@ -47,11 +47,11 @@ class JavaLauncherArgumentsParser {
     	List<String> prependedList = new ArrayList<String>();
     	for (String arg : initarg) {
     		if (arg.startsWith("-Xbootclasspath/p:")) {
-    			prependedList.add(arg.substring(arg.indexOf(File.pathSeparatorChar) + 1));
+    			prependedList.add(arg.substring(arg.indexOf(':') + 1));
     		} else if (arg.startsWith("-Xbootclasspath:")) {
-    			boot = arg.substring(arg.indexOf(File.pathSeparatorChar) + 1);
+    			boot = arg.substring(arg.indexOf(':') + 1);
     		} else if (arg.startsWith("-Xbootclasspath/a:")) {
-    			appendedList.add(arg.substring(arg.indexOf(File.pathSeparatorChar) + 1));
+    			appendedList.add(arg.substring(arg.indexOf(':') + 1));
     		}
     	}
     	List<String> components = new ArrayList<String>();
