@@ -137,8 +137,9 @@ class JavaLauncherArgumentsParser {
     }
 
     private int jarArgIndex() {
-        // Looks for the first exact "-jar" anywhere in initarg.
-        return Arrays.asList(initarg).indexOf("-jar");
+        // An exact "-jar" in place of the main class; after it, "-jar" is an application argument.
+        int pos = mainClassNameOrJarArgumentPosition(initarg);
+        return pos > -1 && "-jar".equals(initarg[pos]) ? pos : -1;
     }
 
     private void setClasspathToJarfilePath() {
