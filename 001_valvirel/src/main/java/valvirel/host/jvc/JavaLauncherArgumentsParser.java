@@ -70,7 +70,7 @@ class JavaLauncherArgumentsParser {
     	List<String> newcpcers = new ArrayList<String>();
     	for (String cpcer: cpceres) {
     		if (cpcer.endsWith("*")) {
-    			File cpceref = new File(cpcer.substring(0, cpcer.length()-1));
+    			File cpceref = new File(cpcer.substring(0, cpcer.length()-1)).getAbsoluteFile();
     			if (cpceref != null) {
     				addAllJarsFromDirToList(newcpcers, cpceref);
     			}
@@ -255,7 +255,7 @@ class JavaLauncherArgumentsParser {
     }
 
     private static String appendAsterix(String f) {
-        if (f.endsWith(File.separator)) {
+        if (f.isEmpty() || f.endsWith(File.separator)) {
             return f + "*";
         }
         return f + File.separator + "*";

@@ -2,6 +2,8 @@ package valvirel.host.jvc;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+
 import org.junit.Test;
 
 public class JavaLauncherArgumentsParserTest {
@@ -13,5 +15,18 @@ public class JavaLauncherArgumentsParserTest {
         parser.processInitArgs(args);
         assertArrayEquals(args, parser.getProcessedArgs());
         assertEquals("lib", parser.getClasspath());
+    }
+
+    @Test
+    public void aLoneWildcardTakesTheJarsOfTheCurrentDirectory() throws Exception {
+        File jar = new File("JavaLauncherArgumentsParserTest.jar");
+        assertTrue(jar.createNewFile());
+        try {
+            JavaLauncherArgumentsParser parser = new JavaLauncherArgumentsParser();
+            parser.processInitArgs(new String[] {"-cp", "*", "Main"});
+            assertEquals(jar.getCanonicalPath(), parser.getClasspath());
+        } finally {
+            jar.delete();
+        }
     }
 }
