@@ -549,13 +549,13 @@ public abstract class SQLSyntaxVerifier<T extends Token>
         static final SQLSyntaxVerifier getSyntaxVerifier(DatabaseVendor vendor,
                                                          Map<String, String> settings)
         {
-            // Settings are checked for every vendor. ORACLE, DB2 and POSTGRES accept any settings
-            // here.
-            verifySettings(vendor, settings);
-
             if (vendor == null) {
                 return null;
             }
+
+            // Settings are checked for every vendor. ORACLE, DB2 and POSTGRES accept any settings
+            // here.
+            verifySettings(vendor, settings);
 
             switch (vendor) {
                 case MYSQL:

@@ -163,6 +163,12 @@ public class SQLSyntaxVerifierTest
     }
 
     @Test
+    public void unresolvedVendorHasNoVerifier()
+    {
+        assertNull(SQLSyntaxVerifier.SyntaxVerifierFactory.getSyntaxVerifier(null, NO_SETTINGS));
+    }
+
+    @Test
     public void vendorFromJdbcProductName()
     {
         assertSame(DatabaseVendor.POSTGRES, DatabaseVendor.fromProductName("PostgreSQL"));
