@@ -60,14 +60,14 @@ public class ARMRClassLoader extends ClassLoader implements ClassLoaderReference
 
 
     protected Class<?> loadGeneratedClass(String name){
-        if (generatedClasses == null || generatedClasses.size() == 0)
-            return null;
-
         // Each buffer leaves the map once it is defined. Without this lookup, a second request for
         // the same class would fall through to the guest loader.
         Class<?> clazz = super.findLoadedClass(name);
         if (clazz != null && clazz.getClassLoader() == this)
             return clazz;
+
+        if (generatedClasses == null || generatedClasses.size() == 0)
+            return null;
 
         // Removing the buffer means each generated class is defined at most once by this loader.
         JavacFileManager.GeneratedClassBuffer codeClass = generatedClasses.remove(name);

@@ -15,7 +15,9 @@ import renlera.api.core.ArmrRuleType;
 import renlera.api.patch.*;
 import renlera.impl.interpreter.*;
 import renlera.java.JavaFrame;
+import valvirel.core.agent.AgentClassLoaderBackend;
 import valvirel.core.armr.*;
+import valvirel.core.env.ClassLoaderSupport;
 import valvirel.core.recompiler.*;
 import valvirel.core.trampolines.PatchTrampoline;
 import valvirel.core.utils.UnsafeUtils;
@@ -32,7 +34,7 @@ import valvirel.core.utils.UnsafeUtils;
 public class PatchRuleTest implements Opcodes {
 
     /** The agent's recompiler minus the instrumentation: only the patch rule consumer. */
-    static final class PatchRecompiler extends Recompiler {
+    static class PatchRecompiler extends Recompiler {
         PatchRecompiler() { super(null); }
         protected MethodConsumer[] getMethodConsumers() {
             return new MethodConsumer[] { (MethodConsumer) Consumer.load(PatchRuleConsumer.class) };
@@ -177,6 +179,33 @@ public class PatchRuleTest implements Opcodes {
         assertEquals(8, weave("callsite(\"java/lang/Math.abs(I)I\")", new CodeImpl() {
             public void patch(JavaFrame f) { f.storeOperandAsInt(0, f.loadOperandAsReference(1) == null ? -100 : -7); }
         }).invoke(null, 3));
+    }
+
+    // --- the loader of the classes compiled from a patch ---
+
+    @Test
+    public void generatedClassIsFoundAgainOnceEveryBufferIsDefined() throws Exception {
+        Field support = field(ClassLoaderSupport.class, "support");
+        Constructor<?> agentSupport = Class.forName("valvirel.core.agent.AgentClassLoaderSupport").getDeclaredConstructor();
+        agentSupport.setAccessible(true);
+        support.set(null, agentSupport.newInstance());
+        try {
+            ClassWriter cw = new ClassWriter(0);
+            cw.visit(V1_8, ACC_PUBLIC, "app/Generated", null, "java/lang/Object", null);
+            final byte[] b = cw.toByteArray();
+            Map<String, JavacFileManager.GeneratedClassBuffer> buffers = new HashMap<String, JavacFileManager.GeneratedClassBuffer>();
+            buffers.put("app.Generated", new JavacFileManager.GeneratedClassBuffer("app.Generated", b));
+            ARMRClassLoader loader = new ARMRClassLoader(new AgentClassLoaderBackend(null, getClass().getClassLoader()), buffers) {
+                public Recompiler getRecompiler() {
+                    return new PatchRecompiler() {
+                        public Class recompileAndDefineClass(ClassLoader l, String n, ClassFileInfo i, boolean d) { return defineClass(n, b, 0, b.length); }
+                    };
+                }
+            };
+            assertSame(loader.loadClass("app.Generated"), loader.loadClass("app.Generated"));
+        } finally {
+            support.set(null, null);
+        }
     }
 
     // --- a patch shadowed at an access by the one applied there is suppressed and reported ---
