@@ -17,6 +17,7 @@ public class URIHandle {
     private static final String WIN_DRIVE_SELECTOR = ":/";
     private static final String URI_FILE_SCHEME = "file";
     private static final String URI_FULL_FILE_SCHEME = "file://";
+    private static final String URI_FILE_SCHEME_PREFIX = "file:";
 	private static final String URI_JAR_SCHEME = "jar";
     private static final String URI_FULL_JAR_SCHEME = "jar://";
     private static final int MIN_URI_LENGTH_WIN = 4;
@@ -45,16 +46,19 @@ public class URIHandle {
             os={OSInfo.LINUX, OSInfo.SOLARIS, OSInfo.WINDOWS})
     public static void init(Tag accessTag, Object thiz, String str) {
         String taintedString = str;
-        if (taintedString.startsWith(URI_FULL_FILE_SCHEME)) {
+        if (taintedString.regionMatches(true, 0, URI_FULL_FILE_SCHEME, 0, URI_FULL_FILE_SCHEME.length())) {
             taintedString = getPathFromURIString(taintedString, URI_FULL_FILE_SCHEME);
-        } else if (taintedString.startsWith(URI_FULL_JAR_SCHEME)) {
+        } else if (taintedString.regionMatches(true, 0, URI_FILE_SCHEME_PREFIX, 0, URI_FILE_SCHEME_PREFIX.length())) {
+            taintedString = getPathFromURIString(taintedString, URI_FILE_SCHEME_PREFIX);
+        } else if (taintedString.regionMatches(true, 0, URI_FULL_JAR_SCHEME, 0, URI_FULL_JAR_SCHEME.length())) {
             taintedString = getPathFromURIString(taintedString, URI_FULL_JAR_SCHEME);
         } else {
             VMLog.info("Tainting is not covered for this URI scheme at the moment - " + taintedString);
+            taintedString = null;
         }
 
-        // Stored for every scheme, so this constructor always overwrites the tag's reference,
-        // stripped or not.
+        // The scheme is matched in any case, as isFileRelatedScheme does; other schemes store
+        // null, so the tag holds no path reference for them.
         setPathRefForTaint(accessTag, taintedString);
     }
 
@@ -75,7 +79,7 @@ public class URIHandle {
     }
 
     /**
-     * Case-insensitive, unlike the prefix test in init(String); a null scheme is not file-related.
+     * Case-insensitive, as the prefix test in init(String); a null scheme is not file-related.
      */
     private static boolean isFileRelatedScheme (String schema) {
         if (schema == null)
