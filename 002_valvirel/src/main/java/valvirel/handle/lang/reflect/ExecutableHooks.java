@@ -217,12 +217,12 @@ public final class ExecutableHooks {
             if (parameterBackends != null) {
                 parameters = new Parameter[parameterBackends.length];
 
-                // The empty array is stored on the executable before any Parameter is built. A
-                // nested getParameters call made while building the Parameters then returns this
-                // same, partly filled array instead of building a second one.
-                PrivilegedAccessor.setParameters(ex, parameters);
+                // The array is stored on the executable only once every Parameter is built, so
+                // another thread never sees a partly filled array; threads that race here each
+                // build and store a full one.
                 for (int i = 0; i < parameterBackends.length; i++)
                     parameters[i] = ParameterHooks.newParameter(parameterBackends[i], ex, i);
+                PrivilegedAccessor.setParameters(ex, parameters);
             }
         }
         return parameters == null ? null : parameters.clone();
